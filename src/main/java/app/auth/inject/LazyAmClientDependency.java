@@ -1,0 +1,34 @@
+package app.auth.inject;
+
+import cd.Function0;
+
+import dd.Lambda;
+import dd.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+import app.di3.AmlClientDependency;
+
+// Resolves the client dependency wrapper from the Koin scope when the delegate is first read.
+public final class LazyAmClientDependency extends Lambda implements Function0 {
+    final Scope $this_lazyInject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    /**
+     * The wrapper is found by its named qualifier together with its type.
+     */
+    public LazyAmClientDependency(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.$this_lazyInject = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Throws if no binding matches both the type and the qualifier.
+        return this.$this_lazyInject.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), this.$qualifier, this.$parameters);
+    }
+}

@@ -1,0 +1,35 @@
+package app.auth.inject;
+
+import a4.TokenDataSource;
+
+import cd.Function0;
+
+import dd.Lambda;
+import dd.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+// Resolves the database token data source from the Koin scope when the delegate is first read.
+public final class LazyDbDataSource extends Lambda implements Function0 {
+    final Scope $this_lazyInject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    /**
+     * The qualifier passed in is what separates this source from the other TokenDataSource
+     * bindings.
+     */
+    public LazyDbDataSource(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.$this_lazyInject = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Throws if no binding matches both the type and the qualifier.
+        return this.$this_lazyInject.get(Reflection.getOrCreateKotlinClass(TokenDataSource.class), this.$qualifier, this.$parameters);
+    }
+}

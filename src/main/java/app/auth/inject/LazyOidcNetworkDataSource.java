@@ -1,0 +1,32 @@
+package app.auth.inject;
+
+import cd.Function0;
+
+import dd.Lambda;
+import dd.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+// Resolves the discovery endpoint data source from the Koin scope when the delegate is first read.
+public final class LazyOidcNetworkDataSource extends Lambda implements Function0 {
+    final Scope $this_lazyInject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    /**
+     * Created with a null qualifier, so the unqualified binding is resolved.
+     */
+    public LazyOidcNetworkDataSource(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.$this_lazyInject = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        // The enclosing Lazy calls this and keeps the result for later reads.
+        return this.$this_lazyInject.get(Reflection.getOrCreateKotlinClass(OidcTokenProviderDependencies.class), this.$qualifier, this.$parameters);
+    }
+}

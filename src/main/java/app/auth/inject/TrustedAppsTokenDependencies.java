@@ -1,0 +1,44 @@
+package app.auth.inject;
+
+import a4.TokenDependencies;
+
+import dd.PropertyReference1Impl;
+import dd.Reflection;
+
+import kd.KProperty;
+
+import org.koin.core.Koin;
+import org.koin.core.qualifier.QualifierKt;
+
+import pc.Lazy;
+import pc.LazyKt;
+
+import app.di3.KoinPropertyHost;
+
+/**
+ * Supplies the database token source and the trusted-apps helper. Each is resolved from the root
+ * scope when first read.
+ */
+public final class TrustedAppsTokenDependencies implements KoinPropertyHost, TokenDependencies {
+
+    private final Lazy dbDataSource$delegate;
+    private final Lazy saveTokenToTrustedAppsHelper$delegate;
+
+    // Property references backing the lazily injected delegates.
+    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TrustedAppsTokenDependencies.class), "dbDataSource", "getDbDataSource()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOAuthTokenDataSource;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TrustedAppsTokenDependencies.class), "saveTokenToTrustedAppsHelper", "getSaveTokenToTrustedAppsHelper()Lcom/pelvaro/authmanagerlite/sso/SaveTokenToTrustedAppsHelper;"))};
+
+    public TrustedAppsTokenDependencies() {
+        // Uses the same qualifier name and type as RefreshTokenRepository's database source, so
+        // both resolve the same binding.
+        this.dbDataSource$delegate = LazyKt.lazy(new LazyTokenDbDataSource(getKoin().getRootScope(), QualifierKt.named("oAuthTokenDbDataSourceName"), null));
+        this.saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new LazyTrustedAppsHelper(getKoin().getRootScope(), null, null));
+
+    }
+    /**
+     * The constructor calls this, so Koin must be started before this class is created.
+     */
+    @Override
+    public Koin getKoin() {
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
+    }
+}

@@ -1,0 +1,159 @@
+package app.auth.session;
+
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
+
+import app.di3.KoinPropertyHost;
+import app.jobs.KeyValueListener;
+import app.network.AMLNetworkProvider;
+import auth.token.network.DSAuthUtils;
+
+import cd.Function0;
+
+import datasource.DestroyTokensUtils;
+
+import dd.Intrinsics;
+import dd.Lambda;
+import dd.Reflection;
+import dd.w_2;
+
+import kd.k_2;
+
+import org.koin.core.Koin;
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+import pc.Lazy;
+import pc.LazyKt;
+
+/**
+ * Destroys a server-side token using DSAuthUtils and the network provider. All three dependencies
+ * are resolved lazily from the Koin root scope.
+ */
+public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTokensUtils {
+  // Property references of the lazily injected dependencies.
+  static final k_2[] delegates;
+
+  private final Lazy dsAuthUtils$delegate;
+  private final Lazy networkTokenProvider$delegate;
+  private final String tag = "DestroyToken";
+  private final Lazy logger$delegate;
+
+  /**
+   * Indices 0 to 2 in these getters must follow the order of the delegates array.
+   */
+  private final DSAuthUtils getDsAuthUtils() {
+    Lazy delegate = this.dsAuthUtils$delegate;
+    k_2 property = delegates[0];
+    return (DSAuthUtils)delegate.getValue();
+  }
+
+  private final AMLNetworkProvider getNetworkTokenProvider() {
+    Lazy delegate = this.networkTokenProvider$delegate;
+    k_2 property = delegates[1];
+    return (AMLNetworkProvider)delegate.getValue();
+  }
+
+  private final KeyValueListener getLogger() {
+    Lazy delegate = this.logger$delegate;
+    k_2 property = delegates[2];
+    return (KeyValueListener)delegate.getValue();
+  }
+
+  @Override
+  public int destroyToken(RequestTokenResponse requestTokenResponse) {
+    Intrinsics.g(requestTokenResponse, "requestTokenResponse");
+    String session = requestTokenResponse.getToken();
+    // Only the token's length is logged, never the token text.
+    this.getLogger().onStarted(this.tag, "!@ Sending request to destroy token with length " + session.length());
+    if (requestTokenResponse.getServiceHintUrl() == null) {
+      Intrinsics.r();
+    }
+
+    this.getDsAuthUtils().createDestroyTokenBody(session);
+    this.getNetworkTokenProvider().getService();
+    this.getDsAuthUtils().buildAuthHeader(session);
+    throw null;
+  }
+
+  @Override
+  public Koin getKoin() {
+    return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+  }
+
+  /**
+   * Nothing is resolved here, so construction needs only a reachable Koin instance. Missing
+   * bindings surface on first use instead.
+   */
+  public DestroyTokenRepository() {
+    Scope rootScope = this.getKoin().getRootScope();
+    this.dsAuthUtils$delegate = LazyKt.lazy(new DestroyTokenRepository.DsAuthUtilsFactory(rootScope, (Qualifier)null, (Function0)null));
+    rootScope = this.getKoin().getRootScope();
+    this.networkTokenProvider$delegate = LazyKt.lazy(new DestroyTokenRepository.NetworkProviderFactory(rootScope, (Qualifier)null, (Function0)null));
+    rootScope = this.getKoin().getRootScope();
+    this.logger$delegate = LazyKt.lazy(new DestroyTokenRepository.LoggerFactory(rootScope, (Qualifier)null, (Function0)null));
+  }
+
+  static {
+    // Order must match the getter indices: 0 dsAuthUtils, 1 networkTokenProvider, 2 logger.
+    k_2[] properties = new k_2[]{Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "dsAuthUtils", "getDsAuthUtils()Lcom/pelvaro/authmanagerlite/authtoken/DSAuthUtils;")), Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "networkTokenProvider", "getNetworkTokenProvider()Lcom/pelvaro/authmanagerlite/network/AMLNetworkProvider;")), Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+    delegates = properties;
+  }
+
+  public static final class DsAuthUtilsFactory extends Lambda implements Function0 {
+    final Scope $this_inject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    @Override
+    public final Object invoke() {
+      return this.$this_inject.get(Reflection.b(DSAuthUtils.class), this.$qualifier, this.$parameters);
+    }
+
+    public DsAuthUtilsFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
+      super(0);
+      this.$this_inject = scope;
+      this.$qualifier = qualifier;
+      this.$parameters = parameters;
+    }
+  }
+
+  /**
+   * Fetches AMLNetworkProvider from the captured scope with the given qualifier and parameters,
+   * both null here, when the Lazy is first read.
+   */
+  public static final class NetworkProviderFactory extends Lambda implements Function0 {
+    final Scope $this_inject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    @Override
+    public final Object invoke() {
+      return this.$this_inject.get(Reflection.b(AMLNetworkProvider.class), this.$qualifier, this.$parameters);
+    }
+
+    public NetworkProviderFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
+      super(0);
+      this.$this_inject = scope;
+      this.$qualifier = qualifier;
+      this.$parameters = parameters;
+    }
+  }
+
+  public static final class LoggerFactory extends Lambda implements Function0 {
+    final Scope $this_inject;
+    final Qualifier $qualifier;
+    final Function0 $parameters;
+
+    @Override
+    public final Object invoke() {
+      return this.$this_inject.get(Reflection.b(KeyValueListener.class), this.$qualifier, this.$parameters);
+    }
+
+    public LoggerFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
+      super(0);
+      this.$this_inject = scope;
+      this.$qualifier = qualifier;
+      this.$parameters = parameters;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package app.auth.session;
+
+import app.jobs.KeyValueListener;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Deferred Koin lookup of KeyValueListener. It does the same job as LoggerFactory, but for
+ * PrimaryIpcDataSource.
+ */
+public final class KeyValueListenerFactory extends Lambda implements Function0<KeyValueListener> {
+    // $FF: synthetic field
+    final Scope $this_inject;
+    // $FF: synthetic field
+    final Qualifier $qualifier;
+    // $FF: synthetic field
+    final Function0 $parameters;
+
+    public KeyValueListenerFactory(Scope $this_inject, Qualifier $qualifier, Function0 $parameters) {
+        super(0);
+        this.$this_inject = $this_inject;
+        this.$qualifier = $qualifier;
+        this.$parameters = $parameters;
+    }
+
+    @Override
+    public final KeyValueListener invoke() {
+        // Resolves from the captured scope with the given qualifier and parameters, and throws
+        // when no binding exists.
+        return (KeyValueListener) this.$this_inject.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), this.$qualifier, this.$parameters);
+    }
+}

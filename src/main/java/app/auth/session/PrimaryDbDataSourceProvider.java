@@ -1,0 +1,36 @@
+package app.auth.session;
+
+import contracts.IDSAuthSecondaryTokenDataSource;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Initializer for PrimaryTokenDataSource's dbDataSourcePrimary. It defers the
+ * IDSAuthSecondaryTokenDataSource lookup to first use.
+ */
+public final class PrimaryDbDataSourceProvider extends Lambda implements Function0 {
+    final Scope capturedScope;
+    final Qualifier capturedQualifier;
+    final Function0 capturedParameters;
+
+    public PrimaryDbDataSourceProvider(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.capturedScope = scope;
+        this.capturedQualifier = qualifier;
+        this.capturedParameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        Scope $this$inject$iv = this.capturedScope;
+        Qualifier qualifier$iv = this.capturedQualifier;
+        Function0 parameters$iv = this.capturedParameters;
+        // This type is shared with the secondary store. Only the captured
+        // "primaryDbDataSourceName" qualifier selects the primary one.
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthSecondaryTokenDataSource.class), qualifier$iv, parameters$iv);
+    }
+}

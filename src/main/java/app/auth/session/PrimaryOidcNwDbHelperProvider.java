@@ -1,0 +1,36 @@
+package app.auth.session;
+
+import contracts.IDSAuthDbOperationHelper;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Initializer for PrimaryOidcNwDataSource's dbOperationHelper. It defers the
+ * IDSAuthDbOperationHelper lookup to first access.
+ */
+public final class PrimaryOidcNwDbHelperProvider extends Lambda implements Function0 {
+    final Scope capturedScope;
+    final Qualifier capturedQualifier;
+    final Function0 capturedParameters;
+
+    public PrimaryOidcNwDbHelperProvider(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.capturedScope = scope;
+        this.capturedQualifier = qualifier;
+        this.capturedParameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        Scope $this$inject$iv = this.capturedScope;
+        Qualifier qualifier$iv = this.capturedQualifier;
+        Function0 parameters$iv = this.capturedParameters;
+        // The captured qualifier is "primaryDBHelper". A different or null qualifier would resolve
+        // another definition, or none.
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthDbOperationHelper.class), qualifier$iv, parameters$iv);
+    }
+}

@@ -1,0 +1,36 @@
+package app.auth.session;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import network.AMLNetworkProvider;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Initializer for PrimaryOidcNwDataSource's networkTokenProvider. Resolving AMLNetworkProvider
+ * waits until that lazy is first read.
+ */
+public final class PrimaryOidcNwNetworkProviderProvider extends Lambda implements Function0 {
+    final Scope capturedScope;
+    final Qualifier capturedQualifier;
+    final Function0 capturedParameters;
+
+    public PrimaryOidcNwNetworkProviderProvider(Scope scope, Qualifier qualifier, Function0 parameters) {
+        super(0);
+        this.capturedScope = scope;
+        this.capturedQualifier = qualifier;
+        this.capturedParameters = parameters;
+    }
+
+    @Override
+    public final Object invoke() {
+        Scope $this$inject$iv = this.capturedScope;
+        Qualifier qualifier$iv = this.capturedQualifier;
+        Function0 parameters$iv = this.capturedParameters;
+        // If no AMLNetworkProvider is registered, this call throws at the first read of the field
+        // rather than at construction.
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(AMLNetworkProvider.class), qualifier$iv, parameters$iv);
+    }
+}

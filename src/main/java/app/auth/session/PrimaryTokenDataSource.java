@@ -1,0 +1,60 @@
+package app.auth.session;
+
+import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
+
+import contracts.IDSAuthSecondaryTokenDataSource;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import org.koin.core.qualifier.QualifierKt;
+import org.koin.core.qualifier.StringQualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Redirects request storage and token fetch to the store named "primaryDbDataSourceName".
+ * requestTokenForUrl is not overridden, so URL lookups still go to the inherited secondary store.
+ */
+public final class PrimaryTokenDataSource extends SecondaryTokenDataSource {
+    private final Lazy ssoUtils;
+    private final Lazy dbDataSourcePrimary;
+
+    private final IDSAuthSecondaryTokenDataSource getDbDataSourcePrimary() {
+        Lazy lazy = this.dbDataSourcePrimary;
+        // Index 1 is dbDataSourcePrimary's position in propertyDelegates3. Reordering the array
+        // requires updating this index.
+        KProperty property = propertyDelegates3[1];
+        return (IDSAuthSecondaryTokenDataSource)lazy.getValue();
+    }
+
+    @Override
+    public void saveRequest(RequestParamInternal requestParamInternal) {
+        Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
+        this.getDbDataSourcePrimary().storeRequest(requestParamInternal);
+    }
+
+    @Override
+    public qb.k_2 requestToken(RequestParamInternal requestParamInternal) {
+        Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
+        return this.getDbDataSourcePrimary().fetchToken(requestParamInternal);
+    }
+
+    public PrimaryTokenDataSource() {
+        // The superclass constructor has already created the secondary lazy. It is resolved only
+        // if an inherited path reads it.
+        super();
+        Scope rootScope = this.getKoin().getRootScope();
+        Lazy lazy = LazyKt.lazy(new PrimaryTokenSsoUtilsProvider(rootScope, null, null));
+        this.ssoUtils = lazy;
+        StringQualifier qualifier = QualifierKt.named("primaryDbDataSourceName");
+        rootScope = this.getKoin().getRootScope();
+        lazy = LazyKt.lazy(new PrimaryDbDataSourceProvider(rootScope, qualifier, null));
+        this.dbDataSourcePrimary = lazy;
+    }
+
+    // Property references of the lazily injected properties, in declaration order.
+    static final KProperty[] propertyDelegates3 = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(PrimaryTokenDataSource.class), "ssoUtils", "getSsoUtils()Lcom/pelvaro/authmanagerlite/sso/SSOUtils;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(PrimaryTokenDataSource.class), "dbDataSourcePrimary", "getDbDataSourcePrimary()Lcom/pelvaro/authmanagerlite/authtoken/contracts/IDSAuthSecondaryTokenDataSource;"))};
+}

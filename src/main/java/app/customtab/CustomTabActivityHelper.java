@@ -1,0 +1,192 @@
+package app.customtab;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.di3.KoinPropertyHost;
+import app.jobs.KeyValueListener;
+
+import com.pelvaro.authmanagerlite.data.model.AuthType;
+
+import dd.c0_2;
+import dd.o_2;
+import dd.w_2;
+
+import org.koin.core.Koin;
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+public final class CustomTabActivityHelper implements KoinPropertyHost,
+        ConnectionCallback {
+    private final String tag = "CustomTabActivityHelper";
+    private r.c_2 client;
+    private r.f_2 session;
+    private CustomTabConnectionListener connectionListener;
+    private r.e_2 connectionCallback;
+
+    private final KeyValueListener getLogger() {
+        return (KeyValueListener) loggerLazy.getValue();
+    }
+
+    /**
+     * Keeps one cached session per connected client, first created with a null callback. With no
+     * client the cache is cleared and null is returned.
+     */
+    public final r.f_2 getSession() {
+        if (this.client != null) {
+            if (this.session != null) {
+                return this.session;
+            } else {
+                r.c_2 client = this.client;
+
+
+                this.session = client != null ? client.c(null) :
+                        null;
+                return this.session;
+            }
+        }
+
+        this.session = null;
+        return this.session;
+    }
+
+    /**
+     * Creates a new session with the given callback on every call and never caches it. Returns
+     * null when no client is connected.
+     */
+    public final r.f_2 newSession(
+            r.b_2 customTabCallback) {
+        r.c_2 client = this.client;
+
+        return client != null ? client.c(customTabCallback) : null;
+    }
+
+    @Override
+    public void onDisconnected() {
+        // Both are cleared so that getSession after a reconnect builds a new session instead of
+        // reusing one from the old client.
+        this.client = null;
+        this.session = null;
+
+        CustomTabConnectionListener listener = this.connectionListener;
+
+        if (listener != null) {
+            listener.onDisconnected();
+        }
+    }
+
+    @Override
+    public void onConnected(r.c_2 client) {
+        getLogger().onStarted(tag, "!@ onServiceConnected...");
+        this.client = client;
+        r.c_2 customTabsClient = this.client;
+        if (customTabsClient != null) {
+            customTabsClient.e(0L);
+        }
+        CustomTabConnectionListener listener = this.connectionListener;
+
+        if (listener != null) {
+            listener.onConnected();
+        }
+    }
+
+    public final void setConnectionListener(CustomTabConnectionListener listener) {
+        this.connectionListener = listener;
+    }
+
+    /**
+     * Does nothing when a client is already connected or packageName is null. Otherwise it starts
+     * a bind through a new WeakServiceConnection.
+     */
+    public final void bind(String packageName, Context context) {
+
+        if (this.client != null) {
+            return;
+        }
+
+        Context context1 = context;
+        if (packageName != null) {
+            this.connectionCallback = new WeakServiceConnection(this);
+            r.c_2.a(context1, packageName,
+                    this.connectionCallback);
+        }
+    }
+
+    public final void launchWithPackage(
+            String packageName, Context context,
+            r.d_2 customTabsIntent, Uri uri) {
+        // The package is written into the passed intent itself, so the intent stays pinned to that
+        // package afterwards.
+        customTabsIntent.a.setPackage(packageName);
+        customTabsIntent.a(context, uri);
+    }
+
+    @Override
+    public Koin getKoin() {
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
+    }
+
+    private final pc.g_2 loggerLazy;
+
+    // Constructor
+    public CustomTabActivityHelper() {
+        this.loggerLazy = pc.h_2.a(
+                new LoggerLookup(
+                        getKoin().getRootScope(),
+                        null,
+                        null));
+    }
+
+    /**
+     * Opens the uri in a custom tab of the given package, or falls back
+     * to the WebView when no package is given.
+     */
+    public final void launch(
+            String packageName, Context context,
+            r.d_2 customTabsIntent, Uri uri,
+            AuthType authType,
+            WebViewFallback webViewFallback, String storeUrl) {
+        if (packageName != null) {
+            launchWithPackage(packageName, context, customTabsIntent, uri);
+        } else {
+            // Fallback to using webview
+            getLogger().onStarted(tag, "!@ package name is null, falling back to webview...");
+            // With no fallback given, nothing opens and only the log line records the attempt.
+            if (null != webViewFallback) {
+                webViewFallback.openInWebView(context, uri, authType, storeUrl);
+            }
+        }
+    }
+
+
+    // Class Lookup
+    public static final class LoggerLookup extends o_2 implements
+            cd.a_2 {
+        final Scope scope;
+        final Qualifier qualifier;
+        final cd.a_2 parameters;
+
+        public LoggerLookup(
+                Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            super(0);
+            this.scope = scope;
+            this.qualifier = qualifier;
+            this.parameters = parameters;
+        }
+
+        @Override
+        public final Object invoke() {
+            Scope scope = this.scope;
+            Qualifier qualifier = this.qualifier;
+            cd.a_2 parameters = this.parameters;
+            return scope.get(
+                    c0_2.b(KeyValueListener.class), qualifier, parameters);
+        }
+    }
+
+    static final kd.k_2[] $$delegatedProperties = new kd.k_2[]{
+            c0_2.g(new w_2(
+                    c0_2.b(CustomTabActivityHelper.class), "logger",
+                    "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))
+    };
+}

@@ -1,0 +1,113 @@
+package app.customtab;
+
+import android.os.Bundle;
+
+import app.di3.KoinPropertyHost;
+import app.jobs.KeyValueListener;
+
+import dd.c0_2;
+import dd.w_2;
+
+import java.util.concurrent.TimeUnit;
+
+import org.koin.core.Koin;
+import org.koin.core.scope.Scope;
+
+/**
+ * Reports the end of a navigation sequence to the callback at most once, after a delay with no
+ * navigation pending.
+ */
+public final class NavigationEventListener extends r.b_2 implements KoinPropertyHost {
+    @Override
+    public void d(int navigationEvent, Bundle extras) {
+        super.d(navigationEvent, extras);
+        getLogger().onFinished(tag, "!@ onNavigationEvent " + navigationEvent + " ...");
+        // Event 1 counts a navigation as pending and event 2 releases one. Event 6 sets failure
+        // until a later event 5 clears it.
+        switch (navigationEvent) {
+            case 5:
+                failed = false;
+                // The first event 5 schedules nothing. Later ones recheck after 4 seconds.
+                if (!firstNavigation) {
+                    delayNavigationFinished(4L);
+                }
+                firstNavigation = false;
+                break;
+            case 1:
+                navigationStarted = true;
+                pendingCount++;
+                break;
+            case 2:
+                pendingCount--;
+                delayNavigationFinished(FINISHED_DELAY_SEC);
+                break;
+            case 6:
+                failed = true;
+                break;
+        }
+    }
+
+    /**
+     * When the delay completes, the callback fires only if nothing is pending, a navigation has
+     * started, no failure is set and it has not fired yet. For example, events 1, 1, 2 leave one
+     * pending, so that check does nothing.
+     */
+    private void delayNavigationFinished(long delaySec) {
+        getLogger().onStarted(tag, "!@ delayNavigationFinished starts...");
+        qb.b_2.g(delaySec, TimeUnit.SECONDS, sb.a_2.a())
+                .a(new jc.a_2() {
+                    @Override
+                    public void onComplete() {
+                        if ((pendingCount == 0) && navigationStarted && !finishDelayed && !failed) {
+                            // Set before the callback, so any later completing check stops at the
+                            // condition.
+                            finishDelayed = true;
+                            getLogger().onStarted(tag, "!@ delayNavigationFinished onComplete ..");
+                            getCallback().onNavigationFinished();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        getLogger().onFailed(tag, "!@ delayNavigationFinished error " + e + " ..");
+                    }
+                });
+    }
+
+
+    @Override
+    public Koin getKoin() {
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
+    }
+
+    private KeyValueListener getLogger() {
+        return (KeyValueListener) loggerLazy.getValue();
+    }
+
+    private static final long FINISHED_DELAY_SEC = 5;
+    private final NavigationFinishedCallback callback;
+    static final kd.k_2[] loggerProperties = {c0_2.g(new w_2(c0_2.b(NavigationEventListener.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+    private final pc.g_2 loggerLazy;
+
+    public final NavigationFinishedCallback getCallback() {
+        return this.callback;
+    }
+
+    private volatile int pendingCount = 0;
+    private volatile boolean navigationStarted;
+    private volatile boolean failed;
+    private volatile boolean firstNavigation;
+    private volatile boolean finishDelayed;
+    private final String tag = "NavigationCallback";
+
+    public NavigationEventListener(NavigationFinishedCallback navigationFinishedCallback) {
+        super();
+        this.callback = navigationFinishedCallback;
+        this.navigationStarted = false;
+        // Keeps the first event 5 from scheduling a check.
+        this.firstNavigation = true;
+        Scope rootScope = getKoin().getRootScope();
+        // The logger is resolved from the root scope only on first use.
+        this.loggerLazy = pc.h_2.a(() -> rootScope.get(c0_2.b(KeyValueListener.class), null, null));
+    }
+}

@@ -1,0 +1,106 @@
+package app.di
+
+import app.di2.DefaultProvider
+import app.di2.HttpClientProvider
+import app.di2.ILogger
+import app.di2.SchedulerProvider
+import lc.IoSchedulers
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+import q6.DiscoveryNetworkDataSourceImpl
+import q6.DiscoveryRepositoryImpl
+import q6.DiscoveryUseCaseImpl
+import q6.UrlHeaderUseCaseImpl
+import s6.DiscoveryNetworkDataSource
+import s6.DiscoveryRepository
+import s6.HttpClientContract
+import s6.IWHGetClientDependency
+import s6.WHClientDependencyContract
+import s6.WHLoggerContract
+import sb.MainThreadSchedulers
+
+object AppModules {
+
+    private val discoveryDataSourceModule = module {
+        single<DiscoveryNetworkDataSource>(named("discoveryNetworkDataSourceName")) {
+            DiscoveryNetworkDataSourceImpl()
+        }
+    }
+
+    private val whClientDependencyModule = module {
+        single<WHClientDependencyContract>(named("whClientDependencyWrapperName")) {
+            WHClientDependencyProvider()
+        }
+
+        // Taken from a Koin property; this definition may override an earlier one
+        single<IWHGetClientDependency>(named("whGetClientDependencyName"), override = true) {
+            // Resolved lazily on first request, so WHKoinHolder.koin2 must be set by then, or the
+            // !! throws NullPointerException.
+            val koinApplication = WHKoinHolder.koin2!!
+            // Reads the object stored under this property key rather than constructing one.
+            val property = koinApplication.getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")
+            property
+        }
+    }
+
+    private val discoveryRepositoryModule = module {
+        // A factory builds a new instance on every request, unlike the single definitions.
+        factory<DiscoveryRepository>(named("discoveryRepositoryName")) {
+            DiscoveryRepositoryImpl()
+        }
+    }
+
+    private val useCaseModule = module {
+        // Both use cases bind to SchedulerProvider, so only the qualifier name tells them apart.
+        factory<SchedulerProvider>(named("discoveryUseCaseName")) {
+            DiscoveryUseCaseImpl()
+        }
+
+        factory<SchedulerProvider>(named("urlHeaderUseCaseName")) {
+            UrlHeaderUseCaseImpl()
+        }
+    }
+
+    private val configModule = module {
+        single<WHLoggerContract> {
+            WHLoggerProvider()
+        }
+    }
+
+    private val coreServicesModule = module {
+        single<ILogger> {
+            DefaultProvider()
+        }
+        single<HttpClientContract> {
+            HttpClientProvider()
+        }
+    }
+
+    private val schedulersModule = module {
+        single(named("defaultIOScheduler")) {
+            IoSchedulers.io()
+        }
+        single(named("defaultAndroidMainThread")) {
+            MainThreadSchedulers.mainThread()
+        }
+    }
+
+    /**
+     * getModules hands out this same list, so anything a caller adds or removes changes it for
+     * every later caller.
+     */
+    private val modules = ArrayList<Module>().apply {
+        add(coreServicesModule)
+        add(discoveryDataSourceModule)
+        add(discoveryRepositoryModule)
+        add(useCaseModule)
+        add(configModule)
+        add(whClientDependencyModule)
+        add(schedulersModule)
+    }
+
+    fun getModules(): ArrayList<Module> {
+        return modules
+    }
+}

@@ -1,0 +1,21 @@
+package app.di4;
+
+import citrix.auth.AuthTabLauncher;
+import citrix.auth.AuthV3Model;
+import citrix.auth.WebViewSessionStore;
+import app.flags.FeatureFlagReader;
+import app.log.Logger2;
+
+import com.pelvaro.citrixvpn.customtabs.WebViewSchemeProvider;
+
+import javax.inject.Provider;
+
+public abstract class AuthV3ModelFactory implements Provider {
+   /**
+    * Delegates to VpnModules, so once a model exists every call returns that same model, whatever
+    * arguments are passed.
+    */
+   public static AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
+      return (AuthV3Model) ob.b_2.c(VpnModules.INSTANCE.provideAuthV3Model(logger, authV3Service, authV3LoginHelper, authV3WebViewSchemeProvider, featureFlagReader));
+   }
+}

@@ -1,0 +1,14 @@
+package app.di4;
+
+import citrix.auth.ClassicAuthModel;
+import app.auth.ClassicAuthService;
+import app.log.Logger2;
+
+import javax.inject.Provider;
+
+public abstract class ClassicAuthModelFactory implements Provider {
+   public static ClassicAuthModel provideClassicAuthModel(Logger2 logger, ClassicAuthService classicAuthService) {
+      // Returns the cached model after the first call and ignores later arguments.
+      return (ClassicAuthModel) ob.b_2.c(VpnModules.INSTANCE.provideClassicAuthModel(logger, classicAuthService));
+   }
+}

@@ -1,0 +1,17 @@
+package app.di4;
+
+import app.flags.FeatureFlagReader;
+
+public final class FeatureFlagModule {
+   public static final FeatureFlagModule INSTANCE = new FeatureFlagModule();
+
+   private FeatureFlagModule() {
+   }
+
+   /**
+    * Always returns the one shared FeatureFlagReader, never a new instance.
+    */
+   public final FeatureFlagReader getFeatureFlagReader() {
+      return FeatureFlagReader.INSTANCE;
+   }
+}

@@ -1,0 +1,145 @@
+package app.di4;
+
+import android.content.Context;
+
+import citrix.auth.AuthTabLauncher;
+import citrix.auth.AuthV3Model;
+import citrix.auth.ClassicAuthModel;
+import app.auth.ClassicAuthService;
+import citrix.auth.WebViewSessionStore;
+import app.flags.FeatureFlagReader;
+import app.log.Logger2;
+import app.util.VpnUtils;
+import app.vpn.ConnectionStore;
+import app.vpn.ManagedConfigLoader;
+
+import com.pelvaro.citrixvpn.AppHolder;
+import com.pelvaro.citrixvpn.VpnManager;
+import com.pelvaro.citrixvpn.customtabs.WebViewSchemeProvider;
+import com.pelvaro.worx.sdk.CtxLog;
+
+import dd.m_2;
+
+/**
+ * Keeps process-wide instances. Once one exists, later calls return it and ignore their arguments.
+ */
+public final class VpnModules {
+   private static volatile AuthV3Model authV3ModelInstance;
+   private static volatile ClassicAuthModel classicAuthModelInstance;
+   private static volatile boolean vpnInitialized;
+   private static volatile boolean profilesInitialized;
+   public static final VpnModules INSTANCE;
+   public static final int MODULE_VERSION = 8;
+
+   private VpnModules() {
+   }
+
+   public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
+      m_2.f(logger, "logger");
+      m_2.f(authV3Service, "authV3Service");
+      m_2.f(authV3LoginHelper, "authV3LoginHelper");
+      m_2.f(authV3WebViewSchemeProvider, "authV3WebViewSchemeProvider");
+      m_2.f(featureFlagReader, "featureFlagReader");
+      AuthV3Model current;
+      // After the first creation, the stored model is returned whatever logger or services are
+      // passed.
+      if (authV3ModelInstance != null) {
+         current = authV3ModelInstance;
+         if (current == null) {
+            m_2.x("authV3Model");
+            return null;
+         }
+
+         return current;
+      } else {
+         // Stored before returning so that every later call reuses it.
+         authV3ModelInstance = new AuthV3Model(logger, authV3Service, authV3LoginHelper, authV3WebViewSchemeProvider, featureFlagReader);
+         current = authV3ModelInstance;
+         if (current == null) {
+            m_2.x("authV3Model");
+            return null;
+         } else {
+            return current;
+         }
+      }
+   }
+
+   public final ClassicAuthModel provideClassicAuthModel(Logger2 logger, ClassicAuthService classicAuthService) {
+      m_2.f(logger, "logger");
+      m_2.f(classicAuthService, "classicAuthService");
+      ClassicAuthModel current;
+      // Same reuse rule as provideAuthV3Model: later arguments are ignored.
+      if (classicAuthModelInstance != null) {
+         current = classicAuthModelInstance;
+         if (current == null) {
+            m_2.x("classicAuthModel");
+            return null;
+         }
+
+         return current;
+      } else {
+         classicAuthModelInstance = new ClassicAuthModel(logger, classicAuthService);
+         current = classicAuthModelInstance;
+         if (current == null) {
+            m_2.x("classicAuthModel");
+            return null;
+         } else {
+            return current;
+         }
+      }
+   }
+
+   /**
+    * Profiles load once per process. Device admin selects managed configurations with certificate
+    * pinning; otherwise unmanaged profiles load.
+    */
+   public final ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
+      m_2.f(context, "context");
+      m_2.f(vpnManager, "vpnManager");
+      if (!profilesInitialized) {
+         CtxLog.Info("AppModules", "Initializing VpnProfilesRepository");
+         // initialize must run before getInstance, which every later step and call relies on.
+         ConnectionStore.initialize(context, vpnManager);
+         ConnectionStore repository = ConnectionStore.getInstance();
+         repository.loadProfiles();
+         if (VpnUtils.hasDeviceAdmin(context)) {
+            ManagedConfigLoader.loadManagedConfigurations(context);
+            VpnUtils.initSolleNo();
+         } else {
+            repository.loadUnmanagedProfiles();
+         }
+
+         // Set only after loading finishes, so an exception above leaves it false and the next
+         // call retries.
+         profilesInitialized = true;
+      }
+
+      ConnectionStore instance = ConnectionStore.getInstance();
+      m_2.e(instance, "getInstance()");
+      return instance;
+   }
+
+   public final VpnManager provideVpnManager(Context context, AuthV3Model authV3Model, ClassicAuthModel classicAuthModel, Logger2 logger) {
+      m_2.f(context, "context");
+      m_2.f(authV3Model, "authV3Model");
+      m_2.f(classicAuthModel, "classicAuthModel");
+      m_2.f(logger, "logger");
+      // The app initializer runs before VpnManager.init. Both run once, and the flag stays false
+      // if either throws.
+      if (!vpnInitialized) {
+         CtxLog.Info("AppModules", "Initializing VpnManager");
+         AppHolder.appInitializer.initialize(context, logger);
+         VpnManager.init(context, authV3Model, classicAuthModel);
+         vpnInitialized = true;
+      }
+
+      VpnManager instance = VpnManager.getInstance();
+      m_2.e(instance, "getInstance()");
+      return instance;
+   }
+
+   static {
+      INSTANCE = new VpnModules();
+      CtxLog.Info("AppModules", "Initializing VpnModules");
+   }
+}

@@ -1,0 +1,16 @@
+package app.di4;
+
+import android.content.Context;
+
+import app.vpn.ConnectionStore;
+
+import com.pelvaro.citrixvpn.VpnManager;
+
+import javax.inject.Provider;
+
+public abstract class VpnProfilesRepositoryFactory implements Provider {
+   public static ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
+      // The first call loads profiles; later calls return the same ConnectionStore.
+      return (ConnectionStore) ob.b_2.c(VpnModules.INSTANCE.provideVpnProfilesRepository(context, vpnManager));
+   }
+}

@@ -1,0 +1,7 @@
+package app.exception;
+
+public final class EmptyException extends Throwable {
+    public EmptyException() {
+        super((String) null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.exception;
+
+public final class SimpleException extends Throwable {
+    public SimpleException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,36 @@
+package app.gcm;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.IOException;
+
+import rpc.ResponseParser;
+import rpc.RpcResponse;
+
+public final class RpcResponseParser
+        implements ResponseParser {
+    public static final RpcResponseParser INSTANCE = new RpcResponseParser();
+
+    private RpcResponseParser() {
+    }
+
+    @Override
+    public final Object parse(RpcResponse response)
+            throws IOException {
+        if (response.isSuccessful()) {
+            return (Bundle) response.getResult();
+        }
+        // Level 3 is Log.DEBUG. The initial capacity of 22 is the length of "Error making request:
+        // ".
+        if (Log.isLoggable("Rpc", 3)) {
+            String str = String.valueOf(response.getError());
+            int i = str.length();
+            StringBuilder builder = new StringBuilder(i + 22);
+            builder.append("Error making request: ").append(str);
+            Log.d("Rpc", builder.toString());
+        }
+        // Every unsuccessful response throws, with the response error as the cause.
+        throw new IOException("SERVICE_NOT_AVAILABLE", response.getError());
+    }
+}

@@ -1,0 +1,68 @@
+package app.network;
+
+import app.di3.KoinPropertyHost;
+import app.provider.IHttpClientProvider;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+import okhttp3.OkHttpClient;
+
+import org.koin.core.Koin;
+import org.koin.core.scope.Scope;
+
+import retrofit2.Retrofit;
+
+/**
+ * Builds Retrofit services over the OkHttpClient from an IHttpClientProvider found through Koin.
+ */
+public final class ApiClientFactory implements KoinPropertyHost {
+    public ApiClientFactory(String baseUrl) {
+        // A null baseUrl throws before Koin is touched.
+        Intrinsics.checkParameterIsNotNull(baseUrl, "baseUrl");
+        Scope rootScope = getKoin().getRootScope();
+        this.httpClientLazy = LazyKt.lazy(new ClientProvider(rootScope, null, null));
+        // Getting the client here forces the lazy Koin lookup, so a missing definition fails the
+        // constructor.
+        androidx.appcompat.app.k_2.a(createService(getHttpClientProvider().get(), baseUrl, HttpApi.class));
+    }
+
+    public final HttpApi createApi() {
+        return null;
+    }
+
+
+    @Override
+    public Koin getKoin() {
+        return KoinPropertyHelper.resolveKoin(this);
+    }
+
+    /**
+     * Retrofit rejects a base URL that does not end in '/'.
+     */
+    private final <T> T createService(OkHttpClient client, String url, Class<T> clazz) {
+        return new Retrofit
+                .Builder()
+                .client(client)
+                .addConverterFactory(ug.k_2.f())
+                .addCallAdapterFactory(tg.g_2.d())
+                .baseUrl(url)
+                .build()
+                .create(clazz);
+    }
+
+    private final IHttpClientProvider getHttpClientProvider() {
+        Lazy lazy = this.httpClientLazy;
+        KProperty property = delegatedProperties[0];
+        return (IHttpClientProvider) lazy.getValue();
+    }
+
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ApiClientFactory.class),
+            "httpClientProvider", "getHttpClientProvider()Lcom/pelvaro/authmanagerlite/network/contracts/IHttpClientProvider;"))};
+
+    private final Lazy httpClientLazy;
+}

@@ -1,0 +1,156 @@
+package app.network;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.RequestBody;
+
+/**
+ * Each verb takes a URL and two string maps. Post, put and patch also take a body.
+ */
+public interface HttpApi {
+    sg.a_2 postRequest(
+            String str, Map<String, String> map,
+            Map<String, String> map2, RequestBody requestBody);
+
+    sg.a_2 putRequest(
+            String str, Map<String, String> map,
+            Map<String, String> map2, RequestBody requestBody);
+
+    sg.a_2 patchRequest(
+            String str, Map<String, String> map,
+            Map<String, String> map2, RequestBody requestBody);
+
+    sg.a_2 deleteRequest(
+            String str, Map<String, String> map,
+            Map<String, String> map2);
+
+    sg.a_2 optionsRequest(
+            String str, Map<String, String> map,
+            Map<String, String> map2);
+
+    /**
+     * Static helpers that emulate Kotlin default arguments. Bit 2 of i defaults the first map, 4
+     * the second and 8 the body. The URL is never defaulted. For example, i = 6 replaces both maps
+     * and keeps the body.
+     */
+    abstract class HttpApiDefaults {
+        public static sg.a_2 postRequest(
+                final HttpApi legacyHttpApi,
+                String url,
+                Map<String, String> map,
+                Map<String, String> map2,
+                RequestBody requestBody,
+                int i,
+                Object obj) {
+            // A non-null marker means a super call, which cannot use defaults, so it always
+            // throws.
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: postRequest");
+            }
+            if ((i & 2) != 0) {
+                // A new mutable map per call, so changes made by the callee never carry over to
+                // other calls.
+                map = new HashMap<>();
+            }
+            if ((i & 4) != 0) {
+                map2 = new HashMap<>();
+            }
+            if ((i & 8) != 0) {
+                // The default body is empty with no media type, so post, put and patch always send
+                // a body.
+                requestBody = RequestBody.create(null, new byte[0]);
+                Intrinsics.checkExpressionValueIsNotNull(requestBody, "RequestBody.create(null, ByteArray(0))");
+            }
+            return legacyHttpApi.postRequest(url, map, map2, requestBody);
+        }
+
+        public static sg.a_2 putRequest(
+                final HttpApi legacyHttpApi,
+                String url,
+                Map<String, String> map,
+                Map<String, String> map2,
+                RequestBody requestBody,
+                int i,
+                Object obj) {
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: putRequest");
+            }
+            if ((i & 2) != 0) {
+                map = new HashMap<>();
+            }
+            if ((i & 4) != 0) {
+                map2 = new HashMap<>();
+            }
+            if ((i & 8) != 0) {
+                requestBody = RequestBody.create(null, new byte[0]);
+                Intrinsics.checkExpressionValueIsNotNull(requestBody, "RequestBody.create(null, ByteArray(0))");
+            }
+            return legacyHttpApi.putRequest(url, map, map2, requestBody);
+        }
+
+        public static sg.a_2 patchRequest(
+                final HttpApi legacyHttpApi,
+                String endpoint,
+                Map<String, String> headers,
+                Map<String, String> queries,
+                RequestBody requestBody,
+                int i,
+                Object obj) {
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: patchRequest");
+            }
+            if ((i & 2) != 0) {
+                headers = new HashMap<>();
+            }
+            if ((i & 4) != 0) {
+                queries = new HashMap<>();
+            }
+            if ((i & 8) != 0) {
+                requestBody = RequestBody.create(null, new byte[0]);
+                Intrinsics.checkExpressionValueIsNotNull(requestBody, "RequestBody.create(null, ByteArray(0))");
+            }
+            return legacyHttpApi.patchRequest(endpoint, headers, queries, requestBody);
+        }
+
+        public static sg.a_2 deleteRequest(
+                final HttpApi legacyHttpApi,
+                String url,
+                Map<String, String> map,
+                Map<String, String> map2,
+                int i,
+                Object obj) {
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: deleteRequest");
+            }
+            if ((i & 2) != 0) {
+                map = new HashMap<>();
+            }
+            if ((i & 4) != 0) {
+                map2 = new HashMap<>();
+            }
+            return legacyHttpApi.deleteRequest(url, map, map2);
+        }
+
+        public static sg.a_2 optionsRequest(
+                final HttpApi api,
+                String url,
+                Map<String, String> headers,
+                Map<String, String> queryParams,
+                int i,
+                Object obj) {
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: optionsRequest");
+            }
+            if ((i & 2) != 0) {
+                headers = new HashMap<>();
+            }
+            if ((i & 4) != 0) {
+                queryParams = new HashMap<>();
+            }
+            return api.optionsRequest(url, headers, queryParams);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.userinfo;
+
+import app.jobs.KeyValueListener;
+
+import cd.a_2;
+
+import dd.c0_2;
+import dd.o_2;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Resolves KeyValueListener from the given scope. Despite their names, $its_qualifier holds the
+ * Scope and $p_$its_qualifier holds the qualifier.
+ */
+public final class UserInfoIpcDataSource$LoggerFactory extends o_2 implements a_2 {
+    final Scope $its_qualifier;
+    final Qualifier $p_$its_qualifier;
+    final a_2 receiver$0;
+
+    public UserInfoIpcDataSource$LoggerFactory(Scope receiver, Qualifier qualifier, a_2 function0) {
+        super(0);
+        this.$its_qualifier = receiver;
+        this.$p_$its_qualifier = qualifier;
+        this.receiver$0 = function0;
+    }
+
+    @Override
+    public final Object invoke() {
+        return this.$its_qualifier.get(c0_2.b(KeyValueListener.class), this.$p_$its_qualifier, this.receiver$0);
+    }
+}

@@ -1,0 +1,37 @@
+package authmanager.provider;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.core.qualifier.Qualifier;
+import org.koin.core.scope.Scope;
+
+/**
+ * Lazy initializer for the TrustedSignatureHashes dependency. It resolves the type from the
+ * captured scope on first access with the stored qualifier and parameters.
+ */
+public final class CertHashTrustedHashesLazy extends Lambda implements Function0 {
+    final Function0 $parameters;
+    final Qualifier $qualifier;
+    final Scope $this_get;
+
+    public CertHashTrustedHashesLazy(Scope scope, Qualifier qualifier, Function0 function0) {
+        super(0);
+        this.$this_get = scope;
+        this.$qualifier = qualifier;
+        this.$parameters = function0;
+    }
+
+    /**
+     * Runs once per Lazy. With the null qualifier and parameters from CertHashUtils, the default
+     * TrustedSignatureHashes definition is returned.
+     */
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        Scope scope = this.$this_get;
+        Qualifier qualifier = this.$qualifier;
+        Function0 function0 = this.$parameters;
+        return scope.get(Reflection.getOrCreateKotlinClass(TrustedSignatureHashes.class), qualifier, function0);
+    }
+}

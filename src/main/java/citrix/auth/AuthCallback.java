@@ -1,0 +1,8 @@
+package citrix.auth;
+
+public interface AuthCallback {
+    /**
+     * Receives the state produced by an authentication step.
+     */
+    void onResult(AuthState2 successState);
+}

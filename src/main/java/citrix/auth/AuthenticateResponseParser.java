@@ -1,0 +1,125 @@
+package citrix.auth;
+
+import androidx.annotation.NonNull;
+import app.log.Logger2;
+import java.io.IOException;
+import java.io.StringReader;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import vf.o_2;
+
+/**
+ * Parses the response from the GW
+ */
+public final class AuthenticateResponseParser extends XmlResponseParser {
+    public static final int PARSER_LIMIT = 8;
+
+    private final Logger2 logger;
+
+    /**
+     * Parser state lives in the base class as one pull parser per instance, and setInput resets it
+     * on each parse call.
+     */
+    public AuthenticateResponseParser(Logger2 logger) throws XmlPullParserException {
+        super();
+        this.logger = logger;
+    }
+
+    /**
+     * Parses the AuthenticateResponse XML block returning the Web View authentication and state tokens
+     * required for the follow up Set Client call
+     *
+     * Example:
+     *
+     * <pre>
+     * {@code
+     * <AccessGatewayWebViewChallenge>
+     *   <StateContext>WebViewStateContext</StateContext>
+     *    <WebView>
+     *     <Credential>
+     *       <ID>``Calculated``</ID>
+     *       <Type>WebView</Type>
+     *       <StartUrl>`The start url to load inside a web browser for the user to complete`</StartUrl>
+     *     <Credential>
+     *    </WebView>
+     *    <PostBack>`The url to post the credentials back to`</PostBack>
+     *  </AccessGatewayWebViewChallenge>
+     * }
+     * </pre>
+     *
+     * @param xml The data received from the `Authenticate` method API call
+     * @return returns the parsed data as {@link AuthenticationRequirements} object
+     * @throws IOException When parsing errors
+     */
+    public @NonNull AuthenticationRequirements parse(@NonNull String xml) throws IOException, XmlPullParserException {
+        String postBack = "";
+        String cancelPostBack = "";
+        String credentialId = "";
+        String startUrl = "";
+        String credType = "";
+        // webText always holds the text of the latest TEXT event, and an end tag copies it into
+        // its field. An empty element produces no TEXT event, so its field takes whatever text
+        // came before it.
+        String webText = "";
+
+        int eventType = getPullParser().getEventType();
+        getPullParser().setInput(new StringReader(xml));
+        parseLoop:
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            String name = getPullParser().getName();
+            switch (eventType) {
+                case XmlPullParser.TEXT:
+                    webText = getPullParser().getText();
+                    break;
+                case XmlPullParser.END_TAG:
+                    if (name != null) {
+                        switch (name) {
+                            case "StateContext":
+                                // intentionally ignore and waiting for the credentials tag
+                                break;
+                            case "ID":
+                                credentialId = webText;
+                                break;
+                            case "Type":
+                                credType = webText;
+                                break;
+                            case "StartUrl":
+                                startUrl = webText;
+                                break;
+                            case "PostBack":
+                                postBack = webText;
+                                break;
+                            case "CancelPostBack":
+                                cancelPostBack = webText;
+                                break;
+                            case "Credential":
+                                // Parsing ends at the first Credential end tag whose Type passes
+                                // the o_2.s check against webview. A Credential of another type
+                                // lets the loop continue, so its ID can be overwritten by a later
+                                // one.
+                                if (o_2.s("webview", credType, true)) {
+                                    // we have all the data now so time to exit the loop
+                                    Logger2.DefaultImpls.verbose$default(logger, "AuthenticateResponseParser", "Found credential tag", null, 4, null);
+                                    break parseLoop;
+                                }
+                                break;
+                        }
+                    }
+                    break;
+            }
+            eventType = getPullParser().next();
+        }
+
+        // stateContext is always passed empty because StateContext text is never stored. validate
+        // then throws IOException when the type or any required value fails its check.
+        AuthenticationRequirements authenticationRequirements = new AuthenticationRequirements("", postBack, cancelPostBack, credentialId, credType, startUrl);
+        authenticationRequirements.validate("webview");
+        logParsingFinished();
+
+        return authenticationRequirements;
+    }
+
+    private void logParsingFinished() {
+        Logger2.DefaultImpls.verbose$default(logger, "AuthenticateResponseParser", "Parsing finished", null, 4, null);
+    }
+}

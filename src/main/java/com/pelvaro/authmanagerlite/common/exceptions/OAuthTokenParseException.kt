@@ -1,0 +1,9 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+/**
+ * Subtype of AMLException, so a handler catching the base also catches this.
+ */
+class OAuthTokenParseException protected constructor() : AMLException(null!!) {
+
+    companion object
+}

@@ -1,0 +1,10 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+/**
+ * Subtype of AMLException, so a handler catching the base also catches this.
+ */
+class RequestTokenChoiceException
+protected constructor() : AMLException(null!!) {
+
+    companion object
+}

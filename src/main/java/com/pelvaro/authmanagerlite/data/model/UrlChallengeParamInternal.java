@@ -1,0 +1,57 @@
+package com.pelvaro.authmanagerlite.data.model;
+
+import dd.m_2;
+
+/**
+ * serviceUrl is a String here rather than a URL, so equality compares text only and never resolves
+ * host names.
+ */
+public final class UrlChallengeParamInternal {
+    private final String serviceUrl;
+    private final AuthChallenge authChallenge;
+
+    public UrlChallengeParamInternal(String serviceUrl, AuthChallenge authChallenge) {
+        m_2.g(serviceUrl, "serviceUrl");
+        m_2.g(authChallenge, "authChallenge");
+        this.serviceUrl = serviceUrl;
+        this.authChallenge = authChallenge;
+    }
+
+    public final String getServiceUrl() {
+        return this.serviceUrl;
+    }
+
+    public final AuthChallenge getAuthChallenge() {
+        return this.authChallenge;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof UrlChallengeParamInternal) {
+                UrlChallengeParamInternal params = (UrlChallengeParamInternal) other;
+                if (m_2.a(this.serviceUrl, params.serviceUrl) && m_2.a(this.authChallenge, params.authChallenge)) {
+                    return true;
+                }
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Example: the result is serviceUrl hash * 31 + authChallenge hash, using the same two fields
+     * as equals.
+     */
+    @Override
+    public int hashCode() {
+        int result = (this.serviceUrl != null ? this.serviceUrl.hashCode() : 0) * 31;
+        return result + (this.authChallenge != null ? this.authChallenge.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        return "UrlChallengeParamInternal(serviceUrl=" + this.serviceUrl + ", authChallenge=" + this.authChallenge + ")";
+    }
+}

@@ -1,0 +1,101 @@
+package com.pelvaro.browserview.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import logging.Logger2
+import app.logging.AndroidLogger
+import resourceids.Drawables
+import resourceids.Layouts
+import app.resourceids.Strings
+import app.resourceids.ViewIds
+
+class BrowserErrorView : LinearLayout, View.OnClickListener {
+    private var callback: ErrorViewCallback? = null
+    private val logger: Logger2
+    private val TAG: String = "BrowserErrorView"
+    internal lateinit var errorImageView: ImageView
+    internal lateinit var errorTitleView: TextView
+    internal lateinit var errorDescriptionView: TextView
+    internal lateinit var errorCodeView: TextView
+    internal lateinit var errorRetryView: TextView
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+        initViews(context)
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        initViews(context)
+    }
+
+    /**
+     * Runs after the superclass constructor and before either constructor body, so logger is set
+     * before initViews and any later setErrorView.
+     */
+    init {
+        logger = AndroidLogger()
+    }
+
+    private fun initViews(context: Context?) {
+        val view = View.inflate(context, Layouts.browserErrorView, this)
+        errorImageView = view.findViewById(ViewIds.errorViewImage)
+        errorTitleView = view.findViewById(ViewIds.errorViewTitle)
+        errorDescriptionView = view.findViewById(ViewIds.errorViewDescription)
+        errorCodeView = view.findViewById(ViewIds.errorViewCodeButton)
+        errorRetryView = view.findViewById(ViewIds.errorViewRetryButton)
+        errorRetryView.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View?) {
+        // The id check means only the retry button can trigger a retry.
+        if (v?.id == ViewIds.errorViewRetryButton) {
+            // Before setCallback is called, the click does nothing.
+            callback?.onRetry()
+        }
+    }
+
+    internal fun setErrorView(errorDescription: String) {
+        logger.debug(TAG, "setErrorView called for error description : $errorDescription")
+        // Both buttons are reset on every call so a new error doesn't keep the visibility left by
+        // the previous one; only the disconnected case flips them.
+        errorRetryView.visibility = GONE
+        errorCodeView.visibility = VISIBLE
+        // Matched by exact string; any other value, including an empty one, falls to the generic
+        // branch and is shown in the code line.
+        when (errorDescription) {
+            "net::ERR_INTERNET_DISCONNECTED" -> {
+                errorImageView.setImageResource(Drawables.noConnection)
+                errorTitleView.text = context.getString(Strings.noInternetTitle)
+                errorDescriptionView.text = context.getString(Strings.noInternetDescription)
+                errorRetryView.visibility = VISIBLE
+                // The code text is left unchanged here because the code view is hidden.
+                errorCodeView.visibility = GONE
+            }
+
+            "net::ERR_NAME_NOT_RESOLVED" -> {
+                errorImageView.setImageResource(Drawables.error)
+                errorTitleView.text = context.getString(Strings.errorTitle)
+                errorDescriptionView.text = context.getString(Strings.nameNotResolvedDescription)
+                errorCodeView.text = context.getString(Strings.errorCodeFormat, errorDescription)
+            }
+
+            else -> {
+                errorImageView.setImageResource(Drawables.error)
+                errorTitleView.text = context.getString(Strings.errorTitle)
+                errorDescriptionView.text = context.getString(Strings.genericErrorDescription)
+                errorCodeView.text = context.getString(Strings.errorCodeFormat, errorDescription)
+            }
+        }
+    }
+
+    internal fun setCallback(errorViewCallback: ErrorViewCallback) {
+        callback = errorViewCallback
+    }
+
+    interface ErrorViewCallback {
+        fun onRetry()
+    }
+}

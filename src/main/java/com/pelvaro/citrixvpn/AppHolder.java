@@ -1,0 +1,96 @@
+package com.pelvaro.citrixvpn;
+
+import android.content.Context;
+
+import dd.g_2;
+import dd.m_2;
+
+import app.log.Logger2;
+
+public final class AppHolder {
+
+    public static final int LIMIT = 8;
+
+    private static volatile AppHolder instance;
+    private static volatile Logger2 logger;
+
+    private final Context context;
+
+    public AppHolder(Context context, g_2 marker) {
+        this(context);
+    }
+
+    private AppHolder(Context context) {
+        this.context = context;
+    }
+
+    public static final AppHolderCompanion Companion = new AppHolderCompanion(null);
+
+    public static final class AppHolderCompanion {
+        private AppHolderCompanion() {
+        }
+
+        public AppHolderCompanion(g_2 marker) {
+            this();
+        }
+
+        /**
+         * Only the first call creates the holder. Later calls return it and ignore their context
+         * and logger, and a null logger on that first call leaves the logger unset. Synchronized,
+         * so concurrent first calls through here build one holder.
+         */
+        public final synchronized AppHolder getOrCreate(Context context, Logger2 logger) {
+            m_2.f(context, "context");
+
+            AppHolder val = AppHolder.getInstance();
+            if(val == null) {
+                val = new AppHolder(context);
+                AppHolder.setInstance(val);
+                if(logger != null) {
+                    AppHolder.setLogger(logger);
+                }
+            }
+            return val;
+        }
+
+        /**
+         * Returns the context given to the first getOrCreate call, unchanged, so getOrCreate has
+         * to run before this.
+         */
+        public final Context getApplicationContext() {
+            AppHolder instance = AppHolder.getInstance();
+            m_2.c(instance);
+            return AppHolder.getContext(instance);
+        }
+
+        // Fails through m_2.x when no logger has been set yet.
+        public final Logger2 getLoggerOrNull() {
+            Logger2 result = AppHolder.getLogger();
+            if(result == null) {
+                m_2.x("logger_");
+                result = null;
+            }
+            return result;
+        }
+    }
+
+    public static final AppHolder getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(AppHolder appHolder) {
+        instance = appHolder;
+    }
+
+    public static final Logger2 getLogger() {
+        return logger;
+    }
+
+    public static final void setLogger(Logger2 l) {
+        logger = l;
+    }
+
+    public static final Context getContext(AppHolder holder) {
+        return holder.context;
+    }
+}

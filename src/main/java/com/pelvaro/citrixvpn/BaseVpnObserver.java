@@ -1,0 +1,7 @@
+package com.pelvaro.citrixvpn;
+
+/**
+ * Empty abstract base; subclasses inherit no behaviour or state from it.
+ */
+public abstract class BaseVpnObserver {
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.citrixvpn;
+
+/**
+ * Empty abstract type with no fields, methods or behaviour of its own.
+ */
+public abstract class StubH {
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.vpn.config;
+
+/**
+ * Abstract and empty: declares no members and cannot be instantiated.
+ */
+public abstract class SpareConfigD {
+}

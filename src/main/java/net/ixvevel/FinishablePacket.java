@@ -1,0 +1,18 @@
+package net.ixvevel;
+
+import app.pipeline.MessageList;
+
+public class FinishablePacket extends MessageList {
+    private boolean finished = false;
+
+    @Override
+    public Command accept(PacketHandler visior) { return visior.handleFinishable(this); }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void markFinished() {
+        finished = true;
+    }
+}

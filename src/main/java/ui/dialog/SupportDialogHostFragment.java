@@ -1,0 +1,67 @@
+package ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import util.Preconditions;
+
+public class SupportDialogHostFragment extends DialogFragment {
+  private Dialog defaultDialog;
+  private DialogInterface.OnCancelListener cancelListener;
+
+  private Dialog dialog;
+
+  public static SupportDialogHostFragment newInstance(Dialog dialog, DialogInterface.OnCancelListener onCancelListener) {
+    SupportDialogHostFragment dialogFragment = new SupportDialogHostFragment();
+
+    Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+    // Listeners already on the dialog are dropped, so a cancel is reported only through the
+    // listener given here.
+    checkedDialog.setOnCancelListener(null);
+    checkedDialog.setOnDismissListener(null);
+    dialogFragment.dialog = checkedDialog;
+
+    if (onCancelListener != null) {
+      dialogFragment.cancelListener = onCancelListener;
+    }
+
+    return dialogFragment;
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle bundle) {
+    // The dialog is held only in a field, so a fragment the framework recreates has none and gets
+    // a single cached empty AlertDialog instead.
+    Dialog dialog = this.dialog;
+    if (dialog == null) {
+      g2(false);
+      if (this.defaultDialog == null) {
+        defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(E()))
+            .create();
+      }
+      dialog = this.defaultDialog;
+    }
+
+
+    return dialog;
+
+  }
+
+  @Override
+  public void i2(FragmentManager manager, String tag) {
+    super.i2(manager, tag);
+  }
+
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    // A cancel does nothing when no listener was passed.
+    if (cancelListener != null) {
+      cancelListener.onCancel(dialog);
+    }
+  }
+}
