@@ -1,0 +1,87 @@
+package com.pelvaro.citrixvpn;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start, as Android runs it: the manifest's Application, then the launcher activity.
+ * The README's start command runs it; it prints how far the start gets and the texts the screen shows.
+ */
+public class Start {
+    static final String APPLICATION = "com.pelvaro.citrixvpn.VpnApplication";
+    static final String SHOWN = "start.shown";
+
+    @Test
+    public void start() {
+        for (String line : run()) {
+            System.out.println(line);
+        }
+    }
+
+    /** Starts the app; returns what it shows, or where the start stops and why. */
+    public static List<String> run() {
+        try {
+            Class.forName(APPLICATION);
+        } catch (ClassNotFoundException e) {
+            return List.of("stopped before the Application: " + APPLICATION + " is not in the build yet");
+        }
+        System.clearProperty(SHOWN);
+        Result result = JUnitCore.runClasses(OnDevice.class);
+        List<String> shown = new ArrayList<>(Arrays.asList(System.getProperty(SHOWN, "").split("\n")));
+        result.getFailures().forEach(f -> shown.add("stopped: " + f.getTrace()));
+        return shown;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class OnDevice {
+        @Test
+        public void launch() {
+            List<String> out = new ArrayList<>();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                out.add("application: " + app.getClass().getName());
+                Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+                Activity activity = Robolectric.buildActivity(
+                        Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                        .setup().get();
+                out.add("activity: " + activity.getClass().getName());
+                collectTexts(activity.getWindow().getDecorView(), out);
+            } catch (ClassNotFoundException e) {
+                out.add("stopped: launcher " + e.getMessage() + " is not in the build yet");
+            } finally {
+                System.setProperty(SHOWN, String.join("\n", out));
+            }
+        }
+    }
+
+    static void collectTexts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
