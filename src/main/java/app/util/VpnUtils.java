@@ -76,6 +76,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 
+import org.apache.commons.codec.CodecPolicy;
 import org.apache.commons.codec.binary.Base32;
 
 public abstract class VpnUtils
@@ -625,12 +626,19 @@ public abstract class VpnUtils
 
     public static boolean isInvalidBase32Secret(String otpSecret)
     {
-        // Returns true only when decoding throws. A null secret throws NullPointerException
-        // instead.
+        // Returns true when the text holds a character outside base32 (spaces and '=' pass) or
+        // strict decoding throws. A null secret throws NullPointerException instead.
         try
         {
-            // The secret is converted to uppercase before decoding.
-            new Base32().decode(otpSecret.toUpperCase(Locale.US));
+            // The secret is converted to uppercase before decoding. The default decoder is
+            // lenient: it skips foreign characters and never throws, hence the two checks.
+            String upperSecret = otpSecret.toUpperCase(Locale.US);
+            Base32 base32 = new Base32(0, null, false, (byte) '=', CodecPolicy.STRICT);
+            if (!base32.isInAlphabet(upperSecret))
+            {
+                throw new IllegalArgumentException("Not base32 text");
+            }
+            base32.decode(upperSecret);
         }
         catch (IllegalArgumentException | IllegalStateException e)
         {
@@ -683,10 +691,10 @@ public abstract class VpnUtils
         return padZeros(totpValue, digits);
     }
 
-    public static String generateTotp(String seed, int digits)
+    public static String generateTotp(String seed, int digits, com.pelvaro.citrixvpn.totp.TotpInfo token)
     {
-        final int totpValue = com.pelvaro.citrixvpn.totp.TotpAuthenticator.generate(seed);
-        return padZeros(totpValue, digits);
+        // The token's period and algorithm, as the token list uses them.
+        return generateTotpAt(seed, digits, token.getPeriod(), token.getAlgorithm());
     }
 
     public static void broadcastAlwaysOnVpnStart(Context context)

@@ -88,7 +88,7 @@ public class AuthenticationActivity extends BaseCitrixActivity {
 				if(totpInfo != null) {
 					try {
 						password1 = VpnUtils.generateTotp(new String(totpInfo.getDecryptedSecret(this)),
-								totpInfo.getDigits());
+								totpInfo.getDigits(), totpInfo);
 					} catch (IOException ie) {
 						CtxLog.Error(LOG_TAG, "Totp secret decryption failed. Device should be registered again.");
 						VpnUtils.showMessage(this, R.string.totp_token_corrupted);

@@ -444,7 +444,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
         byte[] secretBytes = secret.getBytes(StandardCharsets.US_ASCII);
 
         try {
-            byte[] encSecret = VpnUtils.encrypt((Context)contextRef.get(), secretBytes);
+            String encSecret = VpnUtils.encrypt((Context)contextRef.get(), secretBytes);
             TotpInfo newTokenInfo = new TotpInfo.Builder(encSecret)
                 .setAccount(name)
                 .build();

@@ -216,7 +216,7 @@ public final class TotpIntentHandler {
                     CtxLog.d(TAG, "Found registered token for tag: " + VpnUtils.maskData(totpInfo.getPushTag(), ""));
                     byte[] decrypted = VpnUtils.decrypt(AppHolder.Companion.getAppContext(), totpInfo.getSecret());
                     String secret = new String(decrypted, d_2.b);
-                    code = VpnUtils.generateTotp(secret, codeLength);
+                    code = VpnUtils.generateTotp(secret, codeLength, totpInfo);
                 } else {
                     throw new TotpLookupException("Could not find registered token, Token may need to be recreated");
                 }

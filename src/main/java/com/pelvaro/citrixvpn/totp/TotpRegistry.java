@@ -108,7 +108,10 @@ public abstract class TotpRegistry {
 			if (entry.getValue() instanceof String) {
 				TotpInfo info = TotpInfo.fromJson((String) entry.getValue());
 
-				tokens.put(entry.getKey(), info);
+				// A corrupt entry gives null, which the map cannot hold: it is left out.
+				if (info != null) {
+					tokens.put(entry.getKey(), info);
+				}
 			}
 		}
 	}

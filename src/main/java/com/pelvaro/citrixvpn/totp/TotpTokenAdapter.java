@@ -68,7 +68,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 	 */
 	private String generateCode(TotpInfo token, String secretValue, int totpLength, long timePeriod) {
 		try {
-			return VpnUtils.generateTotpAt(secretValue, totpLength, timePeriod, token.getAlgorithm());
+			return VpnUtils.generateTotpAt(secretValue, totpLength, TimeUnit.MILLISECONDS.toSeconds(timePeriod), token.getAlgorithm());
 		}
 		catch (IllegalArgumentException | IllegalStateException e) {
 			CtxLog.Error(TAG, "Invalid base32 encoded secret value supplied");
@@ -148,7 +148,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 		// never posted, and releaseHolder clears it either way.
 		holder.refreshTask = new TokenRefresher(this, remaining, holder, lifeView, timePeriod, info, value, digits);
 
-		// timePeriod is passed in milliseconds, not seconds.
+		// timePeriod is in milliseconds; generateCode turns it into the seconds generateTotpAt takes.
 		String code = generateCode(info, value, digits, timePeriod);
 
 		if (ERROR_TOKEN_INVALID.equalsIgnoreCase(code)) {
