@@ -1,6 +1,17 @@
 package app.log;
 
-public interface Logger2 {
+public interface Logger2 extends Logger {
+    // Kotlin callers leave the cause out.
+    default void verbose(String tag, String message) { verbose(tag, message, null); }
+
+    default void debug(String tag, String message) { debug(tag, message, null); }
+
+    default void info(String tag, String message) { info(tag, message, null); }
+
+    default void warn(String tag, String message) { warn(tag, message, null); }
+
+    default void error(String tag, String message) { error(tag, message, null); }
+
     void verbose(String tag, String message, Throwable cause);
 
     void debug(String tag, String message, Throwable cause);

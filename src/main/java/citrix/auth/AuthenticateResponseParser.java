@@ -99,7 +99,7 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
                                 // one.
                                 if (o_2.s("webview", credType, true)) {
                                     // we have all the data now so time to exit the loop
-                                    Logger2.DefaultImpls.verbose$default(logger, "AuthenticateResponseParser", "Found credential tag", null, 4, null);
+                                    Logger2.Companion.verbose(logger, "AuthenticateResponseParser", "Found credential tag", null, 4, null);
                                     break parseLoop;
                                 }
                                 break;
@@ -120,6 +120,6 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
     }
 
     private void logParsingFinished() {
-        Logger2.DefaultImpls.verbose$default(logger, "AuthenticateResponseParser", "Parsing finished", null, 4, null);
+        Logger2.Companion.verbose(logger, "AuthenticateResponseParser", "Parsing finished", null, 4, null);
     }
 }

@@ -95,7 +95,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      */
     private final LangResourceValues fetchLangResources(ClassicAuthContext authContext, boolean dualAuth) {
         try {
-            Logger2.Companion.warn$default(this.logger, "ClassicAuthSvc", "Fetching lang resources, new: " + dualAuth, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Fetching lang resources, new: " + dualAuth, (Throwable) null, 4, (Object) null);
             String resourcePath = dualAuth ? "/logon/themes/Default/resources" : "/vpn/resources";
             Request langRequest = (new Request.Builder()).url(authContext.getBaseUrl() + resourcePath + '/' + Locale.getDefault().getLanguage() + ".xml").get().build();
             Response response = this.apiClient.newCall(langRequest).execute();
@@ -109,9 +109,9 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 // A 304 is logged at debug level but otherwise returns null like any other
                 // failure.
                 if (response.code() == 304) {
-                    Logger2.Companion.debug$default(this.logger, "ClassicAuthSvc", "Got 304 for resources, not handling at this time...", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Got 304 for resources, not handling at this time...", (Throwable) null, 4, (Object) null);
                 } else {
-                    Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Failed to get lang resources. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Failed to get lang resources. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
                 }
 
                 return null;
@@ -124,7 +124,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 CloseableKt.closeFinally(response, failure);
             }
         } catch (IOException e) {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Can't get lang resources. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get lang resources. Error: " + e, (Throwable) null, 4, (Object) null);
             return null;
         }
     }
@@ -147,7 +147,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * cookies pick the result.
      */
     private final LoginResultHolder handleLoginSuccess(ClassicAuthContext authContext, Headers headers) {
-        Logger2.Companion.warn$default(this.logger, "ClassicAuthSvc", "Got possible success for login", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got possible success for login", (Throwable) null, 4, (Object) null);
         this.storeSessionCookie(authContext);
         String sessionValue = this.getSessionCookie(authContext);
         return !StringsKt.isBlank(sessionValue) ? new LoginResultHolder(new LoginResult.Success(sessionValue)) : this.handleLoginError(authContext, headers);
@@ -159,7 +159,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final boolean isRedirectToVpnIndex(Response response) {
         String redirectLocation = response.header("Location", "");
         if (redirectLocation != null && StringsKt.endsWith(redirectLocation, "/vpn/index.html", true)) {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Incorrect redirect for set-client: " + redirectLocation, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Incorrect redirect for set-client: " + redirectLocation, (Throwable) null, 4, (Object) null);
             return true;
         }
 
@@ -206,7 +206,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * A non-numeric value parses to -1 and falls into default. 4019 and 4025 both give NotManaged.
      */
     private final LoginResultHolder handleVpnError(String error, Headers headers) {
-        Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Got NSC_VPNERR: " + error, (Throwable) null, 4, (Object) null);
+        Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Got NSC_VPNERR: " + error, (Throwable) null, 4, (Object) null);
         int errorCode = this.parseErrorCode(error);
         LoginResultHolder result;
         switch (errorCode) {
@@ -245,7 +245,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         }
 
         if (StringsKt.isBlank(enrollmentUrl)) {
-            Logger2.Companion.warn$default(this.logger, "ClassicAuthSvc", "enrollment URL is not available", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "enrollment URL is not available", (Throwable) null, 4, (Object) null);
         }
 
         return new LoginResultHolder(new LoginResult.NacError(reason, enrollmentUrl));
@@ -298,11 +298,11 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             return new ClassicAuthRequirements(authContext.getBaseUrl(), resendRequest, -1, "", false, false, certOnlyAuth, new LangResourceValues(null, null, null, null, null, null, 63, null));
         } else {
             if (response.code() == 480) {
-                Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Number of license in NetScaler Gateway has been exceeded", (Throwable) null, 4, (Object) null);
+                Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Number of license in NetScaler Gateway has been exceeded", (Throwable) null, 4, (Object) null);
             } else if (response.code() == 403) {
-                Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Possible that Android is using same SSL session to authenticate to NetScaler Gateway which was used for another authentication earlier", (Throwable) null, 4, (Object) null);
+                Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Possible that Android is using same SSL session to authenticate to NetScaler Gateway which was used for another authentication earlier", (Throwable) null, 4, (Object) null);
             } else {
-                Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Failed to get start URL. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
+                Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Failed to get start URL. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
             }
 
             return null;
@@ -317,10 +317,10 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         String sessionCookie = this.getCookieValue(authContext, "NSC_AAAC");
         if (!StringsKt.isBlank(sessionCookie)) {
             this.sessionCookie = sessionCookie;
-            Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Obtained session cookie from gateway", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Obtained session cookie from gateway", (Throwable) null, 4, (Object) null);
         } else {
             this.sessionCookie = null;
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Missing session cookie in the gateway response", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Missing session cookie in the gateway response", (Throwable) null, 4, (Object) null);
         }
 
     }
@@ -340,11 +340,11 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         try {
             pwCount = Integer.parseInt(StringsKt.trim((CharSequence) pwcountValue).toString());
         } catch (NumberFormatException e) {
-            Logger2.Companion.debug$default(this.logger, "ClassicAuthSvc", "pwcount should be a number: " + pwcountValue, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount should be a number: " + pwcountValue, (Throwable) null, 4, (Object) null);
             pwCount = 0;
         }
 
-        Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Using pwcount=" + pwCount, (Throwable) null, 4, (Object) null);
+        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Using pwcount=" + pwCount, (Throwable) null, 4, (Object) null);
         return pwCount;
     }
 
@@ -353,7 +353,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * when there is none.
      */
     private final String findPwcountInHeaders(Response response) {
-        Logger2.Companion.debug$default(this.logger, "ClassicAuthSvc", "Valid pwcount cookie not found, checking if we got an expired one from gateway", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Valid pwcount cookie not found, checking if we got an expired one from gateway", (Throwable) null, 4, (Object) null);
         for (String header : response.headers("Set-Cookie")) {
             List<HttpCookie> cookies = HttpCookie.parse(header);
             String pwcount = this.findPwcountCookie(cookies);
@@ -362,7 +362,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             }
         }
 
-        Logger2.Companion.debug$default(this.logger, "ClassicAuthSvc", "pwcount cookie not found", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount cookie not found", (Throwable) null, 4, (Object) null);
         return "";
     }
 
@@ -370,7 +370,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         for (HttpCookie cookie : cookies) {
             // The name match is case-insensitive here, while getCookieValue needs an exact name.
             if (StringsKt.equals(cookie.getName(), "pwcount", true)) {
-                Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Found pwcount cookie. Expired: " + cookie.hasExpired(), (Throwable) null, 4, (Object) null);
+                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Found pwcount cookie. Expired: " + cookie.hasExpired(), (Throwable) null, 4, (Object) null);
                 return cookie.getValue();
             }
         }
@@ -388,12 +388,12 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         for (HttpCookie cookie : this.cookieManager.getCookieStore().get(hostUri)) {
             if (!cookie.hasExpired() && cookie.getName().equals(cookieName)) {
                 String value = cookie.getValue();
-                Logger2.Companion.warn$default(this.logger, "ClassicAuthSvc", "Obtained " + cookieName + ": " + !StringsKt.isBlank(value), (Throwable) null, 4, (Object) null);
+                Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Obtained " + cookieName + ": " + !StringsKt.isBlank(value), (Throwable) null, 4, (Object) null);
                 return cookie.getValue();
             }
         }
 
-        Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", cookieName + " cookie not found in store", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", cookieName + " cookie not found in store", (Throwable) null, 4, (Object) null);
         return "";
     }
 
@@ -419,13 +419,13 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final LoginResultHolder handleLoginOk(ClassicAuthContext authContext) {
         LoginResultHolder result;
         if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_AAAC"))) {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "200 OK for login is not supported in full vpn mode", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "200 OK for login is not supported in full vpn mode", (Throwable) null, 4, (Object) null);
             result = new LoginResultHolder(LoginResult.CvpnNotSupported.INSTANCE);
         } else if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_DLGE"))) {
-            Logger2.Companion.debug$default(this.logger, "ClassicAuthSvc", "Received nsc_dlge cookie - need to present user input dialog. Not supported.", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Received nsc_dlge cookie - need to present user input dialog. Not supported.", (Throwable) null, 4, (Object) null);
             result = new LoginResultHolder(LoginResult.DialogModeNotSupported.INSTANCE);
         } else {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Did not receive session cookie from gateway - invalid credentials", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Did not receive session cookie from gateway - invalid credentials", (Throwable) null, 4, (Object) null);
             result = new LoginResultHolder(LoginResult.InvalidCredentials.INSTANCE);
         }
 
@@ -456,7 +456,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final void setUpHttpClient(String baseUrl, String pinnedIp) {
         try {
             FirebaseCrashlytics.getInstance().log("Classic: Setting up OkHttpClient with baseUrl: " + baseUrl + " and pinnedIp: " + pinnedIp);
-            Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Setting up new OkHttpClient for baseUrl " + baseUrl + " ...", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Setting up new OkHttpClient for baseUrl " + baseUrl + " ...", (Throwable) null, 4, (Object) null);
 
             if (this.apiClient == null) {
                 this.apiClient = this.clientBuilder.build();
@@ -505,7 +505,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         if (StringsKt.isBlank(pinnedIp)) {
             return Dns.SYSTEM;
         } else {
-            Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Pinning gateway IP to " + pinnedIp, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Pinning gateway IP to " + pinnedIp, (Throwable) null, 4, (Object) null);
             return new ClassicAuthService2.PinnedDnsResolver(baseUrl, pinnedIp);
         }
     }
@@ -545,7 +545,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 return authRequirements;
             }
 
-            Logger2.Companion.warn$default(this.logger, "ClassicAuthSvc", "Got NSC_CERT cookie, resending request with cookie...", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got NSC_CERT cookie, resending request with cookie...", (Throwable) null, 4, (Object) null);
             Request resendRequest = (new Request.Builder()).url(authContext.getBaseUrl() + "/vpn/index.html").get().build();
             Response resendResponse = this.apiClient.newCall(resendRequest).execute();
             Throwable resendFailure = null;
@@ -559,7 +559,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 CloseableKt.closeFinally(resendResponse, resendFailure);
             }
         } catch (IOException e) {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Can't get start URL. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get start URL. Error: " + e, (Throwable) null, 4, (Object) null);
             return null;
         }
     }
@@ -568,7 +568,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     public void submitCredentials(ClassicAuthContext authContext) {
         try {
             try {
-                Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Logging out user...", (Throwable) null, 4, (Object) null);
+                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Logging out user...", (Throwable) null, 4, (Object) null);
 
                 Request logoutReq = (new Request.Builder())
                         .url(authContext.getBaseUrl() + "/cgi/logout")
@@ -580,13 +580,13 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
                 try {
                     if (!response.isSuccessful() && !response.isRedirect()) {
-                        Logger2.Companion.error$default(
+                        Logger2.Companion.error(
                                 this.logger,
                                 "ClassicAuthSvc",
                                 "Failed to logout session. Response code: " + response.code(),
                                 (Throwable) null, 4, (Object) null);
                     } else {
-                        Logger2.Companion.verbose$default(
+                        Logger2.Companion.verbose(
                                 this.logger,
                                 "ClassicAuthSvc",
                                 "Logout done",
@@ -599,7 +599,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                     CloseableKt.closeFinally(response, failure);
                 }
             } catch (IOException e) {
-                Logger2.Companion.error$default(
+                Logger2.Companion.error(
                         this.logger,
                         "ClassicAuthSvc",
                         "Network error while logging out user. Error: " + e,
@@ -630,7 +630,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                         return new ResultHolder(AuthResult.ForbiddenResult.INSTANCE);
                     } else {
 
-                        Logger2.Companion.error$default(
+                        Logger2.Companion.error(
                                 this.logger,
                                 "ClassicAuthSvc",
                                 "Failed to do set-client. Response code: " + response.code(),
@@ -652,7 +652,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
                 } else {
 
-                    Logger2.Companion.warn$default(
+                    Logger2.Companion.warn(
                             this.logger,
                             "ClassicAuthSvc",
                             "Got success for set-client",
@@ -683,7 +683,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             }
         } catch (IOException e) {
 
-            Logger2.Companion.error$default(
+            Logger2.Companion.error(
                     this.logger,
                     "ClassicAuthSvc",
                     "Network error in set-client. Error: " + e,
@@ -729,7 +729,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     public LoginResultHolder parseAuthResponse(ClassicAuthContext authContext) {
         String existingCookie = this.getSessionCookie(authContext);
         if (!StringsKt.isBlank(existingCookie)) {
-            Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Already have session cookie, returning it", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Already have session cookie, returning it", (Throwable) null, 4, (Object) null);
             return new LoginResultHolder(new LoginResult.Success(existingCookie));
         }
 
@@ -758,7 +758,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                     result = this.handleLoginSuccess(authContext, response.headers());
 
                 } else if (response.code() == 403) {
-                    Logger2.Companion.error$default(
+                    Logger2.Companion.error(
                             this.logger,
                             "ClassicAuthSvc",
                             "Received 403 response from gateway for authentication - may indicate that pre-auth EPA is enabled which is not supported by mobile clients",
@@ -794,7 +794,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     @Override
     public boolean isAuthenticated(ClassicAuthContext authContext) {
         try {
-            Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Transferring session", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Transferring session", (Throwable) null, 4, (Object) null);
             RequestBody transferForm = this.buildTransferForm(authContext);
             Request transferRequest = (new Request.Builder()).url(authContext.getBaseUrl() + "/cgi/tlogin").post(transferForm).build();
             Response response = this.apiClient.newCall(transferRequest).execute();
@@ -804,17 +804,17 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             try {
                 if (!response.isSuccessful() && !response.isRedirect()) {
                     if (response.code() == 480) {
-                        Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Number of licenses on gateway has exceeded", (Throwable) null, 4, (Object) null);
+                        Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Number of licenses on gateway has exceeded", (Throwable) null, 4, (Object) null);
                     } else {
-                        Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Failed to transfer session. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
+                        Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Failed to transfer session. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
                     }
 
                     result = false;
                 } else if (response.isRedirect() && this.isRedirectToVpnIndex(response)) {
-                    Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Session transfer failed, redirected back to login page", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Session transfer failed, redirected back to login page", (Throwable) null, 4, (Object) null);
                     result = false;
                 } else {
-                    Logger2.Companion.verbose$default(this.logger, "ClassicAuthSvc", "Session successfully transferred", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Session successfully transferred", (Throwable) null, 4, (Object) null);
                     result = true;
                 }
             } catch (Throwable t) {
@@ -826,7 +826,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
             return result;
         } catch (IOException e) {
-            Logger2.Companion.error$default(this.logger, "ClassicAuthSvc", "Network error while transferring session. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Network error while transferring session. Error: " + e, (Throwable) null, 4, (Object) null);
             return false;
         }
     }

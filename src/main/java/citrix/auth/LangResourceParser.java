@@ -6,12 +6,12 @@ import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import log.Logger;
+import app.log.Logger2;
 
 public final class LangResourceParser extends XmlResponseParser {
     private static final String TAG = "LangResParser";
 
-    private final Logger logger;
+    private final Logger2 logger;
     /**
      * These start empty and are not reset between calls. A second parse on the same instance keeps
      * any label whose id the new document lacks.
@@ -23,7 +23,7 @@ public final class LangResourceParser extends XmlResponseParser {
     private String errorMessage4018 = "";
     private String errorMessage4019 = "";
 
-    public LangResourceParser(Logger logger) {
+    public LangResourceParser(Logger2 logger) {
         super();
         this.logger = logger;
     }

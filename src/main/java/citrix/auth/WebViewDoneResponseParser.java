@@ -95,7 +95,7 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
                                 // the loop run on to the next one or to the end of the document.
                                 if (o_2.s("andr", credentialValue, true)) {
                                     // we have all the data now so time to exit the loop
-                                    Logger2.DefaultImpls.verbose$default(logger, "WebViewDoneResponseParser", "Found credential tag", null, 4, null);
+                                    Logger2.Companion.verbose(logger, "WebViewDoneResponseParser", "Found credential tag", null, 4, null);
                                     break parseLoop;
                                 }
                                 break;
@@ -119,6 +119,6 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
     }
 
     private void logParsingFinished() {
-        Logger2.DefaultImpls.verbose$default(logger, "WebViewDoneResponseParser", "Parsing finished", null, 4, null);
+        Logger2.Companion.verbose(logger, "WebViewDoneResponseParser", "Parsing finished", null, 4, null);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import logging.Logger2
+import app.log.Logger
 import app.logging.AndroidLogger
 import resourceids.Drawables
 import resourceids.Layouts
@@ -15,7 +15,7 @@ import app.resourceids.ViewIds
 
 class BrowserErrorView : LinearLayout, View.OnClickListener {
     private var callback: ErrorViewCallback? = null
-    private val logger: Logger2
+    private val logger: Logger
     private val TAG: String = "BrowserErrorView"
     internal lateinit var errorImageView: ImageView
     internal lateinit var errorTitleView: TextView

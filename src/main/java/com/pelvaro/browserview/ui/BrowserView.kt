@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import browserview.R
 import callbacks.BrowserCallback
 import callbacks.BrowserViewCallback
-import logger.Logger2
+import app.log.Logger
 import app.logging.AndroidLogger
 
 /**
@@ -28,7 +28,7 @@ class BrowserView @JvmOverloads constructor(context: Context?, attrs: AttributeS
   : LinearLayout(context, attrs, defStyleAttr), View.OnClickListener,
   Toolbar.OnMenuItemClickListener, BrowserCallback, BrowserErrorView.ErrorViewCallback {
 
-  private val logger: Logger2 = AndroidLogger()
+  private val logger: Logger = AndroidLogger()
   private val tag: String = "BrowserView"
 
   internal lateinit var toolbar: Toolbar

@@ -55,7 +55,7 @@ public class CtxPolicyChangeReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context ctx, Intent intent) {
-        if (intent.getAction().equals(CtxPolicyConstants.getPolicyChangeAction())) {
+        if (CtxPolicyConstants.getPolicyChangeAction().equals(intent.getAction())) {
             applyLogSettings(ctx, intent);
         } else {
             // Broadcasts with any other action are only logged.
