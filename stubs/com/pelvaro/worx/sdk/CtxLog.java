@@ -32,7 +32,9 @@ public final class CtxLog {
 
     /** Keeps the app context for the log folder and records uncaught exceptions in CrashLogs.txt. */
     public static synchronized void initialize(Context ctx, boolean unused) {
+        boolean first = context == null;
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        if (!first) return;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             append(new File(logDir(), CRASH_FILE), line(CRITICAL, thread.getName(), "Uncaught exception", e));
