@@ -128,7 +128,7 @@ public final class VpnModules {
       // if either throws.
       if (!vpnInitialized) {
          CtxLog.Info("AppModules", "Initializing VpnManager");
-         AppHolder.appInitializer.initialize(context, logger);
+         AppHolder.Companion.getOrCreate(context, logger);
          VpnManager.init(context, authV3Model, classicAuthModel);
          vpnInitialized = true;
       }

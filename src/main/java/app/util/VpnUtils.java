@@ -44,7 +44,7 @@ import com.pelvaro.citrixvpn.totp.TotpAuthenticator;
 import com.pelvaro.worx.sdk.CtxLog;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcaster;
 import app.cert.PinningTrustManager;
 import app.solleno.SolleNo;
 import app.vpn.ConnectionStore;

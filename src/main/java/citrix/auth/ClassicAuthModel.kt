@@ -245,7 +245,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
     }
 
     private fun populateDeviceId(session: ClassicAuthContext): Boolean {
-        val ctx = AppHolder.context
+        val ctx = AppHolder.Companion.appContext
         if (a_2.a(
                 ctx,
                 Manifest.permission.READ_PHONE_STATE

@@ -4,7 +4,10 @@ import com.pelvaro.citrixvpn.customtabs.AuthV3RedirectActivityInjector;
 import com.pelvaro.citrixvpn.customtabs.CustomChromeTabLauncherActivityInjector;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivityInjector;
 
-import dagger.hilt.android.internal.managers.f_2;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Gathers every activity injector interface. ActivityComponentImpl supplies them all, two with
@@ -12,6 +15,7 @@ import dagger.hilt.android.internal.managers.f_2;
  */
 public abstract class ActivityBaseComponent implements
         AuthenticationActivityInjector, MainActivityInjector, AuthV3RedirectActivityInjector,
-        CustomChromeTabLauncherActivityInjector, SsoWebViewActivityInjector, hb.a_2, lb.a_2.a_3,
-        f_2.a_2, nb.a_2 {
+        CustomChromeTabLauncherActivityInjector, SsoWebViewActivityInjector, ActivityComponent,
+        DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint,
+        GeneratedComponent {
 }

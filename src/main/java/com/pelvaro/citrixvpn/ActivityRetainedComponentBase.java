@@ -1,15 +1,16 @@
 package com.pelvaro.citrixvpn;
 
-import dagger.hilt.android.internal.managers.a_2;
-
-import hb.b_2;
+import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * ActivityRetainedComponentImpl extends this; each builder c() makes a new one.
  */
 public abstract class ActivityRetainedComponentBase implements
-        b_2,
-        a_2.a_3,
-        dagger.hilt.android.internal.managers.b_2.d_2,
-        nb.a_2 {
+        ActivityRetainedComponent,
+        ActivityComponentManager.ActivityComponentBuilderEntryPoint,
+        ActivityRetainedComponentManager.ActivityRetainedLifecycleEntryPoint,
+        GeneratedComponent {
 }

@@ -68,7 +68,7 @@ class AoVpnRestartJobService : JobService() {
             logger.verbose("AoVpnRestartJob", "VPN is already connected/connecting, no need to start it again")
             return false
         }
-        VpnUtils.broadcastAlwaysOnVpnStart(AppHolder.getContext())
+        VpnUtils.broadcastAlwaysOnVpnStart(AppHolder.Companion.appContext)
         return false
     }
 

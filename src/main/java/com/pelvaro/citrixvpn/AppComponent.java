@@ -3,7 +3,7 @@ package com.pelvaro.citrixvpn;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y_2;
+import androidx.lifecycle.SavedStateHandle;
 
 import citrix.auth.AuthTabLauncher;
 import citrix.auth.AuthV3Model;
@@ -30,6 +30,14 @@ import com.pelvaro.citrixvpn.customtabs.CustomTabsLauncher;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivity;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivityMembersInjector;
 import com.pelvaro.citrixvpn.totp.TotpInfoFragment;
+
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
 
 import app.di4.AuthV3ModelFactory;
 import app.di4.ClassicAuthModelFactory;
@@ -69,13 +77,13 @@ public abstract class AppComponent {
 
    /**
     * appModule has to be set before build(). The module is stored in AppComponentImpl and passed
-    * to mb.b_2.a wherever a binding needs it.
+    * to ApplicationContextModule_ProvideContextFactory.provideContext wherever a binding needs it.
     */
    public static final class AppComponentBuilder {
-      private mb.a_2 appModule;
+      private ApplicationContextModule appModule;
 
-      public AppComponentBuilder appModule(final mb.a_2 appModuleParam) {
-         this.appModule = (mb.a_2)ob.b_2.b(appModuleParam);
+      public AppComponentBuilder appModule(final ApplicationContextModule appModuleParam) {
+         this.appModule = (ApplicationContextModule)ob.b_2.b(appModuleParam);
          return this;
       }
 
@@ -84,7 +92,7 @@ public abstract class AppComponent {
        * components do not share providers.
        */
       public AppComponentBase build() {
-         ob.b_2.a(this.appModule, mb.a_2.class);
+         ob.b_2.a(this.appModule, ApplicationContextModule.class);
          return new AppComponentImpl(this.appModule);
       }
 
@@ -93,7 +101,7 @@ public abstract class AppComponent {
    }
 
    private static final class AppComponentImpl extends AppComponentBase {
-      private final mb.a_2 appModule;
+      private final ApplicationContextModule appModule;
       private final AppComponentImpl appComponentImpl;
       private Provider loggerProvider;
       private Provider cookieManagerProvider;
@@ -114,7 +122,7 @@ public abstract class AppComponent {
        * The self-reference must be assigned before initializeProviders, because every
        * SwitchingProvider is constructed with it; reversing the order would hand them null.
        */
-      private AppComponentImpl(final mb.a_2 appModuleParam) {
+      private AppComponentImpl(final ApplicationContextModule appModuleParam) {
          this.appComponentImpl = this;
          this.appModule = appModuleParam;
          this.initializeProviders(appModuleParam);
@@ -125,7 +133,7 @@ public abstract class AppComponent {
        * 2 gets its own.
        */
       private AuthTabLauncher createNetworkClient() {
-         return new AuthTabLauncher(mb.b_2.a(this.appModule));
+         return new AuthTabLauncher(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
       }
 
       /**
@@ -133,7 +141,7 @@ public abstract class AppComponent {
        * AuthV3Model.
        */
       private CustomTabsLauncher createVpnClient() {
-         return new CustomTabsLauncher(mb.b_2.a(this.appModule));
+         return new CustomTabsLauncher(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
       }
 
       /**
@@ -159,7 +167,7 @@ public abstract class AppComponent {
        * calls get() during this method. Dependencies are looked up through the static accessors at
        * get() time, so every field must be filled before the first get().
        */
-      private void initializeProviders(final mb.a_2 appModuleParam) {
+      private void initializeProviders(final ApplicationContextModule appModuleParam) {
          this.loggerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 0));
          this.cookieManagerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 6));
          this.cookieJarProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 5));
@@ -193,16 +201,16 @@ public abstract class AppComponent {
       }
 
       @Override
-      public Set b() {
+      public Set getDisableFragmentGetContextFix() {
          return l_2.x();
       }
 
       /**
-       * Each call hands out a new builder, and each c() on it makes a separate
+       * Each call hands out a new builder, and each build() on it makes a separate
        * ActivityRetainedComponentImpl.
        */
       @Override
-      public kb.b_2 c() {
+      public ActivityRetainedComponentBuilder retainedComponentBuilder() {
          return new ActivityRetainedComponentBuilder(this.appComponentImpl);
       }
 
@@ -210,7 +218,7 @@ public abstract class AppComponent {
        * These static accessors let the nested SwitchingProvider read the provider fields at get()
        * time, after initializeProviders has assigned them.
        */
-      static mb.a_2 getAppModule(final AppComponentImpl component) {
+      static ApplicationContextModule getAppModule(final AppComponentImpl component) {
          return component.appModule;
       }
 
@@ -308,7 +316,7 @@ public abstract class AppComponent {
                case 0:
                   return new WorxLogAdapter();
                case 1:
-                  return VpnManagerFactory.provideVpnManager(mb.b_2.a(AppComponentImpl.getAppModule(this.appComponentImpl)), (AuthV3Model)AppComponentImpl.getAuthV3ModelProvider(this.appComponentImpl).get(), (ClassicAuthModel)AppComponentImpl.getClassicAuthModelProvider(this.appComponentImpl).get(), (Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get());
+                  return VpnManagerFactory.provideVpnManager(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(this.appComponentImpl)), (AuthV3Model)AppComponentImpl.getAuthV3ModelProvider(this.appComponentImpl).get(), (ClassicAuthModel)AppComponentImpl.getClassicAuthModelProvider(this.appComponentImpl).get(), (Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get());
                case 2:
                   // The id 3 object is cast to WebViewSessionStore here, so AuthV3Service has to
                   // implement it or this throws ClassCastException.
@@ -333,7 +341,7 @@ public abstract class AppComponent {
                case 10:
                   return new ClassicAuthService2((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (a0_2.a_2)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 11:
-                  return VpnProfilesRepositoryFactory.provideVpnProfilesRepository(mb.b_2.a(AppComponentImpl.getAppModule(this.appComponentImpl)), (VpnManager)AppComponentImpl.getVpnManagerProvider(this.appComponentImpl).get());
+                  return VpnProfilesRepositoryFactory.provideVpnProfilesRepository(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(this.appComponentImpl)), (VpnManager)AppComponentImpl.getVpnManagerProvider(this.appComponentImpl).get());
                case 12:
                   return new CustomTabActivityHelper((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (FeatureFlagReader)AppComponentImpl.getFeatureFlagReaderProvider(this.appComponentImpl).get());
                case 13:
@@ -355,14 +363,14 @@ public abstract class AppComponent {
        * savedState and viewModelLifecycle are accepted but not stored, so nothing built here can
        * reach them.
        */
-      private ViewModelFactoriesImpl(final AppComponentImpl appComponentImplParam, final ActivityRetainedComponentImpl activityRetainedComponentImplParam, final y_2 savedState, final gb.c_2 viewModelLifecycle) {
+      private ViewModelFactoriesImpl(final AppComponentImpl appComponentImplParam, final ActivityRetainedComponentImpl activityRetainedComponentImplParam, final SavedStateHandle savedState, final ViewModelLifecycle viewModelLifecycle) {
          this.viewModelFactoriesImpl = this;
          this.appComponentImpl = appComponentImplParam;
          this.activityRetainedComponentImpl = activityRetainedComponentImplParam;
       }
 
       @Override
-      public Map a() {
+      public Map getHiltViewModelMap() {
          return n9.k_2.h();
       }
    }
@@ -386,13 +394,13 @@ public abstract class AppComponent {
       }
 
       @Override
-      public kb.a_2 b() {
+      public ActivityComponentBuilder activityComponentBuilder() {
          return new ActivityComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl);
       }
 
       @Override
-      public gb.a_2 a() {
-         return (gb.a_2)this.activityRetainedLifecycleProvider.get();
+      public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+         return (ActivityRetainedLifecycle)this.activityRetainedLifecycleProvider.get();
       }
 
       private static final class SwitchingProvider implements Provider {
@@ -410,7 +418,7 @@ public abstract class AppComponent {
          public Object get() {
             // id 0 is the only id initialize() creates; any other id throws.
             if (this.id == 0) {
-               return dagger.hilt.android.internal.managers.c_2.a();
+               return ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
             } else {
                throw new AssertionError(this.id);
             }
@@ -418,9 +426,9 @@ public abstract class AppComponent {
       }
    }
 
-   private static final class ViewModelComponentBuilder implements kb.d_2 {
-      private y_2 owner;
-      private gb.c_2 handleHolder;
+   private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
+      private SavedStateHandle owner;
+      private ViewModelLifecycle handleHolder;
       private final AppComponentImpl appComponentImpl;
       private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
 
@@ -430,30 +438,30 @@ public abstract class AppComponent {
       }
 
       @Override
-      public ViewModelComponentBuilder a(final gb.c_2 handleHolderParam) {
-         this.handleHolder = (gb.c_2)ob.b_2.b(handleHolderParam);
+      public ViewModelComponentBuilder viewModelLifecycle(final ViewModelLifecycle handleHolderParam) {
+         this.handleHolder = (ViewModelLifecycle)ob.b_2.b(handleHolderParam);
          return this;
       }
 
       @Override
-      public ViewModelComponentBuilder b(final y_2 owner) {
-         this.owner = (y_2)ob.b_2.b(owner);
+      public ViewModelComponentBuilder savedStateHandle(final SavedStateHandle owner) {
+         this.owner = (SavedStateHandle)ob.b_2.b(owner);
          return this;
       }
 
       /**
-       * Both owner and handle holder are handed on, so set them with b() and a() before calling
-       * c().
+       * Both owner and handle holder are handed on, so set them with savedStateHandle() and
+       * viewModelLifecycle() before calling build().
        */
       @Override
-      public ViewModelComponentBase c() {
-         ob.b_2.a(this.owner, y_2.class);
-         ob.b_2.a(this.handleHolder, gb.c_2.class);
+      public ViewModelComponentBase build() {
+         ob.b_2.a(this.owner, SavedStateHandle.class);
+         ob.b_2.a(this.handleHolder, ViewModelLifecycle.class);
          return new ViewModelFactoriesImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.owner, this.handleHolder);
       }
    }
 
-   private static final class FragmentComponentBuilder implements kb.c_2 {
+   private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
       private final AppComponentImpl appComponentImpl;
       private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
       private final ActivityComponentImpl activityComponentImpl;
@@ -466,22 +474,22 @@ public abstract class AppComponent {
       }
 
       @Override
-      public FragmentComponentBuilder a(final Fragment instance) {
+      public FragmentComponentBuilder fragment(final Fragment instance) {
          this.fragment = (Fragment)ob.b_2.b(instance);
          return this;
       }
 
       /**
-       * Set the fragment with a() before calling c().
+       * Set the fragment with fragment() before calling build().
        */
       @Override
-      public FragmentComponentBase c() {
+      public FragmentComponentBase build() {
          ob.b_2.a(this.fragment, Fragment.class);
          return new FragmentComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activityComponentImpl, this.fragment);
       }
    }
 
-   private static final class ActivityComponentBuilder implements kb.a_2 {
+   private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
       private final AppComponentImpl appComponentImpl;
       private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
       private Activity activity;
@@ -492,16 +500,16 @@ public abstract class AppComponent {
       }
 
       @Override
-      public ActivityComponentBuilder a(final Activity instance) {
+      public ActivityComponentBuilder activity(final Activity instance) {
          this.activity = (Activity)ob.b_2.b(instance);
          return this;
       }
 
       /**
-       * Set the activity with a() before calling c().
+       * Set the activity with activity() before calling build().
        */
       @Override
-      public ActivityBaseComponent c() {
+      public ActivityBaseComponent build() {
          ob.b_2.a(this.activity, Activity.class);
          return new ActivityComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activity);
       }
@@ -579,15 +587,15 @@ public abstract class AppComponent {
        * component.
        */
       @Override
-      public lb.a_2.b_2 a() {
-         return lb.b_2.a(l_2.x(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
+      public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+         return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(l_2.x(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
       }
 
       /**
        * Fragments built from here share this activity component and its retained parent.
        */
       @Override
-      public kb.c_2 g() {
+      public FragmentComponentBuilder fragmentComponentBuilder() {
          return new FragmentComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl, this.activityComponentImpl);
       }
    }
@@ -609,7 +617,7 @@ public abstract class AppComponent {
        * No-op; the validator is neither stored nor used.
        */
       @Override
-      public void onValidatorReady(final ConnectionValidator validator) {
+      public void onValidatorReady(final VpnConnectionsFragment validator) {
       }
 
       /**
@@ -620,7 +628,7 @@ public abstract class AppComponent {
       }
    }
 
-   private static final class ActivityRetainedComponentBuilder implements kb.b_2 {
+   private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
       private final AppComponentImpl appComponentImpl;
 
       private ActivityRetainedComponentBuilder(final AppComponentImpl appComponentImplParam) {
@@ -628,7 +636,7 @@ public abstract class AppComponent {
       }
 
       @Override
-      public ActivityRetainedComponentBase c() {
+      public ActivityRetainedComponentBase build() {
          return new ActivityRetainedComponentImpl(this.appComponentImpl);
       }
    }

@@ -1,12 +1,12 @@
 package com.pelvaro.citrixvpn;
 
-import dagger.hilt.android.internal.managers.b_2;
-
-import ib.a_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Type returned by AppComponentBuilder.build(), backed by an AppComponentImpl instance.
  */
-public abstract class AppComponentBase implements VpnApplicationInjector, a_2.a_3,
-        b_2.b_3, nb.a_2 {
+public abstract class AppComponentBase implements VpnApplicationInjector, FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+        ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent {
 }

@@ -57,20 +57,15 @@ public final class AppHolder {
          * Returns the context given to the first getOrCreate call, unchanged, so getOrCreate has
          * to run before this.
          */
-        public final Context getApplicationContext() {
+        public final Context getAppContext() {
             AppHolder instance = AppHolder.getInstance();
             m_2.c(instance);
             return AppHolder.getContext(instance);
         }
 
-        // Fails through m_2.x when no logger has been set yet.
+        // Null when no logger has been set yet.
         public final Logger2 getLoggerOrNull() {
-            Logger2 result = AppHolder.getLogger();
-            if(result == null) {
-                m_2.x("logger_");
-                result = null;
-            }
-            return result;
+            return AppHolder.getLogger();
         }
     }
 

@@ -2,12 +2,11 @@ package com.pelvaro.citrixvpn;
 
 import com.pelvaro.citrixvpn.totp.TotpInfoListener;
 
-import hb.c_2;
-
-import nb.a_2;
+import dagger.hilt.android.components.FragmentComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * FragmentComponentImpl implements both TOTP callbacks as no-ops that keep nothing.
  */
-public abstract class FragmentComponentBase implements TotpFragmentListener, TotpInfoListener, c_2, a_2 {
+public abstract class FragmentComponentBase implements TotpFragmentListener, TotpInfoListener, FragmentComponent, GeneratedComponent {
 }

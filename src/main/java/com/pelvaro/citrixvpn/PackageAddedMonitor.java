@@ -95,7 +95,7 @@ public class PackageAddedMonitor {
         // Package broadcasts carry a package: URI, so without this scheme the filter would match
         // nothing.
         filter.addDataScheme("package");
-        VpnUtils.registerReceiverCompat(true, AppHolder.Companion.getApplicationContext(), packageReceiver, filter);
+        VpnUtils.registerReceiverCompat(true, AppHolder.Companion.getAppContext(), packageReceiver, filter);
         registered.set(true);
     }
 
@@ -108,7 +108,7 @@ public class PackageAddedMonitor {
         // Android throws when unregistering a receiver that is not registered, so the flag guards
         // this call.
         if(registered.get()) {
-            AppHolder.Companion.getApplicationContext().unregisterReceiver(packageReceiver);
+            AppHolder.Companion.getAppContext().unregisterReceiver(packageReceiver);
             registered.set(false);
         }
     }

@@ -8,16 +8,16 @@ import android.view.LayoutInflater;
 
 import androidx.fragment.app.Fragment;
 
-import ib.a_2;
-
-import nb.b_2;
-import nb.c_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Hilt fragment base. It wraps the context, builds the component lazily and injects once on
  * attach.
  */
-abstract class BaseHiltFragment extends Fragment implements b_2 {
+abstract class BaseHiltFragment extends Fragment implements GeneratedComponentManagerHolder {
 	private boolean hasContext;
 	private ContextWrapper contextWrapper;
 	private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
@@ -28,7 +28,7 @@ abstract class BaseHiltFragment extends Fragment implements b_2 {
 		if (contextWrapper == null) {
 			contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
 
-			hasContext = a_2.a(super.getContext());
+			hasContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -77,12 +77,12 @@ abstract class BaseHiltFragment extends Fragment implements b_2 {
 		if (!injected) {
 			injected = true;
 
-			((TotpInfoListener) g()).onInfoReady((TotpInfoFragment) nb.d_2.a(this));
+			((TotpInfoListener) generatedComponent()).onInfoReady(UnsafeCasts.<TotpInfoFragment>unsafeCast(this));
 		}
 	}
 
 	@Override
-	public final Object g() {
+	public final Object generatedComponent() {
 		return componentManager().generatedComponent();
 	}
 
@@ -91,7 +91,7 @@ abstract class BaseHiltFragment extends Fragment implements b_2 {
 		super.onAttach(activity);
 
 		// The condition holds on the first attach, or on a reattach to the same activity.
-		c_2.c(
+		Preconditions.checkState(
 			(contextWrapper == null) || (dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity),
 			"onAttach called multiple times with different Context! Hilt Fragments"
 				+ " should not be retained."

@@ -1,0 +1,23 @@
+package com.pelvaro.citrixvpn.customtabs;
+
+import app.log.Logger2;
+
+/**
+ * Sets CustomChromeTabLauncherActivity's logger and its custom tab helper and service listener.
+ */
+public final class CustomChromeTabLauncherActivityMembersInjector {
+    private CustomChromeTabLauncherActivityMembersInjector() {
+    }
+
+    public static void injectLogger(CustomChromeTabLauncherActivity instance, Logger2 logger) {
+        instance.logger = logger;
+    }
+
+    public static void injectCustomTabActivityHelper(CustomChromeTabLauncherActivity instance, CustomTabActivityHelper helper) {
+        instance.customTabActivityHelper = helper;
+    }
+
+    public static void injectCustomTabServiceListener(CustomChromeTabLauncherActivity instance, CustomTabServiceListener listener) {
+        instance.customTabServiceListener = listener;
+    }
+}
