@@ -260,7 +260,7 @@ public class PinningTrustManager implements X509TrustManager
 
 					handleCertError(retry, ex);
 
-					if (ConnectionStore.getInstance().rejectsUntrustedCerts())
+					if (ConnectionStore.getInstance().isBlockUntrustedEnabled())
 					{
 						throw new CertificateException("Server Certificate Not Trusted");
 					}

@@ -197,7 +197,7 @@ public abstract class VpnUtils
         try
         {
             SolleNo.reset();
-            SolleNo.initialize(ConnectionStore.getInstance().getPinningConfiguration());
+            SolleNo.initialize(ConnectionStore.getInstance().getProfiles());
         }
         catch (ConfigurationException | IllegalArgumentException | IllegalStateException e)
         {

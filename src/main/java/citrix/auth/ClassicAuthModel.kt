@@ -6,6 +6,7 @@ import android.net.Uri
 import app.cookie.DeviceIdentifier
 import app.log.Logger2
 import app.vpn.ConnectionStore
+import app.vpn.VpnProfile
 import com.pelvaro.citrixvpn.AppHolder
 import com.pelvaro.worx.sdk.CtxLog
 import java.net.URI
@@ -214,7 +215,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
             val baseUrl = session.baseUrl
             // The lookup uses the normalized URL from toServerAuthority, not the raw gateway
             // string.
-            val profile = ConnectionStore.getInstance().findProfile(baseUrl)
+            val profile = ConnectionStore.getInstance().findByServer(baseUrl) as? VpnProfile
             if (profile == null) {
                 logger.debug(
                     TAG,

@@ -260,7 +260,7 @@ public class AddConnectionActivity extends Activity {
 			Toast.makeText(getBaseContext(), R.string.emptyDescriptionWarning, Toast.LENGTH_SHORT).show();
 			return 1222;
 		}
-		if (ConnectionStore.getInstance().findByDescription(actualDescription) != null) {
+		if (ConnectionStore.getInstance().findProfile(actualDescription) != null) {
 			Toast.makeText(getBaseContext(), R.string.duplicateDescriptionWarning, Toast.LENGTH_SHORT).show();
 			descriptionEdit.setError(getString(R.string.duplicateDescriptionWarning));
 			return 1222;

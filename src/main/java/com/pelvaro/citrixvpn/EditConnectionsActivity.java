@@ -110,11 +110,12 @@ public class EditConnectionsActivity extends Activity {
             final SharedPreferences.Editor connectionsEditor = connectionsPrefs.edit();
             // Slot arithmetic: with 2 preceding connections and connectionIndex 1005, the key is
             // CONNECTION1 (1005 - (2 + 1002)).
-            connectionsEditor.putString("CONNECTION" + (connectionIndex - (ConnectionStore.getInstance().getPrecedingConnections().size() + 1002)), description);
+            connectionsEditor.putString("CONNECTION" + (connectionIndex - (ConnectionStore.getInstance().getProfiles().size() + 1002)), description);
             connectionsEditor.apply();
 
 
-            final SharedPreferences.Editor metadataEditor = getSharedPreferences(VpnUtils.stripSlashes(description), MODE_PRIVATE).edit();
+            metadataPrefs = getSharedPreferences(VpnUtils.stripSlashes(description), MODE_PRIVATE);
+            final SharedPreferences.Editor metadataEditor = metadataPrefs.edit();
 
             metadataEditor.putString("spServer", server);
             metadataEditor.putString("spDescription", description);
@@ -123,7 +124,7 @@ public class EditConnectionsActivity extends Activity {
             metadataEditor.putString("spCertOption", certOption);
             metadataEditor.apply();
 
-            // Writes to metadataPrefs, the file opened in onCreate from the incoming description.
+            // Writes to metadataPrefs, now the file of the saved description.
             this.saveAliasList(certAliases, ALIAS_LIST_KEY);
 
             Intent result = new Intent();
@@ -258,7 +259,7 @@ public class EditConnectionsActivity extends Activity {
 
         //check if a profile with the same URL already exists
         if (!VpnUtils.isSameUrl(server, url)) {
-            if (ConnectionValidator.profileExists(url)) {
+            if (VpnConnectionsFragment.profileExists(url)) {
                 Toast.makeText(getBaseContext(), R.string.duplicate_server_warning, Toast.LENGTH_SHORT).show();
                 serverEdit.setError(getString(R.string.duplicate_server_warning));
                 return 1221;
@@ -276,7 +277,7 @@ public class EditConnectionsActivity extends Activity {
         if (!descriptionWithoutSpaces.equalsIgnoreCase(originalDescription)) {
             // We are editing an existing profile's description
             // check if a profile already exists with this description
-            final Object conn = ConnectionStore.getInstance().findConnection(descriptionWithoutSpaces);
+            final Object conn = ConnectionStore.getInstance().findProfile(descriptionWithoutSpaces);
             if (conn != null) {
                 // oops: a profile already exists with this description
                 Toast.makeText(getBaseContext(), R.string.duplicateDescriptionWarning, Toast.LENGTH_SHORT).show();
@@ -378,7 +379,7 @@ public class EditConnectionsActivity extends Activity {
                 SharedPreferences.Editor metaPrefEditor = pref.edit();
                 metaPrefEditor.putInt("NUM_VPN_CONNECTIONS", numConnections - 1);
                 // Same slot arithmetic as saveConnection.
-                final int listOffset = ConnectionStore.getInstance().getPrecedingConnections().size() + 1002;
+                final int listOffset = ConnectionStore.getInstance().getProfiles().size() + 1002;
                 metaPrefEditor.remove("CONNECTION" + (connectionIndex - listOffset));
 
                 //shift all connections after deleted item to one previous index

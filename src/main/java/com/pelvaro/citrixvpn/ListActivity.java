@@ -133,7 +133,7 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
 
   /**
    * Removes from both lists at the same index so they stay aligned. If the selected row is removed
-   * and others remain, selection moves to the first row.
+   * and others remain, selection moves to the first row; a row removed above it moves it up one.
    */
   private void removeCertAt(int position, DialogInterface dialog, int which) {
     certEntries.remove(position);
@@ -147,6 +147,8 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
       setCertOption(cc.getUsername());
 
       selectedIndex = 0;
+    } else if (position < selectedIndex) {
+      selectedIndex--;
     }
 
     adapter.notifyDataSetChanged();
@@ -161,9 +163,9 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
         new ContextThemeWrapper(this, R.style.AppToolbarDialog));
 
     // The callback ignores which entry was picked, so any choice removes the row at this position.
-    alertDialog.g(R.array.removeItem, (dialog, which) -> removeCertAt(position, dialog, which));
+    alertDialog.setItems(R.array.removeItem, (dialog, which) -> removeCertAt(position, dialog, which));
 
-    AlertDialog alert = alertDialog.a();
+    AlertDialog alert = alertDialog.create();
     alert.show();
 
     return true;

@@ -110,10 +110,10 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
     }
 
     /**
-     * A profile counts as known if either ConnectionStore lookup finds it.
+     * A profile counts as known if either ConnectionStore lookup finds it, by name or by server.
      */
-    public static boolean isProfileKnown(String profileName) {
-        return ConnectionStore.getInstance().getProfile(profileName) != null || findProfile(profileName) != null;
+    public static boolean profileExists(String profileName) {
+        return ConnectionStore.getInstance().findProfile(profileName) != null || findProfile(profileName) != null;
     }
 
     private boolean isLastUsedConnected() {
@@ -399,7 +399,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
     }
 
     private void reloadProfiles() {
-        ConnectionStore.getInstance().reload();
+        ConnectionStore.getInstance().loadProfiles();
     }
 
     /**
@@ -434,9 +434,9 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
         return null;
     }
 
-	private static VpnProfile findProfile(String profileName) {
+	private static Object findProfile(String profileName) {
         ConnectionStore store = ConnectionStore.getInstance();
-        VpnProfile profile = store.lookupProfile(profileName);
+        Object profile = store.findByServer(profileName);
         return profile;
     }
 	
@@ -584,7 +584,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
 
                             // Save number of connections
                             editor.putInt("NUM_VPN_CONNECTIONS", numberOfConnectionsWithSamePrefix - 1);
-                            int connectionIndex = index - 1002;
+                            int connectionIndex = index - 1002 - mdmConnectionCount;
                             // SharedPreferences.Editor applies every removal before any put on
                             // apply. So a key removed here, or in the previous loop step, still
                             // ends up holding the value put into it afterwards.
@@ -612,7 +612,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
                             // Ids above the removed row move down by one so they stay contiguous.
                             // For example, removing 1004 from 1003..1006 turns 1005 into 1004 and
                             // 1006 into 1005.
-                            for (int i = index; i < vpnConnectionCount + 1002; i++) {
+                            for (int i = index; i < mdmConnectionCount + vpnConnectionCount + 1002; i++) {
                                 int j = i + 1;
                                 ((TextView) findInLayout(j)).setId (i);
                                 ((ImageView) findInLayout(j)).setId(i);
@@ -719,7 +719,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
         // Clear last used profile if it no longer exist
         if (!TextUtils.isEmpty(lastUsedProfile)) {
             ConnectionStore store = ConnectionStore.getInstance();
-            VpnProfile profile = store.findUserProfile(lastUsedProfile);
+            Object profile = store.findProfile(lastUsedProfile);
             if (profile == null) {
                 profile = store.findManagedProfile(lastUsedProfile);
                 if (profile == null) {

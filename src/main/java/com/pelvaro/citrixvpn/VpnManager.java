@@ -1692,7 +1692,7 @@ public class VpnManager
         // gateway type are known.
         failureDetails.put("auth_protocol", "Unknown");
         failureDetails.put("gateway_type", "Unknown");
-        AnalyticsManager.INSTANCE.setUserProperty("allow_insecure_conn", !ConnectionStore.getInstance().isInsecureConnectionBlocked() ? "true" : "false");
+        AnalyticsManager.INSTANCE.setUserProperty("allow_insecure_conn", !ConnectionStore.getInstance().isBlockUntrustedEnabled() ? "true" : "false");
     }
 
     private void updateVpnNotification(int statusResId)

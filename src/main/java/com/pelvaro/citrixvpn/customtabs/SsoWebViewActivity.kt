@@ -190,7 +190,7 @@ class SsoWebViewActivity : AuthStateListener() {
             // only allow proceeding if
             // 1. consent is received to accept untrusted server-cert
             // 2. the error is SSL_UNTRUSTED
-            if (handler != null && error != null && error.primaryError == SslError.SSL_UNTRUSTED && ConnectionStore.getInstance().hasUntrustedConsent()) {
+            if (handler != null && error != null && error.primaryError == SslError.SSL_UNTRUSTED && !ConnectionStore.getInstance().isBlockUntrustedEnabled()) {
                 val uri = Uri.parse(error.url)
                 logger.debug(TAG, "Allowing untrusted server ${uri.host} as per user consent")
                 handler.proceed()
