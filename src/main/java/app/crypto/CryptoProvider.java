@@ -8,18 +8,18 @@ import app.crypto2.AndroidKeyStoreWrapper;
 import app.di3.KoinPropertyHost;
 import app.jobs.ILogger;
 
-import dd.Intrinsics;
-import dd.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import javax.crypto.SecretKey;
 
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import vf.Charsets;
+import kotlin.text.Charsets;
 
 /**
  * Utility to encrypt/decrypt data using [AesGcmCrypto]
@@ -50,14 +50,14 @@ public final class CryptoProvider implements KoinPropertyHost {
 	 */
 	public CryptoProvider() {
 		// dependencies are resolved lazily from the Koin root scope
-		Scope cryptoScope = getKoin().getRootScope();
-		aemGcmCrypto = LazyKt.lazy(() -> cryptoScope.get(Reflection.b(AesGcmCrypto.class), null, null));
-		Scope keyStoreScope = getKoin().getRootScope();
-		keyStoreWrapper = LazyKt.lazy(() -> keyStoreScope.get(Reflection.b(AndroidKeyStoreWrapper.class), null, null));
-		Scope buildUtilsScope = getKoin().getRootScope();
-		buildUtils = LazyKt.lazy(() -> buildUtilsScope.get(Reflection.b(BuildUtils.class), null, null));
-		Scope loggerScope = getKoin().getRootScope();
-		logger = LazyKt.lazy(() -> loggerScope.get(Reflection.b(ILogger.class), null, null));
+		Scope cryptoScope = getKoin().getScopeRegistry().getRootScope();
+		aemGcmCrypto = LazyKt.lazy(() -> cryptoScope.get(Reflection.getOrCreateKotlinClass(AesGcmCrypto.class), null, null));
+		Scope keyStoreScope = getKoin().getScopeRegistry().getRootScope();
+		keyStoreWrapper = LazyKt.lazy(() -> keyStoreScope.get(Reflection.getOrCreateKotlinClass(AndroidKeyStoreWrapper.class), null, null));
+		Scope buildUtilsScope = getKoin().getScopeRegistry().getRootScope();
+		buildUtils = LazyKt.lazy(() -> buildUtilsScope.get(Reflection.getOrCreateKotlinClass(BuildUtils.class), null, null));
+		Scope loggerScope = getKoin().getScopeRegistry().getRootScope();
+		logger = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(ILogger.class), null, null));
 
 		// get the secret key
 		if (getBuildUtils().isCryptoEnabled()) {
@@ -80,7 +80,7 @@ public final class CryptoProvider implements KoinPropertyHost {
 			byte[] bytes = plainText.getBytes(Charsets.UTF_8);
 			SecretKey secretKey = key;
 			if (secretKey == null) {
-				Intrinsics.x("key");
+				Intrinsics.throwUninitializedPropertyAccessException("key");
 			}
 			temp = aesGcmCipher.encrypt(secretKey, bytes);
 			// These Base64 flags must match the decode in decrypt.
@@ -106,7 +106,7 @@ public final class CryptoProvider implements KoinPropertyHost {
 			byte[] temp;
 			SecretKey secretKey = key;
 			if (secretKey == null) {
-				Intrinsics.x("key");
+				Intrinsics.throwUninitializedPropertyAccessException("key");
 			}
 
 			temp = aesGcmCipher.decrypt(secretKey,Base64.decode(cipher, Base64.DEFAULT));

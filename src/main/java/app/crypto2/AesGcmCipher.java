@@ -3,9 +3,9 @@ package app.crypto2;
 import app.di3.KoinPropertyHost;
 import app.exception.WrappedException;
 import app.jobs.KeyValueListener;
-import dd.c0_2;
-import dd.m_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 import java.nio.ByteBuffer;
 import java.security.Key;
@@ -14,36 +14,37 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Both methods share one Cipher and switch its mode on each call, which is why they are
  * synchronized.
  */
 public final class AesGcmCipher implements KoinPropertyHost {
-   static final k_2[] properties = {c0_2.g(new w_2(c0_2.b(AesGcmCipher.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+   static final KProperty[] properties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AesGcmCipher.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
    public static final AesGcmCipher.Companion Companion = new AesGcmCipher.Companion(null);
    private final String tag;
-   private final g_2 loggerLazy;
+   private final Lazy loggerLazy;
    private final Cipher cipher;
    private final SecureRandom random;
 
    private final KeyValueListener getLogger2() {
-      g_2 lazy = this.loggerLazy;
-      k_2 property = properties[0];
+      Lazy lazy = this.loggerLazy;
+      KProperty property = properties[0];
       return (KeyValueListener)lazy.getValue();
    }
 
    public synchronized byte[] encrypt(Key secretKey, byte[] rawData) {
       try {
-         m_2.g(secretKey, "secretKey");
-         m_2.g(rawData, "rawData");
+         Intrinsics.checkParameterIsNotNull(secretKey, "secretKey");
+         Intrinsics.checkParameterIsNotNull(rawData, "rawData");
 
          byte[] result;
          try {
@@ -54,14 +55,14 @@ public final class AesGcmCipher implements KoinPropertyHost {
             // Mode 1 is Cipher.ENCRYPT_MODE, and 128 is the tag length in bits.
             this.cipher.init(1, secretKey, new GCMParameterSpec(128, iv));
             byte[] encryptedData = this.cipher.doFinal(rawData);
-            m_2.b(encryptedData, "cipher.doFinal(rawData)");
+            Intrinsics.checkExpressionValueIsNotNull(encryptedData, "cipher.doFinal(rawData)");
             // Layout: IV length (int), IV, ciphertext with tag
             ByteBuffer byteBuffer = ByteBuffer.allocate(16 + encryptedData.length);
             byteBuffer.putInt(iv.length);
             byteBuffer.put(iv);
             byteBuffer.put(encryptedData);
             byte[] packed = byteBuffer.array();
-            m_2.b(packed, "byteBuffer.array()");
+            Intrinsics.checkExpressionValueIsNotNull(packed, "byteBuffer.array()");
             result = packed;
          } catch (Exception e) {
             // Any failure is logged and rethrown wrapped, with the cause attached.
@@ -78,13 +79,13 @@ public final class AesGcmCipher implements KoinPropertyHost {
 
    public synchronized byte[] decrypt(Key secretKey, byte[] encryptedData) {
       try {
-         m_2.g(secretKey, "secretKey");
-         m_2.g(encryptedData, "encryptedData");
+         Intrinsics.checkParameterIsNotNull(secretKey, "secretKey");
+         Intrinsics.checkParameterIsNotNull(encryptedData, "encryptedData");
 
          byte[] result;
          try {
             ByteBuffer byteBuffer = ByteBuffer.wrap(encryptedData);
-            m_2.b(byteBuffer, "byteBuffer");
+            Intrinsics.checkExpressionValueIsNotNull(byteBuffer, "byteBuffer");
             // The IV length is read from the data rather than assumed. A negative or oversized
             // value throws here and is wrapped below.
             byte[] iv = new byte[byteBuffer.getInt()];
@@ -96,7 +97,7 @@ public final class AesGcmCipher implements KoinPropertyHost {
             // doFinal.
             this.cipher.init(2, secretKey, new GCMParameterSpec(128, iv));
             byte[] decryptedData = this.cipher.doFinal(cipherTextSize);
-            m_2.b(decryptedData, "cipher.doFinal(encrypted)");
+            Intrinsics.checkExpressionValueIsNotNull(decryptedData, "cipher.doFinal(encrypted)");
             result = decryptedData;
          } catch (Exception e) {
             this.getLogger2().onFailed(this.tag, "!@ cannot decrypt " + e);
@@ -121,8 +122,8 @@ public final class AesGcmCipher implements KoinPropertyHost {
    public AesGcmCipher() {
       try {
          this.tag = "AesGcmCrypto";
-         Scope rootScope = this.getKoin().getRootScope();
-         this.loggerLazy = h_2.a(new LoggerLookup(rootScope, null, null));
+         Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
+         this.loggerLazy = LazyKt.lazy(new LoggerLookup(rootScope, null, null));
          this.cipher = Cipher.getInstance("AES/GCM/NoPadding");
          this.random = new SecureRandom();
       } catch (Throwable thrown) {
@@ -139,7 +140,7 @@ public final class AesGcmCipher implements KoinPropertyHost {
       private Companion() {
       }
 
-      public Companion(dd.g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -23,17 +23,17 @@ internal class KeyStoreWrapper : KoinPropertyHost {
 
     private val tag = "AndroidKeyStoreWrapper"
 
-    private val context by getKoin().rootScope.inject<Context>()
+    private val context by getKoin().inject<Context>()
 
-    private val buildUtils by getKoin().rootScope.inject<BuildUtils>()
+    private val buildUtils by getKoin().inject<BuildUtils>()
 
-    private val keyStore by getKoin().rootScope.inject<KeyStore>()
+    private val keyStore by getKoin().inject<KeyStore>()
 
-    private val keyGenerator by getKoin().rootScope.inject<KeyGenerator>()
+    private val keyGenerator by getKoin().inject<KeyGenerator>()
 
-    private val logger: KeyValueListener by getKoin().rootScope.inject<KeyValueListener>()
+    private val logger: KeyValueListener by getKoin().inject<KeyValueListener>()
 
-    private val userInfoDbOperationHelper by getKoin().rootScope.inject<TokenStore>(qualifier = named("userInfoDBHelperName"))
+    private val userInfoDbOperationHelper by getKoin().inject<TokenStore>(qualifier = named("userInfoDBHelperName"))
 
     init {
         // Before the keystore can be accessed, it must be loaded.

@@ -1,22 +1,23 @@
 package app.crypto2;
 
 import app.jobs.KeyValueListener;
-import dd.c0_2;
-import dd.o_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Lambda;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Resolves KeyValueListener from the given Koin scope only when invoke runs. The qualifier and
  * parameters are passed through and may be null.
  */
-public final class LoggerLookup extends o_2 implements cd.a_2 {
+public final class LoggerLookup extends Lambda implements Function0 {
    final Scope $this_inject;
    final Qualifier $qualifier;
-   final cd.a_2 $parameters;
+   final Function0 $parameters;
 
-   public LoggerLookup(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+   public LoggerLookup(Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.$this_inject = scope;
       this.$qualifier = qualifier;
@@ -25,6 +26,6 @@ public final class LoggerLookup extends o_2 implements cd.a_2 {
 
    @Override
    public final Object invoke() {
-      return this.$this_inject.get(c0_2.b(KeyValueListener.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), this.$qualifier, this.$parameters);
    }
 }

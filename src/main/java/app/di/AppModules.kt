@@ -4,7 +4,7 @@ import app.di2.DefaultProvider
 import app.di2.HttpClientProvider
 import app.di2.ILogger
 import app.di2.SchedulerProvider
-import lc.IoSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -18,7 +18,7 @@ import s6.HttpClientContract
 import s6.IWHGetClientDependency
 import s6.WHClientDependencyContract
 import s6.WHLoggerContract
-import sb.MainThreadSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 object AppModules {
 
@@ -79,10 +79,10 @@ object AppModules {
 
     private val schedulersModule = module {
         single(named("defaultIOScheduler")) {
-            IoSchedulers.io()
+            Schedulers.io()
         }
         single(named("defaultAndroidMainThread")) {
-            MainThreadSchedulers.mainThread()
+            AndroidSchedulers.mainThread()
         }
     }
 

@@ -3,13 +3,13 @@ package app.di;
 import app.di.contracts.IWHGetClientDependency;
 import app.di.contracts.WHClientDependencyContract;
 
-import cd.a_2;
+import kotlin.jvm.functions.Function0;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -17,8 +17,8 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Resolves through WHKoinComponentUtil.getKoin, so the isolated Koin is used whenever WHKoinHolder
@@ -28,24 +28,24 @@ public final class WHClientDependencyProvider implements WHKoinComponent, WHClie
     /**
      * Single entry, read at index 0 by getWhGetClientDependency.
      */
-    static final k_2[] delegatedProperties = {c0_2.g(new w_2(c0_2.b(WHClientDependencyProvider.class), "whGetClientDependency", "getWhGetClientDependency()Lcom/pelvaro/workspace/helper/model/IWHGetClientDependency;"))};
-    private final g_2 whGetClientDependency;
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(WHClientDependencyProvider.class), "whGetClientDependency", "getWhGetClientDependency()Lcom/pelvaro/workspace/helper/model/IWHGetClientDependency;"))};
+    private final Lazy whGetClientDependency;
     private final WHClientDependencyContract clientDependency;
 
     public WHClientDependencyProvider() {
         // The lookup uses this named qualifier, so IWHGetClientDependency must be registered under
         // the same name.
         StringQualifier stringQualifier = QualifierKt.named("whGetClientDependencyName");
-        Scope rootScope = getKoin().getRootScope();
-        this.whGetClientDependency = h_2.a(new ClientDependencyLookup(rootScope, stringQualifier, null));
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
+        this.whGetClientDependency = LazyKt.lazy(new ClientDependencyLookup(rootScope, stringQualifier, null));
         // Resolved in the constructor, so a lookup failure surfaces when the provider is created
         // rather than on later calls.
         this.clientDependency = getWhGetClientDependency().getClientDependency();
     }
 
     private final IWHGetClientDependency getWhGetClientDependency() {
-        g_2 lazy = this.whGetClientDependency;
-        k_2 property = delegatedProperties[0];
+        Lazy lazy = this.whGetClientDependency;
+        KProperty property = delegatedProperties[0];
         return (IWHGetClientDependency) lazy.getValue();
     }
 
@@ -58,12 +58,12 @@ public final class WHClientDependencyProvider implements WHKoinComponent, WHClie
      * When invoked, fetches IWHGetClientDependency from the captured scope with the stored
      * qualifier and parameters.
      */
-    public static final class ClientDependencyLookup extends o_2 implements a_2 {
+    public static final class ClientDependencyLookup extends Lambda implements Function0 {
         final Scope scope;
         final Qualifier qualifier;
-        final a_2 parameters;
+        final Function0 parameters;
 
-        public ClientDependencyLookup(Scope scope, Qualifier qualifier, a_2 parameters) {
+        public ClientDependencyLookup(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.scope = scope;
             this.qualifier = qualifier;
@@ -72,7 +72,7 @@ public final class WHClientDependencyProvider implements WHKoinComponent, WHClie
 
         @Override
         public final Object invoke() {
-            return scope.get(c0_2.b(IWHGetClientDependency.class), qualifier, parameters);
+            return scope.get(Reflection.getOrCreateKotlinClass(IWHGetClientDependency.class), qualifier, parameters);
         }
     }
 }

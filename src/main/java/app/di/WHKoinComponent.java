@@ -1,7 +1,7 @@
 package app.di;
 
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 public interface WHKoinComponent extends KoinComponent {
     public static abstract class WHKoinComponentUtil {

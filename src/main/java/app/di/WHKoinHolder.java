@@ -2,10 +2,10 @@ package app.di;
 
 import android.content.Context;
 
-import cd.l_2;
+import kotlin.jvm.functions.Function1;
 
-import dd.m_2;
-import dd.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import org.koin.core.KoinApplication;
 import org.koin.core.logger.Level;
 import org.koin.dsl.KoinApplicationKt;
 
-import pc.y_2;
+import kotlin.Unit;
 
 /**
  * Owns the isolated Koin application; start creates it once and nothing in this class replaces it.
@@ -40,8 +40,8 @@ public final class WHKoinHolder {
      * values stay.
      */
     public final synchronized void start(Context context, List modules) {
-        m_2.g(context, "context");
-        m_2.g(modules, "modules");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(modules, "modules");
         if (koinWrapper == null) {
             // koinApplication builds a Koin that is not registered globally, so it never collides
             // with startKoin.
@@ -49,7 +49,7 @@ public final class WHKoinHolder {
         }
     }
 
-    static final class KoinAppConfiguration extends o_2 implements l_2 {
+    static final class KoinAppConfiguration extends Lambda implements Function1 {
         final Context context;
         final List modules;
 
@@ -60,7 +60,7 @@ public final class WHKoinHolder {
         }
 
         public final void configure(KoinApplication receiver) {
-            m_2.g(receiver, "receiver$0");
+            Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
             // The isolated app logs at DEBUG; the global path in WHModule sets no logger.
             KoinExtKt.androidLogger(receiver, Level.DEBUG);
             KoinExtKt.androidContext(receiver, context);
@@ -70,7 +70,7 @@ public final class WHKoinHolder {
         @Override
         public Object invoke(Object obj) {
             configure((KoinApplication) obj);
-            return y_2.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -81,7 +81,7 @@ public final class WHKoinHolder {
         private final Koin koin;
 
         public WHKoinWrapper(Koin koin) {
-            m_2.g(koin, "koin");
+            Intrinsics.checkParameterIsNotNull(koin, "koin");
             this.koin = koin;
         }
 
@@ -92,7 +92,7 @@ public final class WHKoinHolder {
         @Override
         public boolean equals(Object other) {
             if (this != other) {
-                if ((other instanceof WHKoinWrapper) && m_2.a(this.koin, ((WHKoinWrapper) other).koin)) {
+                if ((other instanceof WHKoinWrapper) && Intrinsics.areEqual(this.koin, ((WHKoinWrapper) other).koin)) {
                     return true;
                 }
                 return false;

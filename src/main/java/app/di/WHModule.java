@@ -5,17 +5,18 @@ import android.content.Context;
 
 import app.di.contracts.IWHGetClientDependency;
 
-import cd.l_2;
+import kotlin.jvm.functions.Function1;
 
-import dd.m_2;
-import dd.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.koin.android.ext.koin.KoinExtKt;
 import org.koin.core.Koin;
 import org.koin.core.KoinApplication;
-import org.koin.core.context.GlobalContextKt;
+import org.koin.core.context.GlobalContext;
+import org.koin.core.context.GlobalContextExtKt;
 
-import pc.y_2;
+import kotlin.Unit;
 
 /**
  * Singleton entry point; only the first successful initialize has any effect, and later calls
@@ -43,18 +44,18 @@ public final class WHModule {
      * context or the isolated one kept by WHKoinHolder.
      */
     public static final synchronized void initialize(final Context context, boolean isGlobalKoinContext, IWHGetClientDependency whGetClientDependency) {
-        m_2.g(context, "context");
-        m_2.g(whGetClientDependency, "getClientDependency");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(whGetClientDependency, "getClientDependency");
         if (!initialized) {
             INSTANCE.checkApplicationContext(context);
             if (isGlobalKoinContext) {
-                final class GlobalKoinConfiguration extends o_2 implements l_2 {
+                final class GlobalKoinConfiguration extends Lambda implements Function1 {
                     GlobalKoinConfiguration() {
                         super(1);
                     }
 
                     public final void configure(KoinApplication receiver) {
-                        m_2.g(receiver, "receiver$0");
+                        Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
                         KoinExtKt.androidContext(receiver, context);
                         receiver.modules(WHModuleList.INSTANCE.getModules());
                     }
@@ -62,17 +63,17 @@ public final class WHModule {
                     @Override
                     public Object invoke(Object obj) {
                         configure((KoinApplication) obj);
-                        return y_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 // Global mode registers the same module list with the global Koin.
-                GlobalContextKt.startKoin(new GlobalKoinConfiguration());
+                GlobalContextExtKt.startKoin(GlobalContext.INSTANCE, new GlobalKoinConfiguration());
             } else {
                 WHKoinHolder.INSTANCE.start(context, WHModuleList.INSTANCE.getModules());
             }
             Koin koin = WHKoinHolder.INSTANCE.getKoin();
             if (koin == null) {
-                m_2.r();
+                Intrinsics.throwNpe();
             }
             koin.setProperty("whGetClientDependencyProperty", whGetClientDependency);
             // Set last, so if any earlier step throws, the flag stays false and the next call

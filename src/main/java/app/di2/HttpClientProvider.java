@@ -1,11 +1,11 @@
 package app.di2;
 
-import dd.c0_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
-import cd.a_2;
+import kotlin.jvm.functions.Function0;
 
 import app.contract.WHClientDependencyContract;
 import app.contract.WHHttpClientContract;
@@ -17,8 +17,8 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Three collaborators come from the Koin root scope; each lookup runs inside its invoke body
@@ -29,15 +29,15 @@ public final class HttpClientProvider implements WHKoinComponent, WHHttpClientCo
     * One entry per $delegate field, in field order; each name and getter descriptor must match its
     * field.
     */
-   static final k_2[] delegatedProperties = new k_2[]{c0_2.g(new w_2(c0_2.b(HttpClientProvider.class), "clientDependency", "getClientDependency()Lcom/pelvaro/workspace/helper/model/IWHClientDependency;")), c0_2.g(new w_2(c0_2.b(HttpClientProvider.class), "logger", "getLogger()Lcom/pelvaro/workspace/helper/common/ILogger;")), c0_2.g(new w_2(c0_2.b(HttpClientProvider.class),   "cookieJarProvider", "getCookieJarProvider()Lcom/pelvaro/workspace/helper/common/IWHCookieJarProvider;"))};
+   static final KProperty[] delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpClientProvider.class), "clientDependency", "getClientDependency()Lcom/pelvaro/workspace/helper/model/IWHClientDependency;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpClientProvider.class), "logger", "getLogger()Lcom/pelvaro/workspace/helper/common/ILogger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(HttpClientProvider.class),   "cookieJarProvider", "getCookieJarProvider()Lcom/pelvaro/workspace/helper/common/IWHCookieJarProvider;"))};
 
 
    private final String tag;
    private final Object lock;
 
-   private final g_2 clientDependency$delegate;
-   private final g_2 logger$delegate;
-   private final g_2 cookieJarProvider$delegate;
+   private final Lazy clientDependency$delegate;
+   private final Lazy logger$delegate;
+   private final Lazy cookieJarProvider$delegate;
 
    public HttpClientProvider() {
       this.tag = "HttpClientProviderImpl";
@@ -48,33 +48,33 @@ public final class HttpClientProvider implements WHKoinComponent, WHHttpClientCo
       StringQualifier qualifier = QualifierKt.named("whClientDependencyWrapperName");
       // getKoin() is called while constructing, so its result must already be usable when this
       // object is created.
-      Scope rootScope = this.getKoin().getRootScope();
-      g_2 clientDependencyLazy = h_2.a(new a_2() {
+      Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
+      Lazy clientDependencyLazy = LazyKt.lazy(new Function0() {
 
           @Override
           public final Object invoke() {
 
-                  return rootScope.get(c0_2.b(WHClientDependencyContract.class), qualifier, null);
+                  return rootScope.get(Reflection.getOrCreateKotlinClass(WHClientDependencyContract.class), qualifier, null);
               }
           });
       this.clientDependency$delegate = clientDependencyLazy;
 
-      Scope loggerScope = this.getKoin().getRootScope();
-      g_2 lazyDelegate = h_2.a(new a_2() {
+      Scope loggerScope = this.getKoin().getScopeRegistry().getRootScope();
+      Lazy lazyDelegate = LazyKt.lazy(new Function0() {
 
           public final Object invoke() {
               // Without a qualifier this resolves the unnamed ILogger binding.
-              return loggerScope.get(c0_2.b(ILogger.class), (Qualifier)null, (a_2)null);
+              return loggerScope.get(Reflection.getOrCreateKotlinClass(ILogger.class), (Qualifier)null, (Function0)null);
           }
       });
       this.logger$delegate = lazyDelegate;
 
-      Scope cookieJarScope = this.getKoin().getRootScope();
-      lazyDelegate = h_2.a(new a_2() {
+      Scope cookieJarScope = this.getKoin().getScopeRegistry().getRootScope();
+      lazyDelegate = LazyKt.lazy(new Function0() {
 
          public final Object invoke() {
             // Likewise resolves the unnamed CookieJarProvider binding.
-            return cookieJarScope.get(c0_2.b(CookieJarProvider.class), (Qualifier)null, (a_2)null);
+            return cookieJarScope.get(Reflection.getOrCreateKotlinClass(CookieJarProvider.class), (Qualifier)null, (Function0)null);
          }
       });
       this.cookieJarProvider$delegate = lazyDelegate;

@@ -1,11 +1,11 @@
 package app.di2;
 
-import dd.c0_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
-import cd.a_2;
+import kotlin.jvm.functions.Function0;
 
 import app.di.WHKoinComponent;
 
@@ -14,18 +14,18 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.p_2;
+import io.reactivex.Scheduler;
 
 /**
- * Both schedulers share type p_2, so only the qualifier names tell the two bindings apart.
+ * Both schedulers share type Scheduler, so only the qualifier names tell the two bindings apart.
  */
 public abstract class SchedulerProvider implements WHKoinComponent {
-    static final k_2[] delegatedProperties = new k_2[]{c0_2.g(new w_2(c0_2.b(SchedulerProvider.class), "subscribeScheduler", "getSubscribeScheduler()Lio/reactivex/Scheduler;")), c0_2.g(new w_2(c0_2.b(SchedulerProvider.class), "observeScheduler", "getObserveScheduler()Lio/reactivex/Scheduler;"))};
-    private final g_2 subscribeScheduler$delegate;
-    private final g_2 observeScheduler$delegate;
+    static final KProperty[] delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SchedulerProvider.class), "subscribeScheduler", "getSubscribeScheduler()Lio/reactivex/Scheduler;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SchedulerProvider.class), "observeScheduler", "getObserveScheduler()Lio/reactivex/Scheduler;"))};
+    private final Lazy subscribeScheduler$delegate;
+    private final Lazy observeScheduler$delegate;
 
     /**
      * getKoin() is called while constructing, so it must already be usable here.
@@ -33,11 +33,11 @@ public abstract class SchedulerProvider implements WHKoinComponent {
     public SchedulerProvider() {
         // The subscribe scheduler resolves the binding named "defaultIOScheduler".
         StringQualifier qualifier = QualifierKt.named("defaultIOScheduler");
-        Scope rootScope = this.getKoin().getRootScope();
-        g_2 lazyDelegate = h_2.a(new a_2() {
+        Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
+        Lazy lazyDelegate = LazyKt.lazy(new Function0() {
             @Override
             public final Object invoke() {
-                return rootScope.get(c0_2.b(p_2.class), qualifier, (a_2) null);
+                return rootScope.get(Reflection.getOrCreateKotlinClass(Scheduler.class), qualifier, (Function0) null);
             }
         });
         this.subscribeScheduler$delegate = lazyDelegate;
@@ -45,11 +45,11 @@ public abstract class SchedulerProvider implements WHKoinComponent {
         // The observe scheduler resolves "defaultAndroidMainThread"; swapping the names swaps
         // which binding each property gets.
         StringQualifier mainThreadQualifier = QualifierKt.named("defaultAndroidMainThread");
-        Scope mainThreadScope = this.getKoin().getRootScope();
-        lazyDelegate = h_2.a(new a_2() {
+        Scope mainThreadScope = this.getKoin().getScopeRegistry().getRootScope();
+        lazyDelegate = LazyKt.lazy(new Function0() {
             @Override
             public final Object invoke() {
-                return mainThreadScope.get(c0_2.b(p_2.class), mainThreadQualifier, (a_2) null);
+                return mainThreadScope.get(Reflection.getOrCreateKotlinClass(Scheduler.class), mainThreadQualifier, (Function0) null);
             }
         });
         this.observeScheduler$delegate = lazyDelegate;

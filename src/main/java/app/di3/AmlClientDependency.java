@@ -1,14 +1,14 @@
 package app.di3;
 
 import app.provider.TypedSupplier;
-import bg.AuthState;
+import okhttp3.OkHttpClient;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestBase;
 
 /**
  * Callbacks supplied by the host and stored under the amlClientDependencyProperty Koin property.
  */
 public interface AmlClientDependency {
-    AuthState getAuthState();
+    OkHttpClient.Builder getAuthState();
 
     String getToken();
 

@@ -1,20 +1,20 @@
 package app.di3;
 
 import app.provider.TypedSupplier;
-import bg.AuthState;
-import cd.Function0;
+import okhttp3.OkHttpClient;
+import kotlin.jvm.functions.Function0;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestBase;
-import dd.Intrinsics;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
-import kd.KProperty;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.scope.Scope;
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Forwards every call to the AmlClientDependency bound in Koin under the name amlClientDependency.
@@ -27,7 +27,7 @@ public final class AmlClientDependencyImpl implements KoinPropertyHost, AmlClien
         final StringQualifier qualifier = QualifierKt.named("amlClientDependency");
         // The root scope is read at construction time, but the dependency is only looked up on the
         // first forwarded call.
-        final Scope rootScope = getKoin().getRootScope();
+        final Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         final Function0 function0 = null;
         amClientDependencyLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
@@ -93,7 +93,7 @@ public final class AmlClientDependencyImpl implements KoinPropertyHost, AmlClien
 
     // AmlClientDependency interface implementation
     @Override
-    public AuthState getAuthState() {
+    public OkHttpClient.Builder getAuthState() {
         return getAmClientDependency().getAuthState();
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.di.WHModule;
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
-import dd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.koin.core.Koin;
 

@@ -1,22 +1,22 @@
 package app.di3;
 
 import app.jobs.KeyValueListener;
-import cd.Function0;
-import dd.Intrinsics;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 import io.reactivex.exceptions.UndeliverableException;
-import kc.RxJavaPlugins;
-import kd.KProperty;
-import vb.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
+import kotlin.reflect.KProperty;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Installs the process-wide RxJava error handler and logs through a listener resolved from Koin.
@@ -32,7 +32,7 @@ public final class AmlLogging implements KoinPropertyHost {
     static {
         // instance is assigned above this block, so it is non-null here. The root scope is
         // captured at class load, so the class must first load after KoinHolder is initialised.
-        final Scope rootScope = instance.getKoin().getRootScope();
+        final Scope rootScope = instance.getKoin().getScopeRegistry().getRootScope();
         final Qualifier qualifier = null;
         final Function0 function0 = null;
         loggerLazy = LazyKt.lazy(new Function0<Object>() {

@@ -18,7 +18,7 @@ private val amlClientModule: Module = module {
  * "amlClientDependencyProperty" through KoinHolder.getKoin4(). That holder must be non-null, and
  * the property must be set, before the first request, or resolution fails.
  */
-private val amlClientDefinitionsModule: Module = module(content = {
+private val amlClientDefinitionsModule: Module = module(moduleDeclaration = {
     single<AmlClientDependency>(
         qualifier = named("amlClientDependency"),
         override = true,
@@ -53,7 +53,7 @@ private val authStoreModule: Module = module {
     AuthStoreModule.define(this)
 }
 
-private val tokenRepositoryModule: Module = module(content = {
+private val tokenRepositoryModule: Module = module(moduleDeclaration = {
     TokenRepositoryModule.define(this)
 })
 
@@ -61,7 +61,7 @@ private val processorModule: Module = module {
     ProcessorModule.defineModule(this)
 }
 
-private val providerDefinitionsModule: Module = module(content = {
+private val providerDefinitionsModule: Module = module(moduleDeclaration = {
     factory<TrustedPackages>(definition = {
         TrustedPackages()
     })
@@ -84,7 +84,7 @@ private val userInfoModule: Module = module {
  * KeyGenerator must be initialised with a key spec before generateKey. Both are built on first
  * request, not at startup.
  */
-private val keyStoreDefinitionsModule: Module = module(content = {
+private val keyStoreDefinitionsModule: Module = module(moduleDeclaration = {
     single<KeyStore>(
         qualifier = null,
         createdAtStart = false,
@@ -103,7 +103,7 @@ private val keyStoreDefinitionsModule: Module = module(content = {
         })
 })
 
-private val syncModule: Module = module(content = {
+private val syncModule: Module = module(moduleDeclaration = {
     SyncModule.declareDefinitions(this)
 })
 

@@ -3,14 +3,14 @@ package app.di3;
 import app.auth.inject.RefreshTokenRepository;
 import app.token.ResultValueProvider;
 import auth.token.network.TokenRequestFactory;
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
-import dd.Intrinsics;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 import h4.TokenResult;
-import kd.KProperty;
-import qb.Scheduler;
+import kotlin.reflect.KProperty;
+import io.reactivex.Scheduler;
 import y3.Preferences;
 
 import java.net.URL;
@@ -20,8 +20,8 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Builds token requests from collaborators resolved from Koin, each looked up only when its getter
@@ -65,21 +65,21 @@ public final class AuthTokenService implements KoinPropertyHost {
         // Needs a Scheduler bound under the name schedulerIO; an unnamed Scheduler binding does
         // not match.
         final StringQualifier schedulerQualifier = QualifierKt.named("schedulerIO");
-        final Scope schedulerScope = getKoin().getRootScope();
+        final Scope schedulerScope = getKoin().getScopeRegistry().getRootScope();
         schedulerLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return schedulerScope.get(Reflection.getOrCreateKotlinClass(Scheduler.class), schedulerQualifier, (Function0) null);
             }
         });
-        final Scope dsAuthUtilsScope = getKoin().getRootScope();
+        final Scope dsAuthUtilsScope = getKoin().getScopeRegistry().getRootScope();
         dsAuthUtilsLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return dsAuthUtilsScope.get(Reflection.getOrCreateKotlinClass(TokenRequestFactory.class), (Qualifier) null, (Function0) null);
             }
         });
-        final Scope secondaryTokenScope = getKoin().getRootScope();
+        final Scope secondaryTokenScope = getKoin().getScopeRegistry().getRootScope();
         secondaryTokenRepoLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
@@ -88,21 +88,21 @@ public final class AuthTokenService implements KoinPropertyHost {
         });
         // Needs a ResultValueProvider bound under the name userInfoRepositoryName.
         final StringQualifier userInfoQualifier = QualifierKt.named("userInfoRepositoryName");
-        final Scope userInfoScope = getKoin().getRootScope();
+        final Scope userInfoScope = getKoin().getScopeRegistry().getRootScope();
         userInfoRepoLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return userInfoScope.get(Reflection.getOrCreateKotlinClass(ResultValueProvider.class), userInfoQualifier, (Function0) null);
             }
         });
-        final Scope ctxStoreScope = getKoin().getRootScope();
+        final Scope ctxStoreScope = getKoin().getScopeRegistry().getRootScope();
         ctxStoreHelperLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return ctxStoreScope.get(Reflection.getOrCreateKotlinClass(KoinAwareBase.class), (Qualifier) null, (Function0) null);
             }
         });
-        final Scope oAuthScope = getKoin().getRootScope();
+        final Scope oAuthScope = getKoin().getScopeRegistry().getRootScope();
         oAuthRepoLazy = LazyKt.lazy(new Function0<Object>() {
             @Override
             public final Object invoke() {
@@ -137,7 +137,7 @@ public final class AuthTokenService implements KoinPropertyHost {
 
     public final String getUserName() {
         // Reads the repository's current value on every call, with no caching here.
-        return (String) getUserInfoRepository().getValue().get();
+        return (String) getUserInfoRepository().getValue().blockingFirst();
     }
 
     /**

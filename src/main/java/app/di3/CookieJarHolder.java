@@ -1,18 +1,18 @@
 package app.di3;
 
 import app.provider.CookieJarProviderHolder;
-import cd.Function0;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
-import kd.KProperty;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 import s6.IWHGetClientDependency;
 import s6.WHClientDependencyContract;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Given to WHModule during AML initialisation as its client-dependency source.
@@ -26,7 +26,7 @@ public final class CookieJarHolder implements KoinPropertyHost, IWHGetClientDepe
     }
 
     static {
-        final Scope rootScope = instance.getKoin().getRootScope();
+        final Scope rootScope = instance.getKoin().getScopeRegistry().getRootScope();
         final Qualifier qualifier = null;
         cookieJarLazy = LazyKt.lazy(new Function0<Object>() {
             @Override

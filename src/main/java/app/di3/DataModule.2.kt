@@ -16,6 +16,7 @@ import org.koin.core.scope.Scope
 import token.TokenProviderUtils
 import util.JsonParser
 import util.StorageHelper
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Registers unqualified lazy singletons, each keyed by the concrete type its create returns.
@@ -47,7 +48,7 @@ internal object DataModule {
         fun create(
             _scope: Scope,
             _params: DefinitionParameters,
-        ) = lc.a_2.a()
+        ) = Schedulers.io()
     }
 
     internal object StorageDefinition {

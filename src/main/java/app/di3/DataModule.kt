@@ -15,7 +15,7 @@ import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
-import qb.p_2
+import io.reactivex.Scheduler
 import token.TokenProviderUtils
 
 /**
@@ -31,7 +31,7 @@ object DataModule : (Module) -> Unit {
     fun defineModule(module: Module) {
         // Resolvable only through the "schedulerIO" qualifier. An unqualified request for this
         // type does not match this binding.
-        module.declareDefinition(BeanDefinition<p_2>(named("schedulerIO"), null, p_2::class).apply {
+        module.declareDefinition(BeanDefinition<Scheduler>(named("schedulerIO"), null, Scheduler::class).apply {
             definition = SessionDefinition
             kind = Kind.Single
         }, Options(false, false))

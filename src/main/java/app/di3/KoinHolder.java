@@ -2,9 +2,9 @@ package app.di3;
 
 import android.content.Context;
 
-import cd.Function1;
-import dd.Intrinsics;
-import pc.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import java.util.List;
 

@@ -1,9 +1,9 @@
 package app.di3;
 
-import dd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.koin.core.Koin;
-import org.koin.core.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
 /**
  * Hosts route getKoin through KoinPropertyHelper.resolveKoin, so properties and lookups use the

@@ -1,19 +1,19 @@
 package app.di3;
 
 import app.customtab.CustomTabBinder;
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
-import dd.Intrinsics;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 import h4.TokenResult;
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Static entry point. Its static block reads the Koin root scope at class load, so it should first
@@ -28,7 +28,7 @@ public final class TokenProviderFacade implements KoinPropertyHost {
     }
 
     static {
-        final Scope rootScope = instance.getKoin().getRootScope();
+        final Scope rootScope = instance.getKoin().getScopeRegistry().getRootScope();
         final Qualifier qualifier = null;
         final Function0 function0 = null;
         // The service is resolved on first use, not at class load.

@@ -9,6 +9,7 @@ import app.log.Logger2;
 import com.pelvaro.citrixvpn.customtabs.WebViewSchemeProvider;
 
 import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 public abstract class AuthV3ModelFactory implements Provider {
    /**
@@ -16,6 +17,6 @@ public abstract class AuthV3ModelFactory implements Provider {
     * arguments are passed.
     */
    public static AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
-      return (AuthV3Model) ob.b_2.c(VpnModules.INSTANCE.provideAuthV3Model(logger, authV3Service, authV3LoginHelper, authV3WebViewSchemeProvider, featureFlagReader));
+      return (AuthV3Model) Preconditions.checkNotNullFromProvides(VpnModules.INSTANCE.provideAuthV3Model(logger, authV3Service, authV3LoginHelper, authV3WebViewSchemeProvider, featureFlagReader));
    }
 }

@@ -4,19 +4,19 @@ import app.util.VpnUtils;
 
 import com.pelvaro.worx.sdk.CtxLog;
 
-import dd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import pg.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import vf.k_2;
-import vf.o_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-public final class CookieRedactingLogger implements a_2.b_2 {
+public final class CookieRedactingLogger implements HttpLoggingInterceptor.Logger {
    /**
     * Group 1 is the NSC_ cookie name and groups 2 and 4 are the first and last value characters.
     * Group 3, the middle, is masked.
     */
-   private final k_2 sanitizer = new k_2("(NSC_[A-Z]+?)=([^},&;]?)([^},&;]+)?([^},&;\\s]{1}?)");
+   private final Regex sanitizer = new Regex("(NSC_[A-Z]+?)=([^},&;]?)([^},&;]+)?([^},&;\\s]{1}?)");
 
    CookieRedactingLogger() {
    }
@@ -25,16 +25,16 @@ public final class CookieRedactingLogger implements a_2.b_2 {
    private final String redact(String $this$redact) {
       // Cookie lines go through the regex only. StateContext and Authorization masking applies
       // only to other lines.
-      if (!o_2.J($this$redact, "Set-Cookie", false, 2, null) && !o_2.J($this$redact, "Cookie", false, 2, null)) {
-         if (o_2.J($this$redact, "StateContext=", false, 2, null)) {
+      if (!StringsKt.startsWith($this$redact, "Set-Cookie", false) && !StringsKt.startsWith($this$redact, "Cookie", false)) {
+         if (StringsKt.startsWith($this$redact, "StateContext=", false)) {
             $this$redact = VpnUtils.maskData($this$redact, "StateContext=");
-            m_2.e($this$redact, "{\n                      \u2026=\")\n                    }");
-         } else if (o_2.J($this$redact, "Authorization: ", false, 2, null)) {
+            Intrinsics.checkNotNullExpressionValue($this$redact, "{\n                      \u2026=\")\n                    }");
+         } else if (StringsKt.startsWith($this$redact, "Authorization: ", false)) {
             $this$redact = VpnUtils.maskData($this$redact, "Authorization: ");
-            m_2.e($this$redact, "{\n                      \u2026 \")\n                    }");
+            Intrinsics.checkNotNullExpressionValue($this$redact, "{\n                      \u2026 \")\n                    }");
          }
       } else {
-         $this$redact = this.sanitizer.c($this$redact, "$1=$2************$4");
+         $this$redact = this.sanitizer.replace($this$redact, "$1=$2************$4");
       }
 
       return $this$redact;
@@ -42,7 +42,7 @@ public final class CookieRedactingLogger implements a_2.b_2 {
 
    @Override
    public void log(String message) {
-      m_2.f(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       // Nothing is redacted or logged unless debug logging is on.
       if (VpnUtils.isDebugLogging()) {
          CtxLog.d("OkHttpClient", this.redact(message));

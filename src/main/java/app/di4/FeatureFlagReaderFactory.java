@@ -3,10 +3,11 @@ package app.di4;
 import app.flags.FeatureFlagReader;
 
 import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 public abstract class FeatureFlagReaderFactory implements Provider {
    public static FeatureFlagReader provideFeatureFlagReader() {
-      // Static provider for the shared FeatureFlagReader, passed through ob.b_2.c.
-      return (FeatureFlagReader) ob.b_2.c(FeatureFlagModule.INSTANCE.getFeatureFlagReader());
+      // Static provider for the shared FeatureFlagReader, passed through Preconditions.checkNotNullFromProvides.
+      return (FeatureFlagReader) Preconditions.checkNotNullFromProvides(FeatureFlagModule.INSTANCE.getFeatureFlagReader());
    }
 }

@@ -2,11 +2,12 @@ package app.di4;
 
 import javax.inject.Provider;
 
-import pg.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
+import dagger.internal.Preconditions;
 
 public abstract class LoggingInterceptorFactory implements Provider {
-   public static a_2 provideLoggingInterceptor() {
-      // Static provider for the logging interceptor, passed through ob.b_2.c.
-      return (a_2) ob.b_2.c(NetworkModule.INSTANCE.provideLoggingInterceptor());
+   public static HttpLoggingInterceptor provideLoggingInterceptor() {
+      // Static provider for the logging interceptor, passed through Preconditions.checkNotNullFromProvides.
+      return (HttpLoggingInterceptor) Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideLoggingInterceptor());
    }
 }

@@ -1,15 +1,16 @@
 package app.di4;
 
-import bg.a0_2;
-import bg.x_2;
+import okhttp3.OkHttpClient;
+import okhttp3.JavaNetCookieJar;
 
 import javax.inject.Provider;
 
-import pg.a_2;
+import okhttp3.logging.HttpLoggingInterceptor;
+import dagger.internal.Preconditions;
 
 public abstract class OkHttpBuilderFactory implements Provider {
-   public static a0_2.a_2 provideOkHttpBuilder(x_2 cookieJar, a_2 loggingInterceptor) {
-      // Static provider for the OkHttp builder, passed through ob.b_2.c.
-      return (a0_2.a_2) ob.b_2.c(NetworkModule.INSTANCE.provideOkHttpBuilder(cookieJar, loggingInterceptor));
+   public static OkHttpClient.Builder provideOkHttpBuilder(JavaNetCookieJar cookieJar, HttpLoggingInterceptor loggingInterceptor) {
+      // Static provider for the OkHttp builder, passed through Preconditions.checkNotNullFromProvides.
+      return (OkHttpClient.Builder) Preconditions.checkNotNullFromProvides(NetworkModule.INSTANCE.provideOkHttpBuilder(cookieJar, loggingInterceptor));
    }
 }

@@ -9,10 +9,11 @@ import app.log.Logger2;
 import com.pelvaro.citrixvpn.VpnManager;
 
 import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 public abstract class VpnManagerFactory implements Provider {
    public static VpnManager provideVpnManager(Context context, AuthV3Model authV3Model, ClassicAuthModel classicAuthModel, Logger2 logger) {
       // Only the first call initializes VpnManager with these models; later calls ignore them.
-      return (VpnManager) ob.b_2.c(VpnModules.INSTANCE.provideVpnManager(context, authV3Model, classicAuthModel, logger));
+      return (VpnManager) Preconditions.checkNotNullFromProvides(VpnModules.INSTANCE.provideVpnManager(context, authV3Model, classicAuthModel, logger));
    }
 }

@@ -18,7 +18,7 @@ import com.pelvaro.citrixvpn.VpnManager;
 import com.pelvaro.citrixvpn.customtabs.WebViewSchemeProvider;
 import com.pelvaro.worx.sdk.CtxLog;
 
-import dd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps process-wide instances. Once one exists, later calls return it and ignore their arguments.
@@ -35,18 +35,18 @@ public final class VpnModules {
    }
 
    public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
-      m_2.f(logger, "logger");
-      m_2.f(authV3Service, "authV3Service");
-      m_2.f(authV3LoginHelper, "authV3LoginHelper");
-      m_2.f(authV3WebViewSchemeProvider, "authV3WebViewSchemeProvider");
-      m_2.f(featureFlagReader, "featureFlagReader");
+      Intrinsics.checkNotNullParameter(logger, "logger");
+      Intrinsics.checkNotNullParameter(authV3Service, "authV3Service");
+      Intrinsics.checkNotNullParameter(authV3LoginHelper, "authV3LoginHelper");
+      Intrinsics.checkNotNullParameter(authV3WebViewSchemeProvider, "authV3WebViewSchemeProvider");
+      Intrinsics.checkNotNullParameter(featureFlagReader, "featureFlagReader");
       AuthV3Model current;
       // After the first creation, the stored model is returned whatever logger or services are
       // passed.
       if (authV3ModelInstance != null) {
          current = authV3ModelInstance;
          if (current == null) {
-            m_2.x("authV3Model");
+            Intrinsics.throwUninitializedPropertyAccessException("authV3Model");
             return null;
          }
 
@@ -56,7 +56,7 @@ public final class VpnModules {
          authV3ModelInstance = new AuthV3Model(logger, authV3Service, authV3LoginHelper, authV3WebViewSchemeProvider, featureFlagReader);
          current = authV3ModelInstance;
          if (current == null) {
-            m_2.x("authV3Model");
+            Intrinsics.throwUninitializedPropertyAccessException("authV3Model");
             return null;
          } else {
             return current;
@@ -65,14 +65,14 @@ public final class VpnModules {
    }
 
    public final ClassicAuthModel provideClassicAuthModel(Logger2 logger, ClassicAuthService classicAuthService) {
-      m_2.f(logger, "logger");
-      m_2.f(classicAuthService, "classicAuthService");
+      Intrinsics.checkNotNullParameter(logger, "logger");
+      Intrinsics.checkNotNullParameter(classicAuthService, "classicAuthService");
       ClassicAuthModel current;
       // Same reuse rule as provideAuthV3Model: later arguments are ignored.
       if (classicAuthModelInstance != null) {
          current = classicAuthModelInstance;
          if (current == null) {
-            m_2.x("classicAuthModel");
+            Intrinsics.throwUninitializedPropertyAccessException("classicAuthModel");
             return null;
          }
 
@@ -81,7 +81,7 @@ public final class VpnModules {
          classicAuthModelInstance = new ClassicAuthModel(logger, classicAuthService);
          current = classicAuthModelInstance;
          if (current == null) {
-            m_2.x("classicAuthModel");
+            Intrinsics.throwUninitializedPropertyAccessException("classicAuthModel");
             return null;
          } else {
             return current;
@@ -94,8 +94,8 @@ public final class VpnModules {
     * pinning; otherwise unmanaged profiles load.
     */
    public final ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
-      m_2.f(context, "context");
-      m_2.f(vpnManager, "vpnManager");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(vpnManager, "vpnManager");
       if (!profilesInitialized) {
          CtxLog.Info("AppModules", "Initializing VpnProfilesRepository");
          // initialize must run before getInstance, which every later step and call relies on.
@@ -115,15 +115,15 @@ public final class VpnModules {
       }
 
       ConnectionStore instance = ConnectionStore.getInstance();
-      m_2.e(instance, "getInstance()");
+      Intrinsics.checkNotNullExpressionValue(instance, "getInstance()");
       return instance;
    }
 
    public final VpnManager provideVpnManager(Context context, AuthV3Model authV3Model, ClassicAuthModel classicAuthModel, Logger2 logger) {
-      m_2.f(context, "context");
-      m_2.f(authV3Model, "authV3Model");
-      m_2.f(classicAuthModel, "classicAuthModel");
-      m_2.f(logger, "logger");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(authV3Model, "authV3Model");
+      Intrinsics.checkNotNullParameter(classicAuthModel, "classicAuthModel");
+      Intrinsics.checkNotNullParameter(logger, "logger");
       // The app initializer runs before VpnManager.init. Both run once, and the flag stays false
       // if either throws.
       if (!vpnInitialized) {
@@ -134,7 +134,7 @@ public final class VpnModules {
       }
 
       VpnManager instance = VpnManager.getInstance();
-      m_2.e(instance, "getInstance()");
+      Intrinsics.checkNotNullExpressionValue(instance, "getInstance()");
       return instance;
    }
 

@@ -7,10 +7,11 @@ import app.vpn.ConnectionStore;
 import com.pelvaro.citrixvpn.VpnManager;
 
 import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 public abstract class VpnProfilesRepositoryFactory implements Provider {
    public static ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
       // The first call loads profiles; later calls return the same ConnectionStore.
-      return (ConnectionStore) ob.b_2.c(VpnModules.INSTANCE.provideVpnProfilesRepository(context, vpnManager));
+      return (ConnectionStore) Preconditions.checkNotNullFromProvides(VpnModules.INSTANCE.provideVpnProfilesRepository(context, vpnManager));
    }
 }

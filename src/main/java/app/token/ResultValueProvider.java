@@ -1,10 +1,10 @@
 package app.token;
 
-import qb.k_2;
+import io.reactivex.Observable;
 
 /**
- * Same shape as TokenValueProvider: one method returning a k_2.
+ * Same shape as TokenValueProvider: one method returning an Observable.
  */
 public interface ResultValueProvider {
-    public abstract k_2 getValue();
+    public abstract Observable getValue();
 }

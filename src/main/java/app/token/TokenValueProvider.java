@@ -1,10 +1,10 @@
 package app.token;
 
-import qb.k_2;
+import io.reactivex.Observable;
 
 /**
- * Single-method interface that supplies a k_2 value on demand.
+ * Single-method interface that supplies an Observable value on demand.
  */
 public interface TokenValueProvider {
-    public abstract k_2 getValue();
+    public abstract Observable getValue();
 }

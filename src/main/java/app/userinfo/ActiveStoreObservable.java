@@ -6,26 +6,26 @@ import app.jobs.KeyValueListener;
 import app.token.TokenStore;
 import app.token.TokenValueProvider;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import dd.Intrinsics;
-import dd.Lambda;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.Observable;
-import qb.ObservableEmitter;
-import qb.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Emits the stored active-store value once per subscription and completes, or passes an
@@ -46,8 +46,8 @@ public final class ActiveStoreObservable implements KoinPropertyHost, TokenValue
      * Resolved from the Koin root scope on first access; the TokenStore is looked up under the
      * named qualifier rather than the default binding.
      */
-    private final Lazy userInfoDbHelper$delegate = LazyKt.lazy(new UserInfoHelperProvider(getKoin().getRootScope(), QualifierKt.named("userInfoDBHelperName"), null));
-    private final Lazy logger$delegate = LazyKt.lazy(new LoggerProvider(getKoin().getRootScope(), null, null));
+    private final Lazy userInfoDbHelper$delegate = LazyKt.lazy(new UserInfoHelperProvider(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("userInfoDBHelperName"), null));
+    private final Lazy logger$delegate = LazyKt.lazy(new LoggerProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     private final TokenStore getUserInfoDbHelper() {
         Lazy lazy = this.userInfoDbHelper$delegate;
@@ -82,7 +82,7 @@ public final class ActiveStoreObservable implements KoinPropertyHost, TokenValue
                     }
                 }
                 getLogger().onFinished(accessSourceName(ActiveStoreObservable.this), "!@ No active store in db ...");
-                it.a(new EmptyException());
+                it.onError(new EmptyException());
             }
         });
         Intrinsics.checkExpressionValueIsNotNull(create, "Observable.create {\n    …)\n            }\n        }");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import ad.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
@@ -14,7 +14,7 @@ import authmanager.provider.SaveTokenToTrustedAppsScheduler;
 
 import c4.TokenProviderUtils;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.TokenType;
@@ -22,27 +22,27 @@ import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
 
 import com.google.gson.Gson;
 
-import dd.DefaultConstructorMarker;
-import dd.Intrinsics;
-import dd.Lambda;
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.ArrayList;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
-import pc.Unit;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 
-import qc.ArraysKt;
+import kotlin.collections.ArraysKt;
 
-import vf.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, TokenStore {
     /**
@@ -61,12 +61,12 @@ public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, To
      * Each collaborator is resolved from the Koin root scope only on first access, not during
      * construction.
      */
-    private final Lazy context$delegate = LazyKt.lazy(new ContextProvider(getKoin().getRootScope(), null, null));
+    private final Lazy context$delegate = LazyKt.lazy(new ContextProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
     private final String helperName = "UserInfoDbOperationHelperImpl";
-    private final Lazy logger$delegate = LazyKt.lazy(new LoggerProvider(getKoin().getRootScope(), null, null));
-    private final Lazy gson$delegate = LazyKt.lazy(new GsonProvider(getKoin().getRootScope(), null, null));
-    private final Lazy tokenContentUtils$delegate = LazyKt.lazy(new TokenContentUtilsProvider(getKoin().getRootScope(), null, null));
-    private final Lazy saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new SaveTokenHelperProvider(getKoin().getRootScope(), null, null));
+    private final Lazy logger$delegate = LazyKt.lazy(new LoggerProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy gson$delegate = LazyKt.lazy(new GsonProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy tokenContentUtils$delegate = LazyKt.lazy(new TokenContentUtilsProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new SaveTokenHelperProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     private final Context getContext() {
         Lazy lazy = this.context$delegate;

@@ -14,12 +14,12 @@ import authmanager.provider.TokenProviderClient;
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.k_2;
-import qb.l_2;
-import qb.m_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 public final class UserInfoIpcDataSource implements TokenValueProvider, KoinPropertyHost {
 
@@ -27,23 +27,23 @@ public final class UserInfoIpcDataSource implements TokenValueProvider, KoinProp
      * Every dependency comes from the Koin root scope. getKoin runs during these field
      * initializers, so it must not read instance fields.
      */
-    private final g_2 logger = h_2.a(new UserInfoIpcDataSource$LoggerFactory(getKoin().getRootScope(), null, null));
-    private final g_2 context = h_2.a(new UserInfoIpcDataSource$ContextFactory(getKoin().getRootScope(), null, null));
-    private final g_2 trustedAppsProvider = h_2.a(new UserInfoIpcDataSource$TrustedAppsFactory(getKoin().getRootScope(), null, null));
-    private final g_2 ssoUtils = h_2.a(new UserInfoIpcDataSource$SsoUtilsFactory(getKoin().getRootScope(), null, null));
+    private final Lazy logger = LazyKt.lazy(new UserInfoIpcDataSource$LoggerFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy context = LazyKt.lazy(new UserInfoIpcDataSource$ContextFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy trustedAppsProvider = LazyKt.lazy(new UserInfoIpcDataSource$TrustedAppsFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy ssoUtils = LazyKt.lazy(new UserInfoIpcDataSource$SsoUtilsFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
     /**
      * This name must match the name the TokenStore was registered under.
      */
-    private final g_2 userInfoDbOperationHelper = h_2.a(new UserInfoIpcDataSource$DbHelperFactory(getKoin().getRootScope(), QualifierKt.named("userInfoDBHelperName"), null));
+    private final Lazy userInfoDbOperationHelper = LazyKt.lazy(new UserInfoIpcDataSource$DbHelperFactory(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("userInfoDBHelperName"), null));
     private final String logTag = "UserInfoIPCDataSource";
 
     @Override
-    public k_2 getValue() {
+    public Observable getValue() {
         ((KeyValueListener) logger.getValue()).onStarted(logTag, "!@ triggering ipc data source...");
 
-        return k_2.f(new m_2() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void a(l_2 emitter) throws PackageManager.NameNotFoundException {
+            public final void subscribe(ObservableEmitter emitter) throws PackageManager.NameNotFoundException {
                 // Trusted packages are tried in the order they are returned. The first non-null
                 // URL wins, and later apps are not queried. With no trusted apps this stays null.
                 String urlStr = null;
@@ -62,7 +62,7 @@ public final class UserInfoIpcDataSource implements TokenValueProvider, KoinProp
                     emitter.onComplete();
                 } else {
                     // If every app returned null, EmptyException is reported instead of a value.
-                    emitter.a(new EmptyException());
+                    emitter.onError(new EmptyException());
                 }
             }
 

@@ -1,18 +1,18 @@
 package app.userinfo;
 
-import qb.k_2;
+import io.reactivex.Observable;
 
-import vb.d_2;
+import io.reactivex.functions.Function;
 
 // Maps any error to an empty store URL.
-final class UserInfoRepository$EmptyStringOnError implements d_2 {
+final class UserInfoRepository$EmptyStringOnError implements Function {
     public static final UserInfoRepository$EmptyStringOnError INSTANCE = new UserInfoRepository$EmptyStringOnError();
 
     /**
      * The error type is ignored, so every failure produces the same empty result.
      */
-    public final k_2 emptyOnError(Throwable error) {
-        return k_2.q("");
+    public final Observable emptyOnError(Throwable error) {
+        return Observable.just("");
     }
 
     @Override

@@ -2,10 +2,10 @@ package app.userinfo;
 
 import app.token.TokenValueProvider;
 
-import cd.a_2;
+import kotlin.jvm.functions.Function0;
 
-import dd.c0_2;
-import dd.o_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Lambda;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
@@ -14,12 +14,12 @@ import org.koin.core.scope.Scope;
  * Resolves TokenValueProvider under the caller's qualifier. userInfoIpcDataSourceName alone
  * separates it from the database factory, which resolves the same type.
  */
-public final class UserInfoRepository$IpcDataSourceFactory extends o_2 implements a_2 {
+public final class UserInfoRepository$IpcDataSourceFactory extends Lambda implements Function0 {
     final Scope $its_qualifier;
     final Qualifier $p_$its_qualifier;
-    final a_2 receiver$0;
+    final Function0 receiver$0;
 
-    public UserInfoRepository$IpcDataSourceFactory(Scope receiver, Qualifier qualifier, a_2 function0) {
+    public UserInfoRepository$IpcDataSourceFactory(Scope receiver, Qualifier qualifier, Function0 function0) {
         super(0);
         this.$its_qualifier = receiver;
         this.$p_$its_qualifier = qualifier;
@@ -28,6 +28,6 @@ public final class UserInfoRepository$IpcDataSourceFactory extends o_2 implement
 
     @Override
     public final Object invoke() {
-        return this.$its_qualifier.get(c0_2.b(TokenValueProvider.class), this.$p_$its_qualifier, this.receiver$0);
+        return this.$its_qualifier.get(Reflection.getOrCreateKotlinClass(TokenValueProvider.class), this.$p_$its_qualifier, this.receiver$0);
     }
 }

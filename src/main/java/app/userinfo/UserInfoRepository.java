@@ -7,12 +7,12 @@ import app.token.TokenValueProvider;
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.k_2;
+import io.reactivex.Observable;
 
-import vb.d_2;
+import io.reactivex.functions.Function;
 
 public final class UserInfoRepository implements ResultValueProvider, KoinPropertyHost {
 
@@ -20,12 +20,12 @@ public final class UserInfoRepository implements ResultValueProvider, KoinProper
      * Both data sources share the TokenValueProvider type. Only these qualifier names tell the
      * database binding and the IPC binding apart.
      */
-    private final g_2 dbDataSource = h_2.a(new UserInfoRepository$DbDataSourceFactory(getKoin().getRootScope(), QualifierKt.named("userInfoDbDataSourceName"), null));
-    private final g_2 ipcDataSource = h_2.a(new UserInfoRepository$IpcDataSourceFactory(getKoin().getRootScope(), QualifierKt.named("userInfoIpcDataSourceName"), null));
-    private final g_2 gson = h_2.a(new UserInfoRepository$GsonFactory(getKoin().getRootScope(), null, null));
-    private final g_2 dsAuthPrimaryTokenRepository = h_2.a(new UserInfoRepository$DsAuthTokenRepositoryFactory(getKoin().getRootScope(), null, null));
-    private final g_2 oAuthTokenRepository = h_2.a(new UserInfoRepository$OAuthTokenRepositoryFactory(getKoin().getRootScope(), null, null));
-    private final g_2 logger = h_2.a(new UserInfoRepository$RepositoryLoggerFactory(getKoin().getRootScope(), null, null));
+    private final Lazy dbDataSource = LazyKt.lazy(new UserInfoRepository$DbDataSourceFactory(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("userInfoDbDataSourceName"), null));
+    private final Lazy ipcDataSource = LazyKt.lazy(new UserInfoRepository$IpcDataSourceFactory(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("userInfoIpcDataSourceName"), null));
+    private final Lazy gson = LazyKt.lazy(new UserInfoRepository$GsonFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy dsAuthPrimaryTokenRepository = LazyKt.lazy(new UserInfoRepository$DsAuthTokenRepositoryFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy oAuthTokenRepository = LazyKt.lazy(new UserInfoRepository$OAuthTokenRepositoryFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
+    private final Lazy logger = LazyKt.lazy(new UserInfoRepository$RepositoryLoggerFactory(getKoin().getScopeRegistry().getRootScope(), null, null));
     private final String logTag = "UserInfoRepository";
 
     private final TokenValueProvider getDbDataSource() {
@@ -37,7 +37,7 @@ public final class UserInfoRepository implements ResultValueProvider, KoinProper
     }
 
     @Override
-    public k_2 getValue() {
+    public Observable getValue() {
         return getActiveStoreWithFallback();
     }
 
@@ -45,11 +45,11 @@ public final class UserInfoRepository implements ResultValueProvider, KoinProper
      * The database is tried first. Its errors lead to the IPC lookup, and IPC errors become an
      * empty string, so callers must treat "" as no store.
      */
-    public final k_2 getActiveStoreWithFallback() {
-        k_2 activeStoreFromDb = getDbDataSource().getValue();
+    public final Observable getActiveStoreWithFallback() {
+        Observable activeStoreFromDb = getDbDataSource().getValue();
         // Falls back to the IPC data source when the database lookup fails.
-        k_2 flatMap = activeStoreFromDb.u(new d_2() {
-            public final k_2 recover(Throwable error) {
+        Observable flatMap = activeStoreFromDb.onErrorResumeNext(new Function() {
+            public final Observable recover(Throwable error) {
                 return getIpcActiveStore();
             }
 
@@ -62,11 +62,11 @@ public final class UserInfoRepository implements ResultValueProvider, KoinProper
         return flatMap;
     }
 
-    public final k_2 getIpcActiveStore() {
-        k_2 activeStoreFromIPCURI = getIpcDataSource().getValue();
+    public final Observable getIpcActiveStore() {
+        Observable activeStoreFromIPCURI = getIpcDataSource().getValue();
         // Any Throwable is mapped the same way, so EmptyException and failed package queries
         // cannot be told apart downstream.
-        k_2 onErrorResumeNext = activeStoreFromIPCURI.u(UserInfoRepository$EmptyStringOnError.INSTANCE);
+        Observable onErrorResumeNext = activeStoreFromIPCURI.onErrorResumeNext(UserInfoRepository$EmptyStringOnError.INSTANCE);
 
         return onErrorResumeNext;
     }

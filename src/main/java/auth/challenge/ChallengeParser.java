@@ -95,7 +95,7 @@ public final class ChallengeParser implements KoinPropertyHost {
         Intrinsics.checkNotNullParameter(challenge, "challenge");
         Intrinsics.checkNotNullParameter(fallbackServiceUrl, "fallbackServiceUrl");
 
-        if (!StringsKt.startsWith$default(challenge, this.challengePrefix, false, 2, (Object)null)) {
+        if (!StringsKt.startsWith(challenge, this.challengePrefix, false)) {
             throw new AuthChallengeException("Unsupported challenge format");
         } else {
             try {
@@ -129,10 +129,10 @@ public final class ChallengeParser implements KoinPropertyHost {
      */
     public ChallengeParser() {
         this.pattern = Pattern.compile(this.patternSource);
-        final Scope rootScope = this.getKoin().getRootScope();
+        final Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         this.logger = LazyKt.lazy((Function0)(new Function0<KeyValueListener>() {
             public final KeyValueListener invoke() {
-                return rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), (Qualifier)null, (Function0)null);
+                return (KeyValueListener)rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), (Qualifier)null, (Function0)null);
             }
         }));
     }

@@ -73,13 +73,13 @@ public abstract class ParseStep implements KoinPropertyHost {
      * until first use.
      */
     public ParseStep() {
-        final Scope rootScope = this.getKoin().getRootScope();
+        final Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         this.logger = LazyKt.lazy((Function0)(new Function0<KeyValueListener>() {
             public final KeyValueListener invoke() {
-                return rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), (Qualifier)null, (Function0)null);
+                return (KeyValueListener)rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), (Qualifier)null, (Function0)null);
             }
         }));
-        final Scope gsonRootScope = this.getKoin().getRootScope();
+        final Scope gsonRootScope = this.getKoin().getScopeRegistry().getRootScope();
         this.gson = LazyKt.lazy((Function0)(new Function0<Gson>() {
             public final Gson invoke() {
                 return (Gson)gsonRootScope.get(Reflection.getOrCreateKotlinClass(Gson.class), (Qualifier)null, (Function0)null);

@@ -23,7 +23,7 @@ public final class AccountValuesMapper implements KoinPropertyHost {
     }
 
     public AccountValuesMapper() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         // Gson is resolved from the Koin root scope on first access, not at construction.
         this.gson = LazyKt.lazy(new ContentGsonFactory(rootScope, null, null));
     }

@@ -24,7 +24,7 @@ import kotlin.reflect.KProperty;
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
 
-import qc.r_2;
+import kotlin.collections.CollectionsKt;
 
 public final class CertHashUtils implements KoinPropertyHost {
     static final KProperty[] propertyDelegates = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertHashUtils.class), "buildUtils", "getBuildUtils()Lcom/pelvaro/authmanagerlite/common/BuildUtils;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertHashUtils.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertHashUtils.class), "debugTrustedAppsProvider", "getDebugTrustedAppsProvider()Lcom/pelvaro/authmanagerlite/sso/DebugTrustedAppsProvider;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertHashUtils.class), "trustedAppCertHashProvider", "getTrustedAppCertHashProvider()Lcom/pelvaro/authmanagerlite/sso/TrustedAppCertHashProvider;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CertHashUtils.class), "appCertHashGenerator", "getAppCertHashGenerator()Lcom/pelvaro/authmanagerlite/sso/AppCertHashGenerator;"))};
@@ -41,15 +41,15 @@ public final class CertHashUtils implements KoinPropertyHost {
     }
 
     public CertHashUtils() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.buildUtils$delegate = LazyKt.lazy(new CertHashBuildUtilsLazy(rootScope, null, null));
-        Scope rootScope2 = getKoin().getRootScope();
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
         this.logger$delegate = LazyKt.lazy(new CertHashLoggerLazy(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
         this.debugTrustedAppsProvider$delegate = LazyKt.lazy(new CertHashDebugProviderLazy(rootScope3, null, null));
-        Scope rootScope4 = getKoin().getRootScope();
+        Scope rootScope4 = getKoin().getScopeRegistry().getRootScope();
         this.trustedAppCertHashes$delegate = LazyKt.lazy(new CertHashTrustedHashesLazy(rootScope4, null, null));
-        Scope rootScope5 = getKoin().getRootScope();
+        Scope rootScope5 = getKoin().getScopeRegistry().getRootScope();
         this.appCertHashGenerator$delegate = LazyKt.lazy(new CertHashGeneratorLazy(rootScope5, null, null));
     }
 
@@ -282,6 +282,6 @@ public final class CertHashUtils implements KoinPropertyHost {
             installedPackages = packageManager.getInstalledPackages(64);
             Intrinsics.checkExpressionValueIsNotNull(installedPackages, "packageManager.getInstal\u2026geManager.GET_SIGNATURES)");
         }
-        return r_2.D0(installedPackages);
+        return CollectionsKt.toSet(installedPackages);
     }
 }

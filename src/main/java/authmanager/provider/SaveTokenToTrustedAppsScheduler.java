@@ -40,13 +40,13 @@ public final class SaveTokenToTrustedAppsScheduler implements KoinPropertyHost {
      * so a missing definition fails there and not in the constructor.
      */
     public SaveTokenToTrustedAppsScheduler() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.context$delegate = LazyKt.lazy(new SaveTokenContextLazy(rootScope, null, null));
-        Scope rootScope2 = getKoin().getRootScope();
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
         this.logger$delegate = LazyKt.lazy(new SaveTokenLoggerLazy(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
         this.jobScheduler$delegate = LazyKt.lazy(new SaveTokenJobSchedulerLazy(rootScope3, null, null));
-        Scope rootScope4 = getKoin().getRootScope();
+        Scope rootScope4 = getKoin().getScopeRegistry().getRootScope();
         this.postTokenUtils$delegate = LazyKt.lazy(new SaveTokenPostTokenUtilsLazy(rootScope4, null, null));
     }
 

@@ -45,17 +45,17 @@ public final class TokenProviderClient implements KoinPropertyHost {
      * Every dependency is wrapped in a Lazy, so none is resolved until its getter first runs.
      */
     public TokenProviderClient() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.context = LazyKt.lazy(new ContextFactory(rootScope, null, null));
-        Scope rootScope2 = getKoin().getRootScope();
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
         this.logger = LazyKt.lazy(new LoggerFactory(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
         this.buildUtils = LazyKt.lazy(new BuildUtilsFactory(rootScope3, null, null));
-        Scope rootScope4 = getKoin().getRootScope();
+        Scope rootScope4 = getKoin().getScopeRegistry().getRootScope();
         this.trustedAppsProvider = LazyKt.lazy(new TrustedAppsProviderFactory(rootScope4, null, null));
-        Scope rootScope5 = getKoin().getRootScope();
+        Scope rootScope5 = getKoin().getScopeRegistry().getRootScope();
         this.tokenContentUtils = LazyKt.lazy(new TokenContentUtilsFactory(rootScope5, null, null));
-        Scope rootScope6 = getKoin().getRootScope();
+        Scope rootScope6 = getKoin().getScopeRegistry().getRootScope();
         this.gson = LazyKt.lazy(new GsonFactory(rootScope6, null, null));
     }
 

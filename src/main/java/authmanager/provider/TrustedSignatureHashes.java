@@ -2,8 +2,8 @@ package authmanager.provider;
 
 import java.util.Set;
 
-import qc.r_2;
-import qc.s0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class TrustedSignatureHashes {
     private final int signatureHash1 = -165073;
@@ -15,9 +15,9 @@ public final class TrustedSignatureHashes {
      * Only this set is read by getSignatureHashes. A value added to one of the int fields above
      * but not to this set is never matched.
      */
-    private final Set<Integer> signatureHashes = s0_2.f(new Integer[]{-165073, 6409724, 6432821, 1769105, 2344333});
+    private final Set<Integer> signatureHashes = SetsKt.setOf(new Integer[]{-165073, 6409724, 6432821, 1769105, 2344333});
 
     public final Set<Integer> getSignatureHashes() {
-        return r_2.C0(this.signatureHashes);
+        return CollectionsKt.toSet(this.signatureHashes);
     }
 }

@@ -2,8 +2,8 @@ package network.client;
 
 import app.provider.TypedSupplier;
 
-import bg.n_2;
-import bg.x_2;
+import okhttp3.CookieJar;
+import okhttp3.JavaNetCookieJar;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -14,7 +14,7 @@ public final class CookieJarProviderImpl implements TypedSupplier {
      * CookieManager.
      */
     private final CookieManager cookieManager = new CookieManager();
-    private final x_2 cookieJarWrapper = new x_2(cookieManager);
+    private final JavaNetCookieJar cookieJarWrapper = new JavaNetCookieJar(cookieManager);
 
     public CookieJarProviderImpl() {
         // ACCEPT_ALL stores cookies from any host, not only from the request's origin server.
@@ -22,7 +22,7 @@ public final class CookieJarProviderImpl implements TypedSupplier {
     }
 
     @Override
-    public n_2 get() {
+    public CookieJar get() {
         return this.cookieJarWrapper;
     }
 }

@@ -6,11 +6,11 @@ import app.jobs.KeyValueListener;
 import app.provider.CookieJarProviderHolder;
 import app.provider.TypedSupplier;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -18,26 +18,27 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Chooses which cookie-jar supplier the HTTP client gets: the dependency's session when present,
  * otherwise the TypedSupplier bound in Koin.
  */
 public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJarProviderHolder {
-    static final k_2[] propertyRefs = {c0_2.g(new w_2(c0_2.b(CookieJarProviderWrapper.class), "clientDependency", "getClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), c0_2.g(new w_2(c0_2.b(CookieJarProviderWrapper.class), "amlCookieJarProvider", "getAmlCookieJarProvider()Lcom/pelvaro/authmanagerlite/network/contracts/IHttpAMLCookieJarProvider;")), c0_2.g(new w_2(c0_2.b(CookieJarProviderWrapper.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
-    private final g_2 clientDependency;
-    private final g_2 cookieJarProvider;
+    static final KProperty[] propertyRefs = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CookieJarProviderWrapper.class), "clientDependency", "getClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CookieJarProviderWrapper.class), "amlCookieJarProvider", "getAmlCookieJarProvider()Lcom/pelvaro/authmanagerlite/network/contracts/IHttpAMLCookieJarProvider;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CookieJarProviderWrapper.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+    private final Lazy clientDependency;
+    private final Lazy cookieJarProvider;
     private final String tag = "CookieJarProviderWrapper";
-    private final g_2 logger;
+    private final Lazy logger;
 
-    public static final class CookieJarProviderWrapper$clientDependency$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class CookieJarProviderWrapper$clientDependency$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public CookieJarProviderWrapper$clientDependency$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public CookieJarProviderWrapper$clientDependency$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -48,17 +49,17 @@ public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJ
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
-            return scope.get(c0_2.b(AmlClientDependency.class), qualifier, parameters);
+            Function0 parameters = this.$parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), qualifier, parameters);
         }
     }
 
-    public static final class CookieJarProviderWrapper$cookieJarProvider$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class CookieJarProviderWrapper$cookieJarProvider$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public CookieJarProviderWrapper$cookieJarProvider$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public CookieJarProviderWrapper$cookieJarProvider$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -69,18 +70,18 @@ public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJ
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
+            Function0 parameters = this.$parameters;
             // Resolves whichever TypedSupplier the root scope binds without a qualifier.
-            return scope.get(c0_2.b(TypedSupplier.class), qualifier, parameters);
+            return scope.get(Reflection.getOrCreateKotlinClass(TypedSupplier.class), qualifier, parameters);
         }
     }
 
-    public static final class CookieJarProviderWrapper$logger$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class CookieJarProviderWrapper$logger$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public CookieJarProviderWrapper$logger$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public CookieJarProviderWrapper$logger$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -91,8 +92,8 @@ public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJ
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
-            return scope.get(c0_2.b(KeyValueListener.class), qualifier, parameters);
+            Function0 parameters = this.$parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, parameters);
         }
     }
 
@@ -102,23 +103,23 @@ public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJ
      */
     public CookieJarProviderWrapper() {
         StringQualifier named = QualifierKt.named("amlClientDependencyWrapper");
-        final Scope rootScope = getKoin().getRootScope();
-        this.clientDependency = h_2.a(new CookieJarProviderWrapper$clientDependency$2(rootScope, named, null));
-        Scope rootScope2 = getKoin().getRootScope();
-        this.cookieJarProvider = h_2.a(new CookieJarProviderWrapper$cookieJarProvider$2(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
-        this.logger = h_2.a(new CookieJarProviderWrapper$logger$2(rootScope3, null, null));
+        final Scope rootScope = getKoin().getScopeRegistry().getRootScope();
+        this.clientDependency = LazyKt.lazy(new CookieJarProviderWrapper$clientDependency$2(rootScope, named, null));
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
+        this.cookieJarProvider = LazyKt.lazy(new CookieJarProviderWrapper$cookieJarProvider$2(rootScope2, null, null));
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
+        this.logger = LazyKt.lazy(new CookieJarProviderWrapper$logger$2(rootScope3, null, null));
     }
 
     private final AmlClientDependency getClientDependency() {
-        g_2 lazy = this.clientDependency;
-        k_2 property = propertyRefs[0];
+        Lazy lazy = this.clientDependency;
+        KProperty property = propertyRefs[0];
         return (AmlClientDependency) lazy.getValue();
     }
 
     private final TypedSupplier getCookieJarProvider() {
-        g_2 lazy = this.cookieJarProvider;
-        k_2 property = propertyRefs[1];
+        Lazy lazy = this.cookieJarProvider;
+        KProperty property = propertyRefs[1];
         return (TypedSupplier) lazy.getValue();
     }
 

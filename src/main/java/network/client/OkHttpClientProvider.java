@@ -7,18 +7,19 @@ import app.network.HttpLoggingInterceptor;
 import app.provider.CookieJarProviderHolder;
 import app.provider.ValueSupplier;
 
-import bg.a0_2;
-import bg.e0_2;
-import bg.l_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ConnectionSpec;
 
-import dd.c0_2;
-import dd.m_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -26,31 +27,34 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
-import pc.y_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 
-import qc.r_2;
+import kotlin.collections.CollectionsKt;
+import okhttp3.Request;
+import okhttp3.Interceptor;
+import kotlin.jvm.functions.Function0;
 
 public final class OkHttpClientProvider implements KoinPropertyHost, ValueSupplier {
-    static final k_2[] propertyRefs = {c0_2.g(new w_2(c0_2.b(OkHttpClientProvider.class), "clientDependency", "getClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), c0_2.g(new w_2(c0_2.b(OkHttpClientProvider.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), c0_2.g(new w_2(c0_2.b(OkHttpClientProvider.class), "cookieJarProviderWrapper", "getCookieJarProviderWrapper()Lcom/pelvaro/authmanagerlite/network/contracts/ICookieJarProviderWrapper;"))};
-    private final g_2 clientDependency;
-    private final g_2 cookieJarProviderWrapper;
+    static final KProperty[] propertyRefs = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OkHttpClientProvider.class), "clientDependency", "getClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OkHttpClientProvider.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OkHttpClientProvider.class), "cookieJarProviderWrapper", "getCookieJarProviderWrapper()Lcom/pelvaro/authmanagerlite/network/contracts/ICookieJarProviderWrapper;"))};
+    private final Lazy clientDependency;
+    private final Lazy cookieJarProviderWrapper;
     /**
      * The client is written once under the lock and read without it; volatile makes the built
      * client visible to other threads.
      */
-    private volatile a0_2 okHttpClient;
-    private final g_2 logger;
+    private volatile OkHttpClient okHttpClient;
+    private final Lazy logger;
     private final String tag = "AMLOkHttpClientProvider";
     private final Object lock = new Object();
 
-    public static final class OkHttpClientProvider$clientDependency$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class OkHttpClientProvider$clientDependency$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public OkHttpClientProvider$clientDependency$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public OkHttpClientProvider$clientDependency$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -61,17 +65,17 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
-            return scope.get(c0_2.b(AmlClientDependency.class), qualifier, parameters);
+            Function0 parameters = this.$parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), qualifier, parameters);
         }
     }
 
-    public static final class OkHttpClientProvider$logger$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class OkHttpClientProvider$logger$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public OkHttpClientProvider$logger$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public OkHttpClientProvider$logger$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -82,17 +86,17 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
-            return scope.get(c0_2.b(KeyValueListener.class), qualifier, parameters);
+            Function0 parameters = this.$parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, parameters);
         }
     }
 
-    public static final class OkHttpClientProvider$cookieJarProviderWrapper$2 extends o_2 implements cd.a_2 {
-        final cd.a_2 $parameters;
+    public static final class OkHttpClientProvider$cookieJarProviderWrapper$2 extends Lambda implements Function0 {
+        final Function0 $parameters;
         final Qualifier $qualifier;
         final Scope $scope;
 
-        public OkHttpClientProvider$cookieJarProviderWrapper$2(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public OkHttpClientProvider$cookieJarProviderWrapper$2(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.$scope = scope;
             this.$qualifier = qualifier;
@@ -103,8 +107,8 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
         public final Object invoke() {
             Scope scope = this.$scope;
             Qualifier qualifier = this.$qualifier;
-            cd.a_2 parameters = this.$parameters;
-            return scope.get(c0_2.b(CookieJarProviderHolder.class), qualifier, parameters);
+            Function0 parameters = this.$parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(CookieJarProviderHolder.class), qualifier, parameters);
         }
     }
 
@@ -115,29 +119,29 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      */
     public OkHttpClientProvider() {
         StringQualifier named = QualifierKt.named("amlClientDependencyWrapper");
-        final Scope rootScope = getKoin().getRootScope();
-        this.clientDependency = h_2.a(new OkHttpClientProvider$clientDependency$2(rootScope, named, null));
-        Scope rootScope2 = getKoin().getRootScope();
-        this.logger = h_2.a(new OkHttpClientProvider$logger$2(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
-        this.cookieJarProviderWrapper = h_2.a(new OkHttpClientProvider$cookieJarProviderWrapper$2(rootScope3, null, null));
+        final Scope rootScope = getKoin().getScopeRegistry().getRootScope();
+        this.clientDependency = LazyKt.lazy(new OkHttpClientProvider$clientDependency$2(rootScope, named, null));
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
+        this.logger = LazyKt.lazy(new OkHttpClientProvider$logger$2(rootScope2, null, null));
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
+        this.cookieJarProviderWrapper = LazyKt.lazy(new OkHttpClientProvider$cookieJarProviderWrapper$2(rootScope3, null, null));
     }
 
     private final AmlClientDependency getClientDependency() {
-        g_2 lazy = this.clientDependency;
-        k_2 property = propertyRefs[0];
+        Lazy lazy = this.clientDependency;
+        KProperty property = propertyRefs[0];
         return (AmlClientDependency) lazy.getValue();
     }
 
     private final KeyValueListener getLogger() {
-        g_2 lazy = this.logger;
-        k_2 property = propertyRefs[1];
+        Lazy lazy = this.logger;
+        KProperty property = propertyRefs[1];
         return (KeyValueListener) lazy.getValue();
     }
 
     private final CookieJarProviderHolder getCookieJarProviderWrapper() {
-        g_2 lazy = this.cookieJarProviderWrapper;
-        k_2 property = propertyRefs[2];
+        Lazy lazy = this.cookieJarProviderWrapper;
+        KProperty property = propertyRefs[2];
         return (CookieJarProviderHolder) lazy.getValue();
     }
 
@@ -145,13 +149,13 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      * This is called only when the client dependency supplies no builder. Each call makes a new
      * builder with 2-minute values for two settings.
      */
-    private final a0_2.a_2 createBaseBuilder() {
+    private final OkHttpClient.Builder createBaseBuilder() {
         getLogger().log(tag, "!@ leveraging amlOkHttpBuilder...");
-        l_2 l_2Var = new l_2.a_2(l_2.i).a().b().c();
-        a0_2.a_2 aVar2 = new a0_2.a_2();
+        ConnectionSpec l_2Var = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build();
+        OkHttpClient.Builder aVar2 = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MINUTES;
-        a0_2.a_2 j = aVar2.e(2L, timeUnit).O(2L, timeUnit).f(r_2.e(l_2Var)).j(false);
-        m_2.b(j, "OkHttpClient.Builder().c…followSslRedirects(false)");
+        OkHttpClient.Builder j = aVar2.connectTimeout(2L, timeUnit).readTimeout(2L, timeUnit).connectionSpecs(CollectionsKt.listOf(l_2Var)).followSslRedirects(false);
+        Intrinsics.checkExpressionValueIsNotNull(j, "OkHttpClient.Builder().c…followSslRedirects(false)");
         return j;
     }
 
@@ -164,7 +168,7 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
     }
 
     @Override
-    public a0_2 get() {
+    public OkHttpClient get() {
         // Double-checked locking. The unlocked check skips the lock once the client is built, and
         // the check inside the lock stops two threads from both building it.
         if (okHttpClient == null) {
@@ -172,19 +176,19 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
                 if (okHttpClient == null) {
                     okHttpClient = buildClient();
                 }
-                y_2 unit = y_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
         // The volatile field is read once, so the returned value is the one just checked.
-        a0_2 okhttpClient = okHttpClient;
+        OkHttpClient okhttpClient = okHttpClient;
         if (okhttpClient == null) {
-            m_2.r();
+            Intrinsics.throwNpe();
         }
         return okhttpClient;
     }
 
     // Sets the User-Agent header on every outgoing request.
-    static final class UserAgentInterceptor implements bg.w_2 {
+    static final class UserAgentInterceptor implements Interceptor {
         final String userAgent;
 
         /**
@@ -196,13 +200,13 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
         }
 
         @Override
-        public final e0_2 a(bg.w_2.a_2 chain) {
-            bg.c0_2.a_2 requestBuilder = chain.c().i();
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder requestBuilder = chain.request().newBuilder();
             String str = this.userAgent;
             if (str == null) {
-                m_2.r();
+                Intrinsics.throwNpe();
             }
-            return chain.b(requestBuilder.g("User-Agent", str).b());
+            return chain.proceed(requestBuilder.header("User-Agent", str).build());
         }
     }
 
@@ -211,9 +215,9 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      * interceptors. The cookie jar is applied in both cases. A non-null token becomes the
      * User-Agent value; otherwise the fixed default is used.
      */
-    private final a0_2 buildClient() {
+    private final OkHttpClient buildClient() {
         String str;
-        a0_2.a_2 authState = getClientDependency().getAuthState();
+        OkHttpClient.Builder authState = getClientDependency().getAuthState();
         if (authState == null) {
             authState = createBaseBuilder();
             String token = getClientDependency().getToken();
@@ -222,13 +226,13 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
             } else {
                 str = defaultUserAgent();
             }
-            authState.b(new UserAgentInterceptor(str)).a(new HttpLoggingInterceptor());
+            authState.addNetworkInterceptor(new UserAgentInterceptor(str)).addInterceptor(new HttpLoggingInterceptor());
         }
         // This runs once per provider instance because get caches the client. A session that
         // appears later is not picked up by this client.
-        authState.g(getCookieJarProviderWrapper().getProvider().get());
-        a0_2 okhttpBuilder = authState.c();
-        m_2.b(okhttpBuilder, "okhttpBuilder.build()");
+        authState.cookieJar(getCookieJarProviderWrapper().getProvider().get());
+        OkHttpClient okhttpBuilder = authState.build();
+        Intrinsics.checkExpressionValueIsNotNull(okhttpBuilder, "okhttpBuilder.build()");
         return okhttpBuilder;
     }
 

@@ -8,18 +8,18 @@ import app.token.TokenStore;
 
 import authmanager.provider.TokenProviderClient;
 
-import oidc.KoinComponent;
+import org.koin.core.component.KoinComponent;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
 import com.google.gson.Gson;
 
-import dd.Lambda;
-import dd.Reflection;
-import dd.w_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.KClass;
-import kd.k_2;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -27,8 +27,8 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Every collaborator comes from the Koin root scope and is resolved lazily, on first access to its
@@ -47,12 +47,12 @@ public final class AccessTokenDataSource implements KoinPropertyHost, KoinCompon
      * Reflection metadata for the five delegated properties. The entries follow the same order as
      * the lazy fields.
      */
-    static final k_2[] propertyDelegates = {
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "context", "getContext()Landroid/content/Context;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "gson", "getGson()Lcom/google/gson/Gson;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "userInfoDbOperationHelperImpl", "getUserInfoDbOperationHelperImpl()Lcom/pelvaro/authmanagerlite/userinfo/contracts/IUserInfoDbOperationHelperImpl;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "tokenContentUtils", "getTokenContentUtils()Lcom/pelvaro/authmanagerlite/common/TokenContentUtils;"))
+    static final KProperty[] propertyDelegates = {
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "context", "getContext()Landroid/content/Context;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "gson", "getGson()Lcom/google/gson/Gson;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "userInfoDbOperationHelperImpl", "getUserInfoDbOperationHelperImpl()Lcom/pelvaro/authmanagerlite/userinfo/contracts/IUserInfoDbOperationHelperImpl;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AccessTokenDataSource.class), "tokenContentUtils", "getTokenContentUtils()Lcom/pelvaro/authmanagerlite/common/TokenContentUtils;"))
     };
 
     /**
@@ -61,19 +61,19 @@ public final class AccessTokenDataSource implements KoinPropertyHost, KoinCompon
      */
     public AccessTokenDataSource() {
         this.tag = "AccessTokenDbDataSource";
-        Scope scope = getKoin().getRootScope();
+        Scope scope = getKoin().getScopeRegistry().getRootScope();
         this.context = LazyKt.lazy(new ContextLookup(scope, null, null));
-        Scope scope2 = getKoin().getRootScope();
+        Scope scope2 = getKoin().getScopeRegistry().getRootScope();
         this.gson = LazyKt.lazy(new GsonLookup(scope2, null, null));
-        final Scope scope3 = getKoin().getRootScope();
+        final Scope scope3 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the KeyValueListener definition.
         this.logger = LazyKt.lazy(new ServiceLookup(scope3, null, null));
         // This is the only lookup with a named qualifier. The TokenStore definition must be
         // registered under exactly this name, or the lookup finds no definition.
         StringQualifier qualifier = QualifierKt.named("userInfoDBHelperName");
-        Scope scope4 = getKoin().getRootScope();
+        Scope scope4 = getKoin().getScopeRegistry().getRootScope();
         this.userInfoDbOperationHelper = LazyKt.lazy(new DbHelperLookup(scope4, qualifier, null));
-        Scope scope5 = getKoin().getRootScope();
+        Scope scope5 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the TokenProviderClient definition.
         this.tokenContentUtils = LazyKt.lazy(new UtilsLookup(scope5, null, null));
     }

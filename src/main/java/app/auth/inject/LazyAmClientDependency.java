@@ -1,9 +1,9 @@
 package app.auth.inject;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import dd.Lambda;
-import dd.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;

@@ -1,14 +1,14 @@
 package app.auth.inject;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import dd.Lambda;
-import dd.Reflection;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
-import qb.Scheduler;
+import io.reactivex.Scheduler;
 
 // Resolves the IO scheduler from the Koin scope when the delegate is first read.
 public final class LazyScheduler extends Lambda implements Function0 {

@@ -5,27 +5,27 @@ import app.network.ApiClientFactory;
 import auth.challenge.OAuthParams;
 import auth.token.network.TokenNetworkDataSourceBase;
 
-import oidc.KoinComponent;
+import org.koin.core.component.KoinComponent;
 import oidc.OidcDbOperationHelper;
 
 import app.jobs.KeyValueListener;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
 import com.google.gson.Gson;
 
-import dd.Lambda;
-import dd.Reflection;
-import dd.w_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.KClass;
-import kd.k_2;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Token network data source whose collaborators all come from the Koin root scope. Each one is
@@ -47,14 +47,14 @@ public final class OAuthTokenNetworkDataSource extends TokenNetworkDataSourceBas
      * Reflection metadata for the seven delegated properties. The entries follow the same order as
      * the lazy fields.
      */
-    static final k_2[] propertyDelegates2 = {
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "networkProvider", "getNetworkProvider()Lcom/pelvaro/authmanagerlite/network/AMLNetworkProvider;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "dbOperationHelper", "getDbOperationHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcAuthorizeQueryParamParser", "getOidcAuthorizeQueryParamParser()Lcom/pelvaro/authmanagerlite/data/parser/OIDCAuthorizeQueryParamsParser;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcDiscoveryEndpointRepository", "getOidcDiscoveryEndpointRepository()Lcom/pelvaro/authmanagerlite/oidc/impl/OIDCDiscoveryEndpointRepository;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcDbHelper", "getOidcDbHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "gson", "getGson()Lcom/google/gson/Gson;"))
+    static final KProperty[] propertyDelegates2 = {
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "networkProvider", "getNetworkProvider()Lcom/pelvaro/authmanagerlite/network/AMLNetworkProvider;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "dbOperationHelper", "getDbOperationHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcAuthorizeQueryParamParser", "getOidcAuthorizeQueryParamParser()Lcom/pelvaro/authmanagerlite/data/parser/OIDCAuthorizeQueryParamsParser;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcDiscoveryEndpointRepository", "getOidcDiscoveryEndpointRepository()Lcom/pelvaro/authmanagerlite/oidc/impl/OIDCDiscoveryEndpointRepository;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "oidcDbHelper", "getOidcDbHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OAuthTokenNetworkDataSource.class), "gson", "getGson()Lcom/google/gson/Gson;"))
     };
 
     /**
@@ -66,26 +66,26 @@ public final class OAuthTokenNetworkDataSource extends TokenNetworkDataSourceBas
         // The OAuth 2.0 token error code for a rejected grant. Comparing with it needs the exact
         // lowercase spelling.
         this.invalidGrantError = "invalid_grant";
-        Scope scope = getKoin().getRootScope();
+        Scope scope = getKoin().getScopeRegistry().getRootScope();
         // Resolves the ApiClientFactory definition.
         this.networkProvider = LazyKt.lazy(new NetworkProviderLookup(scope, null, null));
-        Scope scope2 = getKoin().getRootScope();
+        Scope scope2 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the KeyValueListener definition.
         this.logger = LazyKt.lazy(new LoggerLookup(scope2, null, null));
-        Scope scope3 = getKoin().getRootScope();
+        Scope scope3 = getKoin().getScopeRegistry().getRootScope();
         // This field and oidcDbHelper both resolve the unqualified OidcDbOperationHelper
         // definition. Whether they get the same instance depends on how that definition is
         // declared.
         this.dbOperationHelper = LazyKt.lazy(new DbHelperLookup(scope3, null, null));
-        Scope scope4 = getKoin().getRootScope();
+        Scope scope4 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the OAuthParams definition.
         this.oidcAuthorizeQueryParamParser = LazyKt.lazy(new AuthorizeParserLookup(scope4, null, null));
-        Scope scope5 = getKoin().getRootScope();
+        Scope scope5 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the OidcDiscoveryDependencies definition.
         this.oidcDiscoveryEndpointRepository = LazyKt.lazy(new DiscoveryRepositoryLookup(scope5, null, null));
-        Scope scope6 = getKoin().getRootScope();
+        Scope scope6 = getKoin().getScopeRegistry().getRootScope();
         this.oidcDbHelper = LazyKt.lazy(new OidcDbHelperLookup(scope6, null, null));
-        Scope scope7 = getKoin().getRootScope();
+        Scope scope7 = getKoin().getScopeRegistry().getRootScope();
         this.gson = LazyKt.lazy(new GsonLookup(scope7, null, null));
     }
 

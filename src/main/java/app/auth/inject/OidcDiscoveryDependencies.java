@@ -1,15 +1,15 @@
 package app.auth.inject;
 
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.di3.KoinPropertyHost;
 
@@ -30,10 +30,10 @@ public final class OidcDiscoveryDependencies implements KoinPropertyHost {
 
     public OidcDiscoveryDependencies() {
 
-        this.oidcNetworkDataSource$delegate = LazyKt.lazy(new LazyOidcNetworkDataSource(getKoin().getRootScope(), null, null));
+        this.oidcNetworkDataSource$delegate = LazyKt.lazy(new LazyOidcNetworkDataSource(getKoin().getScopeRegistry().getRootScope(), null, null));
         // The "schedulerIO" name selects one Scheduler binding. Without it, only an unqualified
         // Scheduler binding would be found.
-        this.scheduler$delegate = LazyKt.lazy(new LazyScheduler(getKoin().getRootScope(), QualifierKt.named("schedulerIO"), null));
+        this.scheduler$delegate = LazyKt.lazy(new LazyScheduler(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("schedulerIO"), null));
     }
 
     /**

@@ -8,24 +8,24 @@ import app.jobs.KeyValueListener;
 import authmanager.provider.CertHashUtils;
 import sso.SsoUtils;
 
-import oidc.KoinComponent;
+import org.koin.core.component.KoinComponent;
 import oidc.OidcDbOperationHelper;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
-import dd.Lambda;
-import dd.Reflection;
-import dd.w_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.KClass;
-import kd.k_2;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Every collaborator comes from the Koin root scope and is resolved lazily, on first access to its
@@ -44,12 +44,12 @@ public final class OidcPrimaryIpcDataSource implements KoinPropertyHost, KoinCom
      * Reflection metadata for the five delegated properties. The entries follow the same order as
      * the lazy fields.
      */
-    static final k_2[] propertyDelegates = {
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "trustedAppsProvider", "getTrustedAppsProvider()Lcom/pelvaro/authmanagerlite/sso/TrustedAppsProvider;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "ssoUtils", "getSsoUtils()Lcom/pelvaro/authmanagerlite/sso/SSOUtils;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "context", "getContext()Landroid/content/Context;")),
-        Reflection.g(new w_2(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "dbOperationHelper", "getDbOperationHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;"))
+    static final KProperty[] propertyDelegates = {
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "trustedAppsProvider", "getTrustedAppsProvider()Lcom/pelvaro/authmanagerlite/sso/TrustedAppsProvider;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "ssoUtils", "getSsoUtils()Lcom/pelvaro/authmanagerlite/sso/SSOUtils;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "context", "getContext()Landroid/content/Context;")),
+        Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OidcPrimaryIpcDataSource.class), "dbOperationHelper", "getDbOperationHelper()Lcom/pelvaro/authmanagerlite/oidc/contracts/IOIDCDbOperationHelper;"))
     };
 
     /**
@@ -58,17 +58,17 @@ public final class OidcPrimaryIpcDataSource implements KoinPropertyHost, KoinCom
      */
     public OidcPrimaryIpcDataSource() {
         this.tag = "OIDCPrimaryIPCDataSource";
-        Scope scope = getKoin().getRootScope();
+        Scope scope = getKoin().getScopeRegistry().getRootScope();
         // Resolves the CertHashUtils definition.
         this.trustedAppsProvider = LazyKt.lazy(new TrustedAppsLookup(scope, null, null));
-        Scope scope2 = getKoin().getRootScope();
+        Scope scope2 = getKoin().getScopeRegistry().getRootScope();
         // Resolves the KeyValueListener definition.
         this.logger = LazyKt.lazy(new LoggerLookup(scope2, null, null));
-        Scope scope3 = getKoin().getRootScope();
+        Scope scope3 = getKoin().getScopeRegistry().getRootScope();
         this.ssoUtils = LazyKt.lazy(new SsoUtilsLookup(scope3, null, null));
-        Scope scope4 = getKoin().getRootScope();
+        Scope scope4 = getKoin().getScopeRegistry().getRootScope();
         this.context = LazyKt.lazy(new ContextLookup(scope4, null, null));
-        Scope scope5 = getKoin().getRootScope();
+        Scope scope5 = getKoin().getScopeRegistry().getRootScope();
         // Resolves OidcDbOperationHelper with no qualifier, so only an unqualified definition
         // matches.
         this.dbOperationHelper = LazyKt.lazy(new DbHelperLookup(scope5, null, null));

@@ -1,14 +1,14 @@
 package app.auth.inject;
 
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.di3.KoinPropertyHost;
 
@@ -32,8 +32,8 @@ public final class OidcTokenProviderDependencies implements KoinPropertyHost {
      */
     public OidcTokenProviderDependencies() {
         this.logTag = "OIDCNwDataSource";
-        this.networkTokenProvider$delegate = LazyKt.lazy(new LazyNetworkTokenProvider(getKoin().getRootScope(), null, null));
-        this.logger$delegate = LazyKt.lazy(new LazyOidcLogger(getKoin().getRootScope(), null, null));
+        this.networkTokenProvider$delegate = LazyKt.lazy(new LazyNetworkTokenProvider(getKoin().getScopeRegistry().getRootScope(), null, null));
+        this.logger$delegate = LazyKt.lazy(new LazyOidcLogger(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     }
 

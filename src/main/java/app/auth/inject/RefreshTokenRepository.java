@@ -1,15 +1,15 @@
 package app.auth.inject;
 
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.di3.KoinPropertyHost;
 
@@ -36,13 +36,13 @@ public final class RefreshTokenRepository implements KoinPropertyHost {
     public RefreshTokenRepository() {
 
         this.logTag = "RefreshTokenRepository";
-        this.logger$delegate = LazyKt.lazy(new LazyRefreshLogger(getKoin().getRootScope(), null, null));
+        this.logger$delegate = LazyKt.lazy(new LazyRefreshLogger(getKoin().getScopeRegistry().getRootScope(), null, null));
         // The three token data sources share one type, so only the named qualifier picks each
         // binding. A wrong name resolves another source or fails.
-        this.networkDataSource$delegate = LazyKt.lazy(new LazyNetworkDataSource(getKoin().getRootScope(), QualifierKt.named("oAuthTokenNetworkDataSourceName"), null));
-        this.dbDataSource$delegate = LazyKt.lazy(new LazyDbDataSource(getKoin().getRootScope(), QualifierKt.named("oAuthTokenDbDataSourceName"), null));
-        this.ipcDataSource$delegate = LazyKt.lazy(new LazyIpcDataSource(getKoin().getRootScope(), QualifierKt.named("oAuthTokenIPCDataSourceName"), null));
-        this.amClientDependency$delegate = LazyKt.lazy(new LazyAmClientDependency(getKoin().getRootScope(), QualifierKt.named("amlClientDependencyWrapper"), null));
+        this.networkDataSource$delegate = LazyKt.lazy(new LazyNetworkDataSource(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("oAuthTokenNetworkDataSourceName"), null));
+        this.dbDataSource$delegate = LazyKt.lazy(new LazyDbDataSource(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("oAuthTokenDbDataSourceName"), null));
+        this.ipcDataSource$delegate = LazyKt.lazy(new LazyIpcDataSource(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("oAuthTokenIPCDataSourceName"), null));
+        this.amClientDependency$delegate = LazyKt.lazy(new LazyAmClientDependency(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("amlClientDependencyWrapper"), null));
 
     }
 

@@ -2,16 +2,16 @@ package app.auth.inject;
 
 import a4.TokenDependencies;
 
-import dd.PropertyReference1Impl;
-import dd.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
-import kd.KProperty;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.di3.KoinPropertyHost;
 
@@ -30,8 +30,8 @@ public final class TrustedAppsTokenDependencies implements KoinPropertyHost, Tok
     public TrustedAppsTokenDependencies() {
         // Uses the same qualifier name and type as RefreshTokenRepository's database source, so
         // both resolve the same binding.
-        this.dbDataSource$delegate = LazyKt.lazy(new LazyTokenDbDataSource(getKoin().getRootScope(), QualifierKt.named("oAuthTokenDbDataSourceName"), null));
-        this.saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new LazyTrustedAppsHelper(getKoin().getRootScope(), null, null));
+        this.dbDataSource$delegate = LazyKt.lazy(new LazyTokenDbDataSource(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("oAuthTokenDbDataSourceName"), null));
+        this.saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new LazyTrustedAppsHelper(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     }
     /**

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of AuthRedirectHelper from the captured scope. The qualifier and parameters
  * are stored exactly as given, so null selects the unnamed definition.
  */
-public final class AuthWebViewSchemeProviderFactory extends Lambda implements Function0<AuthRedirectHelper> {
+public final class AuthWebViewSchemeProviderFactory extends Lambda<AuthRedirectHelper> implements Function0<AuthRedirectHelper> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

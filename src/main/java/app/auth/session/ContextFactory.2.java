@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope;
 /**
  * Deferred Koin lookup of the Android Context, resolved only when the owning Lazy is first read.
  */
-public final class ContextFactory extends Lambda implements Function0<Context> {
+public final class ContextFactory extends Lambda<Context> implements Function0<Context> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

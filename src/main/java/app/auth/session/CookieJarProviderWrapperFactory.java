@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of CookieJarProviderHolder. Its fields are fixed at construction, so every
  * invoke performs the same lookup.
  */
-public final class CookieJarProviderWrapperFactory extends Lambda implements Function0<CookieJarProviderHolder> {
+public final class CookieJarProviderWrapperFactory extends Lambda<CookieJarProviderHolder> implements Function0<CookieJarProviderHolder> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -9,89 +9,89 @@ import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 import app.logout.WebLogout;
 
-import cd.a_2;
+import kotlin.jvm.functions.Function0;
 
-import dd.c0_2;
-import dd.m_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Opens a logout URL in a custom tab, taking the context, helper and logger from the Koin root
  * scope.
  */
 public final class CustomTabLogout implements KoinPropertyHost, WebLogout {
-    static final k_2[] delegatedProperties;
+    static final KProperty[] delegatedProperties;
     private final String tag;
-    private final g_2 applicationContextDelegate;
-    private final g_2 customTabsHelperDelegate;
-    private final g_2 loggerDelegate;
+    private final Lazy applicationContextDelegate;
+    private final Lazy customTabsHelperDelegate;
+    private final Lazy loggerDelegate;
 
     static {
-        k_2[] properties = new k_2[3];
-        properties[0] = c0_2.g(new w_2(c0_2.b(CustomTabLogout.class), "applicationContext", "getApplicationContext()Landroid/content/Context;"));
-        properties[1] = c0_2.g(new w_2(c0_2.b(CustomTabLogout.class), "customTabsHelper", "getCustomTabsHelper()Lcom/pelvaro/authmanagerlite/customtab/CustomTabsHelper;"));
-        properties[2] = c0_2.g(new w_2(c0_2.b(CustomTabLogout.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"));
+        KProperty[] properties = new KProperty[3];
+        properties[0] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CustomTabLogout.class), "applicationContext", "getApplicationContext()Landroid/content/Context;"));
+        properties[1] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CustomTabLogout.class), "customTabsHelper", "getCustomTabsHelper()Lcom/pelvaro/authmanagerlite/customtab/CustomTabsHelper;"));
+        properties[2] = Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(CustomTabLogout.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"));
         delegatedProperties = properties;
     }
 
     public CustomTabLogout() {
         this.tag = "WebLogoutImpl";
-        final Scope rootScope = getKoin().getRootScope();
+        final Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         // The Koin lookups run only when these callbacks are invoked; the constructor itself
         // fetches just the root scope.
-        this.applicationContextDelegate = h_2.a(new a_2() {
+        this.applicationContextDelegate = LazyKt.lazy(new Function0() {
             @Override
             public final Object invoke() {
-                return rootScope.get(c0_2.b(Context.class), null, null);
+                return rootScope.get(Reflection.getOrCreateKotlinClass(Context.class), null, null);
             }
         });
-        final Scope rootScope2 = getKoin().getRootScope();
-        this.customTabsHelperDelegate = h_2.a(new a_2() {
+        final Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
+        this.customTabsHelperDelegate = LazyKt.lazy(new Function0() {
             @Override
             public final Object invoke() {
-                return rootScope2.get(c0_2.b(CustomTabsHelper.class), null, null);
+                return rootScope2.get(Reflection.getOrCreateKotlinClass(CustomTabsHelper.class), null, null);
             }
         });
-        final Scope rootScope3 = getKoin().getRootScope();
-        this.loggerDelegate = h_2.a(new a_2() {
+        final Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
+        this.loggerDelegate = LazyKt.lazy(new Function0() {
             @Override
             public final Object invoke() {
                 // The logger is looked up and cast as KeyValueListener, so the root scope must
                 // hold a binding for that type or the first log call fails.
-                return rootScope3.get(c0_2.b(KeyValueListener.class), null, null);
+                return rootScope3.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null);
             }
         });
     }
 
     private final Context getApplicationContext() {
-        g_2 lazy = this.applicationContextDelegate;
-        k_2 property = delegatedProperties[0];
+        Lazy lazy = this.applicationContextDelegate;
+        KProperty property = delegatedProperties[0];
         return (Context) lazy.getValue();
     }
 
     private final CustomTabsHelper getCustomTabsHelper() {
-        g_2 lazy = this.customTabsHelperDelegate;
-        k_2 property = delegatedProperties[1];
+        Lazy lazy = this.customTabsHelperDelegate;
+        KProperty property = delegatedProperties[1];
         return (CustomTabsHelper) lazy.getValue();
     }
 
     private final KeyValueListener getLogger() {
-        g_2 lazy = this.loggerDelegate;
-        k_2 property = delegatedProperties[2];
+        Lazy lazy = this.loggerDelegate;
+        KProperty property = delegatedProperties[2];
         return (KeyValueListener) lazy.getValue();
     }
 
     @Override
     public void logout(String uri) {
-        m_2.g(uri, "logoutUrl");
+        Intrinsics.checkParameterIsNotNull(uri, "logoutUrl");
         String selectPackage = getCustomTabsHelper().selectPackage(getApplicationContext());
         // This is logged before the check below, so a missing package still shows up, printed as
         // null.

@@ -104,22 +104,22 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
      * unnamed definition of that type.
      */
     public DSAuthDbDataSource() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.context$delegate = LazyKt.lazy(new ContextFactory
                 (rootScope, null, null));
-        Scope rootScope2 = getKoin().getRootScope();
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
         this.gson$delegate = LazyKt.lazy(new GsonFactory(rootScope2, null, null));
-        Scope rootScope3 = getKoin().getRootScope();
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
         this.logger$delegate = LazyKt.lazy(new LoggerFactory(rootScope3, null, null));
-        Scope rootScope4 = getKoin().getRootScope();
+        Scope rootScope4 = getKoin().getScopeRegistry().getRootScope();
         this.destroyTokensUtils$delegate = LazyKt.lazy(new DestroyTokensUtilsFactory(rootScope4, null, null));
         StringQualifier named = QualifierKt.named("userInfoDBHelperName");
-        Scope rootScope5 = getKoin().getRootScope();
+        Scope rootScope5 = getKoin().getScopeRegistry().getRootScope();
         this.userInfoDbOperationHelperImpl$delegate = LazyKt.lazy(new UserInfoDbHelperFactory(rootScope5, named, null));
-        Scope rootScope6 = getKoin().getRootScope();
+        Scope rootScope6 = getKoin().getScopeRegistry().getRootScope();
         this.tokenContentUtils$delegate = LazyKt.lazy(new TokenContentUtilsFactory(rootScope6, null, null));
         StringQualifier named2 = QualifierKt.named("amlClientDependencyWrapper");
-        Scope rootScope7 = getKoin().getRootScope();
+        Scope rootScope7 = getKoin().getScopeRegistry().getRootScope();
         this.amlClientDependecy$delegate = LazyKt.lazy(new AmlClientDependencyFactory(rootScope7, named2, null));
     }
 

@@ -18,6 +18,7 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
 import contracts.DbHelperContract;
 import contracts.SecondaryTokenDataSourceContract;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -40,6 +41,13 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.scope.Scope;
 import result.TokenResult;
 import retrofit2.Response;
+import retrofit2.Call;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.Emitter;
 
 /**
  * Secondary token source that follows chained auth challenges. Each challenge may lead to another
@@ -67,7 +75,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     /**
      * Every cache and challenge lookup subscription made below is added here.
      */
-    private final tb.a_2 disposables = new tb.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final Lazy logger;
     private final Lazy networkTokenProvider;
 
@@ -94,11 +102,11 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     @Override
-    public qb.k_2 observeAuthChallenge(final RequestParamInternal requestParams) {
+    public Observable observeAuthChallenge(final RequestParamInternal requestParams) {
         Intrinsics.checkParameterIsNotNull(requestParams, "requestParamsInternal");
-        qb.k_2 create = qb.k_2.f(new qb.m_2() {
+        Observable create = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void a(qb.l_2 emitter) {
+            public final void subscribe(ObservableEmitter emitter) {
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
                 getAuthChallengeStack().push(requestParams);
                 requestAuthChallenge(requestParams, emitter);
@@ -109,7 +117,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     @Override
-    public qb.k_2 observeServiceUrl(String serviceUrl) {
+    public Observable observeServiceUrl(String serviceUrl) {
         Intrinsics.checkParameterIsNotNull(serviceUrl, "serviceUrl");
         throw new UnsupportedOperationException();
     }
@@ -122,18 +130,18 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     public DSAuthNetworkDataSource() {
         this.tag = "DSAuthNetworkDataSource";
         this.authenticateHeader = "WWW-Authenticate";
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.dsAuthUtils = LazyKt.lazy(new AuthUtilsProvider(rootScope, null, null));
-        Scope rootScope2 = getKoin().getRootScope();
+        Scope rootScope2 = getKoin().getScopeRegistry().getRootScope();
         this.dbOperationHelper = LazyKt.lazy(new DbHelperProvider(rootScope2, QualifierKt.named("secondaryDbHelper"), null));
-        Scope rootScope3 = getKoin().getRootScope();
+        Scope rootScope3 = getKoin().getScopeRegistry().getRootScope();
         this.networkTokenProvider = LazyKt.lazy(new NetworkTokenProviderProvider(rootScope3, null, null));
-        Scope rootScope4 = getKoin().getRootScope();
+        Scope rootScope4 = getKoin().getScopeRegistry().getRootScope();
         this.logger = LazyKt.lazy(new LoggerProvider(rootScope4, null, null));
         this.authChallengeStack = new Stack<>();
-        Scope rootScope5 = getKoin().getRootScope();
+        Scope rootScope5 = getKoin().getScopeRegistry().getRootScope();
         this.amClientDependency = LazyKt.lazy(new ClientDependencyProvider(rootScope5, QualifierKt.named("amlClientDependencyWrapper"), null));
-        Scope rootScope6 = getKoin().getRootScope();
+        Scope rootScope6 = getKoin().getScopeRegistry().getRootScope();
         this.dsAuthPrimaryTokenRepository = LazyKt.lazy(new PrimaryTokenRepositoryProvider(rootScope6, null, null));
     }
 
@@ -142,9 +150,9 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * code, leaving callers to inspect the code. Any method without a case ends in
      * NoWhenBranchMatchedException.
      */
-    private final InternalResponse performRequest(TokenRequestParams tokenRequest) {
+    private final InternalResponse performRequest(TokenRequestParams tokenRequest) throws IOException {
         HttpMethod requestType = tokenRequest.getRequestType();
-        sg.a_2 call;
+        Call call;
         switch (requestType) {
             case HEAD: {
                 getNetworkTokenProvider().exposeApi();
@@ -269,7 +277,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        Response response = call.k();
+        Response response = call.execute();
         Intrinsics.checkExpressionValueIsNotNull(response, "response");
         return toTokenResponse(response);
     }
@@ -288,11 +296,11 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     @Override
-    public qb.k_2 fetchAuthChallengeFromNetwork(final TokenRequestParams tokenRequest) {
+    public Observable fetchAuthChallengeFromNetwork(final TokenRequestParams tokenRequest) {
         Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
-        qb.k_2 create = qb.k_2.f(new qb.m_2() {
+        Observable create = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public final void a(qb.l_2 emitter) {
+            public final void subscribe(ObservableEmitter emitter) {
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
                 try {
                     InternalResponse response = performRequest(tokenRequest);
@@ -301,18 +309,18 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                         ChallengeParser challengeParser = new ChallengeParser();
                         // If the header lookup returns null, String.valueOf passes the text "null"
                         // to the parser rather than failing.
-                        String challengeHeader = String.valueOf(response.getHeaders().i(authenticateHeader));
+                        String challengeHeader = String.valueOf(response.getHeaders().get(authenticateHeader));
                         String uRl = tokenRequest.getUrl().toString();
                         Intrinsics.checkExpressionValueIsNotNull(uRl, "tokenRequest.url.toString()");
                         emitter.onNext(challengeParser.parse(challengeHeader, uRl));
                         emitter.onComplete();
                     } else {
                         getLogger().onStarted(tag, "!@ Error getting Auth Challenge from network, unexpected response");
-                        emitter.a(new HttpException(response.getRawResponse(), response.getBody(), response.getErrorBody()));
+                        emitter.onError(new HttpException(response.getRawResponse(), response.getBody(), response.getErrorBody()));
                     }
                 } catch (Exception exception) {
                     getLogger().onStarted(tag, "!@ Error getting Auth Challenge from network");
-                    emitter.a(exception);
+                    emitter.onError(exception);
                 }
             }
         });
@@ -325,13 +333,13 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * the new params and follows the next challenge, and any other reason errors. A service-root
      * hint that is not a valid URL throws MalformedURLException before any branch runs.
      */
-    private final void handleAuthChallenge(RequestParamInternal requestParams, final AuthChallenge authChallenge, final qb.g_2 emitter) throws MalformedURLException {
+    private final void handleAuthChallenge(RequestParamInternal requestParams, final AuthChallenge authChallenge, final Emitter emitter) throws MalformedURLException {
         // 48 = 16 | 32: the two arguments after user info take their defaults, while the store
         // URL, user info and prompt flag are carried over from the incoming request.
         final RequestParamInternal requestParamInternal = new RequestParamInternal(new URL(authChallenge.getServicerootHint()), requestParams.getStoreUrl(), authChallenge, requestParams.getUserInfo(), null, null, requestParams.getShowAuthPrompt(), 48, null);
         int reasonCode = authChallenge.getReasonCode();
         if (reasonCode == 0) {
-            this.disposables.b(getDbOperationHelper().fetchTokenFromCache(requestParamInternal).x(new vb.c_2() {
+            this.disposables.add(getDbOperationHelper().fetchTokenFromCache(requestParamInternal).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) {
                     TokenResult requestTokenResponseResult = (TokenResult) o;
@@ -342,7 +350,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                         resolveTopChallenge(emitter, (RequestTokenResponse) ((TokenResult.Success) requestTokenResponseResult).getData());
                     }
                 }
-            }, new vb.c_2() {
+            }, new Consumer() {
                 @Override
                 public void accept(Object o) {
                     Throwable error = (Throwable) o;
@@ -374,16 +382,16 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * handleAuthChallenge, so a chain of challenges grows the stack one entry per step. A failed
      * lookup takes the error path, where any exception is logged and passed to the emitter.
      */
-    private final void requestAuthChallenge(final RequestParamInternal requestParams, final qb.g_2 emitter) {
+    private final void requestAuthChallenge(final RequestParamInternal requestParams, final Emitter emitter) {
         final AuthChallenge authChallenge = requestParams.getAuthChallenge();
-        this.disposables.b(getDbOperationHelper().fetchAuthChallenge(authChallenge.getLocations()).x(new vb.c_2() {
+        this.disposables.add(getDbOperationHelper().fetchAuthChallenge(authChallenge.getLocations()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws MalformedURLException {
                 AuthChallenge nextChallenge = (AuthChallenge) o;
                 Intrinsics.checkParameterIsNotNull(nextChallenge, "authChallenge");
                 handleAuthChallenge(requestParams, nextChallenge, emitter);
             }
-        }, new vb.c_2() {
+        }, new Consumer() {
             @Override
             public void accept(Object o) {
                 try {
@@ -403,7 +411,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * Pops exactly one entry per token. Popping an empty stack throws EmptyStackException, which
      * is not caught here.
      */
-    private final void resolveTopChallenge(qb.g_2 emitter, RequestTokenResponse response) {
+    private final void resolveTopChallenge(Emitter emitter, RequestTokenResponse response) {
         RequestParamInternal poppedValue = this.authChallengeStack.pop();
         Intrinsics.checkExpressionValueIsNotNull(poppedValue, "authChallengeStack.pop()");
         resolveWithToken(poppedValue, emitter, response);
@@ -413,7 +421,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * Any exception is sent to the emitter. The log records only the token's length, never the
      * token itself.
      */
-    private final void resolveWithToken(RequestParamInternal requestParams, qb.g_2 emitter, RequestTokenResponse it) {
+    private final void resolveWithToken(RequestParamInternal requestParams, Emitter emitter, RequestTokenResponse it) {
         try {
             final AuthChallenge authChallenge = requestParams.getAuthChallenge();
             KeyValueListener logger2 = getLogger();

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of DbHelperContract. PrimaryIpcDataSource passes the "primaryDBHelper"
  * qualifier, so the named definition is resolved.
  */
-public final class DbOperationHelperFactory extends Lambda implements Function0<DbHelperContract> {
+public final class DbOperationHelperFactory extends Lambda<DbHelperContract> implements Function0<DbHelperContract> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of DbHelperContract, handed to lazy so it runs once on first read.
  * PrimaryLogoutDataSource supplies the "primaryDBHelper" qualifier.
  */
-public final class DbOperationHelperProvider extends Lambda implements Function0<DbHelperContract> {
+public final class DbOperationHelperProvider extends Lambda<DbHelperContract> implements Function0<DbHelperContract> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -7,23 +7,23 @@ import app.jobs.KeyValueListener;
 import app.network.AMLNetworkProvider;
 import auth.token.network.DSAuthUtils;
 
-import cd.Function0;
+import kotlin.jvm.functions.Function0;
 
 import datasource.DestroyTokensUtils;
 
-import dd.Intrinsics;
-import dd.Lambda;
-import dd.Reflection;
-import dd.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Destroys a server-side token using DSAuthUtils and the network provider. All three dependencies
@@ -31,7 +31,7 @@ import pc.LazyKt;
  */
 public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTokensUtils {
   // Property references of the lazily injected dependencies.
-  static final k_2[] delegates;
+  static final KProperty[] delegates;
 
   private final Lazy dsAuthUtils$delegate;
   private final Lazy networkTokenProvider$delegate;
@@ -43,30 +43,30 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
    */
   private final DSAuthUtils getDsAuthUtils() {
     Lazy delegate = this.dsAuthUtils$delegate;
-    k_2 property = delegates[0];
+    KProperty property = delegates[0];
     return (DSAuthUtils)delegate.getValue();
   }
 
   private final AMLNetworkProvider getNetworkTokenProvider() {
     Lazy delegate = this.networkTokenProvider$delegate;
-    k_2 property = delegates[1];
+    KProperty property = delegates[1];
     return (AMLNetworkProvider)delegate.getValue();
   }
 
   private final KeyValueListener getLogger() {
     Lazy delegate = this.logger$delegate;
-    k_2 property = delegates[2];
+    KProperty property = delegates[2];
     return (KeyValueListener)delegate.getValue();
   }
 
   @Override
   public int destroyToken(RequestTokenResponse requestTokenResponse) {
-    Intrinsics.g(requestTokenResponse, "requestTokenResponse");
+    Intrinsics.checkParameterIsNotNull(requestTokenResponse, "requestTokenResponse");
     String session = requestTokenResponse.getToken();
     // Only the token's length is logged, never the token text.
     this.getLogger().onStarted(this.tag, "!@ Sending request to destroy token with length " + session.length());
     if (requestTokenResponse.getServiceHintUrl() == null) {
-      Intrinsics.r();
+      Intrinsics.throwNpe();
     }
 
     this.getDsAuthUtils().createDestroyTokenBody(session);
@@ -85,17 +85,17 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
    * bindings surface on first use instead.
    */
   public DestroyTokenRepository() {
-    Scope rootScope = this.getKoin().getRootScope();
+    Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.dsAuthUtils$delegate = LazyKt.lazy(new DestroyTokenRepository.DsAuthUtilsFactory(rootScope, (Qualifier)null, (Function0)null));
-    rootScope = this.getKoin().getRootScope();
+    rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.networkTokenProvider$delegate = LazyKt.lazy(new DestroyTokenRepository.NetworkProviderFactory(rootScope, (Qualifier)null, (Function0)null));
-    rootScope = this.getKoin().getRootScope();
+    rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.logger$delegate = LazyKt.lazy(new DestroyTokenRepository.LoggerFactory(rootScope, (Qualifier)null, (Function0)null));
   }
 
   static {
     // Order must match the getter indices: 0 dsAuthUtils, 1 networkTokenProvider, 2 logger.
-    k_2[] properties = new k_2[]{Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "dsAuthUtils", "getDsAuthUtils()Lcom/pelvaro/authmanagerlite/authtoken/DSAuthUtils;")), Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "networkTokenProvider", "getNetworkTokenProvider()Lcom/pelvaro/authmanagerlite/network/AMLNetworkProvider;")), Reflection.g(new w_2(Reflection.b(DestroyTokenRepository.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+    KProperty[] properties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DestroyTokenRepository.class), "dsAuthUtils", "getDsAuthUtils()Lcom/pelvaro/authmanagerlite/authtoken/DSAuthUtils;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DestroyTokenRepository.class), "networkTokenProvider", "getNetworkTokenProvider()Lcom/pelvaro/authmanagerlite/network/AMLNetworkProvider;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DestroyTokenRepository.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
     delegates = properties;
   }
 
@@ -106,7 +106,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(DSAuthUtils.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DSAuthUtils.class), this.$qualifier, this.$parameters);
     }
 
     public DsAuthUtilsFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
@@ -128,7 +128,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(AMLNetworkProvider.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(AMLNetworkProvider.class), this.$qualifier, this.$parameters);
     }
 
     public NetworkProviderFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
@@ -146,7 +146,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(KeyValueListener.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), this.$qualifier, this.$parameters);
     }
 
     public LoggerFactory(Scope scope, Qualifier qualifier, Function0 parameters) {

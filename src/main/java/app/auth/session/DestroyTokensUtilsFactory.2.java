@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of DestroyTokensUtils. The wrapping Lazy calls it at most once, on the
  * first read of the field.
  */
-public final class DestroyTokensUtilsFactory extends Lambda implements Function0<DestroyTokensUtils> {
+public final class DestroyTokensUtilsFactory extends Lambda<DestroyTokensUtils> implements Function0<DestroyTokensUtils> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

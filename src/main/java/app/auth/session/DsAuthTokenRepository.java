@@ -14,18 +14,18 @@ import app.jobs.KeyValueListener;
 import auth.challenge.ChallengeParser;
 import auth.token.network.DSAuthUtils;
 
-import cd.Function0;
-import cd.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import datasource.Preferences;
 import datasource.SecondaryTokenDataSourceContract;
 
-import dd.Intrinsics;
-import dd.Lambda;
-import dd.Reflection;
-import dd.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -33,19 +33,19 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.Lazy;
-import pc.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.Observable;
-import qb.ObservableEmitter;
-import qb.ObservableOnSubscribe;
-import qb.ObservableSource;
-import qb.Scheduler;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
 
 import result.TokenResult;
 
-import vb.Consumer;
-import vb.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 /**
  * Resolves a token for one request. The auth challenge comes from the request, else from the db,
@@ -54,7 +54,7 @@ import vb.Function;
  */
 public final class DsAuthTokenRepository implements KoinPropertyHost, Preferences {
   // Property references of the lazily injected dependencies.
-  static final k_2[] delegates;
+  static final KProperty[] delegates;
 
   /**
    * Resolved from the root scope on first access, not at construction.
@@ -72,37 +72,37 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
    */
   private final Scheduler getScheduler() {
     Lazy delegate = this.scheduler$delegate;
-    k_2 property = delegates[0];
+    KProperty property = delegates[0];
     return (Scheduler)delegate.getValue();
   }
 
   private final KeyValueListener getLogger() {
     Lazy delegate = this.logger$delegate;
-    k_2 property = delegates[1];
+    KProperty property = delegates[1];
     return (KeyValueListener)delegate.getValue();
   }
 
   @Override
   public Observable requestToken(TokenRequestParams tokenRequest,
       boolean networkFallback) {
-    Intrinsics.g(tokenRequest, "tokenRequest");
+    Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
     // Both sources share the SecondaryTokenDataSourceContract type and are told apart only by
     // these qualifier names, so swapping the names swaps the db and network roles. They are looked
     // up on every call.
     StringQualifier networkQualifier = QualifierKt.named("secondaryTokenNwkDataSourceName");
-    SecondaryTokenDataSourceContract networkDataSourceSecondary = (SecondaryTokenDataSourceContract)this.getKoin().getRootScope()
-        .get(Reflection.b(SecondaryTokenDataSourceContract.class), networkQualifier, (Function0)null);
+    SecondaryTokenDataSourceContract networkDataSourceSecondary = (SecondaryTokenDataSourceContract)this.getKoin().getScopeRegistry().getRootScope()
+        .get(Reflection.getOrCreateKotlinClass(SecondaryTokenDataSourceContract.class), networkQualifier, (Function0)null);
     StringQualifier dbQualifier = QualifierKt.named("secondaryDbDataSourceName");
-    SecondaryTokenDataSourceContract dbDataSourceSecondary = (SecondaryTokenDataSourceContract)this.getKoin().getRootScope()
-        .get(Reflection.b(SecondaryTokenDataSourceContract.class), dbQualifier, (Function0)null);
+    SecondaryTokenDataSourceContract dbDataSourceSecondary = (SecondaryTokenDataSourceContract)this.getKoin().getScopeRegistry().getRootScope()
+        .get(Reflection.getOrCreateKotlinClass(SecondaryTokenDataSourceContract.class), dbQualifier, (Function0)null);
     this.getLogger().onStarted(this.tag, "!@ requested token for store url " + tokenRequest.getStoreUrl() + " for resource  " + tokenRequest.getUrl());
     DsAuthTokenRepository.ChallengeSwitchFunction switchFunction = new DsAuthTokenRepository.ChallengeSwitchFunction(this, tokenRequest, dbDataSourceSecondary, networkDataSourceSecondary, networkFallback);
     // Each challenge from resolution becomes a token lookup, and only then is ThrowableMapper
     // applied. This way an HttpException from either the challenge step or the token step reaches
     // the caller as a TokenResult.HttpFailure item. The whole chain runs on the injected
     // scheduler.
-    Observable tokens = switchFunction.switchToChallenge(this.resolveAuthChallenge2(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest)).u(DsAuthTokenRepository.ThrowableMapper.INSTANCE).A(this.getScheduler());
-    Intrinsics.b(tokens, "resolveAuthChallenge(dbD\u2026  .subscribeOn(scheduler)");
+    Observable tokens = switchFunction.switchToChallenge(this.resolveAuthChallenge2(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest)).onErrorResumeNext(DsAuthTokenRepository.ThrowableMapper.INSTANCE).subscribeOn(this.getScheduler());
+    Intrinsics.checkExpressionValueIsNotNull(tokens, "resolveAuthChallenge(dbD\u2026  .subscribeOn(scheduler)");
     return tokens;
   }
 
@@ -112,17 +112,17 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
    * AMLException.
    */
   public final Observable requestTokenForAuthChallenge(RequestParamInternal requestParamInternal, SecondaryTokenDataSourceContract dbDataSourceSecondary, SecondaryTokenDataSourceContract networkDataSourceSecondary, boolean networkFallback) {
-    Intrinsics.g(requestParamInternal, "requestParamInternal");
-    Intrinsics.g(dbDataSourceSecondary, "dbDataSourceSecondary");
-    Intrinsics.g(networkDataSourceSecondary, "networkDataSourceSecondary");
+    Intrinsics.checkParameterIsNotNull(requestParamInternal, "requestParamInternal");
+    Intrinsics.checkParameterIsNotNull(dbDataSourceSecondary, "dbDataSourceSecondary");
+    Intrinsics.checkParameterIsNotNull(networkDataSourceSecondary, "networkDataSourceSecondary");
     AuthChallenge authChallenge = requestParamInternal.getAuthChallenge();
     this.getLogger().onStarted(this.tag, "  requestTokenForAuthChallenge for realm " + authChallenge.getRealm() + " , " + authChallenge.getReason() + " ");
     Observable tokens;
     switch(authChallenge.getReasonCode()) {
       // Reason 0 reads the db first. DbTokenFallback decides what a miss there turns into.
       case 0:
-        tokens = dbDataSourceSecondary.getToken(requestParamInternal).u(new DsAuthTokenRepository.DbTokenFallback(networkFallback, networkDataSourceSecondary, requestParamInternal));
-        Intrinsics.b(tokens, "dbDataSourceSecondary.ge\u2026      }\n                }");
+        tokens = dbDataSourceSecondary.getToken(requestParamInternal).onErrorResumeNext(new DsAuthTokenRepository.DbTokenFallback(networkFallback, networkDataSourceSecondary, requestParamInternal));
+        Intrinsics.checkExpressionValueIsNotNull(tokens, "dbDataSourceSecondary.ge\u2026      }\n                }");
         return tokens;
       case 1:
         // Reason 1 drops this request's stored token before any new fetch, so a later db read
@@ -133,7 +133,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
           tokens = networkDataSourceSecondary.getToken(requestParamInternal);
         } else {
           tokens = Observable.error(new AMLException("Discarding token from db"));
-          Intrinsics.b(tokens, "Observable.error(AMLExce\u2026scarding token from db\"))");
+          Intrinsics.checkExpressionValueIsNotNull(tokens, "Observable.error(AMLExce\u2026scarding token from db\"))");
         }
         return tokens;
       case 2:
@@ -146,13 +146,13 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
           tokens = networkDataSourceSecondary.getToken(requestParamInternal);
         } else {
           tokens = Observable.error(new AMLException("Discarding token family from db"));
-          Intrinsics.b(tokens, "Observable.error(AMLExce\u2026g token family from db\"))");
+          Intrinsics.checkExpressionValueIsNotNull(tokens, "Observable.error(AMLExce\u2026g token family from db\"))");
         }
         return tokens;
       // Any other code fails with SimpleException and touches neither data source.
       default:
         tokens = Observable.error(new SimpleException("Unexpected challenge reason " + authChallenge.getReason()));
-        Intrinsics.b(tokens, "Observable.error(Unexpec\u2026{authChallenge.reason}\"))");
+        Intrinsics.checkExpressionValueIsNotNull(tokens, "Observable.error(Unexpec\u2026{authChallenge.reason}\"))");
         return tokens;
     }
   }
@@ -163,11 +163,11 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
    * elsewhere.
    */
   public final Observable resolveAuthChallenge2(SecondaryTokenDataSourceContract dbDataSourceSecondary, SecondaryTokenDataSourceContract networkDataSourceSecondary, TokenRequestParams tokenRequest) {
-    Intrinsics.g(dbDataSourceSecondary, "dbDataSourceSecondary");
-    Intrinsics.g(networkDataSourceSecondary, "networkDataSourceSecondary");
-    Intrinsics.g(tokenRequest, "tokenRequest");
-    Observable challenges = this.authChallengeFromRequest(tokenRequest).u(new DsAuthTokenRepository.NetworkTokenFallback(this, dbDataSourceSecondary, tokenRequest, networkDataSourceSecondary));
-    Intrinsics.b(challenges, "resolveChallengeFromResp\u2026(scheduler)\n            }");
+    Intrinsics.checkParameterIsNotNull(dbDataSourceSecondary, "dbDataSourceSecondary");
+    Intrinsics.checkParameterIsNotNull(networkDataSourceSecondary, "networkDataSourceSecondary");
+    Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
+    Observable challenges = this.authChallengeFromRequest(tokenRequest).onErrorResumeNext(new DsAuthTokenRepository.NetworkTokenFallback(this, dbDataSourceSecondary, tokenRequest, networkDataSourceSecondary));
+    Intrinsics.checkExpressionValueIsNotNull(challenges, "resolveChallengeFromResp\u2026(scheduler)\n            }");
     return challenges;
   }
 
@@ -175,9 +175,9 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
    * Parsing runs once per subscription, not when this method is called.
    */
   public final Observable authChallengeFromRequest(TokenRequestParams tokenRequest) {
-    Intrinsics.g(tokenRequest, "tokenRequest");
+    Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
     Observable challenges = Observable.create(new DsAuthTokenRepository.AuthChallengeSource(this, tokenRequest));
-    Intrinsics.b(challenges, "Observable.create { emit\u2026\n\n            }\n        }");
+    Intrinsics.checkExpressionValueIsNotNull(challenges, "Observable.create { emit\u2026\n\n            }\n        }");
     return challenges;
   }
 
@@ -204,18 +204,18 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
    */
   public DsAuthTokenRepository() {
     StringQualifier qualifier = QualifierKt.named("schedulerIO");
-    Scope rootScope = this.getKoin().getRootScope();
+    Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.scheduler$delegate = LazyKt.lazy(new DsAuthTokenRepository.SchedulerFactory(rootScope, qualifier, (Function0)null));
-    rootScope = this.getKoin().getRootScope();
+    rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.logger$delegate = LazyKt.lazy(new DsAuthTokenRepository.LoggerFactory(rootScope, (Qualifier)null, (Function0)null));
-    rootScope = this.getKoin().getRootScope();
+    rootScope = this.getKoin().getScopeRegistry().getRootScope();
     this.dsAuthUtils$delegate = LazyKt.lazy(new DsAuthTokenRepository.DsAuthUtilsFactory(rootScope, (Qualifier)null, (Function0)null));
   }
 
   static {
     // Getters read this array by index: 0 scheduler, 1 logger, 2 dsAuthUtils. Reordering it breaks
     // that mapping.
-    k_2[] properties = new k_2[]{Reflection.g(new w_2(Reflection.b(DsAuthTokenRepository.class), "scheduler", "getScheduler()Lio/reactivex/Scheduler;")), Reflection.g(new w_2(Reflection.b(DsAuthTokenRepository.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), Reflection.g(new w_2(Reflection.b(DsAuthTokenRepository.class), "dsAuthUtils", "getDsAuthUtils()Lcom/pelvaro/authmanagerlite/authtoken/DSAuthUtils;"))};
+    KProperty[] properties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DsAuthTokenRepository.class), "scheduler", "getScheduler()Lio/reactivex/Scheduler;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DsAuthTokenRepository.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DsAuthTokenRepository.class), "dsAuthUtils", "getDsAuthUtils()Lcom/pelvaro/authmanagerlite/authtoken/DSAuthUtils;"))};
     delegates = properties;
   }
 
@@ -231,7 +231,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      * even when fallback is allowed.
      */
     public final ObservableSource handleDbError(Throwable error) {
-      Intrinsics.g(error, "error");
+      Intrinsics.checkParameterIsNotNull(error, "error");
       ObservableSource source;
       if (this.$networkFallback && error instanceof EmptyException) {
         source = this.$networkDataSourceSecondary.getToken(this.$requestParamInternal);
@@ -273,9 +273,9 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
     final boolean $networkFallback;
 
     public final Observable switchToChallenge(Observable $receiver) {
-      Intrinsics.g($receiver, "receiver$0");
-      Observable tokens = $receiver.C(new DsAuthTokenRepository.ChallengeRequestBuilder(this));
-      Intrinsics.b(tokens, "switchMap { challenge ->\u2026          )\n            }");
+      Intrinsics.checkParameterIsNotNull($receiver, "receiver$0");
+      Observable tokens = $receiver.switchMap(new DsAuthTokenRepository.ChallengeRequestBuilder(this));
+      Intrinsics.checkExpressionValueIsNotNull(tokens, "switchMap { challenge ->\u2026          )\n            }");
       return tokens;
     }
 
@@ -302,7 +302,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      * request and adds the resolved challenge.
      */
     public final Observable fetchForChallenge(AuthChallenge challenge) {
-      Intrinsics.g(challenge, "challenge");
+      Intrinsics.checkParameterIsNotNull(challenge, "challenge");
       DsAuthTokenRepository.ChallengeSwitchFunction switchFunction = this.$switchFuntion;
       DsAuthTokenRepository repository = switchFunction.this$0;
       RequestParamInternal requestParams = new RequestParamInternal(switchFunction.$tokenRequest.getUrl(), this.$switchFuntion.$tokenRequest.getStoreUrl(), challenge, this.$switchFuntion.$tokenRequest.getUserId(), null, null, this.$switchFuntion.$tokenRequest.getShowAuthPrompt(), 48, null);
@@ -329,7 +329,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      * request and body. Every other error is re-emitted unchanged.
      */
     public final ObservableSource mapError(Throwable error) {
-      Intrinsics.g(error, "error");
+      Intrinsics.checkParameterIsNotNull(error, "error");
       ObservableSource source;
       if (error instanceof HttpException) {
         HttpException e = (HttpException)error;
@@ -366,8 +366,8 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      * request, and DbErrorFallback handles any failure of that lookup.
      */
     public final Observable handleError(Throwable error) {
-      Intrinsics.g(error, "error");
-      return this.$dbDataSourceSecondary.getAuthChallenge(this.$tokenRequest).u(new DsAuthTokenRepository.NetworkTokenFallback.DbErrorFallback(this)).A(DsAuthTokenRepository.access$getScheduler$p(this.this$0));
+      Intrinsics.checkParameterIsNotNull(error, "error");
+      return this.$dbDataSourceSecondary.getAuthChallenge(this.$tokenRequest).onErrorResumeNext(new DsAuthTokenRepository.NetworkTokenFallback.DbErrorFallback(this)).subscribeOn(DsAuthTokenRepository.access$getScheduler$p(this.this$0));
     }
 
     @Override
@@ -392,15 +392,15 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
        * that URL can find it there.
        */
       public final Observable fetchChallengeAfterDbError(Throwable dbError) {
-        Intrinsics.g(dbError, "dbError");
+        Intrinsics.checkParameterIsNotNull(dbError, "dbError");
         DsAuthTokenRepository.NetworkTokenFallback fallback = this.this$0;
-        return fallback.$networkDataSourceSecondary.getAuthChallenge(fallback.$tokenRequest).h(new Consumer() {
+        return fallback.$networkDataSourceSecondary.getAuthChallenge(fallback.$tokenRequest).doOnNext(new Consumer() {
           public final void storeChallenge(AuthChallenge authChallenge) {
             DsAuthTokenRepository.NetworkTokenFallback owner = DbErrorFallback.this.this$0;
             SecondaryTokenDataSourceContract dataSource = owner.$dbDataSourceSecondary;
             String url = owner.$tokenRequest.getUrl().toString();
-            Intrinsics.b(url, "tokenRequest.url.toString()");
-            Intrinsics.b(authChallenge, "authChallenge");
+            Intrinsics.checkExpressionValueIsNotNull(url, "tokenRequest.url.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(authChallenge, "authChallenge");
             dataSource.saveAuthChallenge(new UrlChallengeParamInternal(url, authChallenge));
           }
 
@@ -434,7 +434,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      */
     @Override
     public final void subscribe(ObservableEmitter emitter) {
-      Intrinsics.g(emitter, "emitter");
+      Intrinsics.checkParameterIsNotNull(emitter, "emitter");
 
       try {
         String header = this.$tokenRequest.getAuthChallengeHeaderString();
@@ -442,7 +442,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
         if (header != null) {
           ChallengeParser parser = new ChallengeParser();
           String url = this.$tokenRequest.getUrl().toString();
-          Intrinsics.b(url, "tokenRequest.url.toString()");
+          Intrinsics.checkExpressionValueIsNotNull(url, "tokenRequest.url.toString()");
           authChallenge = parser.parse(header, url);
         } else {
           authChallenge = null;
@@ -455,11 +455,11 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
           emitter.onComplete();
         } else {
           DsAuthTokenRepository.access$getLogger$p(this.this$0).onStarted(DsAuthTokenRepository.access$getTAG$p(this.this$0), "!@ Could not find valid auth challenge from request params");
-          emitter.a(new EmptyException());
+          emitter.onError(new EmptyException());
         }
       } catch (AMLException err) {
         DsAuthTokenRepository.access$getLogger$p(this.this$0).onFailed(DsAuthTokenRepository.access$getTAG$p(this.this$0), "!@ Error parsing auth challenge " + err);
-        emitter.a(err);
+        emitter.onError(err);
       }
 
     }
@@ -480,7 +480,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(Scheduler.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(Scheduler.class), this.$qualifier, this.$parameters);
     }
 
     public SchedulerFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
@@ -498,7 +498,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(KeyValueListener.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), this.$qualifier, this.$parameters);
     }
 
     public LoggerFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
@@ -516,7 +516,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.b(DSAuthUtils.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DSAuthUtils.class), this.$qualifier, this.$parameters);
     }
 
     public DsAuthUtilsFactory(Scope scope, Qualifier qualifier, Function0 parameters) {

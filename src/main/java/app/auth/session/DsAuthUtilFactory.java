@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of TokenRequestFactory, run when the owning Lazy is first read, not when
  * this object is created.
  */
-public final class DsAuthUtilFactory extends Lambda implements Function0<TokenRequestFactory> {
+public final class DsAuthUtilFactory extends Lambda<TokenRequestFactory> implements Function0<TokenRequestFactory> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of KeyValueListener. It does the same job as LoggerFactory, but for
  * PrimaryIpcDataSource.
  */
-public final class KeyValueListenerFactory extends Lambda implements Function0<KeyValueListener> {
+public final class KeyValueListenerFactory extends Lambda<KeyValueListener> implements Function0<KeyValueListener> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

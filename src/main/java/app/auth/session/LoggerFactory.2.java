@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of KeyValueListener for use as a logger. Each instance captures its own
  * scope, qualifier and parameters.
  */
-public final class LoggerFactory extends Lambda implements Function0<KeyValueListener> {
+public final class LoggerFactory extends Lambda<KeyValueListener> implements Function0<KeyValueListener> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

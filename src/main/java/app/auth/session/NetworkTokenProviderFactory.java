@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of ApiClientFactory. A null qualifier selects the unnamed definition, and
  * null parameters pass nothing to it.
  */
-public final class NetworkTokenProviderFactory extends Lambda implements Function0<ApiClientFactory> {
+public final class NetworkTokenProviderFactory extends Lambda<ApiClientFactory> implements Function0<ApiClientFactory> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -43,25 +43,25 @@ public final class PrimaryIpcDataSource implements KoinPropertyHost, DSAuthPrima
         Lazy lazy5;
 
         lazy = LazyKt.lazy(
-                (new TrustedAppsProviderFactory(this.getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new TrustedAppsProviderFactory(this.getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.trustedAppsProvider$delegate = lazy;
         lazy2 = LazyKt.lazy(
-                (new KeyValueListenerFactory(this.getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new KeyValueListenerFactory(this.getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.logger$delegate = lazy2;
         lazy3 = LazyKt.lazy(
-                (new SsoUtilsFactory(this.getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new SsoUtilsFactory(this.getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.ssoUtils$delegate = lazy3;
         lazy4 = LazyKt.lazy(
-                (new ContextFactory(this.getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new ContextFactory(this.getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.context$delegate = lazy4;
         // Uses the same "primaryDBHelper" name as the logout source. It must match the registered
         // Koin definition name, or the first read throws.
         lazy5 = LazyKt.lazy(
-                (new DbOperationHelperFactory(this.getKoin().getRootScope(), QualifierKt.named("primaryDBHelper"), (Function0) null)));
+                (new DbOperationHelperFactory(this.getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("primaryDBHelper"), (Function0) null)));
 
         this.dbOperationHelper$delegate = lazy5;
     }

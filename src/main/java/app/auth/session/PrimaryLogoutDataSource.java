@@ -59,40 +59,40 @@ public final class PrimaryLogoutDataSource extends TokenNetworkDataSourceBase im
         // Only the database helper is looked up by name. The string must match the name of its
         // Koin definition, or the first read of this field throws.
         lazy = LazyKt.lazy(
-                (new DbOperationHelperProvider(getKoin().getRootScope(), QualifierKt.named("primaryDBHelper"), (Function0) null)));
+                (new DbOperationHelperProvider(getKoin().getScopeRegistry().getRootScope(), QualifierKt.named("primaryDBHelper"), (Function0) null)));
 
         this.dbOperationHelper$delegate = lazy;
         lazy2 = LazyKt.lazy(
-                (new NetworkTokenProviderFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new NetworkTokenProviderFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.networkTokenProvider$delegate = lazy2;
         lazy3 = LazyKt.lazy(
-                (new AuthWebViewSchemeProviderFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new AuthWebViewSchemeProviderFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.citrixAuthWebViewSchemeProvider$delegate = lazy3;
         lazy4 = LazyKt.lazy(
-                (new DestroyTokensUtilsFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new DestroyTokensUtilsFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.destroyTokensUtils$delegate = lazy4;
         lazy5 = LazyKt.lazy(
-                (new SaveTokenToTrustedAppsHelperFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new SaveTokenToTrustedAppsHelperFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.saveTokenToTrustedAppsHelper$delegate = lazy5;
         lazy6 = LazyKt.lazy(
-                (new DsAuthUtilFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new DsAuthUtilFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.dsAuthUtil$delegate = lazy6;
         lazy7 = LazyKt.lazy(
-                (new LoggerFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new LoggerFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.logger$delegate = lazy7;
         this.emptyResponse = new PrimaryTokenContext((String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 127, null);
         lazy8 = LazyKt.lazy(
-                (new CookieJarProviderWrapperFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new CookieJarProviderWrapperFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.cookieJarProviderWrapper$delegate = lazy8;
         lazy9 = LazyKt.lazy(
-                (new WebUrlLogoffFactory(getKoin().getRootScope(), (Qualifier) null, (Function0) null)));
+                (new WebUrlLogoffFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.webUrlLogoff$delegate = lazy9;
     }

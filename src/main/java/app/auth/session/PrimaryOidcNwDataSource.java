@@ -36,7 +36,7 @@ public final class PrimaryOidcNwDataSource implements KoinPropertyHost, IDSAuthP
         this.tag = "PrimaryOidcNwDataSource";
         // getKoin runs here before any field is assigned, so it must not depend on this instance's
         // fields.
-        Scope rootScope = this.getKoin().getRootScope();
+        Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         // LazyKt.lazy defaults to synchronized mode, so each lookup runs at most once, even under
         // concurrent first access. A missing Koin definition surfaces at first read, not here.
         Lazy lazy = LazyKt.lazy(new PrimaryOidcNwLoggerProvider(rootScope, null, null));
@@ -44,25 +44,25 @@ public final class PrimaryOidcNwDataSource implements KoinPropertyHost, IDSAuthP
         // Must match the name the DB helper is registered under. PrimaryTokenRepository asks for
         // the same type with the same name from the same scope.
         StringQualifier qualifier = QualifierKt.named("primaryDBHelper");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryOidcNwDbHelperProvider(rootScope, qualifier, null));
         this.dbOperationHelper = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryOidcNwDsAuthUtilsProvider(rootScope, null, null));
         this.dsAuthUtils = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryOidcNwDestroyTokensProvider(rootScope, null, null));
         this.destroyTokensUtils = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryOidcNwNetworkProviderProvider(rootScope, null, null));
         this.networkTokenProvider = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryOidcNwSaveTokenHelperProvider(rootScope, null, null));
         this.saveTokenToTrustedAppsHelper = lazy;
         StringQualifier wrapperQualifier = QualifierKt.named("amlClientDependencyWrapper");
         // This lookup is eager, so if no AmlClientDependency is registered under this qualifier,
         // the constructor itself fails.
-        this.amlClientDependencyWrapper = (AmlClientDependency)this.getKoin().getRootScope().get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), wrapperQualifier, null);
+        this.amlClientDependencyWrapper = (AmlClientDependency)this.getKoin().getScopeRegistry().getRootScope().get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), wrapperQualifier, null);
     }
 
     @Override

@@ -13,6 +13,7 @@ import kotlin.reflect.KProperty;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
+import io.reactivex.Observable;
 
 /**
  * Redirects request storage and token fetch to the store named "primaryDbDataSourceName".
@@ -37,7 +38,7 @@ public final class PrimaryTokenDataSource extends SecondaryTokenDataSource {
     }
 
     @Override
-    public qb.k_2 requestToken(RequestParamInternal requestParamInternal) {
+    public Observable requestToken(RequestParamInternal requestParamInternal) {
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
         return this.getDbDataSourcePrimary().fetchToken(requestParamInternal);
     }
@@ -46,11 +47,11 @@ public final class PrimaryTokenDataSource extends SecondaryTokenDataSource {
         // The superclass constructor has already created the secondary lazy. It is resolved only
         // if an inherited path reads it.
         super();
-        Scope rootScope = this.getKoin().getRootScope();
+        Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         Lazy lazy = LazyKt.lazy(new PrimaryTokenSsoUtilsProvider(rootScope, null, null));
         this.ssoUtils = lazy;
         StringQualifier qualifier = QualifierKt.named("primaryDbDataSourceName");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryDbDataSourceProvider(rootScope, qualifier, null));
         this.dbDataSourcePrimary = lazy;
     }

@@ -30,37 +30,37 @@ public final class PrimaryTokenRepository implements KoinPropertyHost, ITokenRep
     public PrimaryTokenRepository() {
         this.tag = "PrimaryTokenRepository";
         // getKoin is called before any field is set, so it must not read this instance's fields.
-        Scope rootScope = this.getKoin().getRootScope();
+        Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         // Entries built with a null qualifier take the unqualified definition of their type.
         Lazy lazy = LazyKt.lazy(new PrimaryTokenLoggerProvider(rootScope, null, null));
         this.logger = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenOAuthRepositoryProvider(rootScope, null, null));
         this.oAuthTokenRepository = lazy;
         // This is the same name PrimaryTokenDataSource uses. It must match the registered name, or
         // the lookup fails on first read.
         StringQualifier qualifier = QualifierKt.named("primaryDbDataSourceName");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenDbDataSourceProvider(rootScope, qualifier, null));
         this.tokenDbDataSource = lazy;
         // oidcNetworkDataSource and ipcDataSource request the same type,
         // IDSAuthPrimaryTokenDataSource. Only these two qualifier strings tell them apart, so they
         // must stay distinct.
         qualifier = QualifierKt.named("primaryTokenOidcNwkDataSourceName");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenOidcNwDataSourceProvider(rootScope, qualifier, null));
         this.oidcNetworkDataSource = lazy;
         qualifier = QualifierKt.named("primaryTokenIPCDataSourceName");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenIpcDataSourceProvider(rootScope, qualifier, null));
         this.ipcDataSource = lazy;
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenDiscoveryRepositoryProvider(rootScope, null, null));
         this.oidcDiscoveryEndpointRepository = lazy;
         // Shares "primaryDBHelper" with PrimaryOidcNwDataSource, so both get the definition
         // registered under that name.
         qualifier = QualifierKt.named("primaryDBHelper");
-        rootScope = this.getKoin().getRootScope();
+        rootScope = this.getKoin().getScopeRegistry().getRootScope();
         lazy = LazyKt.lazy(new PrimaryTokenDbHelperProvider(rootScope, qualifier, null));
         this.dbOperationHelper = lazy;
     }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of SaveTokenToTrustedAppsScheduler. Arity zero is passed to Lambda because
  * invoke takes no arguments.
  */
-public final class SaveTokenToTrustedAppsHelperFactory extends Lambda implements Function0<SaveTokenToTrustedAppsScheduler> {
+public final class SaveTokenToTrustedAppsHelperFactory extends Lambda<SaveTokenToTrustedAppsScheduler> implements Function0<SaveTokenToTrustedAppsScheduler> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

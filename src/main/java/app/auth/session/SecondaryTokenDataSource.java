@@ -16,6 +16,7 @@ import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
+import io.reactivex.Observable;
 
 /**
  * Open base that forwards request storage and token lookups to the store registered as
@@ -39,13 +40,13 @@ public class SecondaryTokenDataSource implements KoinPropertyHost, IDSAuthDbOper
     }
 
     @Override
-    public qb.k_2 requestTokenForUrl(String serviceUrl) {
+    public Observable requestTokenForUrl(String serviceUrl) {
         Intrinsics.checkNotNullParameter(serviceUrl, "serviceUrl");
         return this.getDbDataSourceSecondary().fetchTokenForUrl(serviceUrl);
     }
 
     @Override
-    public qb.k_2 requestToken(RequestParamInternal requestParamInternal) {
+    public Observable requestToken(RequestParamInternal requestParamInternal) {
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
         return this.getDbDataSourceSecondary().fetchToken(requestParamInternal);
     }
@@ -59,7 +60,7 @@ public class SecondaryTokenDataSource implements KoinPropertyHost, IDSAuthDbOper
         StringQualifier qualifier = QualifierKt.named("secondaryDbDataSourceName");
         // getKoin is called from the constructor, including while a subclass is being built, so an
         // override must not rely on subclass fields.
-        Scope rootScope = this.getKoin().getRootScope();
+        Scope rootScope = this.getKoin().getScopeRegistry().getRootScope();
         Lazy lazy = LazyKt.lazy(new SecondaryTokenDbDataSourceProvider(rootScope, qualifier, null));
         this.dbDataSourceSecondary = lazy;
     }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of TokenProviderClient. Lambda gets arity zero because invoke takes no
  * arguments.
  */
-public final class SsoUtilsFactory extends Lambda implements Function0<TokenProviderClient> {
+public final class SsoUtilsFactory extends Lambda<TokenProviderClient> implements Function0<TokenProviderClient> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope;
  * Deferred Koin lookup of CertHashUtils, run once by the owning Lazy on the first read of the
  * field.
  */
-public final class TrustedAppsProviderFactory extends Lambda implements Function0<CertHashUtils> {
+public final class TrustedAppsProviderFactory extends Lambda<CertHashUtils> implements Function0<CertHashUtils> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope;
 /**
  * Deferred Koin lookup of WebLogout, resolved only when the owning Lazy field is first read.
  */
-public final class WebUrlLogoffFactory extends Lambda implements Function0<WebLogout> {
+public final class WebUrlLogoffFactory extends Lambda<WebLogout> implements Function0<WebLogout> {
     // $FF: synthetic field
     final Scope $this_inject;
     // $FF: synthetic field

@@ -8,12 +8,12 @@ import common.BuildUtils;
 
 import contracts.Logger;
 
-import dd.c0_2;
-import dd.w_2;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 import java.util.concurrent.CountDownLatch;
 
-import kd.k_2;
+import kotlin.reflect.KProperty;
 
 import login.AuthLoginAccess;
 
@@ -22,10 +22,10 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.qualifier.StringQualifier;
 import org.koin.core.scope.Scope;
 
-import pc.g_2;
-import pc.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import qb.p_2;
+import io.reactivex.Scheduler;
 
 import storage.TokenStore;
 
@@ -34,19 +34,19 @@ import storage.TokenStore;
  */
 public abstract class TokenNetworkDataSourceBase implements KoinPropertyHost {
 
-    private final g_2 logger$delegate;
+    private final Lazy logger$delegate;
 
-    private final g_2 buildUtils$delegate;
+    private final Lazy buildUtils$delegate;
 
-    private final g_2 appStateHelper$delegate;
+    private final Lazy appStateHelper$delegate;
 
-    private final g_2 authLogin$delegate;
+    private final Lazy authLogin$delegate;
 
-    private final g_2 amlClientDependency$delegate;
+    private final Lazy amlClientDependency$delegate;
 
-    private final g_2 scheduler$delegate;
+    private final Lazy scheduler$delegate;
 
-    static final k_2[] propertyDelegates;
+    static final KProperty[] propertyDelegates;
 
     /**
      * With a count of one, the first countDown releases every waiter, and the latch can never be
@@ -61,7 +61,7 @@ public abstract class TokenNetworkDataSourceBase implements KoinPropertyHost {
     static {
         // One entry per delegate field, in the same order. Names and signatures must match those
         // properties.
-        propertyDelegates = new k_2[]{c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "buildUtils", "getBuildUtils()Lcom/pelvaro/authmanagerlite/common/BuildUtils;")), c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "appStateHelper", "getAppStateHelper()Lcom/pelvaro/authmanagerlite/IAppStateHelper;")), c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "authLogin", "getAuthLogin()Lcom/pelvaro/authmanagerlite/authtoken/contracts/IAuthLogin;")), c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "amlClientDependency", "getAmlClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), c0_2.g(new w_2(c0_2.b(TokenNetworkDataSourceBase.class), "scheduler", "getScheduler()Lio/reactivex/Scheduler;"))};
+        propertyDelegates = new KProperty[]{Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "buildUtils", "getBuildUtils()Lcom/pelvaro/authmanagerlite/common/BuildUtils;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "appStateHelper", "getAppStateHelper()Lcom/pelvaro/authmanagerlite/IAppStateHelper;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "authLogin", "getAuthLogin()Lcom/pelvaro/authmanagerlite/authtoken/contracts/IAuthLogin;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "amlClientDependency", "getAmlClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(TokenNetworkDataSourceBase.class), "scheduler", "getScheduler()Lio/reactivex/Scheduler;"))};
     }
 
     /**
@@ -70,22 +70,22 @@ public abstract class TokenNetworkDataSourceBase implements KoinPropertyHost {
      */
     public TokenNetworkDataSourceBase() {
         // each dependency is resolved lazily from the Koin root scope
-        Scope loggerScope = getKoin().getRootScope();
-        logger$delegate = h_2.a(() -> loggerScope.get(c0_2.b(Logger.class), null, null));
-        Scope buildUtilsScope = getKoin().getRootScope();
-        buildUtils$delegate = h_2.a(() -> buildUtilsScope.get(c0_2.b(BuildUtils.class), null, null));
-        Scope appStateHelperScope = getKoin().getRootScope();
-        appStateHelper$delegate = h_2.a(() -> appStateHelperScope.get(c0_2.b(AppStateHelperImpl.class), null, null));
-        Scope authLoginScope = getKoin().getRootScope();
-        authLogin$delegate = h_2.a(() -> authLoginScope.get(c0_2.b(AuthLoginAccess.class), null, null));
+        Scope loggerScope = getKoin().getScopeRegistry().getRootScope();
+        logger$delegate = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(Logger.class), null, null));
+        Scope buildUtilsScope = getKoin().getScopeRegistry().getRootScope();
+        buildUtils$delegate = LazyKt.lazy(() -> buildUtilsScope.get(Reflection.getOrCreateKotlinClass(BuildUtils.class), null, null));
+        Scope appStateHelperScope = getKoin().getScopeRegistry().getRootScope();
+        appStateHelper$delegate = LazyKt.lazy(() -> appStateHelperScope.get(Reflection.getOrCreateKotlinClass(AppStateHelperImpl.class), null, null));
+        Scope authLoginScope = getKoin().getScopeRegistry().getRootScope();
+        authLogin$delegate = LazyKt.lazy(() -> authLoginScope.get(Reflection.getOrCreateKotlinClass(AuthLoginAccess.class), null, null));
         // Named qualifiers must match the names their bindings were registered under, or
         // resolution fails on first access.
         StringQualifier amlClientDependencyQualifier = QualifierKt.named("amlClientDependencyWrapper");
-        Scope amlClientDependencyScope = getKoin().getRootScope();
-        amlClientDependency$delegate = h_2.a(() -> amlClientDependencyScope.get(c0_2.b(AmlClientDependency.class), amlClientDependencyQualifier, null));
+        Scope amlClientDependencyScope = getKoin().getScopeRegistry().getRootScope();
+        amlClientDependency$delegate = LazyKt.lazy(() -> amlClientDependencyScope.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), amlClientDependencyQualifier, null));
         StringQualifier schedulerQualifier = QualifierKt.named("schedulerIO");
-        Scope schedulerScope = getKoin().getRootScope();
-        scheduler$delegate = h_2.a(() -> schedulerScope.get(c0_2.b(p_2.class), schedulerQualifier, null));
+        Scope schedulerScope = getKoin().getScopeRegistry().getRootScope();
+        scheduler$delegate = LazyKt.lazy(() -> schedulerScope.get(Reflection.getOrCreateKotlinClass(Scheduler.class), schedulerQualifier, null));
     }
 
     @Override

@@ -2,8 +2,8 @@ package auth.token.network;
 
 import android.text.TextUtils;
 
-import bg.d0_2;
-import bg.y_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 
@@ -42,12 +42,12 @@ public final class TokenRequestFactory {
     private final String httpsScheme = "https:";
 
 
-    public final d0_2 createRequestTokenBody(final AuthChallenge authChallenge) {
+    public final RequestBody createRequestTokenBody(final AuthChallenge authChallenge) {
 
         // Realm and service URL are escaped because they go inside XML elements. A null realm
         // becomes the text "null".
         final String body = String.format(requestTokenTemplate, new Object[]{TextUtils.htmlEncode(String.valueOf(authChallenge.getRealm())), encodeUrlQuery(authChallenge.getServicerootHint())});
-        final d0_2 requestBody = d0_2.c(y_2.g(contentType), body);
+        final RequestBody requestBody = RequestBody.create(MediaType.get(contentType), body);
 
         return requestBody;
     }
@@ -89,9 +89,9 @@ public final class TokenRequestFactory {
         }
     }
 
-    public final d0_2 createDestroyTokenBody(final String token) {
+    public final RequestBody createDestroyTokenBody(final String token) {
         final String body = String.format(destroyTokenTemplate, new Object[]{TextUtils.htmlEncode(token)});
-        final d0_2 requestBody = d0_2.c(y_2.g(contentType), body);
+        final RequestBody requestBody = RequestBody.create(MediaType.get(contentType), body);
         return requestBody;
     }
 

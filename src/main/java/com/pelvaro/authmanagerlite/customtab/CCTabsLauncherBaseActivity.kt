@@ -20,11 +20,11 @@ open class CCTabsLauncherBaseActivity : AppCompatActivity(), KoinPropertyHost,
 
     // Helpers
 
-    protected val customTabActivityHelper: CustomTabActivityHelper by getKoin().rootScope.inject()
+    protected val customTabActivityHelper: CustomTabActivityHelper by getKoin().inject()
 
-    protected val logger: KeyValueListener by getKoin().rootScope.inject()
+    protected val logger: KeyValueListener by getKoin().inject()
 
-    private val customTabsHelper: CustomTabsHelper by getKoin().rootScope.inject()
+    private val customTabsHelper: CustomTabsHelper by getKoin().inject()
 
     override fun getKoin(): Koin {
         return super.getKoin()

@@ -32,7 +32,7 @@ class DSAuthLogoutWebViewActivity : AppCompatActivity(), KoinPropertyHost, Navig
 
     private val TAG = "WebViewLogout"
 
-    private val logger: KeyValueListener by getKoin().rootScope.inject()
+    private val logger: KeyValueListener by getKoin().inject()
     /**
      * Given this activity as NavigationFinishedCallback, so the client can end it through
      * onLogoutComplete.

@@ -21,7 +21,7 @@ import com.pelvaro.authmanagerlite.data.model.AuthType
 import com.pelvaro.browserview.ui.BrowserView
 import com.pelvaro.browserview.ui.BrowserWebView
 import app.exception.MessageException
-import org.koin.core.inject
+import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 
 /**

@@ -9,7 +9,7 @@ import di.IsolatedKoinComponent
 import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.observers.DisposableCompletableObserver
-import org.koin.core.inject
+import org.koin.core.component.inject
 import org.koin.core.qualifier.named
 
 /**

@@ -15,10 +15,10 @@ class AuthDomainChangedService : ActionJobService() {
 
     companion object : KoinPropertyHost
 
-    private val trustedAppsProvider: CertHashUtils by lazy { getKoin().rootScope.get() }
-    private val ssoUtils: TokenProviderClient by lazy { getKoin().rootScope.get() }
+    private val trustedAppsProvider: CertHashUtils by lazy { getKoin().get() }
+    private val ssoUtils: TokenProviderClient by lazy { getKoin().get() }
     private val userInfoDbOperationHelper: TokenStore by lazy {
-        getKoin().rootScope.get(named("userInfoDBHelperName"))
+        getKoin().get(named("userInfoDBHelperName"))
     }
 
     override fun shouldRun(data: String) = true

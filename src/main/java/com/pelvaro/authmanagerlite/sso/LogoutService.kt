@@ -18,16 +18,16 @@ open class LogoutService : ActionJobService() {
 
     companion object : KoinPropertyHost
 
-    private val ssoUtils: TokenProviderClient by lazy { getKoin().rootScope.get() }
-    private val trustedAppsProvider: CertHashUtils by lazy { getKoin().rootScope.get() }
+    private val ssoUtils: TokenProviderClient by lazy { getKoin().get() }
+    private val trustedAppsProvider: CertHashUtils by lazy { getKoin().get() }
     private val dsAuthNetwork: DSAuthPrimaryTokenDataSource by lazy {
-        getKoin().rootScope.get(named("primaryTokenAthenaNwkDataSourceName"))
+        getKoin().get(named("primaryTokenAthenaNwkDataSourceName"))
     }
     private val oidcNetwork: DSAuthPrimaryTokenDataSource by lazy {
-        getKoin().rootScope.get(named("primaryTokenOidcNwkDataSourceName"))
+        getKoin().get(named("primaryTokenOidcNwkDataSourceName"))
     }
     private val userInfoDbOperationHelper: TokenStore by lazy {
-        getKoin().rootScope.get(named("userInfoDBHelperName"))
+        getKoin().get(named("userInfoDBHelperName"))
     }
 
     /**
@@ -44,7 +44,7 @@ open class LogoutService : ActionJobService() {
             true
         }
         val amlClientDependency: AmlClientDependency =
-            getKoin().rootScope.get(named("amlClientDependencyWrapper"))
+            getKoin().get(named("amlClientDependencyWrapper"))
         amlClientDependency.removeStore(storeUrl)
         return result
     }

@@ -106,7 +106,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
         fun initUris(context: Context) {
             // Requires Koin to be started already, or the !! throws.
             val instance = KoinHolder.getKoin()!!
-            val logger = instance.rootScope.get<KeyValueListener>()
+            val logger = instance.get<KeyValueListener>()
             logger.onStarted(logTag, "!@ initUris for process : " + ProcessNameUtils.getProcessName(context.applicationContext))
             val packageName: String = context.packageName
             registerUris(packageName)
@@ -274,16 +274,16 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
     }
 
     private fun initAuthority() {
-        dbUtils = koin.rootScope.get()
+        dbUtils = koin.get()
         val packageName = dbUtils.getPackageName(context)
         registerUris(packageName!!)
     }
 
     private fun injectDependencies() {
-        logger = koin.rootScope.get<KeyValueListener>()
-        cryptoProvider = koin.rootScope.get<CryptoProvider>()
-        trustedAppsProvider = koin.rootScope.get<CertHashUtils>()
-        tokenProviderUtils = koin.rootScope.get<TokenProviderUtils>()
+        logger = koin.get<KeyValueListener>()
+        cryptoProvider = koin.get<CryptoProvider>()
+        trustedAppsProvider = koin.get<CertHashUtils>()
+        tokenProviderUtils = koin.get<TokenProviderUtils>()
     }
 
     /**
@@ -337,7 +337,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
             // ignore if app delete self
             if (!trustedAppsProvider.isOwnPackage(context, getCallingPackageName())) {
                 Thread.sleep(500)
-                val amlDep: AmlClientDependency = koin.rootScope.get(qualifier = named("amlClientDependencyWrapper"))
+                val amlDep: AmlClientDependency = koin.get(qualifier = named("amlClientDependencyWrapper"))
                 amlDep.setToken(storeUrl)
             }
         } catch (e: Exception) {

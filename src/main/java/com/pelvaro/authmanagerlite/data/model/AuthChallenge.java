@@ -2,12 +2,12 @@ package com.pelvaro.authmanagerlite.data.model;
 
 import com.pelvaro.authmanagerlite.common.exceptions.AuthChallengeException;
 
-import dd.g_2;
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import vf.o_2;
+import kotlin.text.StringsKt;
 
 //Authentication challenge parameters
 public final class AuthChallenge {
@@ -31,11 +31,11 @@ public final class AuthChallenge {
     }
 
     public AuthChallenge(String realm, String reqtokentemplate, String reason, String locations, String servicerootHint) {
-        m_2.g(realm, "realm");
-        m_2.g(reqtokentemplate, "reqtokentemplate");
-        m_2.g(reason, "reason");
-        m_2.g(locations, "locations");
-        m_2.g(servicerootHint, "servicerootHint");
+        Intrinsics.checkParameterIsNotNull(realm, "realm");
+        Intrinsics.checkParameterIsNotNull(reqtokentemplate, "reqtokentemplate");
+        Intrinsics.checkParameterIsNotNull(reason, "reason");
+        Intrinsics.checkParameterIsNotNull(locations, "locations");
+        Intrinsics.checkParameterIsNotNull(servicerootHint, "servicerootHint");
         this.realm = realm;
         this.reqtokentemplate = reqtokentemplate;
         this.reason = reason;
@@ -49,11 +49,11 @@ public final class AuthChallenge {
      */
     public final void validate() throws AuthChallengeException {
         String errorMessage = "";
-        if (o_2.u(this.realm)) {
+        if (StringsKt.isBlank(this.realm)) {
             errorMessage = "Mandatory attribute is empty  - realm";
-        } else if (o_2.u(this.locations)) {
+        } else if (StringsKt.isBlank(this.locations)) {
             errorMessage = "Mandatory attribute is empty  - locations";
-        } else if (o_2.u(this.servicerootHint)) {
+        } else if (StringsKt.isBlank(this.servicerootHint)) {
             errorMessage = "Mandatory attribute is empty  - serviceroot-hint";
         }
 
@@ -70,7 +70,7 @@ public final class AuthChallenge {
         String REALM_DELIMITER = ".";
         int REALM_PARTS_COUNT = 4;
         int REALM_INDEX = 2;
-        List parts = o_2.t0(this.realm, new String[]{REALM_DELIMITER}, false, 0, 6, null);
+        List parts = StringsKt.split(this.realm, new String[]{REALM_DELIMITER}, false, 0);
         return parts.size() == REALM_PARTS_COUNT ? (String) parts.get(REALM_INDEX) : "";
     }
 
@@ -79,7 +79,7 @@ public final class AuthChallenge {
      * throw.
      */
     public final boolean isComplete() {
-        return !o_2.u(this.realm) && !o_2.u(this.locations) && !o_2.u(this.servicerootHint);
+        return !StringsKt.isBlank(this.realm) && !StringsKt.isBlank(this.locations) && !StringsKt.isBlank(this.servicerootHint);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class AuthChallenge {
         if (this != other) {
             if (other instanceof AuthChallenge) {
                 AuthChallenge challenge = (AuthChallenge) other;
-                if (m_2.a(this.realm, challenge.realm) && m_2.a(this.reqtokentemplate, challenge.reqtokentemplate) && m_2.a(this.reason, challenge.reason) && m_2.a(this.locations, challenge.locations) && m_2.a(this.servicerootHint, challenge.servicerootHint)) {
+                if (Intrinsics.areEqual(this.realm, challenge.realm) && Intrinsics.areEqual(this.reqtokentemplate, challenge.reqtokentemplate) && Intrinsics.areEqual(this.reason, challenge.reason) && Intrinsics.areEqual(this.locations, challenge.locations) && Intrinsics.areEqual(this.servicerootHint, challenge.servicerootHint)) {
                     return true;
                 }
             }
@@ -164,7 +164,7 @@ public final class AuthChallenge {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

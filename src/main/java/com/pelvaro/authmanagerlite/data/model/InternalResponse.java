@@ -1,28 +1,28 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import bg.e0_2;
-import bg.f0_2;
-import bg.u_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Headers;
 
-import dd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a status code with headers, the raw response and separate success and error bodies.
  */
 public final class InternalResponse {
     private final int responseCode;
-    private final u_2 headers;
-    private final e0_2 rawResponse;
-    private final f0_2 responseBody;
-    private final f0_2 errorBody;
+    private final Headers headers;
+    private final Response rawResponse;
+    private final ResponseBody responseBody;
+    private final ResponseBody errorBody;
 
     /**
      * responseBody and errorBody are stored as given, so either may be null. equals and hashCode
      * tolerate that.
      */
-    public InternalResponse(int responseCode, u_2 headers, e0_2 rawResponse, f0_2 responseBody, f0_2 errorBody) {
-        m_2.g(headers, "headers");
-        m_2.g(rawResponse, "rawResponse");
+    public InternalResponse(int responseCode, Headers headers, Response rawResponse, ResponseBody responseBody, ResponseBody errorBody) {
+        Intrinsics.checkParameterIsNotNull(headers, "headers");
+        Intrinsics.checkParameterIsNotNull(rawResponse, "rawResponse");
         this.responseCode = responseCode;
         this.headers = headers;
         this.rawResponse = rawResponse;
@@ -30,19 +30,19 @@ public final class InternalResponse {
         this.errorBody = errorBody;
     }
 
-    public final u_2 getHeaders() {
+    public final Headers getHeaders() {
         return this.headers;
     }
 
-    public final e0_2 getRawResponse() {
+    public final Response getRawResponse() {
         return this.rawResponse;
     }
 
-    public final f0_2 getResponseBody() {
+    public final ResponseBody getResponseBody() {
         return this.responseBody;
     }
 
-    public final f0_2 getErrorBody() {
+    public final ResponseBody getErrorBody() {
         return this.errorBody;
     }
 
@@ -55,7 +55,7 @@ public final class InternalResponse {
         if (this != other) {
             if (other instanceof InternalResponse) {
                 InternalResponse response = (InternalResponse) other;
-                if (this.responseCode == response.responseCode && m_2.a(this.headers, response.headers) && m_2.a(this.rawResponse, response.rawResponse) && m_2.a(this.responseBody, response.responseBody) && m_2.a(this.errorBody, response.errorBody)) {
+                if (this.responseCode == response.responseCode && Intrinsics.areEqual(this.headers, response.headers) && Intrinsics.areEqual(this.rawResponse, response.rawResponse) && Intrinsics.areEqual(this.responseBody, response.responseBody) && Intrinsics.areEqual(this.errorBody, response.errorBody)) {
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import dd.g_2;
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrimaryTokenContext {
     private AuthChallenge authChallenge;
@@ -22,7 +22,7 @@ public final class PrimaryTokenContext {
     }
 
     // Bits set in mask select the default value (null) of the matching parameter
-    public PrimaryTokenContext(AuthChallenge authChallenge, AuthChallenge oldAuthChallenge, AuthChoiceBase authChoiceResponse, AuthenticateBase authenticateResponse, String cookie, String userInfo, String storeUrl, int mask, g_2 marker) {
+    public PrimaryTokenContext(AuthChallenge authChallenge, AuthChallenge oldAuthChallenge, AuthChoiceBase authChoiceResponse, AuthenticateBase authenticateResponse, String cookie, String userInfo, String storeUrl, int mask, DefaultConstructorMarker marker) {
         // Each bit from 1 to 64 nulls one parameter in argument order. For example, 48 = 16 + 32
         // clears cookie and userInfo, and 127 yields an all-null context. marker is never read.
         this((mask & 1) != 0 ? null : authChallenge, (mask & 2) != 0 ? null : oldAuthChallenge,
@@ -40,7 +40,7 @@ public final class PrimaryTokenContext {
         if (this != other) {
             if (other instanceof PrimaryTokenContext) {
                 PrimaryTokenContext context = (PrimaryTokenContext) other;
-                if (m_2.a(this.authChallenge, context.authChallenge) && m_2.a(this.oldAuthChallenge, context.oldAuthChallenge) && m_2.a(this.authChoiceResponse, context.authChoiceResponse) && m_2.a(this.authenticateResponse, context.authenticateResponse) && m_2.a(this.cookie, context.cookie) && m_2.a(this.userInfo, context.userInfo) && m_2.a(this.storeUrl, context.storeUrl)) {
+                if (Intrinsics.areEqual(this.authChallenge, context.authChallenge) && Intrinsics.areEqual(this.oldAuthChallenge, context.oldAuthChallenge) && Intrinsics.areEqual(this.authChoiceResponse, context.authChoiceResponse) && Intrinsics.areEqual(this.authenticateResponse, context.authenticateResponse) && Intrinsics.areEqual(this.cookie, context.cookie) && Intrinsics.areEqual(this.userInfo, context.userInfo) && Intrinsics.areEqual(this.storeUrl, context.storeUrl)) {
                     return true;
                 }
             }

@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import dd.g_2;
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URL;
 
@@ -15,15 +15,15 @@ public final class RequestParamInternal {
     private boolean showAuthPrompt;
 
     /**
-     * oldAuthChallenge is the only reference argument that skips m_2.g, so it may be stored as
-     * null.
+     * oldAuthChallenge is the only reference argument that skips
+     * Intrinsics.checkParameterIsNotNull, so it may be stored as null.
      */
     public RequestParamInternal(URL serviceUrl, String storeUrl, AuthChallenge authChallenge, String userInfo, AuthChallenge oldAuthChallenge, TokenType tokenType, boolean showAuthPrompt) {
-        m_2.g(serviceUrl, "serviceUrl");
-        m_2.g(storeUrl, "storeUrl");
-        m_2.g(authChallenge, "authChallenge");
-        m_2.g(userInfo, "userInfo");
-        m_2.g(tokenType, "tokenType");
+        Intrinsics.checkParameterIsNotNull(serviceUrl, "serviceUrl");
+        Intrinsics.checkParameterIsNotNull(storeUrl, "storeUrl");
+        Intrinsics.checkParameterIsNotNull(authChallenge, "authChallenge");
+        Intrinsics.checkParameterIsNotNull(userInfo, "userInfo");
+        Intrinsics.checkParameterIsNotNull(tokenType, "tokenType");
         this.serviceUrl = serviceUrl;
         this.storeUrl = storeUrl;
         this.authChallenge = authChallenge;
@@ -50,7 +50,7 @@ public final class RequestParamInternal {
     }
 
     // Bits set in mask select the default value of the matching parameter
-    public RequestParamInternal(URL serviceUrl, String storeUrl, AuthChallenge authChallenge, String userInfo, AuthChallenge oldAuthChallenge, TokenType tokenType, boolean showAuthPrompt, int mask, g_2 marker) {
+    public RequestParamInternal(URL serviceUrl, String storeUrl, AuthChallenge authChallenge, String userInfo, AuthChallenge oldAuthChallenge, TokenType tokenType, boolean showAuthPrompt, int mask, DefaultConstructorMarker marker) {
         // Bits 1, 2 and 4 are ignored, so serviceUrl, storeUrl and authChallenge always come from
         // the arguments. 8 sets userInfo to "", 16 nulls oldAuthChallenge, 32 selects SECONDARY
         // and 64 sets showAuthPrompt. For example, 96 = 32 + 64 gives SECONDARY with the prompt
@@ -69,7 +69,7 @@ public final class RequestParamInternal {
         if (this != other) {
             if (other instanceof RequestParamInternal) {
                 RequestParamInternal params = (RequestParamInternal) other;
-                if (m_2.a(this.serviceUrl, params.serviceUrl) && m_2.a(this.storeUrl, params.storeUrl) && m_2.a(this.authChallenge, params.authChallenge) && m_2.a(this.userInfo, params.userInfo) && m_2.a(this.oldAuthChallenge, params.oldAuthChallenge) && m_2.a(this.tokenType, params.tokenType) && this.showAuthPrompt == params.showAuthPrompt) {
+                if (Intrinsics.areEqual(this.serviceUrl, params.serviceUrl) && Intrinsics.areEqual(this.storeUrl, params.storeUrl) && Intrinsics.areEqual(this.authChallenge, params.authChallenge) && Intrinsics.areEqual(this.userInfo, params.userInfo) && Intrinsics.areEqual(this.oldAuthChallenge, params.oldAuthChallenge) && Intrinsics.areEqual(this.tokenType, params.tokenType) && this.showAuthPrompt == params.showAuthPrompt) {
                     return true;
                 }
             }

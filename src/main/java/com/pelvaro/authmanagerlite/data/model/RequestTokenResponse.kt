@@ -24,7 +24,7 @@ data class RequestTokenResponse(
 
     // Resolved lazily from the root scope of the Koin instance
     @delegate:Transient
-    private val logger: ILogger by getKoin().rootScope.inject()
+    private val logger: ILogger by getKoin().inject()
 
     /**
      * The empty instance is never valid: its token is empty and an expiry of 0 is already past.

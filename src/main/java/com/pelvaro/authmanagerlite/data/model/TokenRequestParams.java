@@ -1,9 +1,9 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import bg.d0_2;
+import okhttp3.RequestBody;
 
-import dd.g_2;
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URL;
 import java.util.Map;
@@ -16,12 +16,12 @@ public final class TokenRequestParams {
     private final Map headersMap;
     private final String authChallengeHeaderString;
     private final String userId;
-    private final d0_2 requestBody;
+    private final RequestBody requestBody;
     private boolean useLikelyToken;
     private boolean showAuthPrompt;
 
     // Mask 432 applies the defaults for authChallengeHeaderString, userId, useLikelyToken and showAuthPrompt
-    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, d0_2 requestBody) {
+    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, RequestBody requestBody) {
         // 432 = 256 + 128 + 32 + 16: authChallengeHeaderString becomes null, userId "",
         // useLikelyToken false and showAuthPrompt true. The false passed for showAuthPrompt is
         // overridden.
@@ -36,7 +36,7 @@ public final class TokenRequestParams {
         return this.headersMap;
     }
 
-    public final d0_2 getRequestBody() {
+    public final RequestBody getRequestBody() {
         return this.requestBody;
     }
 
@@ -64,13 +64,14 @@ public final class TokenRequestParams {
         return this.userId;
     }
 
-    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, String authChallengeHeaderString, String userId, d0_2 requestBody, boolean useLikelyToken, boolean showAuthPrompt) {
-        // Only url, requestType, storeUrl and userId go through m_2.g. headersMap,
-        // authChallengeHeaderString and requestBody are stored as given, so they may hold null.
-        m_2.g(url, "url");
-        m_2.g(requestType, "requestType");
-        m_2.g(storeUrl, "storeUrl");
-        m_2.g(userId, "userId");
+    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, String authChallengeHeaderString, String userId, RequestBody requestBody, boolean useLikelyToken, boolean showAuthPrompt) {
+        // Only url, requestType, storeUrl and userId go through
+        // Intrinsics.checkParameterIsNotNull. headersMap, authChallengeHeaderString and requestBody
+        // are stored as given, so they may hold null.
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(requestType, "requestType");
+        Intrinsics.checkParameterIsNotNull(storeUrl, "storeUrl");
+        Intrinsics.checkParameterIsNotNull(userId, "userId");
         this.url = url;
         this.requestType = requestType;
         this.storeUrl = storeUrl;
@@ -83,7 +84,7 @@ public final class TokenRequestParams {
     }
 
     // Bits set in mask select the default value of the matching parameter
-    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, String authChallengeHeaderString, String userId, d0_2 requestBody, boolean useLikelyToken, boolean showAuthPrompt, int mask, g_2 marker) {
+    public TokenRequestParams(URL url, HttpMethod requestType, String storeUrl, Map headersMap, String authChallengeHeaderString, String userId, RequestBody requestBody, boolean useLikelyToken, boolean showAuthPrompt, int mask, DefaultConstructorMarker marker) {
         // Bit 2 sets GET, 8 nulls headersMap, 16 nulls the header string, 32 sets userId to "",
         // 128 clears useLikelyToken and 256 sets showAuthPrompt. Bits 1, 4 and 64 are ignored, so
         // url, storeUrl and requestBody always come from the arguments. marker is never read.
@@ -101,7 +102,7 @@ public final class TokenRequestParams {
         if (this != other) {
             if (other instanceof TokenRequestParams) {
                 TokenRequestParams params = (TokenRequestParams) other;
-                if (m_2.a(this.url, params.url) && m_2.a(this.requestType, params.requestType) && m_2.a(this.storeUrl, params.storeUrl) && m_2.a(this.headersMap, params.headersMap) && m_2.a(this.authChallengeHeaderString, params.authChallengeHeaderString) && m_2.a(this.userId, params.userId) && m_2.a(this.requestBody, params.requestBody) && this.useLikelyToken == params.useLikelyToken && this.showAuthPrompt == params.showAuthPrompt) {
+                if (Intrinsics.areEqual(this.url, params.url) && Intrinsics.areEqual(this.requestType, params.requestType) && Intrinsics.areEqual(this.storeUrl, params.storeUrl) && Intrinsics.areEqual(this.headersMap, params.headersMap) && Intrinsics.areEqual(this.authChallengeHeaderString, params.authChallengeHeaderString) && Intrinsics.areEqual(this.userId, params.userId) && Intrinsics.areEqual(this.requestBody, params.requestBody) && this.useLikelyToken == params.useLikelyToken && this.showAuthPrompt == params.showAuthPrompt) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import dd.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public enum TokenType {
     /**
@@ -22,7 +22,7 @@ public enum TokenType {
     TokenType() {
     }
 
-    TokenType(g_2 marker) {
+    TokenType(DefaultConstructorMarker marker) {
         this();
     }
 

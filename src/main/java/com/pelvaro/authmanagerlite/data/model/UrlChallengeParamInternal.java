@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.data.model;
 
-import dd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * serviceUrl is a String here rather than a URL, so equality compares text only and never resolves
@@ -11,8 +11,8 @@ public final class UrlChallengeParamInternal {
     private final AuthChallenge authChallenge;
 
     public UrlChallengeParamInternal(String serviceUrl, AuthChallenge authChallenge) {
-        m_2.g(serviceUrl, "serviceUrl");
-        m_2.g(authChallenge, "authChallenge");
+        Intrinsics.checkParameterIsNotNull(serviceUrl, "serviceUrl");
+        Intrinsics.checkParameterIsNotNull(authChallenge, "authChallenge");
         this.serviceUrl = serviceUrl;
         this.authChallenge = authChallenge;
     }
@@ -30,7 +30,7 @@ public final class UrlChallengeParamInternal {
         if (this != other) {
             if (other instanceof UrlChallengeParamInternal) {
                 UrlChallengeParamInternal params = (UrlChallengeParamInternal) other;
-                if (m_2.a(this.serviceUrl, params.serviceUrl) && m_2.a(this.authChallenge, params.authChallenge)) {
+                if (Intrinsics.areEqual(this.serviceUrl, params.serviceUrl) && Intrinsics.areEqual(this.authChallenge, params.authChallenge)) {
                     return true;
                 }
             }
