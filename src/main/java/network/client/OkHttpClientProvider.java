@@ -151,10 +151,10 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      */
     private final OkHttpClient.Builder createBaseBuilder() {
         getLogger().log(tag, "!@ leveraging amlOkHttpBuilder...");
-        ConnectionSpec l_2Var = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build();
+        ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build();
         OkHttpClient.Builder aVar2 = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MINUTES;
-        OkHttpClient.Builder j = aVar2.connectTimeout(2L, timeUnit).readTimeout(2L, timeUnit).connectionSpecs(CollectionsKt.listOf(l_2Var)).followSslRedirects(false);
+        OkHttpClient.Builder j = aVar2.connectTimeout(2L, timeUnit).readTimeout(2L, timeUnit).connectionSpecs(CollectionsKt.listOf(connectionSpec)).followSslRedirects(false);
         Intrinsics.checkExpressionValueIsNotNull(j, "OkHttpClient.Builder().c…followSslRedirects(false)");
         return j;
     }
