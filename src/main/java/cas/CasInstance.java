@@ -19,8 +19,9 @@ import net.evsarix.api.CompletionObserver;
 import net.evsarix.api.ProviderRegistry;
 import net.evsarix.api.ProviderSource;
 
-import qb.b_2;
-import qb.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -305,12 +306,12 @@ public class CasInstance {
             // The database write runs on the data provider and completion is observed on the
             // network provider. The send job is scheduled only after the write finishes, and an
             // error skips scheduling altogether.
-            b_2.c(() -> updateAuthorization(type, authorizationParams))
-                    .f(schedulers.getDataProvider())
-                    .d(schedulers.getNetworkProvider())
-                    .a(new d_2() {
+            Completable.fromAction(() -> updateAuthorization(type, authorizationParams))
+                    .subscribeOn(schedulers.getDataProvider())
+                    .observeOn(schedulers.getNetworkProvider())
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void b(tb.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

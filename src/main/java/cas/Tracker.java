@@ -16,11 +16,10 @@ import datastore.DataStore;
 
 import net.evsarix.api.ProviderSource;
 
-import qb.q_2;
-import qb.r_2;
-import qb.s_2;
-
-import tb.b_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
@@ -48,17 +47,17 @@ public class Tracker {
         // Loads or creates this tracker's authorization on the data provider and observes the
         // result on the network provider. The authorization field stays null until that result
         // arrives, and it stays null if the load fails, because errors are ignored.
-        q_2.b(this::emitAuthorization).e(schedulers.getDataProvider()).c(schedulers.getNetworkProvider()).a(new s_2() {
+        Single.create(this::emitAuthorization).subscribeOn(schedulers.getDataProvider()).observeOn(schedulers.getNetworkProvider()).subscribe(new SingleObserver() {
             public void onAuthorization(Authorization authorization) {
                 Tracker.this.authorization = authorization;
             }
 
             @Override
-            public void b(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 this.onAuthorization((Authorization)o);
             }
 
@@ -93,10 +92,10 @@ public class Tracker {
         return authorization;
     }
 
-    private void emitAuthorization(r_2 emitter) {
-        if (!emitter.e()) {
+    private void emitAuthorization(SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
             Authorization authorization = getOrCreateAuthorization(context, trackerId, dataStore);
-            emitter.a(authorization);
+            emitter.onSuccess(authorization);
         }
     }
 

@@ -1,14 +1,13 @@
 package app.cache;
 
-import cd.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import g0.a1_2;
 import g0.s_2;
 
 import java.util.Map;
-
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
 public abstract class CacheFactory {
 
@@ -21,7 +20,7 @@ public abstract class CacheFactory {
      * Each call wraps the given map in a new CacheStoreImpl; canBeSaved is passed through
      * unchanged.
      */
-    public static final CacheStore create(Map map, l_2 canBeSaved) {
+    public static final CacheStore create(Map map, Function1 canBeSaved) {
         return new CacheStoreImpl(map, canBeSaved);
     }
 

@@ -4,8 +4,8 @@ import base.BaseSet;
 
 import immutable.PersistentCollectionSet;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 

@@ -1,15 +1,13 @@
 package app.consent;
 
-import cd.l_2;
-
-import dd.m_2;
-import dd.o_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import e.e_2;
 
 import g0.j_2;
-
-import pc.y_2;
 
 public abstract class AllowNotificationsKt {
   /**
@@ -18,8 +16,8 @@ public abstract class AllowNotificationsKt {
    *
    * @param onGrantResult Behavior to apply once the user has responded to the request.
    */
-  public static final e_2 allowNotificationsGrant(final l_2 onGrantResult, j_2 composer, int changed) {
-    m_2.f(onGrantResult, "onGrantResult");
+  public static final e_2 allowNotificationsGrant(final Function1 onGrantResult, j_2 composer, int changed) {
+    Intrinsics.checkNotNullParameter(onGrantResult, "onGrantResult");
 
     // Each composer.d here is closed by a composer.H below, in reverse order.
     composer.d(351496366);
@@ -33,7 +31,7 @@ public abstract class AllowNotificationsKt {
     // GrantCallback is rebuilt only when composer.K(onGrantResult) is true or the slot holds
     // j_2.a.a(); otherwise the stored instance is reused.
     if (callbackChanged || callback == j_2.a.a()) {
-      final class GrantCallback extends o_2 implements l_2 {
+      final class GrantCallback extends Lambda implements Function1 {
         GrantCallback() {
           super(1);
         }
@@ -47,14 +45,14 @@ public abstract class AllowNotificationsKt {
           // A non-Boolean argument throws ClassCastException, and null throws NullPointerException
           // on unboxing.
           grant((Boolean) granted);
-          return y_2.a;
+          return Unit.INSTANCE;
         }
       }
       callback = new GrantCallback();
       composer.C(callback);
     }
     composer.H();
-    e_2 postNotificationsPermission = e.b_2.a(contract, (l_2) callback, composer, 8);
+    e_2 postNotificationsPermission = e.b_2.a(contract, (Function1) callback, composer, 8);
     if (g0.l_2.M()) {
       g0.l_2.W();
     }

@@ -8,12 +8,15 @@ import androidx.compose.ui.platform.t0_2;
 
 import b2.o_2;
 
-import cd.p_2;
-import cd.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.pelvaro.CitrixVPN.R;
-
-import dd.m_2;
 
 import e0.a0_2;
 
@@ -29,8 +32,6 @@ import h1.n_2;
 import h1.t_2;
 
 import p1.f0_2;
-
-import pc.y_2;
 
 import r0.g_2;
 
@@ -50,8 +51,8 @@ public abstract class ConsentScreensKt {
    * Shows the consent title, the app image and the consent body text in a column.
    */
   public static final void consentInformation(final String titleText, final String bodyText, j_2 composer, final int changed) {
-    m_2.f(titleText, "titleText");
-    m_2.f(bodyText, "bodyText");
+    Intrinsics.checkNotNullParameter(titleText, "titleText");
+    Intrinsics.checkNotNullParameter(bodyText, "bodyText");
 
     // Only the composer returned by o(...) is used from here on; the restart callback is handed
     // its own.
@@ -89,8 +90,8 @@ public abstract class ConsentScreensKt {
       o_2 layoutDirection = (o_2) composer.D(t0_2.f());
       n3_2 viewConfiguration = (n3_2) composer.D(t0_2.h());
       j1.g_2.a_2 node = j1.g_2.m;
-      cd.a_2 factory = node.a();
-      q_2 columnContent = n_2.a(columnModifier);
+      Function0 factory = node.a();
+      Function3 columnContent = n_2.a(columnModifier);
       if (!(composer.s() instanceof g0.e_2)) {
         h_2.b();
       }
@@ -144,7 +145,7 @@ public abstract class ConsentScreensKt {
     }
     k1_2 scope = composer.t();
     if (scope != null) {
-      final class RestartConsentInformation extends dd.o_2 implements p_2 {
+      final class RestartConsentInformation extends Lambda implements Function2 {
         RestartConsentInformation() {
           super(2);
         }
@@ -157,7 +158,7 @@ public abstract class ConsentScreensKt {
         @Override
         public Object invoke(Object nextComposer, Object force) {
           restart((j_2) nextComposer, ((Number) force).intValue());
-          return y_2.a;
+          return Unit.INSTANCE;
         }
       }
       scope.a(new RestartConsentInformation());
@@ -175,13 +176,13 @@ public abstract class ConsentScreensKt {
    * @param onDeny String resource of the disagree button label, R.string.deny by default.
    */
   public static final void myContent(final String titleStr, final String bodyStr,
-      final cd.l_2 onUserResponse,
+      final Function1 onUserResponse,
       int onAgree, int onDeny, j_2 composer,
       final int changed, final int defaultBits) {
 
-    m_2.f(titleStr, "title");
-    m_2.f(bodyStr, "body");
-    m_2.f(onUserResponse, "onUserResponse");
+    Intrinsics.checkNotNullParameter(titleStr, "title");
+    Intrinsics.checkNotNullParameter(bodyStr, "body");
+    Intrinsics.checkNotNullParameter(onUserResponse, "onUserResponse");
 
     int changed2 = changed;
     composer = composer.o(-569256244);
@@ -271,8 +272,8 @@ public abstract class ConsentScreensKt {
       o_2 layoutDirection = (o_2) composer.D(t0_2.f());
       n3_2 viewConfiguration = (n3_2) composer.D(t0_2.h());
       j1.g_2.a_2 node = j1.g_2.m;
-      cd.a_2 factory = node.a();
-      q_2 columnContent = n_2.a(columnModifier);
+      Function0 factory = node.a();
+      Function3 columnContent = n_2.a(columnModifier);
       final int agreeLabel = onAgree;
       if (!(composer.s() instanceof g0.e_2)) {
         h_2.b();
@@ -310,8 +311,8 @@ public abstract class ConsentScreensKt {
       b2.d_2 rowDensity = (b2.d_2) composer.D(t0_2.c());
       o_2 rowLayoutDirection = (o_2) composer.D(t0_2.f());
       n3_2 rowViewConfiguration = (n3_2) composer.D(t0_2.h());
-      cd.a_2 rowFactory = node.a();
-      q_2 rowContent = n_2.a(fillMaxWidthModifier);
+      Function0 rowFactory = node.a();
+      Function3 rowContent = n_2.a(fillMaxWidthModifier);
       if (!(composer.s() instanceof g0.e_2)) {
         h_2.b();
       }
@@ -338,7 +339,7 @@ public abstract class ConsentScreensKt {
       boolean acceptChanged = composer.K(onUserResponse);
       Object acceptObj = composer.f();
       if (acceptChanged || acceptObj == j_2.a.a()) {
-        final class AcceptResponse extends dd.o_2 implements cd.a_2 {
+        final class AcceptResponse extends Lambda implements Function0 {
           AcceptResponse() {
             super(0);
           }
@@ -346,7 +347,7 @@ public abstract class ConsentScreensKt {
           @Override
           public Object invoke() {
             accept();
-            return y_2.a;
+            return Unit.INSTANCE;
           }
 
           public final void accept() {
@@ -357,11 +358,11 @@ public abstract class ConsentScreensKt {
         composer.C(acceptObj);
       }
       composer.H();
-      cd.a_2 onAcceptanceButtonLambda = (cd.a_2) acceptObj;
+      Function0 onAcceptanceButtonLambda = (Function0) acceptObj;
 
       g_2 semComm = i3_2.a(modifier, "consent:agree");
 
-      final class AgreeButtonContent extends dd.o_2 implements q_2 {
+      final class AgreeButtonContent extends Lambda implements Function3 {
         AgreeButtonContent() {
           super(3);
         }
@@ -369,11 +370,11 @@ public abstract class ConsentScreensKt {
         @Override
         public Object G(Object button, Object buttonComposer, Object buttonChanged) {
           invoke((v_2) button, (j_2) buttonComposer, ((Number) buttonChanged).intValue());
-          return y_2.a;
+          return Unit.INSTANCE;
         }
 
         public final void invoke(v_2 button, j_2 buttonComposer, int buttonChanged) {
-          m_2.f(button, "$this$Button");
+          Intrinsics.checkNotNullParameter(button, "$this$Button");
 
           // 81 = 1+16+64; skipping needs bit 4 set and bits 0 and 6 clear.
           if ((buttonChanged & 81) == 16 && buttonComposer.q()) {
@@ -402,7 +403,7 @@ public abstract class ConsentScreensKt {
       boolean rejectChanged = composer.K(onUserResponse);
       Object rejectObj = composer.f();
       if (rejectChanged || rejectObj == j_2.a.a()) {
-        final class DenyResponse extends dd.o_2 implements cd.a_2 {
+        final class DenyResponse extends Lambda implements Function0 {
           DenyResponse() {
             super(0);
           }
@@ -410,7 +411,7 @@ public abstract class ConsentScreensKt {
           @Override
           public Object invoke() {
             deny();
-            return y_2.a;
+            return Unit.INSTANCE;
           }
 
           public final void deny() {
@@ -422,7 +423,7 @@ public abstract class ConsentScreensKt {
       }
       composer.H();
 
-      final class DenyButtonContent extends dd.o_2 implements q_2 {
+      final class DenyButtonContent extends Lambda implements Function3 {
         DenyButtonContent() {
           super(3);
         }
@@ -430,11 +431,11 @@ public abstract class ConsentScreensKt {
         @Override
         public Object G(Object button, Object buttonComposer, Object buttonChanged) {
           invoke((v_2) button, (j_2) buttonComposer, ((Number) buttonChanged).intValue());
-          return y_2.a;
+          return Unit.INSTANCE;
         }
 
         public final void invoke(v_2 button, j_2 buttonComposer, int buttonChanged) {
-          m_2.f(button, "$this$Button");
+          Intrinsics.checkNotNullParameter(button, "$this$Button");
 
           if ((buttonChanged & 81) == 16 && buttonComposer.q()) {
             buttonComposer.v();
@@ -454,7 +455,7 @@ public abstract class ConsentScreensKt {
         }
       }
 
-      e0.d_2.a((cd.a_2) rejectObj, i3_2.a(modifier, "consent:disagree"), false, null, null, null, null, null, null,
+      e0.d_2.a((Function0) rejectObj, i3_2.a(modifier, "consent:disagree"), false, null, null, null, null, null, null,
           n0.c_2.b(composer, 1073174443, true, new DenyButtonContent()), composer, 805306416, 508);
       // Two mirrored sets of four: first the row's groups, then the column's.
       composer.H();
@@ -475,7 +476,7 @@ public abstract class ConsentScreensKt {
       // unchanged, so the rerun sees the same flags.
       final int restartAgree = onAgree;
       final int restartDeny = onDeny;
-      final class RestartMyContent extends dd.o_2 implements p_2 {
+      final class RestartMyContent extends Lambda implements Function2 {
         RestartMyContent() {
           super(2);
         }
@@ -488,7 +489,7 @@ public abstract class ConsentScreensKt {
         @Override
         public Object invoke(Object nextComposer, Object force) {
           restart((j_2) nextComposer, ((Number) force).intValue());
-          return y_2.a;
+          return Unit.INSTANCE;
         }
       }
       scope.a(new RestartMyContent());

@@ -5,9 +5,13 @@ import android.content.Context;
 import app.auth.AuthLoginAccess;
 import app.di3.KoinPropertyHost;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -28,20 +32,20 @@ public final class ApplicationContextHolder implements KoinPropertyHost, AuthLog
      * getKoin is called while fields initialize, so the root scope is captured when the object is
      * constructed.
      */
-    private final pc.g_2 applicationContext =
-            pc.h_2.a(new ContextLookup(getKoin().getRootScope(), null, null));
+    private final Lazy applicationContext =
+            LazyKt.lazy(new ContextLookup(getKoin().getRootScope(), null, null));
 
-    static final kd.k_2[] $$delegatedProperties = new kd.k_2[]{c0_2.g(new w_2(
-            c0_2.b(ApplicationContextHolder.class), "applicationContext",
+    static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(
+            Reflection.getOrCreateKotlinClass(ApplicationContextHolder.class), "applicationContext",
             "getApplicationContext()Landroid/content/Context;"))};
 
     // Class Lookups
-    public static final class ContextLookup extends o_2 implements cd.a_2 {
+    public static final class ContextLookup extends Lambda implements Function0 {
         final Scope scope;
         final Qualifier qualifier;
-        final cd.a_2 parameters;
+        final Function0 parameters;
 
-        public ContextLookup(Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+        public ContextLookup(Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.scope = scope;
             this.qualifier = qualifier;
@@ -56,8 +60,8 @@ public final class ApplicationContextHolder implements KoinPropertyHost, AuthLog
         public final Object invoke() {
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
-            cd.a_2 parameters = this.parameters;
-            return scope.get(c0_2.b(Context.class), qualifier, parameters);
+            Function0 parameters = this.parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(Context.class), qualifier, parameters);
         }
     }
 }

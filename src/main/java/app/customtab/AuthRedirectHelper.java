@@ -5,9 +5,14 @@ import android.content.Context;
 import app.di3.AmlClientDependency;
 import app.di3.KoinPropertyHost;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.Arrays;
 
@@ -47,7 +52,7 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
 
     claAm.getStoreInfo(storeUrl);
 
-    dd.m_2.r();
+    Intrinsics.throwNpe();
     throw null;
   }
 
@@ -56,20 +61,20 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
     return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
   }
 
-  private final pc.g_2 contextLazy;
+  private final Lazy contextLazy;
 
-  private final pc.g_2 amClientDependencyLazy;
+  private final Lazy amClientDependencyLazy;
 
   // Constructor
   public AuthRedirectHelper() {
-    contextLazy = pc.h_2.a(
+    contextLazy = LazyKt.lazy(
             new ContextLookup(
                     getKoin().getRootScope(),
                     null,
                     null));
     // Resolved under the "amlClientDependencyWrapper" qualifier, so only a binding registered with
     // that name matches.
-    amClientDependencyLazy = pc.h_2.a(
+    amClientDependencyLazy = LazyKt.lazy(
             new AmClientDependencyLookup(
                     getKoin().getRootScope(),
                     QualifierKt.named("amlClientDependencyWrapper"),
@@ -83,14 +88,14 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
   }
 
   // Class Lookups
-  public static final class ContextLookup extends o_2 implements
-          cd.a_2 {
+  public static final class ContextLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public ContextLookup(
-            Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -101,20 +106,20 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(Context.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(Context.class), qualifier, parameters);
     }
   }
 
   // Class Lookups
-  public static final class AmClientDependencyLookup extends o_2 implements
-          cd.a_2 {
+  public static final class AmClientDependencyLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public AmClientDependencyLookup(
-            Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -125,17 +130,17 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(AmlClientDependency.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class), qualifier, parameters);
     }
   }
 
-  static final kd.k_2[] $$delegatedProperties = new kd.k_2[]{
-          c0_2.g(new w_2(
-                  c0_2.b(AuthRedirectHelper.class), "context",
+  static final KProperty[] $$delegatedProperties = new KProperty[]{
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(AuthRedirectHelper.class), "context",
                   "getContext()Landroid/content/Context;")),
-          c0_2.g(new w_2(
-                  c0_2.b(AuthRedirectHelper.class), "amClientDependency",
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(AuthRedirectHelper.class), "amClientDependency",
                   "getAmClientDependency()Lcom/pelvaro/authmanagerlite/IAMLClientDependency;"))
   };
 }

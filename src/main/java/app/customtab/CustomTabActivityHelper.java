@@ -8,9 +8,13 @@ import app.jobs.KeyValueListener;
 
 import com.pelvaro.authmanagerlite.data.model.AuthType;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -126,11 +130,11 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
         return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
-    private final pc.g_2 loggerLazy;
+    private final Lazy loggerLazy;
 
     // Constructor
     public CustomTabActivityHelper() {
-        this.loggerLazy = pc.h_2.a(
+        this.loggerLazy = LazyKt.lazy(
                 new LoggerLookup(
                         getKoin().getRootScope(),
                         null,
@@ -160,14 +164,14 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
 
 
     // Class Lookup
-    public static final class LoggerLookup extends o_2 implements
-            cd.a_2 {
+    public static final class LoggerLookup extends Lambda implements
+            Function0 {
         final Scope scope;
         final Qualifier qualifier;
-        final cd.a_2 parameters;
+        final Function0 parameters;
 
         public LoggerLookup(
-                Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+                Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.scope = scope;
             this.qualifier = qualifier;
@@ -178,15 +182,15 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
         public final Object invoke() {
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
-            cd.a_2 parameters = this.parameters;
+            Function0 parameters = this.parameters;
             return scope.get(
-                    c0_2.b(KeyValueListener.class), qualifier, parameters);
+                    Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, parameters);
         }
     }
 
-    static final kd.k_2[] $$delegatedProperties = new kd.k_2[]{
-            c0_2.g(new w_2(
-                    c0_2.b(CustomTabActivityHelper.class), "logger",
+    static final KProperty[] $$delegatedProperties = new KProperty[]{
+            Reflection.property1(new PropertyReference1Impl(
+                    Reflection.getOrCreateKotlinClass(CustomTabActivityHelper.class), "logger",
                     "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))
     };
 }

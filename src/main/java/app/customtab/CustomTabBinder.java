@@ -5,9 +5,13 @@ import android.content.Context;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
@@ -17,18 +21,18 @@ import org.koin.core.scope.Scope;
  * Binds to the custom tab service of the selected browser package
  */
 public final class CustomTabBinder implements KoinPropertyHost {
-  static final kd.k_2[] contextLazyKeys = new kd.k_2[]{
-          c0_2.g(new w_2(
-                  c0_2.b(CustomTabBinder.class), "context",
+  static final KProperty[] contextLazyKeys = new KProperty[]{
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(CustomTabBinder.class), "context",
                   "getContext()Landroid/content/Context;")),
-          c0_2.g(new w_2(
-                  c0_2.b(CustomTabBinder.class), "customTabActivityHelper",
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(CustomTabBinder.class), "customTabActivityHelper",
                   "getCustomTabActivityHelper()Lcom/pelvaro/authmanagerlite/customtab/CustomTabActivityHelper;")),
-          c0_2.g(new w_2(
-                  c0_2.b(CustomTabBinder.class), "customTabsHelper",
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(CustomTabBinder.class), "customTabsHelper",
                   "getCustomTabsHelper()Lcom/pelvaro/authmanagerlite/customtab/CustomTabsHelper;")),
-          c0_2.g(new w_2(
-                  c0_2.b(CustomTabBinder.class), "logger",
+          Reflection.property1(new PropertyReference1Impl(
+                  Reflection.getOrCreateKotlinClass(CustomTabBinder.class), "logger",
                   "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))
   };
 
@@ -72,10 +76,10 @@ public final class CustomTabBinder implements KoinPropertyHost {
   }
 
   private static String tag;
-  private static final pc.g_2 contextLazy;
-  private static final pc.g_2 customTabActivityHelperLazy;
-  private static final pc.g_2 customTabsHelperLazy;
-  private static final pc.g_2 loggerLazy;
+  private static final Lazy contextLazy;
+  private static final Lazy customTabActivityHelperLazy;
+  private static final Lazy customTabsHelperLazy;
+  private static final Lazy loggerLazy;
 
   // Constructor
   private CustomTabBinder() {
@@ -88,23 +92,23 @@ public final class CustomTabBinder implements KoinPropertyHost {
     INSTANCE = new CustomTabBinder();
     // All four lookups capture the root scope once, when the class loads. They resolve with no
     // qualifier and no parameters.
-    contextLazy = pc.h_2.a(
+    contextLazy = LazyKt.lazy(
             new ContextLookup(
                     CustomTabBinder.INSTANCE.getKoin().getRootScope(),
                     null,
                     null));
     tag = "BindCustomTabService";
-    customTabActivityHelperLazy = pc.h_2.a(
+    customTabActivityHelperLazy = LazyKt.lazy(
             new CustomTabActivityHelperLookup(
                     CustomTabBinder.INSTANCE.getKoin().getRootScope(),
                     null,
                     null));
-    customTabsHelperLazy = pc.h_2.a(
+    customTabsHelperLazy = LazyKt.lazy(
             new CustomTabsHelperLookup(
                     CustomTabBinder.INSTANCE.getKoin().getRootScope(),
                     null,
                     null));
-    loggerLazy = pc.h_2.a(
+    loggerLazy = LazyKt.lazy(
             new LoggerLookup(
                     CustomTabBinder.INSTANCE.getKoin().getRootScope(),
                     null,
@@ -112,16 +116,16 @@ public final class CustomTabBinder implements KoinPropertyHost {
   }
 
   // Class Lookups
-  public static final class ContextLookup extends o_2 implements
-          cd.a_2 {
+  public static final class ContextLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public ContextLookup(
             Scope scope,
             Qualifier qualifier,
-            cd.a_2 parameters) {
+            Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -132,20 +136,20 @@ public final class CustomTabBinder implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(Context.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(Context.class), qualifier, parameters);
     }
   }
 
   // Class Lookups
-  public static final class CustomTabActivityHelperLookup extends o_2 implements
-          cd.a_2 {
+  public static final class CustomTabActivityHelperLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public CustomTabActivityHelperLookup(
-            Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -156,20 +160,20 @@ public final class CustomTabBinder implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(CustomTabActivityHelper.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(CustomTabActivityHelper.class), qualifier, parameters);
     }
   }
 
   // Class Lookups
-  public static final class CustomTabsHelperLookup extends o_2 implements
-          cd.a_2 {
+  public static final class CustomTabsHelperLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public CustomTabsHelperLookup(
-            Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -180,20 +184,20 @@ public final class CustomTabBinder implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(CustomTabsHelper.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(CustomTabsHelper.class), qualifier, parameters);
     }
   }
 
   // Class Lookups
-  public static final class LoggerLookup extends o_2 implements
-          cd.a_2 {
+  public static final class LoggerLookup extends Lambda implements
+          Function0 {
     final Scope scope;
     final Qualifier qualifier;
-    final cd.a_2 parameters;
+    final Function0 parameters;
 
     public LoggerLookup(
-            Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+            Scope scope, Qualifier qualifier, Function0 parameters) {
       super(0);
       this.scope = scope;
       this.qualifier = qualifier;
@@ -204,8 +208,8 @@ public final class CustomTabBinder implements KoinPropertyHost {
     public final Object invoke() {
       Scope scope = this.scope;
       Qualifier qualifier = this.qualifier;
-      cd.a_2 parameters = this.parameters;
-      return scope.get(c0_2.b(KeyValueListener.class), qualifier, parameters);
+      Function0 parameters = this.parameters;
+      return scope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, parameters);
     }
   }
 

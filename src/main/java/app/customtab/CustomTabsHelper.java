@@ -12,9 +12,14 @@ import app.di3.AmlClientDependencyImpl;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
-import dd.c0_2;
-import dd.o_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +28,6 @@ import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.scope.Scope;
-
-import qc.r_2;
 
 /**
  * Custom tab helper which asks the AML client dependency whether custom tabs are
@@ -38,15 +41,15 @@ public final class CustomTabsHelper implements KoinPropertyHost {
 
     private String selectedPackage;
 
-    static final kd.k_2[] $$delegatedProperties = new kd.k_2[]{
-            c0_2.g(new w_2(
-                    c0_2.b(CustomTabsHelper.class), "logger",
+    static final KProperty[] $$delegatedProperties = new KProperty[]{
+            Reflection.property1(new PropertyReference1Impl(
+                    Reflection.getOrCreateKotlinClass(CustomTabsHelper.class), "logger",
                     "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;")),
-            c0_2.g(new w_2(
-                    c0_2.b(CustomTabsHelper.class), "amlClientDependency",
+            Reflection.property1(new PropertyReference1Impl(
+                    Reflection.getOrCreateKotlinClass(CustomTabsHelper.class), "amlClientDependency",
                     "getAmlClientDependency()Lcom/pelvaro/authmanagerlite/AMLClientDependencyWrapper;")) };
 
-    private final pc.g_2 loggerLazy;
+    private final Lazy loggerLazy;
     private final KeyValueListener getLogger() {
         return (KeyValueListener) loggerLazy.getValue();
     }
@@ -55,16 +58,16 @@ public final class CustomTabsHelper implements KoinPropertyHost {
         return (AmlClientDependencyImpl) amlClientDependencyLazy.getValue();
     }
 
-    private final pc.g_2 amlClientDependencyLazy;
+    private final Lazy amlClientDependencyLazy;
 
     // Constructor
     public CustomTabsHelper() {
-        this.loggerLazy = pc.h_2.a(
+        this.loggerLazy = LazyKt.lazy(
                 new LoggerLookup(
                         CustomTabsHelper.this.getKoin().getRootScope(),
                         null,
                         null));
-        this.amlClientDependencyLazy = pc.h_2.a(
+        this.amlClientDependencyLazy = LazyKt.lazy(
                 new AmlClientDependencyLookup(
                         CustomTabsHelper.this.getKoin().getRootScope(),
                         QualifierKt.named("amlClientDependencyWrapper"),
@@ -119,7 +122,7 @@ public final class CustomTabsHelper implements KoinPropertyHost {
         // The default handler is preferred only when it is non-empty, no app claims specific URLs,
         // and it supports custom tabs.
         if (!TextUtils.isEmpty(defaultChromePackage) && !hasSpecializedHandler(context,
-                intent) && r_2.M(customTabPackages, defaultChromePackage)) {
+                intent) && CollectionsKt.contains(customTabPackages, defaultChromePackage)) {
             choose = true;
         } else {
             choose = false;
@@ -215,14 +218,14 @@ public final class CustomTabsHelper implements KoinPropertyHost {
     }
 
     // Class Lookups
-    public static final class LoggerLookup extends o_2 implements
-            cd.a_2 {
+    public static final class LoggerLookup extends Lambda implements
+            Function0 {
         final Scope scope;
         final Qualifier qualifier;
-        final cd.a_2 parameters;
+        final Function0 parameters;
 
         public LoggerLookup(
-                Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+                Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.scope = scope;
             this.qualifier = qualifier;
@@ -233,20 +236,20 @@ public final class CustomTabsHelper implements KoinPropertyHost {
         public final Object invoke() {
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
-            cd.a_2 parameters = this.parameters;
+            Function0 parameters = this.parameters;
             return scope.get(
-                    c0_2.b(KeyValueListener.class), qualifier, parameters);
+                    Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, parameters);
         }
     }
 
-    public static final class AmlClientDependencyLookup extends o_2 implements
-            cd.a_2 {
+    public static final class AmlClientDependencyLookup extends Lambda implements
+            Function0 {
         final Scope scope;
         final Qualifier qualifier;
-        final cd.a_2 parameters;
+        final Function0 parameters;
 
         public AmlClientDependencyLookup(
-                Scope scope, Qualifier qualifier, cd.a_2 parameters) {
+                Scope scope, Qualifier qualifier, Function0 parameters) {
             super(0);
             this.scope = scope;
             this.qualifier = qualifier;
@@ -257,8 +260,8 @@ public final class CustomTabsHelper implements KoinPropertyHost {
         public final Object invoke() {
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
-            cd.a_2 parameters = this.parameters;
-            return scope.get(c0_2.b(AmlClientDependencyImpl.class),
+            Function0 parameters = this.parameters;
+            return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependencyImpl.class),
                     qualifier, parameters);
         }
     }

@@ -5,13 +5,19 @@ import android.os.Bundle;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
-import dd.c0_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.concurrent.TimeUnit;
 
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableCompletableObserver;
 
 /**
  * Reports the end of a navigation sequence to the callback at most once, after a delay with no
@@ -54,8 +60,8 @@ public final class NavigationEventListener extends r.b_2 implements KoinProperty
      */
     private void delayNavigationFinished(long delaySec) {
         getLogger().onStarted(tag, "!@ delayNavigationFinished starts...");
-        qb.b_2.g(delaySec, TimeUnit.SECONDS, sb.a_2.a())
-                .a(new jc.a_2() {
+        Completable.timer(delaySec, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribe(new DisposableCompletableObserver() {
                     @Override
                     public void onComplete() {
                         if ((pendingCount == 0) && navigationStarted && !finishDelayed && !failed) {
@@ -86,8 +92,8 @@ public final class NavigationEventListener extends r.b_2 implements KoinProperty
 
     private static final long FINISHED_DELAY_SEC = 5;
     private final NavigationFinishedCallback callback;
-    static final kd.k_2[] loggerProperties = {c0_2.g(new w_2(c0_2.b(NavigationEventListener.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
-    private final pc.g_2 loggerLazy;
+    static final KProperty[] loggerProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(NavigationEventListener.class), "logger", "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"))};
+    private final Lazy loggerLazy;
 
     public final NavigationFinishedCallback getCallback() {
         return this.callback;
@@ -108,6 +114,6 @@ public final class NavigationEventListener extends r.b_2 implements KoinProperty
         this.firstNavigation = true;
         Scope rootScope = getKoin().getRootScope();
         // The logger is resolved from the root scope only on first use.
-        this.loggerLazy = pc.h_2.a(() -> rootScope.get(c0_2.b(KeyValueListener.class), null, null));
+        this.loggerLazy = LazyKt.lazy(() -> rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
     }
 }

@@ -8,13 +8,19 @@ import android.webkit.WebViewClient;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
-import dd.c0_2;
-import dd.w_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import java.util.concurrent.TimeUnit;
 
 import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableCompletableObserver;
 
 /**
  * Tells the callback once, when no page load is pending 2 seconds after a page finishes.
@@ -72,7 +78,7 @@ public final class WebViewNavigationClient extends WebViewClient implements Koin
 
     private final void delayNavigationFinished() {
         Log.i(tag, "!@ delayNavigationFinished starts...");
-        qb.b_2.g(2, TimeUnit.SECONDS, sb.a_2.a()).a(new jc.a_2() {
+        Completable.timer(2, TimeUnit.SECONDS, AndroidSchedulers.mainThread()).subscribe(new DisposableCompletableObserver() {
             public void onComplete() {
                 // Checked again here because a new load may have started during the delay.
                 if (pendingCount == 0 && !getFinishDelayed()) {
@@ -93,19 +99,19 @@ public final class WebViewNavigationClient extends WebViewClient implements Koin
     private volatile int pendingCount;
     private final String tag;
     private final NavigationFinishedCallback callback;
-    static final kd.k_2[] loggerProperties = {c0_2.g(new w_2(
-            c0_2.b(WebViewNavigationClient.class),
+    static final KProperty[] loggerProperties = {Reflection.property1(new PropertyReference1Impl(
+            Reflection.getOrCreateKotlinClass(WebViewNavigationClient.class),
             "logger",
             "getLogger()Lcom/pelvaro/authmanagerlite/common/contracts/ILogger;"
     ))};
-    private final pc.g_2 loggerLazy;
+    private final Lazy loggerLazy;
     private volatile boolean finishDelayed;
 
     public WebViewNavigationClient(NavigationFinishedCallback navigationFinishedCallback) {
         super();
         this.callback = navigationFinishedCallback;
         Scope rootScope = getKoin().getRootScope();
-        this.loggerLazy = pc.h_2.a(() -> rootScope.get(c0_2.b(KeyValueListener.class), null, null));
+        this.loggerLazy = LazyKt.lazy(() -> rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
         this.tag = "WebviewNavigation";
     }
 }

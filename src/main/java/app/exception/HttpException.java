@@ -1,29 +1,29 @@
 package app.exception;
 
-import bg.e0_2;
-import bg.f0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class HttpException extends Throwable {
-    private final e0_2 response;
-    private final f0_2 request;
-    private final f0_2 body;
+    private final Response response;
+    private final ResponseBody request;
+    private final ResponseBody body;
 
-    public HttpException(e0_2 response, f0_2 request, f0_2 body) {
+    public HttpException(Response response, ResponseBody request, ResponseBody body) {
         super("");
         this.response = response;
         this.request = request;
         this.body = body;
     }
 
-    public final f0_2 getBody() {
+    public final ResponseBody getBody() {
         return body;
     }
 
-    public final e0_2 getResponse() {
+    public final Response getResponse() {
         return response;
     }
 
-    public final f0_2 getRequest() {
+    public final ResponseBody getRequest() {
         return request;
     }
 }

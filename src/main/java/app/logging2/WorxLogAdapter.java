@@ -4,7 +4,7 @@ import com.pelvaro.worx.sdk.CtxLog;
 
 import app.log.Logger2;
 
-import dd.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Forwards each Logger2 level to CtxLog. A null throwable picks the two-argument call, otherwise
@@ -13,10 +13,10 @@ import dd.Intrinsics;
 public final class WorxLogAdapter implements Logger2 {
 	@Override
 	public void warn(String tag, String msg, Throwable throwable) {
-		Intrinsics.f(tag, "tag");
-		Intrinsics.f(msg, "msg");
-        // throwable is optional and only passed on when present. tag and msg go to Intrinsics.f
-        // first.
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(msg, "msg");
+        // throwable is optional and only passed on when present. tag and msg go to
+        // Intrinsics.checkNotNullParameter first.
         if (throwable == null) {
 			CtxLog.Warning(tag, msg);
         } else {
@@ -26,8 +26,8 @@ public final class WorxLogAdapter implements Logger2 {
 
 	@Override
 	public void error(String tag, String msg, Throwable throwable) {
-		Intrinsics.f(tag, "tag");
-		Intrinsics.f(msg, "msg");
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(msg, "msg");
         if (throwable == null) {
 			CtxLog.Error(tag, msg);
         } else {
@@ -37,8 +37,8 @@ public final class WorxLogAdapter implements Logger2 {
 
 	@Override
 	public void verbose(String tag, String msg, Throwable throwable) {
-		Intrinsics.f(tag, "tag");
-		Intrinsics.f(msg, "msg");
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(msg, "msg");
         if (throwable == null) {
 			CtxLog.d(tag, msg);
         } else {
@@ -48,8 +48,8 @@ public final class WorxLogAdapter implements Logger2 {
 
 	@Override
 	public void info(String tag, String msg, Throwable throwable) {
-		Intrinsics.f(tag, "tag");
-		Intrinsics.f(msg, "msg");
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(msg, "msg");
         if (throwable == null) {
 			CtxLog.Info(tag, msg);
         } else {
@@ -59,8 +59,8 @@ public final class WorxLogAdapter implements Logger2 {
 
 	@Override
 	public void debug(String tag, String msg, Throwable throwable) {
-		Intrinsics.f(tag, "tag");
-		Intrinsics.f(msg, "msg");
+		Intrinsics.checkNotNullParameter(tag, "tag");
+		Intrinsics.checkNotNullParameter(msg, "msg");
         if (throwable == null) {
 			CtxLog.g(tag, msg);
         } else {

@@ -16,6 +16,8 @@ import org.koin.core.Koin;
 import org.koin.core.scope.Scope;
 
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds Retrofit services over the OkHttpClient from an IHttpClientProvider found through Koin.
@@ -48,8 +50,8 @@ public final class ApiClientFactory implements KoinPropertyHost {
         return new Retrofit
                 .Builder()
                 .client(client)
-                .addConverterFactory(ug.k_2.f())
-                .addCallAdapterFactory(tg.g_2.d())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(url)
                 .build()
                 .create(clazz);

@@ -7,27 +7,29 @@ import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.RequestBody;
 
+import retrofit2.Call;
+
 /**
  * Each verb takes a URL and two string maps. Post, put and patch also take a body.
  */
 public interface HttpApi {
-    sg.a_2 postRequest(
+    Call postRequest(
             String str, Map<String, String> map,
             Map<String, String> map2, RequestBody requestBody);
 
-    sg.a_2 putRequest(
+    Call putRequest(
             String str, Map<String, String> map,
             Map<String, String> map2, RequestBody requestBody);
 
-    sg.a_2 patchRequest(
+    Call patchRequest(
             String str, Map<String, String> map,
             Map<String, String> map2, RequestBody requestBody);
 
-    sg.a_2 deleteRequest(
+    Call deleteRequest(
             String str, Map<String, String> map,
             Map<String, String> map2);
 
-    sg.a_2 optionsRequest(
+    Call optionsRequest(
             String str, Map<String, String> map,
             Map<String, String> map2);
 
@@ -37,7 +39,7 @@ public interface HttpApi {
      * and keeps the body.
      */
     abstract class HttpApiDefaults {
-        public static sg.a_2 postRequest(
+        public static Call postRequest(
                 final HttpApi legacyHttpApi,
                 String url,
                 Map<String, String> map,
@@ -67,7 +69,7 @@ public interface HttpApi {
             return legacyHttpApi.postRequest(url, map, map2, requestBody);
         }
 
-        public static sg.a_2 putRequest(
+        public static Call putRequest(
                 final HttpApi legacyHttpApi,
                 String url,
                 Map<String, String> map,
@@ -91,7 +93,7 @@ public interface HttpApi {
             return legacyHttpApi.putRequest(url, map, map2, requestBody);
         }
 
-        public static sg.a_2 patchRequest(
+        public static Call patchRequest(
                 final HttpApi legacyHttpApi,
                 String endpoint,
                 Map<String, String> headers,
@@ -115,7 +117,7 @@ public interface HttpApi {
             return legacyHttpApi.patchRequest(endpoint, headers, queries, requestBody);
         }
 
-        public static sg.a_2 deleteRequest(
+        public static Call deleteRequest(
                 final HttpApi legacyHttpApi,
                 String url,
                 Map<String, String> map,
@@ -134,7 +136,7 @@ public interface HttpApi {
             return legacyHttpApi.deleteRequest(url, map, map2);
         }
 
-        public static sg.a_2 optionsRequest(
+        public static Call optionsRequest(
                 final HttpApi api,
                 String url,
                 Map<String, String> headers,

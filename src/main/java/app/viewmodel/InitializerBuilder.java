@@ -2,13 +2,10 @@ package app.viewmodel;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import bd.JvmClassMappingKt;
-
-import cd.Function1;
-
-import dd.Intrinsics;
-
-import kd.KClass;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
 
 import java.util.ArrayList;
 import java.util.Collection;

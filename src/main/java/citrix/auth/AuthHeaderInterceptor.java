@@ -1,30 +1,33 @@
 package citrix.auth;
 
 import app.net.UserAgent;
-import bg.c0_2;
-import bg.e0_2;
-import bg.w_2;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Ensures that all requests contain the required gateway headers
  */
-public final class AuthHeaderInterceptor implements w_2 {
+public final class AuthHeaderInterceptor implements Interceptor {
     /**
      * Every request through this interceptor gets the client User-Agent, a gateway header built
      * from the original request, and the auth response, credential and label types this client
      * accepts.
      */
     @Override
-    public e0_2 a(w_2.a_2 chain) {
-        c0_2 original = chain.c();
-        String gateway = original.j().i();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        String gateway = original.url().host();
 
-        return chain.b(original.i()
-            .g("User-Agent", UserAgent.getUserAgentString())
-            .g("X-Citrix-Gateway", gateway)
-            .g("Accept", "application/vnd.citrix.authenticateresponse-1+xml,application/vnd.citrix.gatewaysession-1+xml")
-            .g("X-Citrix-AM-CredentialTypes", "domain,newpassword,passcode,none,password,pin,realm,savecredentials,textcredentials,username,webview")
-            .g("X-Citrix-AM-LabelTypes", "confirmation,heading,heading2,error,plain,hyperlink,information,none,warning")
-            .b());
+        return chain.proceed(original.newBuilder()
+            .header("User-Agent", UserAgent.getUserAgentString())
+            .header("X-Citrix-Gateway", gateway)
+            .header("Accept", "application/vnd.citrix.authenticateresponse-1+xml,application/vnd.citrix.gatewaysession-1+xml")
+            .header("X-Citrix-AM-CredentialTypes", "domain,newpassword,passcode,none,password,pin,realm,savecredentials,textcredentials,username,webview")
+            .header("X-Citrix-AM-LabelTypes", "confirmation,heading,heading2,error,plain,hyperlink,information,none,warning")
+            .build());
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import vf.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * Parses the response from the GW
@@ -94,10 +94,10 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
                                 break;
                             case "Credential":
                                 // Parsing ends at the first Credential end tag whose Type passes
-                                // the o_2.s check against webview. A Credential of another type
+                                // the case-blind check against webview. A Credential of another type
                                 // lets the loop continue, so its ID can be overwritten by a later
                                 // one.
-                                if (o_2.s("webview", credType, true)) {
+                                if (StringsKt.equals("webview", credType, true)) {
                                     // we have all the data now so time to exit the loop
                                     Logger2.DefaultImpls.verbose$default(logger, "AuthenticateResponseParser", "Found credential tag", null, 4, null);
                                     break parseLoop;

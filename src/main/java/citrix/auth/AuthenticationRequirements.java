@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import java.io.IOException;
 import kotlin.jvm.internal.Intrinsics;
-import vf.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * Web View auth requirements, for a specific public workspace provided by the gateway
@@ -99,15 +99,15 @@ public final class AuthenticationRequirements {
         // credential ID, start URL, post back and cancel post back. The type message names webview
         // whatever type is passed in, and stateContext is never checked.
         String error = "";
-        if (!o_2.s(credentialType, type, true)) {
+        if (!StringsKt.equals(credentialType, type, true)) {
             error = "webview type credential not found";
-        } else if (o_2.u(credentialId)) {
+        } else if (StringsKt.isBlank(credentialId)) {
             error = "webview credential id is empty";
-        } else if (o_2.u(startUrl)) {
+        } else if (StringsKt.isBlank(startUrl)) {
             error = "webview start URL is empty";
-        } else if (o_2.u(postBack)) {
+        } else if (StringsKt.isBlank(postBack)) {
             error = "webview post back URL is empty";
-        } else if (o_2.u(cancelPostBack)) {
+        } else if (StringsKt.isBlank(cancelPostBack)) {
             error = "webview cancel post back URL is empty";
         }
 

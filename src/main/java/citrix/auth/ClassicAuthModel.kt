@@ -13,10 +13,10 @@ import java.net.URISyntaxException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import androidx.core.content.a_2
-import wf.y0_2
 
 class ClassicAuthModel
 constructor(private val logger: Logger2, private val service: ClassicAuthService) {
@@ -32,7 +32,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
 
     private val scope: CoroutineScope = CoroutineScope(newCoroutineContext())
 
-    private fun newCoroutineContext(): CoroutineContext = job + y0_2.b()
+    private fun newCoroutineContext(): CoroutineContext = job + Dispatchers.Default
 
     private val session = ClassicAuthContext()
 

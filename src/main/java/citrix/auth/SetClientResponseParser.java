@@ -12,8 +12,6 @@ import kotlin.text.StringsKt;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import vf.o_2;
-
 /**
  * Turns a gateway-session or authenticate-response XML body into a validated SetClientResponse.
  */
@@ -62,7 +60,7 @@ public final class SetClientResponseParser extends XmlResponseParser {
      * during a parse.
      */
     private static final void readTransferLabel(Ref.ObjectRef<String> messageRef, Ref.BooleanRef requiredRef, String type, String text) {
-        if (StringsKt.equals(type, "plain", true) && o_2.H(text, "Transfer", true)) {
+        if (StringsKt.equals(type, "plain", true) && StringsKt.contains(text, "Transfer", true)) {
             messageRef.element = text;
             requiredRef.element = true;
         }
@@ -186,9 +184,9 @@ public final class SetClientResponseParser extends XmlResponseParser {
      */
     public final SetClientResponse parse(String xml, String responseType) throws IOException {
         SetClientResponse setClientResponse;
-        if (o_2.E(responseType, "application/vnd.citrix.gatewaysession-1+xml", false, 2, null)) {
+        if (StringsKt.contains(responseType, "application/vnd.citrix.gatewaysession-1+xml", false)) {
             setClientResponse = parseGatewaySession(xml);
-        } else if (o_2.E(responseType, "application/vnd.citrix.authenticateresponse-1+xml", false, 2, null)) {
+        } else if (StringsKt.contains(responseType, "application/vnd.citrix.authenticateresponse-1+xml", false)) {
             setClientResponse = parseAuthenticateResponse(xml);
         } else {
             throw new IOException("Unknown set-client response data");

@@ -1,18 +1,20 @@
 package citrix.auth;
 
 import app.net.UserAgent;
-import bg.e0_2;
-import bg.w_2;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 /**
  * Injects the user agent for requests that need to work on it
  */
-public final class UserAgentInterceptor implements w_2 {
+public final class UserAgentInterceptor implements Interceptor {
     @Override
-    public e0_2 a(w_2.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Adds only User-Agent, unlike AuthHeaderInterceptor's full gateway header set.
-        return chain.b(chain.c().i()
-            .g("User-Agent", UserAgent.getUserAgentString())
-            .b());
+        return chain.proceed(chain.request().newBuilder()
+            .header("User-Agent", UserAgent.getUserAgentString())
+            .build());
     }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-import vf.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * Parses the response after a user has completed their web browsing authentication
@@ -91,9 +91,9 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
                                 break;
                             case "Credential":
                                 // The loop stops at the first Credential end tag whose Value
-                                // passes the o_2.s check against andr. Any other Credential lets
+                                // passes the case-blind check against andr. Any other Credential lets
                                 // the loop run on to the next one or to the end of the document.
-                                if (o_2.s("andr", credentialValue, true)) {
+                                if (StringsKt.equals("andr", credentialValue, true)) {
                                     // we have all the data now so time to exit the loop
                                     Logger2.DefaultImpls.verbose$default(logger, "WebViewDoneResponseParser", "Found credential tag", null, 4, null);
                                     break parseLoop;

@@ -2,15 +2,15 @@ package ui.accessibility;
 
 import androidx.core.view.accessibility.a0_2;
 
-import dd.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import n1.k_2;
 import n1.n_2;
-
-import qc.r_2;
 
 import v0.f_2;
 import v0.g_2;
@@ -29,7 +29,7 @@ public abstract class AccessibilityHelper {
             k_2 previous = list.get(0);
             // The loop runs size minus one times, pairing each item with the next one; for 4 items
             // it adds 3 offsets.
-            int lastIndex = r_2.l(list);
+            int lastIndex = CollectionsKt.getLastIndex(list);
             int i = 0;
             while (i < lastIndex) {
                 i++;
@@ -39,17 +39,17 @@ public abstract class AccessibilityHelper {
                 previous = current;
             }
         } else {
-            offsets = r_2.j();
+            offsets = CollectionsKt.emptyList();
         }
         long sum;
         if (offsets.size() == 1) {
-            sum = ((f_2) r_2.S(offsets)).s();
+            sum = ((f_2) CollectionsKt.first(offsets)).s();
         } else {
             if (offsets.isEmpty()) {
                 throw new UnsupportedOperationException("Empty collection can't be reduced.");
             }
-            f_2 accumulator = (f_2) r_2.S(offsets);
-            int lastIndex = r_2.l(offsets);
+            f_2 accumulator = (f_2) CollectionsKt.first(offsets);
+            int lastIndex = CollectionsKt.getLastIndex(offsets);
             if (1 <= lastIndex) {
                 int i = 1;
                 while (true) {
@@ -141,7 +141,7 @@ public abstract class AccessibilityHelper {
     }
 
     // Default value used when the node has no such property.
-    static final class AccessibilityHelper$populateCollectionItemInfo$1$2 extends o_2 implements cd.a_2 {
+    static final class AccessibilityHelper$populateCollectionItemInfo$1$2 extends Lambda implements Function0 {
         public static final AccessibilityHelper$populateCollectionItemInfo$1$2 INSTANCE = new AccessibilityHelper$populateCollectionItemInfo$1$2();
 
         AccessibilityHelper$populateCollectionItemInfo$1$2() {

@@ -2,8 +2,9 @@ package app.text.style;
 
 import app.text.style.c_2;
 
-import dd.m_2;
-import dd.o_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import w0.a2_2;
 import w0.q1_2;
 
@@ -56,14 +57,14 @@ public interface TextForegroundStyle {
    * Merges this style with [other]; the values of [other] take precedence.
    */
   default TextForegroundStyle merge(final TextForegroundStyle other) {
-    m_2.f(other, "other");
+    Intrinsics.checkNotNullParameter(other, "other");
 
     TextForegroundStyle single;
 
     // Both sides are a2.b_2: other's b() is kept, and this alpha reaches a2.l_2.a only through
     // AlphaProvider, which reads it when invoked.
     if (other instanceof a2.b_2 && (this instanceof a2.b_2)) {
-      final class AlphaProvider extends o_2 implements cd.a_2 {
+      final class AlphaProvider extends Lambda implements Function0 {
         AlphaProvider() {
           super(0);
         }
@@ -82,7 +83,7 @@ public interface TextForegroundStyle {
       return single;
     }
 
-    final class StyleProvider extends o_2 implements cd.a_2 {
+    final class StyleProvider extends Lambda implements Function0 {
       StyleProvider() {
         super(0);
       }
@@ -97,10 +98,10 @@ public interface TextForegroundStyle {
     return other.takeOrElse(new StyleProvider());
   }
 
-  default TextForegroundStyle takeOrElse(final cd.a_2 other) {
-    m_2.f(other, "other");
+  default TextForegroundStyle takeOrElse(final Function0 other) {
+    Intrinsics.checkNotNullParameter(other, "other");
 
-    return !m_2.a(this, Unspecified.INSTANCE) ? this : (TextForegroundStyle) other.invoke();
+    return !Intrinsics.areEqual(this, Unspecified.INSTANCE) ? this : (TextForegroundStyle) other.invoke();
   }
 
   public static final Companion Companion = TextForegroundStyle.Companion.INSTANCE;

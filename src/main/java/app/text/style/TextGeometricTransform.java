@@ -1,5 +1,7 @@
 package app.text.style;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Geometric transformation of text: a horizontal scale and a horizontal skew.
  */
@@ -73,7 +75,7 @@ public final class TextGeometricTransform {
     /**
      * The marker argument is ignored; the static field passes null.
      */
-    public Companion(dd.g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

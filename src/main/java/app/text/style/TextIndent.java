@@ -1,5 +1,7 @@
 package app.text.style;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Indentation of the first line and of the following lines of a text paragraph.
  */
@@ -73,7 +75,7 @@ public final class TextIndent {
       return TextIndent.getNone();
     }
 
-    public Companion(dd.g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }
@@ -81,13 +83,13 @@ public final class TextIndent {
   public static final Companion Companion = new Companion(null);
 
   // Bits of mask select the default (zero) for firstLine (1) and restLine (2).
-  public TextIndent(long firstLine, long restLine, int mask, dd.g_2 marker) {
+  public TextIndent(long firstLine, long restLine, int mask, DefaultConstructorMarker marker) {
     // Example: mask 1 replaces only firstLine, mask 2 only restLine, and mask 0 keeps both as
     // passed.
     this((mask & 1) != 0 ? b2.q_2.c(0) : firstLine, (mask & 2) != 0 ? b2.q_2.c(0) : restLine, null);
   }
 
-  public TextIndent(long firstLine, long restLine, dd.g_2 marker) {
+  public TextIndent(long firstLine, long restLine, DefaultConstructorMarker marker) {
     this(firstLine, restLine);
   }
 }

@@ -1,6 +1,7 @@
 package app.text.style;
 
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Text motion setting made of a linearity value and a subpixel flag, with the two predefined
@@ -50,12 +51,12 @@ public final class TextMotion {
 
   @Override
   public String toString() {
-    if (m_2.a(this, Static)) {
+    if (Intrinsics.areEqual(this, Static)) {
       return "TextMotion.Static";
     }
     // Only the two predefined combinations have names; any other pair, such as Linear with
     // subpixel true, prints Invalid.
-    return m_2.a(this, Animated) ? "TextMotion.Animated" : "Invalid";
+    return Intrinsics.areEqual(this, Animated) ? "TextMotion.Animated" : "Invalid";
   }
 
   /**
@@ -71,7 +72,7 @@ public final class TextMotion {
       return TextMotion.getStatic();
     }
 
-    public Companion(dd.g_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }
@@ -84,7 +85,7 @@ public final class TextMotion {
 
   public static final Companion Companion = new Companion(null);
 
-  public TextMotion(int linearity, boolean subpixel, dd.g_2 marker) {
+  public TextMotion(int linearity, boolean subpixel, DefaultConstructorMarker marker) {
     this(linearity, subpixel);
   }
 
@@ -142,7 +143,7 @@ public final class TextMotion {
         return Linearity.getFallback();
       }
 
-      public Companion(dd.g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
         this();
       }
     }

@@ -16,8 +16,9 @@ import citrix.auth.SetClientResponseParser;
 import citrix.auth.WebViewDoneResponseParser;
 import citrix.auth.WebViewSessionStore;
 
-import bg.a0_2;
-import bg.x_2;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.pelvaro.citrixvpn.customtabs.AuthV3RedirectActivity;
 import com.pelvaro.citrixvpn.customtabs.AuthV3RedirectActivityMembersInjector;
@@ -46,6 +47,8 @@ import features.FeatureFlagReader;
 import java.net.CookieManager;
 import java.util.Map;
 import java.util.Set;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
@@ -53,7 +56,8 @@ import app.log.Logger2;
 
 import app.logging2.WorxLogAdapter;
 
-import n9.l_2;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import app.vpn.ConnectionStore;
 
@@ -75,7 +79,7 @@ public abstract class AppComponent {
       private mb.a_2 appModule;
 
       public AppComponentBuilder appModule(final mb.a_2 appModuleParam) {
-         this.appModule = (mb.a_2)ob.b_2.b(appModuleParam);
+         this.appModule = (mb.a_2)Preconditions.checkNotNull(appModuleParam);
          return this;
       }
 
@@ -84,7 +88,7 @@ public abstract class AppComponent {
        * components do not share providers.
        */
       public AppComponentBase build() {
-         ob.b_2.a(this.appModule, mb.a_2.class);
+         Preconditions.checkBuilderRequirement(this.appModule, mb.a_2.class);
          return new AppComponentImpl(this.appModule);
       }
 
@@ -160,20 +164,20 @@ public abstract class AppComponent {
        * get() time, so every field must be filled before the first get().
        */
       private void initializeProviders(final mb.a_2 appModuleParam) {
-         this.loggerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 0));
-         this.cookieManagerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 6));
-         this.cookieJarProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 5));
-         this.loggingInterceptorProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 7));
-         this.okHttpBuilderProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 4));
-         this.authV3ServiceProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 3));
-         this.featureFlagReaderProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 8));
-         this.authV3ModelProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 2));
-         this.classicAuthService2Provider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 10));
-         this.classicAuthModelProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 9));
-         this.vpnManagerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 1));
-         this.vpnProfilesRepositoryProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 11));
-         this.customTabHelperProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 12));
-         this.customTabServiceListenerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 13));
+         this.loggerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 0));
+         this.cookieManagerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 6));
+         this.cookieJarProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 5));
+         this.loggingInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 7));
+         this.okHttpBuilderProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 4));
+         this.authV3ServiceProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 3));
+         this.featureFlagReaderProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 8));
+         this.authV3ModelProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 2));
+         this.classicAuthService2Provider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 10));
+         this.classicAuthModelProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 9));
+         this.vpnManagerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 1));
+         this.vpnProfilesRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 11));
+         this.customTabHelperProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 12));
+         this.customTabServiceListenerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 13));
       }
 
       /**
@@ -194,7 +198,7 @@ public abstract class AppComponent {
 
       @Override
       public Set b() {
-         return l_2.x();
+         return ImmutableSet.of();
       }
 
       /**
@@ -315,9 +319,9 @@ public abstract class AppComponent {
                   return AuthV3ModelFactory.provideAuthV3Model((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (WebViewSessionStore)AppComponentImpl.getAuthV3ServiceProvider(this.appComponentImpl).get(), AppComponentImpl.getNetworkClient(this.appComponentImpl), AppComponentImpl.getVpnClient(this.appComponentImpl), (FeatureFlagReader)AppComponentImpl.getFeatureFlagReaderProvider(this.appComponentImpl).get());
                case 3:
                   // Reads the cookie manager through the same provider field as ids 5 and 10.
-                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getSessionManager(this.appComponentImpl), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), (a0_2.a_2)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
+                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getSessionManager(this.appComponentImpl), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 4:
-                  return OkHttpBuilderFactory.provideOkHttpBuilder((x_2)AppComponentImpl.getCookieJarProvider(this.appComponentImpl).get(), (pg.a_2)AppComponentImpl.getLoggingInterceptorProvider(this.appComponentImpl).get());
+                  return OkHttpBuilderFactory.provideOkHttpBuilder((JavaNetCookieJar)AppComponentImpl.getCookieJarProvider(this.appComponentImpl).get(), (HttpLoggingInterceptor)AppComponentImpl.getLoggingInterceptorProvider(this.appComponentImpl).get());
                case 5:
                   return CookieJarFactory.provideCookieJar((CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 6:
@@ -331,7 +335,7 @@ public abstract class AppComponent {
                   // one for this cast to hold.
                   return ClassicAuthModelFactory.provideClassicAuthModel((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (ClassicAuthService)AppComponentImpl.getClassicAuthService2Provider(this.appComponentImpl).get());
                case 10:
-                  return new ClassicAuthService2((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (a0_2.a_2)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
+                  return new ClassicAuthService2((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 11:
                   return VpnProfilesRepositoryFactory.provideVpnProfilesRepository(mb.b_2.a(AppComponentImpl.getAppModule(this.appComponentImpl)), (VpnManager)AppComponentImpl.getVpnManagerProvider(this.appComponentImpl).get());
                case 12:
@@ -363,7 +367,7 @@ public abstract class AppComponent {
 
       @Override
       public Map a() {
-         return n9.k_2.h();
+         return ImmutableMap.of();
       }
    }
 
@@ -382,7 +386,7 @@ public abstract class AppComponent {
       }
 
       private void initialize() {
-         this.activityRetainedLifecycleProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, this.activityRetainedComponentImpl, 0));
+         this.activityRetainedLifecycleProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, this.activityRetainedComponentImpl, 0));
       }
 
       @Override
@@ -431,13 +435,13 @@ public abstract class AppComponent {
 
       @Override
       public ViewModelComponentBuilder a(final gb.c_2 handleHolderParam) {
-         this.handleHolder = (gb.c_2)ob.b_2.b(handleHolderParam);
+         this.handleHolder = (gb.c_2)Preconditions.checkNotNull(handleHolderParam);
          return this;
       }
 
       @Override
       public ViewModelComponentBuilder b(final y_2 owner) {
-         this.owner = (y_2)ob.b_2.b(owner);
+         this.owner = (y_2)Preconditions.checkNotNull(owner);
          return this;
       }
 
@@ -447,8 +451,8 @@ public abstract class AppComponent {
        */
       @Override
       public ViewModelComponentBase c() {
-         ob.b_2.a(this.owner, y_2.class);
-         ob.b_2.a(this.handleHolder, gb.c_2.class);
+         Preconditions.checkBuilderRequirement(this.owner, y_2.class);
+         Preconditions.checkBuilderRequirement(this.handleHolder, gb.c_2.class);
          return new ViewModelFactoriesImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.owner, this.handleHolder);
       }
    }
@@ -467,7 +471,7 @@ public abstract class AppComponent {
 
       @Override
       public FragmentComponentBuilder a(final Fragment instance) {
-         this.fragment = (Fragment)ob.b_2.b(instance);
+         this.fragment = (Fragment)Preconditions.checkNotNull(instance);
          return this;
       }
 
@@ -476,7 +480,7 @@ public abstract class AppComponent {
        */
       @Override
       public FragmentComponentBase c() {
-         ob.b_2.a(this.fragment, Fragment.class);
+         Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
          return new FragmentComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activityComponentImpl, this.fragment);
       }
    }
@@ -493,7 +497,7 @@ public abstract class AppComponent {
 
       @Override
       public ActivityComponentBuilder a(final Activity instance) {
-         this.activity = (Activity)ob.b_2.b(instance);
+         this.activity = (Activity)Preconditions.checkNotNull(instance);
          return this;
       }
 
@@ -502,7 +506,7 @@ public abstract class AppComponent {
        */
       @Override
       public ActivityBaseComponent c() {
-         ob.b_2.a(this.activity, Activity.class);
+         Preconditions.checkBuilderRequirement(this.activity, Activity.class);
          return new ActivityComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activity);
       }
    }
@@ -580,7 +584,7 @@ public abstract class AppComponent {
        */
       @Override
       public lb.a_2.b_2 a() {
-         return lb.b_2.a(l_2.x(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
+         return lb.b_2.a(ImmutableSet.of(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
       }
 
       /**

@@ -2,12 +2,12 @@ package com.pelvaro.citrixvpn.athena;
 
 import app.di3.AmlClientDependency;
 
-import bg.a0_2;
+import okhttp3.OkHttpClient;
 
 import com.pelvaro.authmanagerlite.data.model.TokenRequestBase;
 import com.pelvaro.worx.sdk.CtxLog;
 
-import dd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.net.UserAgent;
 
@@ -42,14 +42,14 @@ public final class AmlClientDependencyImpl implements AmlClientDependency {
 
     @Override
     public TokenRequestBase getStoreInfo(String token) {
-        m_2.f(token, "storeUrl");
+        Intrinsics.checkNotNullParameter(token, "storeUrl");
         CtxLog.g("AmlClientDependencyImpl", "getOIDCConfiguration called");
         return null;
     }
 
     @Override
     public void removeStore(String eventName) {
-        m_2.f(eventName, "eventName");
+        Intrinsics.checkNotNullParameter(eventName, "eventName");
         CtxLog.g("AmlClientDependencyImpl", "onEvent called for event: " + eventName);
     }
 
@@ -60,7 +60,7 @@ public final class AmlClientDependencyImpl implements AmlClientDependency {
     }
 
     @Override
-    public a0_2.a_2 getAuthState() {
+    public OkHttpClient.Builder getAuthState() {
         CtxLog.g("AmlClientDependencyImpl", "getOkHttpClientBuilder called");
         return null;
     }

@@ -22,10 +22,9 @@ import java.text.MessageFormat;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import pc.y_2;
-
-import vf.d_2;
-import vf.o_2;
+import kotlin.Unit;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Extracts parameters from an intent and provides methods to send a generated
@@ -99,7 +98,7 @@ public final class TotpIntentHandler {
 
         String msg = intent.getStringExtra("message");
 
-        if ((msg == null || o_2.u(msg))) {
+        if ((msg == null || StringsKt.isBlank(msg))) {
             if (TextUtils.isEmpty(target) || TextUtils.isEmpty(type)) {
                 CtxLog.Error(TAG, "Server to respond to and/or OTP type is empty, " +
                         "server: " + target + ", type: " + type + ". Skipping notification.");
@@ -169,7 +168,7 @@ public final class TotpIntentHandler {
         }
 
         String context = appContext.getString(R.string.confirm_credentials);
-        if (o_2.s("totp", type, true)) {
+        if (StringsKt.equals("totp", type, true)) {
             pendingIntent = VpnUtils.createDeviceCredentialIntent(context, message);
             if (pendingIntent == null) {
                 showSecuritySettingsPrompt(appContext);
@@ -194,10 +193,10 @@ public final class TotpIntentHandler {
 
     public final void launchPendingIntent(androidx.activity.result.b_2 launcher) {
         Intent intent = pendingIntent;
-        y_2 launched = null;
+        Unit launched = null;
         if (intent != null) {
             launcher.a(intent);
-            launched = y_2.a;
+            launched = Unit.INSTANCE;
         }
 
         if (launched == null) {
@@ -209,13 +208,13 @@ public final class TotpIntentHandler {
         try {
             String code = this.code;
 
-            if (o_2.s("totp", type, true)) {
+            if (StringsKt.equals("totp", type, true)) {
                 TotpInfo totpInfo = TotpRegistry.findByTag(tag);
 
                 if (totpInfo != null) {
                     CtxLog.d(TAG, "Found registered token for tag: " + VpnUtils.maskData(totpInfo.getPushTag(), ""));
                     byte[] decrypted = VpnUtils.decrypt(AppHolder.Companion.getAppContext(), totpInfo.getSecret());
-                    String secret = new String(decrypted, d_2.b);
+                    String secret = new String(decrypted, Charsets.UTF_8);
                     code = VpnUtils.generateTotp(secret, codeLength);
                 } else {
                     throw new TotpLookupException("Could not find registered token, Token may need to be recreated");
