@@ -16,8 +16,11 @@ import citrix.auth.SetClientResponseParser;
 import citrix.auth.WebViewDoneResponseParser;
 import citrix.auth.WebViewSessionStore;
 
-import bg.a0_2;
-import bg.x_2;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import com.pelvaro.citrixvpn.customtabs.AuthV3RedirectActivity;
 import com.pelvaro.citrixvpn.customtabs.AuthV3RedirectActivityMembersInjector;
@@ -61,7 +64,8 @@ import app.log.Logger2;
 
 import app.logging2.WorxLogAdapter;
 
-import n9.l_2;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
 import app.vpn.ConnectionStore;
 
@@ -83,7 +87,7 @@ public abstract class AppComponent {
       private ApplicationContextModule appModule;
 
       public AppComponentBuilder appModule(final ApplicationContextModule appModuleParam) {
-         this.appModule = (ApplicationContextModule)ob.b_2.b(appModuleParam);
+         this.appModule = (ApplicationContextModule)Preconditions.checkNotNull(appModuleParam);
          return this;
       }
 
@@ -92,7 +96,7 @@ public abstract class AppComponent {
        * components do not share providers.
        */
       public AppComponentBase build() {
-         ob.b_2.a(this.appModule, ApplicationContextModule.class);
+         Preconditions.checkBuilderRequirement(this.appModule, ApplicationContextModule.class);
          return new AppComponentImpl(this.appModule);
       }
 
@@ -168,20 +172,20 @@ public abstract class AppComponent {
        * get() time, so every field must be filled before the first get().
        */
       private void initializeProviders(final ApplicationContextModule appModuleParam) {
-         this.loggerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 0));
-         this.cookieManagerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 6));
-         this.cookieJarProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 5));
-         this.loggingInterceptorProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 7));
-         this.okHttpBuilderProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 4));
-         this.authV3ServiceProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 3));
-         this.featureFlagReaderProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 8));
-         this.authV3ModelProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 2));
-         this.classicAuthService2Provider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 10));
-         this.classicAuthModelProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 9));
-         this.vpnManagerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 1));
-         this.vpnProfilesRepositoryProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 11));
-         this.customTabHelperProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 12));
-         this.customTabServiceListenerProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, 13));
+         this.loggerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 0));
+         this.cookieManagerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 6));
+         this.cookieJarProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 5));
+         this.loggingInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 7));
+         this.okHttpBuilderProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 4));
+         this.authV3ServiceProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 3));
+         this.featureFlagReaderProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 8));
+         this.authV3ModelProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 2));
+         this.classicAuthService2Provider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 10));
+         this.classicAuthModelProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 9));
+         this.vpnManagerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 1));
+         this.vpnProfilesRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 11));
+         this.customTabHelperProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 12));
+         this.customTabServiceListenerProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, 13));
       }
 
       /**
@@ -202,7 +206,7 @@ public abstract class AppComponent {
 
       @Override
       public Set getDisableFragmentGetContextFix() {
-         return l_2.x();
+         return ImmutableSet.of();
       }
 
       /**
@@ -323,9 +327,9 @@ public abstract class AppComponent {
                   return AuthV3ModelFactory.provideAuthV3Model((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (WebViewSessionStore)AppComponentImpl.getAuthV3ServiceProvider(this.appComponentImpl).get(), AppComponentImpl.getNetworkClient(this.appComponentImpl), AppComponentImpl.getVpnClient(this.appComponentImpl), (FeatureFlagReader)AppComponentImpl.getFeatureFlagReaderProvider(this.appComponentImpl).get());
                case 3:
                   // Reads the cookie manager through the same provider field as ids 5 and 10.
-                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getSessionManager(this.appComponentImpl), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), (a0_2.a_2)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
+                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getSessionManager(this.appComponentImpl), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 4:
-                  return OkHttpBuilderFactory.provideOkHttpBuilder((x_2)AppComponentImpl.getCookieJarProvider(this.appComponentImpl).get(), (pg.a_2)AppComponentImpl.getLoggingInterceptorProvider(this.appComponentImpl).get());
+                  return OkHttpBuilderFactory.provideOkHttpBuilder((JavaNetCookieJar)AppComponentImpl.getCookieJarProvider(this.appComponentImpl).get(), (HttpLoggingInterceptor)AppComponentImpl.getLoggingInterceptorProvider(this.appComponentImpl).get());
                case 5:
                   return CookieJarFactory.provideCookieJar((CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 6:
@@ -339,7 +343,7 @@ public abstract class AppComponent {
                   // one for this cast to hold.
                   return ClassicAuthModelFactory.provideClassicAuthModel((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (ClassicAuthService)AppComponentImpl.getClassicAuthService2Provider(this.appComponentImpl).get());
                case 10:
-                  return new ClassicAuthService2((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (a0_2.a_2)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
+                  return new ClassicAuthService2((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 11:
                   return VpnProfilesRepositoryFactory.provideVpnProfilesRepository(ApplicationContextModule_ProvideContextFactory.provideContext(AppComponentImpl.getAppModule(this.appComponentImpl)), (VpnManager)AppComponentImpl.getVpnManagerProvider(this.appComponentImpl).get());
                case 12:
@@ -371,7 +375,7 @@ public abstract class AppComponent {
 
       @Override
       public Map getHiltViewModelMap() {
-         return n9.k_2.h();
+         return ImmutableMap.of();
       }
    }
 
@@ -390,7 +394,7 @@ public abstract class AppComponent {
       }
 
       private void initialize() {
-         this.activityRetainedLifecycleProvider = ob.a_2.a(new SwitchingProvider(this.appComponentImpl, this.activityRetainedComponentImpl, 0));
+         this.activityRetainedLifecycleProvider = DoubleCheck.provider(new SwitchingProvider(this.appComponentImpl, this.activityRetainedComponentImpl, 0));
       }
 
       @Override
@@ -439,13 +443,13 @@ public abstract class AppComponent {
 
       @Override
       public ViewModelComponentBuilder viewModelLifecycle(final ViewModelLifecycle handleHolderParam) {
-         this.handleHolder = (ViewModelLifecycle)ob.b_2.b(handleHolderParam);
+         this.handleHolder = (ViewModelLifecycle)Preconditions.checkNotNull(handleHolderParam);
          return this;
       }
 
       @Override
       public ViewModelComponentBuilder savedStateHandle(final SavedStateHandle owner) {
-         this.owner = (SavedStateHandle)ob.b_2.b(owner);
+         this.owner = (SavedStateHandle)Preconditions.checkNotNull(owner);
          return this;
       }
 
@@ -455,8 +459,8 @@ public abstract class AppComponent {
        */
       @Override
       public ViewModelComponentBase build() {
-         ob.b_2.a(this.owner, SavedStateHandle.class);
-         ob.b_2.a(this.handleHolder, ViewModelLifecycle.class);
+         Preconditions.checkBuilderRequirement(this.owner, SavedStateHandle.class);
+         Preconditions.checkBuilderRequirement(this.handleHolder, ViewModelLifecycle.class);
          return new ViewModelFactoriesImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.owner, this.handleHolder);
       }
    }
@@ -475,7 +479,7 @@ public abstract class AppComponent {
 
       @Override
       public FragmentComponentBuilder fragment(final Fragment instance) {
-         this.fragment = (Fragment)ob.b_2.b(instance);
+         this.fragment = (Fragment)Preconditions.checkNotNull(instance);
          return this;
       }
 
@@ -484,7 +488,7 @@ public abstract class AppComponent {
        */
       @Override
       public FragmentComponentBase build() {
-         ob.b_2.a(this.fragment, Fragment.class);
+         Preconditions.checkBuilderRequirement(this.fragment, Fragment.class);
          return new FragmentComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activityComponentImpl, this.fragment);
       }
    }
@@ -501,7 +505,7 @@ public abstract class AppComponent {
 
       @Override
       public ActivityComponentBuilder activity(final Activity instance) {
-         this.activity = (Activity)ob.b_2.b(instance);
+         this.activity = (Activity)Preconditions.checkNotNull(instance);
          return this;
       }
 
@@ -510,7 +514,7 @@ public abstract class AppComponent {
        */
       @Override
       public ActivityBaseComponent build() {
-         ob.b_2.a(this.activity, Activity.class);
+         Preconditions.checkBuilderRequirement(this.activity, Activity.class);
          return new ActivityComponentImpl(this.appComponentImpl, this.activityRetainedComponentImpl, this.activity);
       }
    }
@@ -588,7 +592,7 @@ public abstract class AppComponent {
        */
       @Override
       public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
-         return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(l_2.x(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
+         return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ImmutableSet.of(), new ViewModelComponentBuilder(this.appComponentImpl, this.activityRetainedComponentImpl));
       }
 
       /**
