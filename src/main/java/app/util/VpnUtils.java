@@ -229,15 +229,15 @@ public abstract class VpnUtils
                 + certificateInfo;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
                 R.style.AppToolbarDialog));
-        builder.o(context.getString(R.string.certNotTrustedDialogTitle));
-        builder.i(warningForCertDialog);
-        builder.d(false);
+        builder.setTitle(context.getString(R.string.certNotTrustedDialogTitle));
+        builder.setMessage(warningForCertDialog);
+        builder.setCancelable(false);
         // The negative button answers false and the positive button answers true to the pending
         // trust callback.
-        builder.j(R.string.certNotTrustedNegativeButton,
+        builder.setNegativeButton(R.string.certNotTrustedNegativeButton,
                 (dialogInterface, i) -> VpnUtils.onCertDialogNegative(userResponse, dialogInterface, i));
-        builder.l(R.string.certNotTrustedPositiveButton, (dialogInterface, i) -> VpnUtils.onCertDialogPositive(userResponse, dialogInterface, i));
-        builder.a().show();
+        builder.setPositiveButton(R.string.certNotTrustedPositiveButton, (dialogInterface, i) -> VpnUtils.onCertDialogPositive(userResponse, dialogInterface, i));
+        builder.create().show();
     }
 
     protected static boolean isEuropeanTimeZone()
@@ -397,7 +397,7 @@ public abstract class VpnUtils
         View contentView = activity.findViewById(android.R.id.content);
         if (contentView != null)
         {
-            Snackbar.make(contentView, message, flags).Q();
+            Snackbar.make(contentView, message, flags).show();
         }
         else
         {
@@ -761,12 +761,12 @@ public abstract class VpnUtils
 
         notificationBuilder = new NotificationCompat.Builder(context, channel);
         notificationBuilder
-                .k(text)
-                .l(context.getString(R.string.app_name))
-                .z(new NotificationCompat.c_2().h(text))
-                .x(smallIcon)
-                .f(true)
-                .j(pendingIntent);
+                .setContentText(text)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setSmallIcon(smallIcon)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         return notificationBuilder;
     }
@@ -852,7 +852,7 @@ public abstract class VpnUtils
                 message,
                 intent,
                 icon);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         postNotification(notificationId, notification);
     }
 

@@ -39,9 +39,9 @@ public class SupportDialogHostFragment extends DialogFragment {
     // a single cached empty AlertDialog instead.
     Dialog dialog = this.dialog;
     if (dialog == null) {
-      g2(false);
+      setCancelable(false);
       if (this.defaultDialog == null) {
-        defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(E()))
+        defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(requireContext()))
             .create();
       }
       dialog = this.defaultDialog;
@@ -53,8 +53,8 @@ public class SupportDialogHostFragment extends DialogFragment {
   }
 
   @Override
-  public void i2(FragmentManager manager, String tag) {
-    super.i2(manager, tag);
+  public void show(FragmentManager manager, String tag) {
+    super.show(manager, tag);
   }
 
   @Override

@@ -609,7 +609,7 @@ public abstract class AppComponent {
        * No-op; the validator is neither stored nor used.
        */
       @Override
-      public void onValidatorReady(final ConnectionValidator validator) {
+      public void onValidatorReady(final VpnConnectionsFragment validator) {
       }
 
       /**

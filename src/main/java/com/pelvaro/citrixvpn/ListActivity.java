@@ -161,9 +161,9 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
         new ContextThemeWrapper(this, R.style.AppToolbarDialog));
 
     // The callback ignores which entry was picked, so any choice removes the row at this position.
-    alertDialog.g(R.array.removeItem, (dialog, which) -> removeCertAt(position, dialog, which));
+    alertDialog.setItems(R.array.removeItem, (dialog, which) -> removeCertAt(position, dialog, which));
 
-    AlertDialog alert = alertDialog.a();
+    AlertDialog alert = alertDialog.create();
     alert.show();
 
     return true;

@@ -141,11 +141,11 @@ public class LogActivity extends BaseNavigationActivity {
         new ContextThemeWrapper(this, R.style.AppToolbarDialog));
 
     // Crash logs are cleared only from the confirming button's callback.
-    builder.n(R.string.acceptClearLogsMessage);
-    builder.l(R.string.agreeClearLogs, (dialog, which) -> clearCrashLogs(dialog, which));
-    builder.j(R.string.dontClearLogs, (dialog, which) -> onClearLogsCancelled(dialog, which));
+    builder.setTitle(R.string.acceptClearLogsMessage);
+    builder.setPositiveButton(R.string.agreeClearLogs, (dialog, which) -> clearCrashLogs(dialog, which));
+    builder.setNegativeButton(R.string.dontClearLogs, (dialog, which) -> onClearLogsCancelled(dialog, which));
 
-    AlertDialog alertDialog = builder.a();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -163,8 +163,8 @@ public class LogActivity extends BaseNavigationActivity {
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-    drawer.a(toggle);
-    toggle.i();
+    drawer.addDrawerListener(toggle);
+    toggle.syncState();
     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
 

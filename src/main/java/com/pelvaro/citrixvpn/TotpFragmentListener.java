@@ -4,5 +4,5 @@ package com.pelvaro.citrixvpn;
  * FragmentComponentImpl implements this as a no-op that ignores the validator.
  */
 public interface TotpFragmentListener {
-    void onValidatorReady(ConnectionValidator validator);
+    void onValidatorReady(VpnConnectionsFragment validator);
 }

@@ -150,9 +150,9 @@ public class VpnManager
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, autoLaunchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null)
         {
-            statusNotification.j(pendingIntent);
+            statusNotification.setContentIntent(pendingIntent);
         }
-        statusNotification.l(context.getString(R.string.app_is_running)).k(context.getText(R.string.statusConnecting)).A(context.getString(R.string.tap_for_more_info)).x(R.drawable.ic_stat_normal).u(true).w(true).g(Notification.CATEGORY_SERVICE);
+        statusNotification.setContentTitle(context.getString(R.string.app_is_running)).setContentText(context.getText(R.string.statusConnecting)).setSubText(context.getString(R.string.tap_for_more_info)).setSmallIcon(R.drawable.ic_stat_normal).setOngoing(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setNotificationChannelForSdk31();
     }
 
@@ -1159,7 +1159,7 @@ public class VpnManager
 
     private void setNotificationChannelForSdk31()
     {
-        statusNotification.p(1);
+        statusNotification.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class VpnManager
     {
         String status = context.getString(statusResId);
         CtxLog.Debug("CtxVpnManager", "Updating VPN notification... to " + status);
-        VpnUtils.updateNotification(201, statusNotification.k(status).E(System.currentTimeMillis()).b());
+        VpnUtils.updateNotification(201, statusNotification.setContentText(status).setWhen(System.currentTimeMillis()).build());
     }
 
     private String getProfileDescription(Object profile)
@@ -2150,7 +2150,7 @@ public class VpnManager
     private Notification buildConnectingNotification()
     {
         // NOTE: always reset to original default status message
-        return statusNotification.k(context.getText(R.string.statusConnecting)).b();
+        return statusNotification.setContentText(context.getText(R.string.statusConnecting)).build();
     }
 
     /**
@@ -2215,12 +2215,12 @@ public class VpnManager
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             String channelId = context.getString(R.string.vpn_notification_channel_id);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-            builder.k(message).l(title).z(new NotificationCompat.BigTextStyle().h(message)).x(android.R.drawable.ic_dialog_alert).f(true);
+            builder.setContentText(message).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setSmallIcon(android.R.drawable.ic_dialog_alert).setAutoCancel(true);
             builder.j(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
             {
-                notificationManager.notify(102, builder.b());
+                notificationManager.notify(102, builder.build());
             }
         }
         else

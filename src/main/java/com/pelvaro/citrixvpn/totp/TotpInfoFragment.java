@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.CitrixVPN.R;
-import com.pelvaro.citrixvpn.ConnectionValidator;
+import com.pelvaro.citrixvpn.VpnConnectionsFragment;
 import com.pelvaro.citrixvpn.MainActivity;
 import com.pelvaro.citrixvpn.qrcode.BarcodeCaptureActivity;
 import com.pelvaro.worx.sdk.CtxLog;
@@ -85,8 +85,8 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
         // Drops the host context so that later results or callbacks find null rather than a stale
         // activity.
@@ -195,7 +195,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
      */
     @Override
     public void onUntrustedCertificate(final X509Certificate[] chain, final PinningTrustManager.UserResponse response) {
-        final Activity activity = x();
+        final Activity activity = getActivity();
         // With no activity no dialog can be shown, so the certificate is rejected rather than
         // leaving the response unanswered.
         if (activity == null) {
@@ -237,7 +237,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
             String server = totpInfo.getServer();
             // A profile is requested only for a token that is already registered, has a server,
             // and has no profile for that server yet.
-            if ((!TextUtils.isEmpty(server)) && (!ConnectionValidator.profileExists(server))) {
+            if ((!TextUtils.isEmpty(server)) && (!VpnConnectionsFragment.profileExists(server))) {
                 listener.onTokenRenamed(server, totpInfo.getAccount());
             }
         }
@@ -318,14 +318,14 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
     }
 
     private void showMessage(int resId) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity != null) {
             VpnUtils.showMessage(activity, resId);
         }
     }
 
     private void showErrorMessage(String message) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity != null) {
             VpnUtils.showMessageOnUiThread(activity, message, Toast.LENGTH_SHORT);
         }
@@ -333,43 +333,43 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
 
     private void showDuplicateTokenDialog(String id, TotpInfo totpInfo, TotpInfo totpInfoOld) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
-            new ContextThemeWrapper(E(), R.style.AppToolbarDialog));
-        builder.n(R.string.app_name).d(false);
+            new ContextThemeWrapper(requireContext(), R.style.AppToolbarDialog));
+        builder.setTitle(R.string.app_name).setCancelable(false);
         // An existing push-enabled token cannot be overwritten by a manual add, so the user is
         // only told and offered OK.
         if (!totpInfoOld.isPushEnabled()) {
-        builder.h(R.string.token_name_already_exists)
-            .j(R.string.btnCancel,
+        builder.setMessage(R.string.token_name_already_exists)
+            .setNegativeButton(R.string.btnCancel,
                 (DialogInterface dialog, int which) -> onDuplicateCancelled(dialog, which))
-            .l(R.string.btnSave,
+            .setPositiveButton(R.string.btnSave,
                 (DialogInterface dialog, int which) -> onDuplicateReplaceConfirmed(id, totpInfo, dialog, which));
     } else {
-        builder.h(R.string.token_already_exists_cant_replace)
-            .l(android.R.string.ok,
+        builder.setMessage(R.string.token_already_exists_cant_replace)
+            .setPositiveButton(android.R.string.ok,
                 (DialogInterface dialog, int which) -> onCancelSaveDialog(dialog, which));
         CtxLog.Warning(TAG, "Not replacing push enabled token from manual add");
     }
-    builder.a().show();
+    builder.create().show();
     }
 
     private void showReplaceDialog(TotpInfo token) {
         final String name = token.getLabel();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
-            new ContextThemeWrapper(E(), R.style.AppToolbarDialog));
+            new ContextThemeWrapper(requireContext(), R.style.AppToolbarDialog));
 
-        builder.n(R.string.app_name)
-            .d(false)
-            .h(R.string.token_name_already_exists)
-            .j(R.string.btnCancel,
+        builder.setTitle(R.string.app_name)
+            .setCancelable(false)
+            .setMessage(R.string.token_name_already_exists)
+            .setNegativeButton(R.string.btnCancel,
                 (DialogInterface dialog, int which) -> onReplaceCancelled(dialog, which))
-            .l(R.string.btnSave,
+            .setPositiveButton(R.string.btnSave,
                 (DialogInterface dialog, int which) -> onReplaceConfirmed(name, token, dialog, which))
-            .a()
+            .create()
             .show();
     }
 
     public void startAddToken(Context context, boolean scanQrCode) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if(activity == null) {
             CtxLog.Info(TAG, "Activity is not attached to the fragment, skipping");
             return;
@@ -396,7 +396,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
     }
 
     private void handleActivityResult(int resultCode, Intent data) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             CtxLog.Warning(TAG, "Activity has disappeared, can't process activity results");
             return;
@@ -564,7 +564,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
     }
 
     private void showErrorDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(x(), R.style.AppToolbarDialog));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AppToolbarDialog));
         builder.setTitle(R.string.app_name);
         builder.setNegativeButton(android.R.string.ok, null);
         builder.setMessage(message);
@@ -574,7 +574,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
 
     private void ensureProgressDialog() {
         if(progressDialog == null) {
-            progressDialog = new ProgressDialog(x(), android.R.style.Theme_Material_Light_Dialog_Alert);
+            progressDialog = new ProgressDialog(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
             progressDialog.setTitle(R.string.app_name);
             progressDialog.setMessage(getString(R.string.connectionPDMessage));
             progressDialog.setIndeterminate(true);
@@ -584,7 +584,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
 
     private void showProgress() {
         if(progressDialog != null) {
-            final FragmentActivity activity = x();
+            final FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 progressDialog.show();
             }
@@ -671,14 +671,14 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
 
         try {
             TotpInfo token = TotpRegistration.loadToken(
-                    new ContextWrapper(x()),
+                    new ContextWrapper(getActivity()),
                     barcode.y);
 
             // A token whose decrypted secret equals this marker is a removal request. It goes
             // through push registration with deleteOnSuccess set, and only if a token with that
             // label is already registered.
             if(new String(token.getDecryptedSecret(
-                x()), StandardCharsets.US_ASCII
+                getActivity()), StandardCharsets.US_ASCII
                 ).equals("DUMMYCODEFORREMV")) {
                 TotpInfo origTokenInfo = TotpRegistry.findById(token.getLabel());
 

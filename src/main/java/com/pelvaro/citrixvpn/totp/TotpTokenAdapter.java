@@ -177,7 +177,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 	public void addToken(String newTokenId) {
 		// The new id is always appended at the end.
 		tokenIds.add(tokenIds.size(), newTokenId);
-		l(tokenIds.size() - 1);
+		notifyItemInserted(tokenIds.size() - 1);
 	}
 
 	public void removeToken(String tokenId) {
@@ -186,7 +186,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 
 		if (i != -1) {
 			tokenIds.remove(i);
-			m(i);
+			notifyItemRemoved(i);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 	 * a stack trace, and then requireNonNull throws NullPointerException.
 	 */
 	public void setupHolder(TokenViewHolder holder) {
-		super.t(holder);
+		super.onViewAttachedToWindow(holder);
 
 		View itemView = holder.itemView;
 		TotpInfo info = (TotpInfo) tokens.get(holder.tokenId);
@@ -302,13 +302,13 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 			holder.itemView.setOnClickListener(null);
 		}
 
-		super.u(holder);
+		super.onViewDetachedFromWindow(holder);
 	}
 
 	public void logRecycle(TokenViewHolder holder) {
 		CtxLog.g(TAG, "Recycling view holder with token id: " + holder.tokenId);
 
-		super.v(holder);
+		super.onViewRecycled(holder);
 	}
 
 	public void replaceToken(String oldToken, String newToken) {
@@ -323,7 +323,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 
 		tokenIds.set(i, newToken);
 
-		l(i);
+		notifyItemChanged(i);
 	}
 
 	@Override
@@ -339,17 +339,17 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 	}
 
 	@Override
-	public void t(TokenViewHolder holder) {
+	public void onViewAttachedToWindow(TokenViewHolder holder) {
 		setupHolder(holder);
 	}
 
 	@Override
-	public void u(TokenViewHolder holder) {
+	public void onViewDetachedFromWindow(TokenViewHolder holder) {
 		releaseHolder(holder);
 	}
 
 	@Override
-	public void v(TokenViewHolder holder) {
+	public void onViewRecycled(TokenViewHolder holder) {
 		logRecycle(holder);
 	}
 

@@ -1,0 +1,6 @@
+// Stands in for androidx.activity.result.ActivityResultLauncher (AndroidX activity): starts the activity its contract describes.
+package androidx.activity.result;
+
+public abstract class ActivityResultLauncher<I> {
+    public abstract void launch(I input);
+}

@@ -1,0 +1,11 @@
+// Stands in for com.google.android.material.floatingactionbutton.FloatingActionButton (Material), over the framework ImageButton.
+package com.google.android.material.floatingactionbutton;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageButton;
+
+public class FloatingActionButton extends ImageButton {
+    public FloatingActionButton(Context context) { super(context); }
+    public FloatingActionButton(Context context, AttributeSet attrs) { super(context, attrs); }
+}
