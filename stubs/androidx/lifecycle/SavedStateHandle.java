@@ -1,6 +1,5 @@
-// Stand-in for AndroidX lifecycle's androidx.lifecycle.SavedStateHandle (AAR only).
+// Stands in for androidx.lifecycle.SavedStateHandle (AndroidX lifecycle): the handle a view model component is built with.
 package androidx.lifecycle;
 
-/** A view model's saved state. */
 public final class SavedStateHandle {
 }

@@ -1,8 +1,16 @@
-// Stand-in for AndroidX appcompat's androidx.appcompat.app.AppCompatActivity (AAR only).
+// Stands in for androidx.appcompat.app.AppCompatActivity (AndroidX appcompat): a fragment activity whose action bar can be a Toolbar.
 package androidx.appcompat.app;
 
-import android.app.Activity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
-/** Base of the app's activities. */
-public class AppCompatActivity extends Activity {
+public class AppCompatActivity extends FragmentActivity {
+    public void setSupportActionBar(Toolbar toolbar) {
+        setActionBar(toolbar);
+    }
+
+    public ActionBar getSupportActionBar() {
+        android.app.ActionBar frameworkBar = getActionBar();
+        return frameworkBar == null ? null : new ActionBar(frameworkBar);
+    }
 }

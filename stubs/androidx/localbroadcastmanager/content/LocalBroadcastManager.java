@@ -1,4 +1,4 @@
-// Stand-in for AndroidX localbroadcastmanager's androidx.localbroadcastmanager.content.LocalBroadcastManager (AAR only).
+// Stands in for androidx.localbroadcastmanager.content.LocalBroadcastManager (AndroidX localbroadcastmanager): delivers intents to receivers in this process, on the main thread.
 package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
@@ -11,23 +11,17 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Delivers broadcasts inside the process, on the main thread, to the receivers whose filter matches. */
 public final class LocalBroadcastManager {
     private static LocalBroadcastManager instance;
 
     private final Context appContext;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Object[]> receivers = new ArrayList<>();
 
-    private LocalBroadcastManager(Context appContext) {
-        this.appContext = appContext;
-    }
+    private LocalBroadcastManager(Context context) { appContext = context; }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app) {
-            instance = new LocalBroadcastManager(app);
-        }
+        if (instance == null) instance = new LocalBroadcastManager(context.getApplicationContext());
         return instance;
     }
 
@@ -39,17 +33,27 @@ public final class LocalBroadcastManager {
         receivers.removeIf(entry -> entry[0] == receiver);
     }
 
-    public synchronized boolean sendBroadcast(Intent intent) {
+    /** Returns whether any receiver matched; they get the intent later on the main thread. */
+    public boolean sendBroadcast(Intent intent) {
+        List<BroadcastReceiver> matched = match(intent);
+        if (matched.isEmpty()) return false;
+        mainHandler.post(() -> { for (BroadcastReceiver r : matched) r.onReceive(appContext, intent); });
+        return true;
+    }
+
+    public void sendBroadcastSync(Intent intent) {
+        for (BroadcastReceiver r : match(intent)) r.onReceive(appContext, intent);
+    }
+
+    private synchronized List<BroadcastReceiver> match(Intent intent) {
         List<BroadcastReceiver> matched = new ArrayList<>();
+        String type = intent.resolveTypeIfNeeded(appContext.getContentResolver());
         for (Object[] entry : receivers) {
-            if (((IntentFilter) entry[1]).match(intent.getAction(), intent.resolveTypeIfNeeded(appContext.getContentResolver()),
-                    intent.getScheme(), intent.getData(), intent.getCategories(), "LocalBroadcastManager") >= 0) {
+            if (((IntentFilter) entry[1]).match(intent.getAction(), type, intent.getScheme(), intent.getData(),
+                    intent.getCategories(), "LocalBroadcastManager") >= 0) {
                 matched.add((BroadcastReceiver) entry[0]);
             }
         }
-        for (BroadcastReceiver receiver : matched) {
-            handler.post(() -> receiver.onReceive(appContext, intent));
-        }
-        return !matched.isEmpty();
+        return matched;
     }
 }
