@@ -12,15 +12,16 @@ import app.eventbus.EventBusQueues;
 import app.prefs.PreferenceStore;
 import app.storage.BaseAuthorizationDao;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 import datastore.DataStoreProvider;
 
 import net.evsarix.api.CompletionObserver;
 import net.evsarix.api.ProviderRegistry;
 import net.evsarix.api.ProviderSource;
 
-import qb.b_2;
-import qb.d_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -62,7 +63,7 @@ public class CasInstance {
     /**
      * Contains the data store instance holding the authorizations of the trackers.
      */
-    private DataStore dataStore;
+    private AppDatabase dataStore;
 
     /**
      * CasCallback passed from the calling app so CAS can request authorizations.
@@ -71,7 +72,7 @@ public class CasInstance {
 
 
     private CasInstance(Context context, CasCallback callback, ProviderSource schedulers,
-                        DataStore dataStore, CasConfiguration configuration) {
+                        AppDatabase dataStore, CasConfiguration configuration) {
 
         Log.d("CAS", "Creating CAS instance");
         this.context = context;
@@ -144,7 +145,7 @@ public class CasInstance {
      */
 
     static synchronized CasInstance getInstance(Context context, CasCallback callback,
-                                                ProviderSource schedulers, DataStore dataStore,
+                                                ProviderSource schedulers, AppDatabase dataStore,
                                                 CasConfiguration configuration) {
 
         // Once an instance exists, later calls return it and ignore every argument, including a
@@ -172,7 +173,7 @@ public class CasInstance {
 
         Context applicationContext = context.getApplicationContext();
         ProviderSource schedulers = ProviderRegistry.getInstance();
-        DataStore dataStore = DataStoreProvider.getInstance(applicationContext);
+        AppDatabase dataStore = DataStoreProvider.getInstance(applicationContext);
 
         // Passes the original context; getInstance converts it to the application context itself.
         return getInstance(context, callback, schedulers, dataStore, configuration);
@@ -305,12 +306,12 @@ public class CasInstance {
             // The database write runs on the data provider and completion is observed on the
             // network provider. The send job is scheduled only after the write finishes, and an
             // error skips scheduling altogether.
-            b_2.c(() -> updateAuthorization(type, authorizationParams))
-                    .f(schedulers.getDataProvider())
-                    .d(schedulers.getNetworkProvider())
-                    .a(new d_2() {
+            Completable.fromAction(() -> updateAuthorization(type, authorizationParams))
+                    .subscribeOn(schedulers.getDataProvider())
+                    .observeOn(schedulers.getNetworkProvider())
+                    .subscribe(new CompletableObserver() {
                         @Override
-                        public void b(tb.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 

@@ -12,15 +12,14 @@ import app.eventbus.EventBusQueues;
 import app.event.DeviceInfo;
 import app.storage.BaseAuthorizationDao;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 
 import net.evsarix.api.ProviderSource;
 
-import qb.q_2;
-import qb.r_2;
-import qb.s_2;
-
-import tb.b_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
@@ -34,11 +33,11 @@ public class Tracker {
     private ProductInfo productInfo;
     private Context context;
     private CasConfiguration configuration;
-    private DataStore dataStore;
+    private AppDatabase dataStore;
     Authorization authorization;
 
     Tracker(Context context, int trackerId, ProductInfo productInfo,
-            ProviderSource schedulers, DataStore dataStore, CasConfiguration configuration) {
+            ProviderSource schedulers, AppDatabase dataStore, CasConfiguration configuration) {
         Log.i("CAS-Tracker", "Creating tracker, id : " + trackerId);
         this.context = context;
         this.trackerId = trackerId;
@@ -48,17 +47,17 @@ public class Tracker {
         // Loads or creates this tracker's authorization on the data provider and observes the
         // result on the network provider. The authorization field stays null until that result
         // arrives, and it stays null if the load fails, because errors are ignored.
-        q_2.b(this::emitAuthorization).e(schedulers.getDataProvider()).c(schedulers.getNetworkProvider()).a(new s_2() {
+        Single.create(this::emitAuthorization).subscribeOn(schedulers.getDataProvider()).observeOn(schedulers.getNetworkProvider()).subscribe(new SingleObserver() {
             public void onAuthorization(Authorization authorization) {
                 Tracker.this.authorization = authorization;
             }
 
             @Override
-            public void b(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void a(Object o) {
+            public void onSuccess(Object o) {
                 this.onAuthorization((Authorization)o);
             }
 
@@ -72,7 +71,7 @@ public class Tracker {
      * Static synchronized, so calls are serialized on Tracker.class. That stops two trackers of
      * the same id in this process from both inserting a row.
      */
-    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, DataStore dataStore) {
+    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, AppDatabase dataStore) {
         BaseAuthorizationDao authorizationDao = dataStore.getAuthorizationDao();
         Authorization authorization = authorizationDao.getByTrackerId(context, trackerId);
         if (authorization == null) {
@@ -93,10 +92,10 @@ public class Tracker {
         return authorization;
     }
 
-    private void emitAuthorization(r_2 emitter) {
-        if (!emitter.e()) {
+    private void emitAuthorization(SingleEmitter emitter) {
+        if (!emitter.isDisposed()) {
             Authorization authorization = getOrCreateAuthorization(context, trackerId, dataStore);
-            emitter.a(authorization);
+            emitter.onSuccess(authorization);
         }
     }
 

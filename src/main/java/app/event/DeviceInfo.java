@@ -27,7 +27,7 @@ public class DeviceInfo {
     this.attributes.put("manufacturer", Build.MANUFACTURER);
     this.attributes.put("model", Build.MODEL);
     this.attributes.put("os_name", "Android");
-    this.attributes.put("device_type", context.getString(ResourceIds.device_type));
+    this.attributes.put("device_type", context.getString(ResourceIds.resourceId));
   }
 
 

@@ -5,8 +5,9 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import jc.b_2;
-import mc.a_2;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import net.evsarix.api.ProviderSource;
 
 public final class ContextEventBus
@@ -33,17 +34,17 @@ public final class ContextEventBus
     }
     
     @SuppressWarnings("unchecked")
-    private synchronized a_2 queueFor(QueueKey queue)
+    private synchronized Subject queueFor(QueueKey queue)
     {
         // Keyed by name only: a later key with the same name but different durability reuses the
         // subject created first.
-        a_2 subject = (a_2)queues.get(queue.getName());
+        Subject subject = (Subject)queues.get(queue.getName());
         if (subject == null)
         {
             if (queue.isDurable())
-                subject = (a_2)a_2.H().F();
+                subject = PublishSubject.create().toSerialized();
             else
-                subject = (a_2)a_2.H();
+                subject = PublishSubject.create();
             queues.put(queue.getName(), subject);
         }
         return subject;
@@ -56,10 +57,10 @@ public final class ContextEventBus
         queueFor(queue).onNext(obj);
     }
     
-    public b_2 subscribe(QueueKey queue, b_2 obs, ProviderSource ps)
+    public DisposableObserver subscribe(QueueKey queue, DisposableObserver obs, ProviderSource ps)
     {
         Log.d("CAS-CtxEventBus", "Subscribing event of Queue:" + queue.getName());
-        return (b_2)queueFor(queue).s(ps.getNetworkProvider()).B(obs);
+        return (DisposableObserver)queueFor(queue).observeOn(ps.getNetworkProvider()).subscribeWith(obs);
     }
 
 }

@@ -1,24 +1,28 @@
 package app.session;
 
+import androidx.room.RoomDatabase;
+
+import db.sqlite.SqliteStatement;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class LazySession {
-    private volatile i3.f_2 session;
+    private volatile SqliteStatement session;
     private final AtomicBoolean inUse = new AtomicBoolean(false);
-    private final f3.f_2 factory;
+    private final RoomDatabase factory;
 
-    public LazySession(f3.f_2 factory) {
+    public LazySession(RoomDatabase factory) {
         this.factory = factory;
     }
 
-    private i3.f_2 create() {
+    private SqliteStatement create() {
         String key = getKey();
-        return factory.c(key);
+        return factory.compileStatement(key);
     }
 
     // The cached instance is shared by one caller at a time; others get a fresh one.
-    private i3.f_2 resolve(boolean reuse) {
-        i3.f_2 result;
+    private SqliteStatement resolve(boolean reuse) {
+        SqliteStatement result;
         if (reuse) {
             if (session == null) {
                 session = create();
@@ -30,16 +34,16 @@ public abstract class LazySession {
         return result;
     }
 
-    public i3.f_2 getSession() {
+    public SqliteStatement getSession() {
         init();
         return resolve(inUse.compareAndSet(false, true));
     }
 
     protected void init() {
-        factory.a();
+        factory.assertNotMainThread();
     }
 
-    public void release(i3.f_2 statement) {
+    public void release(SqliteStatement statement) {
         if (statement == session) {
             inUse.set(false);
         }

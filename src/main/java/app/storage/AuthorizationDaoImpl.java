@@ -6,10 +6,12 @@ import android.database.Cursor;
 import com.pelvaro.cas.database.entity.Authorization;
 
 import app.codec.MapCodec;
-import app.session.b_2;
-import app.session.c_2;
-import app.session.f_2;
-import app.session.i_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import db.sqlite.SqliteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,16 +22,16 @@ import java.util.List;
  * isValid↔retryPending, lastSyncTime↔lastAttemptTime, lastSuccessfulSyncTime↔lastSuccessTime.
  */
 public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
-    private final f_2 database;
-    private final c_2 insertAdapter;
-    private final b_2 updateAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public AuthorizationDaoImpl(f_2 sessionFactory) {
+    public AuthorizationDaoImpl(RoomDatabase sessionFactory) {
         super();
         this.database = sessionFactory;
-        this.insertAdapter = new c_2(sessionFactory) {
+        this.insertAdapter = new EntityInsertionAdapter(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // nullif(?, 0) turns an id of 0 into NULL, so a new entity is inserted without an
                 // explicit key. OR IGNORE skips a conflicting row instead of failing the
                 // statement.
@@ -37,91 +39,91 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
             }
 
             @Override
-            public void g(i3.f_2 sqliteStatement, Object value) {
+            public void bind(SqliteStatement sqliteStatement, Object value) {
                 Authorization authorization = (Authorization) value;
                 this.bindValues(sqliteStatement, authorization);
             }
 
-            public void bindValues(i3.f_2 sqliteStatement, Authorization authorization) {
-                // Bind positions 1 to 9 follow the column list in d(). Reordering either side
+            public void bindValues(SqliteStatement sqliteStatement, Authorization authorization) {
+                // Bind positions 1 to 9 follow the column list in getKey(). Reordering either side
                 // shifts every value into the wrong column.
-                sqliteStatement.c0(1, authorization.getId());
-                sqliteStatement.c0(2, authorization.getType());
+                sqliteStatement.bindLong(1, authorization.getId());
+                sqliteStatement.bindLong(2, authorization.getType());
                 String encodedHeaders = MapCodec.encodeMapSafe(authorization.getHeaders());
                 // A null encoding is bound as SQL NULL, not as a string.
                 if (encodedHeaders == null) {
-                    sqliteStatement.D0(3);
+                    sqliteStatement.bindNull(3);
                 } else {
-                    sqliteStatement.B(3, encodedHeaders);
+                    sqliteStatement.bindString(3, encodedHeaders);
                 }
                 if (authorization.getPayload() == null) {
-                    sqliteStatement.D0(4);
+                    sqliteStatement.bindNull(4);
                 } else {
-                    sqliteStatement.g0(4, authorization.getPayload());
+                    sqliteStatement.bindBlob(4, authorization.getPayload());
                 }
                 if (authorization.getEndpoint() == null) {
-                    sqliteStatement.D0(5);
+                    sqliteStatement.bindNull(5);
                 } else {
-                    sqliteStatement.B(5, authorization.getEndpoint());
+                    sqliteStatement.bindString(5, authorization.getEndpoint());
                 }
                 String encodedParams = MapCodec.encodeMapSafe(authorization.getParams());
                 if (encodedParams == null) {
-                    sqliteStatement.D0(6);
+                    sqliteStatement.bindNull(6);
                 } else {
-                    sqliteStatement.B(6, encodedParams);
+                    sqliteStatement.bindString(6, encodedParams);
                 }
                 // Stored as 1 or 0. Reads treat any non-zero value as true, and queryValid selects
                 // only rows holding 1.
-                sqliteStatement.c0(7, (long) (authorization.isRetryPending() ? 1 : 0));
-                sqliteStatement.c0(8, authorization.getLastAttemptTime());
-                sqliteStatement.c0(9, authorization.getLastSuccessTime());
+                sqliteStatement.bindLong(7, (long) (authorization.isRetryPending() ? 1 : 0));
+                sqliteStatement.bindLong(8, authorization.getLastAttemptTime());
+                sqliteStatement.bindLong(9, authorization.getLastSuccessTime());
             }
         };
-        this.updateAdapter = new b_2(sessionFactory) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // The id is set to itself (positions 1 and 10), so an update never moves a row to
                 // another key.
                 return "UPDATE OR ABORT `Authorization` SET `_id` = ?,`userTrackerId` = ?,`tenant` = ?,`eventHubTokenEncryptedData` = ?,`eventHubEndpointUrl` = ?,`token` = ?,`isValid` = ?,`lastSyncTime` = ?,`lastSuccessfulSyncTime` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void g(i3.f_2 sqliteStatement, Object value) {
+            public void bind(SqliteStatement sqliteStatement, Object value) {
                 Authorization authorization = (Authorization) value;
                 this.bindValues(sqliteStatement, authorization);
             }
 
-            public void bindValues(i3.f_2 sqliteStatement, Authorization authorization) {
-                sqliteStatement.c0(1, authorization.getId());
-                sqliteStatement.c0(2, authorization.getType());
+            public void bindValues(SqliteStatement sqliteStatement, Authorization authorization) {
+                sqliteStatement.bindLong(1, authorization.getId());
+                sqliteStatement.bindLong(2, authorization.getType());
                 String encodedHeaders = MapCodec.encodeMapSafe(authorization.getHeaders());
                 if (encodedHeaders == null) {
-                    sqliteStatement.D0(3);
+                    sqliteStatement.bindNull(3);
                 } else {
-                    sqliteStatement.B(3, encodedHeaders);
+                    sqliteStatement.bindString(3, encodedHeaders);
                 }
                 if (authorization.getPayload() == null) {
-                    sqliteStatement.D0(4);
+                    sqliteStatement.bindNull(4);
                 } else {
-                    sqliteStatement.g0(4, authorization.getPayload());
+                    sqliteStatement.bindBlob(4, authorization.getPayload());
                 }
                 if (authorization.getEndpoint() == null) {
-                    sqliteStatement.D0(5);
+                    sqliteStatement.bindNull(5);
                 } else {
-                    sqliteStatement.B(5, authorization.getEndpoint());
+                    sqliteStatement.bindString(5, authorization.getEndpoint());
                 }
                 String encodedParams = MapCodec.encodeMapSafe(authorization.getParams());
                 if (encodedParams == null) {
-                    sqliteStatement.D0(6);
+                    sqliteStatement.bindNull(6);
                 } else {
-                    sqliteStatement.B(6, encodedParams);
+                    sqliteStatement.bindString(6, encodedParams);
                 }
-                sqliteStatement.c0(7, (long) (authorization.isRetryPending() ? 1 : 0));
-                sqliteStatement.c0(8, authorization.getLastAttemptTime());
-                sqliteStatement.c0(9, authorization.getLastSuccessTime());
+                sqliteStatement.bindLong(7, (long) (authorization.isRetryPending() ? 1 : 0));
+                sqliteStatement.bindLong(8, authorization.getLastAttemptTime());
+                sqliteStatement.bindLong(9, authorization.getLastSuccessTime());
                 // Matches the row by the entity's current id. An id that matches no row changes
                 // nothing.
-                sqliteStatement.c0(10, authorization.getId());
+                sqliteStatement.bindLong(10, authorization.getId());
             }
         };
     }
@@ -129,27 +131,28 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
     @Override
     public Authorization getByTrackerId(Context context, int id) {
         Authorization result;
-        // The super call runs between b() and q(). f() sits in finally, so it also runs when the
-        // body throws, and q() is then skipped.
-        this.database.b();
+        // The super call runs between beginTransaction() and setTransactionSuccessful().
+        // endTransaction() sits in finally, so it also runs when the body throws, and
+        // setTransactionSuccessful() is then skipped.
+        this.database.beginTransaction();
         try {
             result = super.getByTrackerId(context, id);
-            this.database.q();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return result;
     }
 
     @Override
     public Authorization queryByTrackerId(int trackerId) {
-        i_2 sqlQuery;
+        RoomSQLiteQuery sqlQuery;
         Cursor cursor;
         Authorization tmpAuthorization;
         // The 1 is the number of bind arguments and must match the placeholders in the query.
-        sqlQuery = i_2.c("SELECT * FROM Authorization WHERE userTrackerId = ?", 1);
-        sqlQuery.c0(1, trackerId);
-        cursor = this.database.o(sqlQuery);
+        sqlQuery = RoomSQLiteQuery.acquire("SELECT * FROM Authorization WHERE userTrackerId = ?", 1);
+        sqlQuery.bindLong(1, trackerId);
+        cursor = this.database.query(sqlQuery);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException if the table lacks the column.
             int columnIndex1 = cursor.getColumnIndexOrThrow("_id");
@@ -179,7 +182,7 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
         } finally {
             // Runs on every path, including exceptions from column lookup or decoding.
             cursor.close();
-            sqlQuery.f();
+            sqlQuery.release();
         }
         return tmpAuthorization;
     }
@@ -187,24 +190,24 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
     @Override
     public List getAllAuthorizations(Context context) {
         List list;
-        this.database.b();
+        this.database.beginTransaction();
         try {
             list = super.getAllAuthorizations(context);
-            this.database.q();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return list;
     }
 
     @Override
     public List queryValid() {
-        i_2 sqlQuery;
+        RoomSQLiteQuery sqlQuery;
         Cursor cursor;
         Authorization tmpAuthorization;
         // No placeholders, so there are 0 bind arguments.
-        sqlQuery = i_2.c("SELECT * FROM Authorization WHERE isValid = 1", 0);
-        cursor = this.database.o(sqlQuery);
+        sqlQuery = RoomSQLiteQuery.acquire("SELECT * FROM Authorization WHERE isValid = 1", 0);
+        cursor = this.database.query(sqlQuery);
         try {
             int columnIndex1 = cursor.getColumnIndexOrThrow("_id");
             int columnIndex2 = cursor.getColumnIndexOrThrow("userTrackerId");
@@ -233,21 +236,21 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
             return tmp;
         } finally {
             cursor.close();
-            sqlQuery.f();
+            sqlQuery.release();
         }
     }
 
     @Override
     public long insertAuthorization(Context context, Authorization authorization) {
         long id;
-        // Encryption and the insert both run inside this b()/f() pair. insertRow opens its own
-        // pair inside it, so the calls nest.
-        this.database.b();
+        // Encryption and the insert both run inside this begin/endTransaction pair. insertRow
+        // opens its own pair inside it, so the calls nest.
+        this.database.beginTransaction();
         try {
             id = super.insertAuthorization(context, authorization);
-            this.database.q();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return id;
     }
@@ -255,12 +258,12 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
     @Override
     public long insertRow(Authorization authorization) {
         long id;
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            id = this.insertAdapter.h(authorization);
-            this.database.q();
+            id = this.insertAdapter.insertAndReturnId(authorization);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return id;
     }
@@ -268,14 +271,14 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
     @Override
     public int updateAuthorization(Context context, Authorization authorization) {
         int result;
-        this.database.b();
+        this.database.beginTransaction();
         try {
             // Encrypts first, then updateRow writes the row, with the same nesting as
             // insertAuthorization.
             result = super.updateAuthorization(context, authorization);
-            this.database.q();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return result;
     }
@@ -283,12 +286,12 @@ public final class AuthorizationDaoImpl extends BaseAuthorizationDao {
     @Override
     public int updateRow(Authorization authorization) {
         int result;
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            result = this.updateAdapter.h(authorization);
-            this.database.q();
+            result = this.updateAdapter.handle(authorization);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return result;
     }

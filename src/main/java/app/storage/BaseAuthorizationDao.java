@@ -47,11 +47,11 @@ public abstract class BaseAuthorizationDao {
     // Keeps only the encrypted form of the event hub token for storage; failures are logged and skipped.
     private void encryptTokens(Context context, Authorization[] authorizationArray) {
         for (Authorization authorization : authorizationArray) {
-            if (authorization != null && !TextUtils.isEmpty(authorization.getEventHubToken())) {
+            if (authorization != null && !TextUtils.isEmpty(authorization.getToken())) {
                 try {
                     // getBytes() uses the platform default charset, the same one new String() uses
                     // on decrypt. Change both together.
-                    byte[] encryptedData = this.cipher.encrypt(authorization.getEventHubToken().getBytes());
+                    byte[] encryptedData = this.cipher.encrypt(authorization.getToken().getBytes());
                     authorization.setPayload(encryptedData);
                 } catch (Exception e) {
                     Log.e("AuthorizationDao", "saveEventHubTokenInAndroidKeyStore: Could not encrypt and save", e);
@@ -67,7 +67,7 @@ public abstract class BaseAuthorizationDao {
         if (authorization != null && authorization.getPayload() != null) {
             try {
                 byte[] decryptedData = this.cipher.decrypt(authorization.getPayload());
-                authorization.setEventHubToken(new String(decryptedData));
+                authorization.setToken(new String(decryptedData));
             } catch (Exception e) {
                 Log.e("AuthorizationDao", "updateEventHubTokenFromAndroidKeyStore: Could not decrypt", e);
             }

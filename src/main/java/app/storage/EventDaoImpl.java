@@ -5,29 +5,36 @@ import android.database.Cursor;
 import com.pelvaro.cas.database.entity.Event;
 
 import app.codec.MapCodec;
-import app.session.b_2;
-import app.session.c_2;
-import app.session.f_2;
-import app.session.i_2;
-import app.session.j_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import app.session.LazySession;
+
+import db.sqlite.SqliteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Column-to-field mapping of every statement and query: _id↔id, trackerId↔priority,
+ * eventServerId↔source, type↔category, eventTimestamp↔message, payload↔attributes,
+ * productName↔detail, productVersion↔code, deviceId↔description, userInfo↔tags.
+ */
 public final class EventDaoImpl extends BaseEventDao {
-    private final f_2 database;
-    private final c_2 insertAdapter;
-    private final b_2 deleteAdapter;
-    private final b_2 updateAdapter;
-    private final j_2 deleteAllAdapter;
-    private final j_2 deleteByTrackerAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertAdapter;
+    private final EntityDeletionOrUpdateAdapter deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
+    private final LazySession deleteAllAdapter;
+    private final LazySession deleteByTrackerAdapter;
 
-    public EventDaoImpl(f_2 sessionFactory) {
+    public EventDaoImpl(RoomDatabase sessionFactory) {
         super();
         this.database = sessionFactory;
-        this.insertAdapter = new c_2(sessionFactory) {
+        this.insertAdapter = new EntityInsertionAdapter(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // nullif(?, 0) inserts an id of 0 without an explicit key. OR ABORT makes a
                 // conflicting row fail the statement instead of being skipped, unlike the
                 // Authorization insert.
@@ -35,150 +42,150 @@ public final class EventDaoImpl extends BaseEventDao {
             }
 
             @Override
-            public void g(i3.f_2 sqliteStatement, Object value) {
+            public void bind(SqliteStatement sqliteStatement, Object value) {
                 Event event = (Event) value;
                 this.bindValues(sqliteStatement, event);
             }
 
-            public void bindValues(i3.f_2 sqliteStatement, Event event) {
-                // Positions 1 to 10 follow the column list in d(). Keep both in the same order.
-                sqliteStatement.c0(1, event.getId());
-                sqliteStatement.c0(2, event.getTrackerId());
-                if (event.getEventServerId() == null) {
-                    sqliteStatement.D0(3);
+            public void bindValues(SqliteStatement sqliteStatement, Event event) {
+                // Positions 1 to 10 follow the column list in getKey(). Keep both in the same order.
+                sqliteStatement.bindLong(1, event.getId());
+                sqliteStatement.bindLong(2, event.getPriority());
+                if (event.getSource() == null) {
+                    sqliteStatement.bindNull(3);
                 } else {
-                    sqliteStatement.B(3, event.getEventServerId());
+                    sqliteStatement.bindString(3, event.getSource());
                 }
-                if (event.getType() == null) {
-                    sqliteStatement.D0(4);
+                if (event.getCategory() == null) {
+                    sqliteStatement.bindNull(4);
                 } else {
-                    sqliteStatement.B(4, event.getType());
+                    sqliteStatement.bindString(4, event.getCategory());
                 }
-                if (event.getEventTimestamp() == null) {
-                    sqliteStatement.D0(5);
+                if (event.getMessage() == null) {
+                    sqliteStatement.bindNull(5);
                 } else {
-                    sqliteStatement.B(5, event.getEventTimestamp());
+                    sqliteStatement.bindString(5, event.getMessage());
                 }
                 // payload goes through encodeMap and is read back with decodeMap, while userInfo
                 // uses the Safe pair. Keep each column's encoder and decoder matched.
-                String encodedPayload = MapCodec.encodeMap(event.getPayload());
+                String encodedPayload = MapCodec.encodeMap(event.getAttributes());
                 if (encodedPayload == null) {
-                    sqliteStatement.D0(6);
+                    sqliteStatement.bindNull(6);
                 } else {
-                    sqliteStatement.B(6, encodedPayload);
+                    sqliteStatement.bindString(6, encodedPayload);
                 }
-                if (event.getProductName() == null) {
-                    sqliteStatement.D0(7);
+                if (event.getDetail() == null) {
+                    sqliteStatement.bindNull(7);
                 } else {
-                    sqliteStatement.B(7, event.getProductName());
+                    sqliteStatement.bindString(7, event.getDetail());
                 }
-                if (event.getProductVersion() == null) {
-                    sqliteStatement.D0(8);
+                if (event.getCode() == null) {
+                    sqliteStatement.bindNull(8);
                 } else {
-                    sqliteStatement.B(8, event.getProductVersion());
+                    sqliteStatement.bindString(8, event.getCode());
                 }
-                if (event.getDeviceId() == null) {
-                    sqliteStatement.D0(9);
+                if (event.getDescription() == null) {
+                    sqliteStatement.bindNull(9);
                 } else {
-                    sqliteStatement.B(9, event.getDeviceId());
+                    sqliteStatement.bindString(9, event.getDescription());
                 }
-                String userInfo = MapCodec.encodeMapSafe(event.getUserInfo());
+                String userInfo = MapCodec.encodeMapSafe(event.getTags());
                 if (userInfo == null) {
-                    sqliteStatement.D0(10);
+                    sqliteStatement.bindNull(10);
                 } else {
-                    sqliteStatement.B(10, userInfo);
+                    sqliteStatement.bindString(10, userInfo);
                 }
             }
         };
-        this.deleteAdapter = new b_2(sessionFactory) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // Only the id is bound, so events passed to deleteEvents must carry the ids their
                 // rows were inserted with.
                 return "DELETE FROM `Event` WHERE `_id` = ?";
             }
 
             @Override
-            public void g(i3.f_2 sqliteStatement, Object value) {
+            public void bind(SqliteStatement sqliteStatement, Object value) {
                 Event event = (Event) value;
                 this.bindValues(sqliteStatement, event);
             }
 
-            public void bindValues(i3.f_2 sqliteStatement, Event event) {
-                sqliteStatement.c0(1, event.getId());
+            public void bindValues(SqliteStatement sqliteStatement, Event event) {
+                sqliteStatement.bindLong(1, event.getId());
             }
         };
-        this.updateAdapter = new b_2(sessionFactory) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // Position 11 binds the same id for WHERE, so the row keeps its key.
                 return "UPDATE OR ABORT `Event` SET `_id` = ?,`trackerId` = ?,`eventServerId` = ?,`type` = ?,`eventTimestamp` = ?,`payload` = ?,`productName` = ?,`productVersion` = ?,`deviceId` = ?,`userInfo` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void g(i3.f_2 sqliteStatement, Object value) {
+            public void bind(SqliteStatement sqliteStatement, Object value) {
                 Event event = (Event) value;
                 this.bindValues(sqliteStatement, event);
             }
 
-            public void bindValues(i3.f_2 sqliteStatement, Event event) {
-                sqliteStatement.c0(1, event.getId());
-                sqliteStatement.c0(2, event.getTrackerId());
-                if (event.getEventServerId() == null) {
-                    sqliteStatement.D0(3);
+            public void bindValues(SqliteStatement sqliteStatement, Event event) {
+                sqliteStatement.bindLong(1, event.getId());
+                sqliteStatement.bindLong(2, event.getPriority());
+                if (event.getSource() == null) {
+                    sqliteStatement.bindNull(3);
                 } else {
-                    sqliteStatement.B(3, event.getEventServerId());
+                    sqliteStatement.bindString(3, event.getSource());
                 }
-                if (event.getType() == null) {
-                    sqliteStatement.D0(4);
+                if (event.getCategory() == null) {
+                    sqliteStatement.bindNull(4);
                 } else {
-                    sqliteStatement.B(4, event.getType());
+                    sqliteStatement.bindString(4, event.getCategory());
                 }
-                if (event.getEventTimestamp() == null) {
-                    sqliteStatement.D0(5);
+                if (event.getMessage() == null) {
+                    sqliteStatement.bindNull(5);
                 } else {
-                    sqliteStatement.B(5, event.getEventTimestamp());
+                    sqliteStatement.bindString(5, event.getMessage());
                 }
-                String encodedPayload = MapCodec.encodeMap(event.getPayload());
+                String encodedPayload = MapCodec.encodeMap(event.getAttributes());
                 if (encodedPayload == null) {
-                    sqliteStatement.D0(6);
+                    sqliteStatement.bindNull(6);
                 } else {
-                    sqliteStatement.B(6, encodedPayload);
+                    sqliteStatement.bindString(6, encodedPayload);
                 }
-                if (event.getProductName() == null) {
-                    sqliteStatement.D0(7);
+                if (event.getDetail() == null) {
+                    sqliteStatement.bindNull(7);
                 } else {
-                    sqliteStatement.B(7, event.getProductName());
+                    sqliteStatement.bindString(7, event.getDetail());
                 }
-                if (event.getProductVersion() == null) {
-                    sqliteStatement.D0(8);
+                if (event.getCode() == null) {
+                    sqliteStatement.bindNull(8);
                 } else {
-                    sqliteStatement.B(8, event.getProductVersion());
+                    sqliteStatement.bindString(8, event.getCode());
                 }
-                if (event.getDeviceId() == null) {
-                    sqliteStatement.D0(9);
+                if (event.getDescription() == null) {
+                    sqliteStatement.bindNull(9);
                 } else {
-                    sqliteStatement.B(9, event.getDeviceId());
+                    sqliteStatement.bindString(9, event.getDescription());
                 }
-                String userInfo = MapCodec.encodeMapSafe(event.getUserInfo());
+                String userInfo = MapCodec.encodeMapSafe(event.getTags());
                 if (userInfo == null) {
-                    sqliteStatement.D0(10);
+                    sqliteStatement.bindNull(10);
                 } else {
-                    sqliteStatement.B(10, userInfo);
+                    sqliteStatement.bindString(10, userInfo);
                 }
-                sqliteStatement.c0(11, event.getId());
+                sqliteStatement.bindLong(11, event.getId());
             }
         };
-        this.deleteAllAdapter = new j_2(sessionFactory) {
+        this.deleteAllAdapter = new LazySession(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 // Removes every row for every tracker.
                 return "DELETE FROM Event";
             }
         };
-        this.deleteByTrackerAdapter = new j_2(sessionFactory) {
+        this.deleteByTrackerAdapter = new LazySession(sessionFactory) {
             @Override
-            public String d() {
+            public String getKey() {
                 return "DELETE FROM Event WHERE trackerId = ?";
             }
         };
@@ -187,27 +194,27 @@ public final class EventDaoImpl extends BaseEventDao {
     @Override
     public int deleteEvents(List list) {
         int deleteCount;
-        // The adapter call runs between b() and q(). f() in finally still runs if it throws, with
-        // q() skipped.
-        this.database.b();
+        // The adapter call runs between beginTransaction() and setTransactionSuccessful().
+        // endTransaction() in finally still runs if it throws, with setTransactionSuccessful() skipped.
+        this.database.beginTransaction();
         try {
-            deleteCount = deleteAdapter.i(list);
-            this.database.q();
+            deleteCount = deleteAdapter.handleMultiple(list);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return deleteCount;
     }
 
     @Override
     public List queryByTrackerId(long trackerId) {
-        i_2 sqlQuery;
+        RoomSQLiteQuery sqlQuery;
         Cursor cursor;
         Event tmpEvent;
         // One bind argument for the single placeholder.
-        sqlQuery = i_2.c("SELECT * FROM Event WHERE trackerId = ?", 1);
-        sqlQuery.c0(1, trackerId);
-        cursor = database.o(sqlQuery);
+        sqlQuery = RoomSQLiteQuery.acquire("SELECT * FROM Event WHERE trackerId = ?", 1);
+        sqlQuery.bindLong(1, trackerId);
+        cursor = database.query(sqlQuery);
         try {
             int columnIndexId = cursor.getColumnIndexOrThrow("_id");
             int columnIndexTrackerId = cursor.getColumnIndexOrThrow("trackerId");
@@ -224,22 +231,22 @@ public final class EventDaoImpl extends BaseEventDao {
             while (cursor.moveToNext()) {
                 tmpEvent = new Event();
                 tmpEvent.setId(cursor.getLong(columnIndexId));
-                tmpEvent.setTrackerId(cursor.getInt(columnIndexTrackerId));
-                tmpEvent.setEventServerId(cursor.getString(columnIndexEventServerId));
-                tmpEvent.setType(cursor.getString(columnIndexEventType));
-                tmpEvent.setEventTimestamp(cursor.getString(columnIndexEventTimestamp));
-                tmpEvent.setPayload(MapCodec.decodeMap(cursor.getString(columnIndexPayload)));
-                tmpEvent.setProductName(cursor.getString(columnIndexProductName));
-                tmpEvent.setProductVersion(cursor.getString(columnIndexProductVersion));
-                tmpEvent.setDeviceId(cursor.getString(columnIndexDeviceId));
-                tmpEvent.setUserInfo(MapCodec.decodeMapSafe(cursor.getString(columnIndexUserInfo)));
+                tmpEvent.setPriority(cursor.getInt(columnIndexTrackerId));
+                tmpEvent.setSource(cursor.getString(columnIndexEventServerId));
+                tmpEvent.setCategory(cursor.getString(columnIndexEventType));
+                tmpEvent.setMessage(cursor.getString(columnIndexEventTimestamp));
+                tmpEvent.setAttributes(MapCodec.decodeMap(cursor.getString(columnIndexPayload)));
+                tmpEvent.setDetail(cursor.getString(columnIndexProductName));
+                tmpEvent.setCode(cursor.getString(columnIndexProductVersion));
+                tmpEvent.setDescription(cursor.getString(columnIndexDeviceId));
+                tmpEvent.setTags(MapCodec.decodeMapSafe(cursor.getString(columnIndexUserInfo)));
                 tmp.add(tmpEvent);
             }
             return tmp;
         } finally {
-            // Closed, and f() called, on every path, including a failed column lookup.
+            // Closed, and release() called, on every path, including a failed column lookup.
             cursor.close();
-            sqlQuery.f();
+            sqlQuery.release();
         }
     }
 
@@ -247,13 +254,13 @@ public final class EventDaoImpl extends BaseEventDao {
     @Override
     public long insertEvent(Event event) {
         long id;
-        // insertRow opens its own b()/f() pair inside this one, so the calls nest.
-        this.database.b();
+        // insertRow opens its own begin/endTransaction pair inside this one, so the calls nest.
+        this.database.beginTransaction();
         try {
             id = super.insertEvent(event);
-            this.database.q();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return id;
     }
@@ -261,12 +268,12 @@ public final class EventDaoImpl extends BaseEventDao {
     @Override
     public long insertRow(Event event) {
         long id;
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            id = this.insertAdapter.h(event);
-            this.database.q();
+            id = this.insertAdapter.insertAndReturnId(event);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
         return id;
     }

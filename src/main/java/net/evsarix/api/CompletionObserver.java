@@ -1,8 +1,8 @@
 package net.evsarix.api;
 
-import jc.b_2;
+import io.reactivex.observers.DisposableObserver;
 
-public abstract class CompletionObserver extends b_2 {
+public abstract class CompletionObserver extends DisposableObserver {
     @Override
     public void onComplete() {
     }

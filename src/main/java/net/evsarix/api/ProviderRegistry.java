@@ -1,6 +1,8 @@
 package net.evsarix.api;
 
-import qb.p_2;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class ProviderRegistry implements ProviderSource {
     private static ProviderRegistry instance = null;
@@ -20,12 +22,12 @@ public class ProviderRegistry implements ProviderSource {
     }
 
     @Override
-    public p_2 getNetworkProvider() {
-        return sb.a_2.a();
+    public Scheduler getNetworkProvider() {
+        return AndroidSchedulers.mainThread();
     }
 
     @Override
-    public p_2 getDataProvider() {
-        return lc.a_2.a();
+    public Scheduler getDataProvider() {
+        return Schedulers.io();
     }
 }

@@ -1,9 +1,9 @@
 package net.evsarix.api;
 
-import qb.p_2;
+import io.reactivex.Scheduler;
 
 public interface ProviderSource {
-    p_2 getNetworkProvider();
+    Scheduler getNetworkProvider();
 
-    p_2 getDataProvider();
+    Scheduler getDataProvider();
 }

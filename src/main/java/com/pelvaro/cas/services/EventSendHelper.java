@@ -11,7 +11,7 @@ import app.eventbus.EventBusQueues;
 
 import app.storage.BaseAuthorizationDao;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 
 import cas.CasConfiguration;
 
@@ -41,9 +41,9 @@ class EventSendHelper {
     private Context context;
     private CasConfiguration config;
     private HttpClient httpClient;
-    private DataStore dataStore;
+    private AppDatabase dataStore;
 
-    EventSendHelper(Context context, CasConfiguration config, HttpClient client, DataStore db) {
+    EventSendHelper(Context context, CasConfiguration config, HttpClient client, AppDatabase db) {
         this.context = context;
         this.config = config;
         this.httpClient = client;

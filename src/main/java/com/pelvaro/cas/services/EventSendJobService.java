@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import app.prefs.PreferenceStore;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 import datastore.DataStoreProvider;
 
 import cas.CasConfiguration;
@@ -22,15 +22,14 @@ import com.pelvaro.cas.database.entity.Event;
 
 import java.util.List;
 
-import jc.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import net.evsarix.api.ProviderRegistry;
 import net.evsarix.api.ProviderSource;
 
-import qb.k_2;
-import qb.l_2;
-
-import tb.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.CompositeDisposable;
 
 import client.HttpClientImpl;
 
@@ -46,13 +45,13 @@ public class EventSendJobService extends JobService {
     private static final String KEY_SEND_DEVICE_INFO = "EventSendJobService.KEY_SEND_DEVICE_INFO";
 
     EventSendHelper sender;
-    DataStore dataStore;
+    AppDatabase dataStore;
     /**
      * ORs together the sendEvents2 results, which are true when an authorization wants a retry.
      * The result is passed to jobFinished as the reschedule flag.
      */
     boolean anySent;
-    private a_2 subscriptions = new a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     ProviderSource schedulers;
 
 
@@ -61,7 +60,7 @@ public class EventSendJobService extends JobService {
 
         Log.d(LOG_TAG, "onStartJob called");
         schedulers = ProviderRegistry.getInstance();
-        dataStore = DataStoreProvider.getDataStore(this);
+        dataStore = DataStoreProvider.getInstance(this);
 
         CasConfiguration casConfig;
 
@@ -78,7 +77,7 @@ public class EventSendJobService extends JobService {
         }
 
         sender = new EventSendHelper(this, casConfig, new HttpClientImpl(), dataStore);
-        subscriptions.b(sendEventsObservable(params));
+        subscriptions.add(sendEventsObservable(params));
         // Returning true keeps the job running after this method returns. It ends only when
         // jobFinished is called through completeJob.
         return true;
@@ -98,26 +97,26 @@ public class EventSendJobService extends JobService {
     @Override
     public boolean onStopJob(final JobParameters params) {
         Log.d(LOG_TAG, "On Stop Called");
-        if (!subscriptions.e()) {
-            subscriptions.c();
+        if (!subscriptions.isDisposed()) {
+            subscriptions.dispose();
         }
         // Returning true asks the scheduler to reschedule the stopped job.
         return true;
     }
 
-    k_2 fetchAuthorizationsObservable(final Context context) {
-        return k_2.f(emitter -> fetchAuthorizations(context, emitter));
+    Observable fetchAuthorizationsObservable(final Context context) {
+        return Observable.create(emitter -> fetchAuthorizations(context, emitter));
     }
 
-    k_2 fetchEventsObservable(final Authorization authorization) {
+    Observable fetchEventsObservable(final Authorization authorization) {
 
-        return k_2.f(emitter -> fetchEvents(authorization, emitter));
+        return Observable.create(emitter -> fetchEvents(authorization, emitter));
 
     }
 
-    private void fetchAuthorizations(Context context, l_2 stateListener) {
+    private void fetchAuthorizations(Context context, ObservableEmitter stateListener) {
 
-        if (stateListener.e()) {
+        if (stateListener.isDisposed()) {
             return;
         }
 
@@ -138,12 +137,12 @@ public class EventSendJobService extends JobService {
 
     }
 
-    private void fetchEvents(Authorization authorization, l_2 stateListener) {
+    private void fetchEvents(Authorization authorization, ObservableEmitter stateListener) {
 
         // Events are matched to an authorization only by its type, so two authorizations of the
         // same type are given the same events.
-        List<Event> events = dataStore.getEventDao().getEventsByType(authorization.getType());
-        if (stateListener.e()) {
+        List<Event> events = dataStore.getEventDao().queryByTrackerId(authorization.getType());
+        if (stateListener.isDisposed()) {
             return;
         }
 
@@ -172,14 +171,14 @@ public class EventSendJobService extends JobService {
      * Each authorization feeds fetchEventsObservable. Each resulting pair feeds sendEvents, and
      * its Boolean reaches onResult.
      */
-    b_2 sendEventsObservable(final JobParameters params) {
+    DisposableObserver sendEventsObservable(final JobParameters params) {
 
-        return (b_2) fetchAuthorizationsObservable(this)
-                .l(auth -> fetchEventsObservable((Authorization) auth))
-                .r(authAndEvents -> sendEvents((Pair<Authorization, List<Event>>) authAndEvents))
-                .A(schedulers.getDataProvider())
-                .s(schedulers.getNetworkProvider())
-                .B(new b_2() {
+        return (DisposableObserver) fetchAuthorizationsObservable(this)
+                .flatMap(auth -> fetchEventsObservable((Authorization) auth))
+                .map(authAndEvents -> sendEvents((Pair<Authorization, List<Event>>) authAndEvents))
+                .subscribeOn(schedulers.getDataProvider())
+                .observeOn(schedulers.getNetworkProvider())
+                .subscribeWith(new DisposableObserver() {
                     public void onResult(Boolean authSuccess) {
                         anySent |= authSuccess;
                     }

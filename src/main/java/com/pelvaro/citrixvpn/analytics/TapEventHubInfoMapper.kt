@@ -1,15 +1,15 @@
 package com.pelvaro.citrixvpn.analytics
 
-import ab.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each property is paired with the key string in its annotation.
  */
 data class TapEventHubInfoMapper(
-  @c_2("telemetryEndpoint")
+  @SerializedName("telemetryEndpoint")
   val endpoint: String,
-  @c_2("authorizationToken")
+  @SerializedName("authorizationToken")
   val authToken: String,
-  @c_2("expirationTimestamp")
+  @SerializedName("expirationTimestamp")
   val expiry: Long,
 )

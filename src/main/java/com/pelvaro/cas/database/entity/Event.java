@@ -9,13 +9,13 @@ import app.bundles.CasUtility;
 import java.util.Map;
 
 /**
- * Parcelable record of a single event: its text fields, timestamp, priority, an attributes map and
+ * Parcelable record of a single event: its row id, text fields, priority, an attributes map and
  * a tags map.
  */
 public class Event implements Parcelable {
     private String source;
     private String category;
-    private long timestamp;
+    private long id;
     private String detail;
     private String code;
     private String description;
@@ -36,8 +36,8 @@ public class Event implements Parcelable {
         return source;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
     public Map getAttributes() {
@@ -77,8 +77,8 @@ public class Event implements Parcelable {
         this.source = source;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setAttributes(Map attributes) {
@@ -121,11 +121,11 @@ public class Event implements Parcelable {
             };
 
     /**
-     * The parcel order (timestamp, priority, six strings, then attributes and tags) differs from
+     * The parcel order (id, priority, six strings, then attributes and tags) differs from
      * the field declaration order. It must match writeToParcel step for step.
      */
     private Event(Parcel in) {
-        timestamp = in.readLong();
+        id = in.readLong();
         priority = in.readInt();
         source = in.readString();
         category = in.readString();
@@ -152,7 +152,7 @@ public class Event implements Parcelable {
      * at the same position in both.
      */
     public void writeToParcel(Parcel out, int flags) {
-        out.writeLong(timestamp);
+        out.writeLong(id);
         out.writeInt(priority);
         out.writeString(source);
         out.writeString(category);
