@@ -12,7 +12,7 @@ import app.eventbus.EventBusQueues;
 import app.prefs.PreferenceStore;
 import app.storage.BaseAuthorizationDao;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 import datastore.DataStoreProvider;
 
 import net.evsarix.api.CompletionObserver;
@@ -63,7 +63,7 @@ public class CasInstance {
     /**
      * Contains the data store instance holding the authorizations of the trackers.
      */
-    private DataStore dataStore;
+    private AppDatabase dataStore;
 
     /**
      * CasCallback passed from the calling app so CAS can request authorizations.
@@ -72,7 +72,7 @@ public class CasInstance {
 
 
     private CasInstance(Context context, CasCallback callback, ProviderSource schedulers,
-                        DataStore dataStore, CasConfiguration configuration) {
+                        AppDatabase dataStore, CasConfiguration configuration) {
 
         Log.d("CAS", "Creating CAS instance");
         this.context = context;
@@ -145,7 +145,7 @@ public class CasInstance {
      */
 
     static synchronized CasInstance getInstance(Context context, CasCallback callback,
-                                                ProviderSource schedulers, DataStore dataStore,
+                                                ProviderSource schedulers, AppDatabase dataStore,
                                                 CasConfiguration configuration) {
 
         // Once an instance exists, later calls return it and ignore every argument, including a
@@ -173,7 +173,7 @@ public class CasInstance {
 
         Context applicationContext = context.getApplicationContext();
         ProviderSource schedulers = ProviderRegistry.getInstance();
-        DataStore dataStore = DataStoreProvider.getInstance(applicationContext);
+        AppDatabase dataStore = DataStoreProvider.getInstance(applicationContext);
 
         // Passes the original context; getInstance converts it to the application context itself.
         return getInstance(context, callback, schedulers, dataStore, configuration);

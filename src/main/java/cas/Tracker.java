@@ -12,7 +12,7 @@ import app.eventbus.EventBusQueues;
 import app.event.DeviceInfo;
 import app.storage.BaseAuthorizationDao;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 
 import net.evsarix.api.ProviderSource;
 
@@ -33,11 +33,11 @@ public class Tracker {
     private ProductInfo productInfo;
     private Context context;
     private CasConfiguration configuration;
-    private DataStore dataStore;
+    private AppDatabase dataStore;
     Authorization authorization;
 
     Tracker(Context context, int trackerId, ProductInfo productInfo,
-            ProviderSource schedulers, DataStore dataStore, CasConfiguration configuration) {
+            ProviderSource schedulers, AppDatabase dataStore, CasConfiguration configuration) {
         Log.i("CAS-Tracker", "Creating tracker, id : " + trackerId);
         this.context = context;
         this.trackerId = trackerId;
@@ -71,7 +71,7 @@ public class Tracker {
      * Static synchronized, so calls are serialized on Tracker.class. That stops two trackers of
      * the same id in this process from both inserting a row.
      */
-    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, DataStore dataStore) {
+    static synchronized Authorization getOrCreateAuthorization(Context context, int trackerId, AppDatabase dataStore) {
         BaseAuthorizationDao authorizationDao = dataStore.getAuthorizationDao();
         Authorization authorization = authorizationDao.getByTrackerId(context, trackerId);
         if (authorization == null) {

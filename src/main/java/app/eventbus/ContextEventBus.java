@@ -7,6 +7,7 @@ import java.util.Map;
 
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import net.evsarix.api.ProviderSource;
 
 public final class ContextEventBus
@@ -33,17 +34,17 @@ public final class ContextEventBus
     }
     
     @SuppressWarnings("unchecked")
-    private synchronized PublishSubject queueFor(QueueKey queue)
+    private synchronized Subject queueFor(QueueKey queue)
     {
         // Keyed by name only: a later key with the same name but different durability reuses the
         // subject created first.
-        PublishSubject subject = (PublishSubject)queues.get(queue.getName());
+        Subject subject = (Subject)queues.get(queue.getName());
         if (subject == null)
         {
             if (queue.isDurable())
-                subject = (PublishSubject)PublishSubject.create().toSerialized();
+                subject = PublishSubject.create().toSerialized();
             else
-                subject = (PublishSubject)PublishSubject.create();
+                subject = PublishSubject.create();
             queues.put(queue.getName(), subject);
         }
         return subject;

@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import app.prefs.PreferenceStore;
 
-import datastore.DataStore;
+import com.pelvaro.cas.database.AppDatabase;
 import datastore.DataStoreProvider;
 
 import cas.CasConfiguration;
@@ -22,13 +22,14 @@ import com.pelvaro.cas.database.entity.Event;
 
 import java.util.List;
 
-import io.reactivex.Observable;
-import io.reactivex.ObservableEmitter;
-import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 
 import net.evsarix.api.ProviderRegistry;
 import net.evsarix.api.ProviderSource;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.CompositeDisposable;
 
 import client.HttpClientImpl;
 
@@ -44,7 +45,7 @@ public class EventSendJobService extends JobService {
     private static final String KEY_SEND_DEVICE_INFO = "EventSendJobService.KEY_SEND_DEVICE_INFO";
 
     EventSendHelper sender;
-    DataStore dataStore;
+    AppDatabase dataStore;
     /**
      * ORs together the sendEvents2 results, which are true when an authorization wants a retry.
      * The result is passed to jobFinished as the reschedule flag.
@@ -59,7 +60,7 @@ public class EventSendJobService extends JobService {
 
         Log.d(LOG_TAG, "onStartJob called");
         schedulers = ProviderRegistry.getInstance();
-        dataStore = DataStoreProvider.getDataStore(this);
+        dataStore = DataStoreProvider.getInstance(this);
 
         CasConfiguration casConfig;
 
@@ -140,7 +141,7 @@ public class EventSendJobService extends JobService {
 
         // Events are matched to an authorization only by its type, so two authorizations of the
         // same type are given the same events.
-        List<Event> events = dataStore.getEventDao().getEventsByType(authorization.getType());
+        List<Event> events = dataStore.getEventDao().queryByTrackerId(authorization.getType());
         if (stateListener.isDisposed()) {
             return;
         }
