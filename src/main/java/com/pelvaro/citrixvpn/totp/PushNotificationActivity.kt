@@ -32,7 +32,7 @@ class PushNotificationActivity : AppCompatActivity() {
                 return
             }
 
-            val messageText: TextView = findViewById(R.id.push_message)
+            val messageText: TextView = requireViewById(R.id.push_message)
             messageText.text = handler?.getMessage()
         }
     }
@@ -63,13 +63,13 @@ class PushNotificationActivity : AppCompatActivity() {
             }
 
         // set up the allow button's click listener
-        findViewById<Button>(R.id.allow).setOnClickListener {
+        requireViewById<Button>(R.id.allow).setOnClickListener {
             // Does nothing until onResume has handled a push intent and set the handler.
             handler?.launchPendingIntent(launcher)
         }
 
         // set up the deny button's click listener
-        findViewById<Button>(R.id.deny).setOnClickListener {
+        requireViewById<Button>(R.id.deny).setOnClickListener {
             finish()
         }
     }

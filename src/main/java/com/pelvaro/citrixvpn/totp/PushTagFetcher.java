@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.pelvaro.worx.sdk.CtxLog;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.BufferedInputStream;
@@ -103,7 +104,7 @@ class PushTagFetcher extends AsyncTask<Void, Void, PushTagFetcher.PushTagResult>
     private String fetchFcmToken() {
         StringBuilder fcmTokenBuilder = new StringBuilder();
         final CountDownLatch latch = new CountDownLatch(1);
-        FirebaseMessaging.l().o().c(result -> onTokenResult(latch, fcmTokenBuilder, result));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(result -> onTokenResult(latch, fcmTokenBuilder, result));
 
         CtxLog.g(LOG_TAG, "Waiting for FCM token");
         try {
@@ -138,14 +139,14 @@ class PushTagFetcher extends AsyncTask<Void, Void, PushTagFetcher.PushTagResult>
         return tag;
     }
 
-    private void onTokenResult(CountDownLatch latch, StringBuilder fcmTokenBuilder, r8.g_2 taskResult) {
-        if (taskResult.n()) {
-            fcmTokenBuilder.append((String) taskResult.j());
+    private void onTokenResult(CountDownLatch latch, StringBuilder fcmTokenBuilder, Task<String> taskResult) {
+        if (taskResult.isSuccessful()) {
+            fcmTokenBuilder.append(taskResult.getResult());
             CtxLog.g(LOG_TAG, "Got FCM token");
             latch.countDown();
         } else {
-            CtxLog.h(LOG_TAG, "Fetching FCM registration token failed", taskResult.i());
-            error = new RuntimeException(taskResult.i());
+            CtxLog.h(LOG_TAG, "Fetching FCM registration token failed", taskResult.getException());
+            error = new RuntimeException(taskResult.getException());
             latch.countDown();
         }
 

@@ -134,7 +134,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
      */
     private void registerPushToken(final TotpInfo token, final boolean replace, final boolean deleteOnSuccess) {
         CtxLog.Info(TAG, "New token is push enabled, requesting push registration");
-        // Untrusted server certificates met during the fetch are routed to onUntrustedCertificate.
+        // Untrusted server certificates met during the fetch are routed to promptUser.
         // onPushRegistrationResult clears this again.
         PinningTrustManager.getInstance().setPromptListener(this);
 
@@ -159,7 +159,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
                     }
 
                     @Override
-                    public void onResult(String secret, String endpoint, String pushCode, String pushTag) {
+                    public void onSuccess(String secret, String endpoint, String pushCode, String pushTag) {
                         result.pushEndpoint = endpoint;
                         result.pushCode = pushCode;
                         result.pushTag = pushTag;
@@ -194,13 +194,13 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
      * @param response Response action or user response
      */
     @Override
-    public void onUntrustedCertificate(final X509Certificate[] chain, final PinningTrustManager.UserResponse response) {
+    public void promptUser(final X509Certificate[] chain, final PinningTrustManager.UserResponse response) {
         final Activity activity = getActivity();
         // With no activity no dialog can be shown, so the certificate is rejected rather than
         // leaving the response unanswered.
         if (activity == null) {
             CtxLog.Warning(TAG, "Activity has disappeared, can't show unknown server cert accept dialog");
-            response.respond(false);
+            response.onResponse(false);
             return;
         }
 
@@ -310,7 +310,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
                     "Bad barcode read, invalid data, could not create token");
                 showErrorMessage(
                     getString(R.string.barcode_error,
-                        barcode.y));
+                        barcode.rawValue));
             }
         } catch (Exception e) {
             CtxLog.ErrorWithException(TAG, "Exception while processing barcode data", e);
@@ -663,7 +663,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
     private String processBarcode(Barcode barcode) {
         String pushHandle = null;
         CtxLog.Verbose(TAG, "Barcode read: " + VpnUtils.maskData(
-            VpnUtils.maskData(barcode.y, "secret="),
+            VpnUtils.maskData(barcode.rawValue, "secret="),
             "code="));
         // The progress dialog is created here so that any push registration started below can show
         // it.
@@ -672,7 +672,7 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
         try {
             TotpInfo token = TotpRegistration.loadToken(
                     new ContextWrapper(getActivity()),
-                    barcode.y);
+                    barcode.rawValue);
 
             // A token whose decrypted secret equals this marker is a removal request. It goes
             // through push registration with deleteOnSuccess set, and only if a token with that

@@ -181,9 +181,9 @@ public final class TotpIntentHandler {
     private final void showSecuritySettingsPrompt(Context context) {
         String title = context.getString(R.string.enable_security_title);
         String message = context.getString(R.string.enable_security_message);
-        new androidx.appcompat.app.b_2.a_2(new ContextThemeWrapper(context, R.style.AppToolbarDialog))
-                .o(title).l(R.string.ok, (dialog, which) -> openSecuritySettings(context, dialog, which))
-                .j(android.R.string.cancel, null).i(message).p();
+        new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AppToolbarDialog))
+                .setTitle(title).setPositiveButton(R.string.ok, (dialog, which) -> openSecuritySettings(context, dialog, which))
+                .setNegativeButton(android.R.string.cancel, null).setMessage(message).show();
     }
 
     private static final void openSecuritySettings(Context context, DialogInterface dialog, int which) {
@@ -191,11 +191,11 @@ public final class TotpIntentHandler {
         context.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
     }
 
-    public final void launchPendingIntent(androidx.activity.result.b_2 launcher) {
+    public final void launchPendingIntent(androidx.activity.result.ActivityResultLauncher<Intent> launcher) {
         Intent intent = pendingIntent;
         Unit launched = null;
         if (intent != null) {
-            launcher.a(intent);
+            launcher.launch(intent);
             launched = Unit.INSTANCE;
         }
 
