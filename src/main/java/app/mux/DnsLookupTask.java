@@ -13,7 +13,7 @@ import net.zentanor.RouteHelper;
 import net.ixvevel.Command;
 import net.ixvevel.DnsPacket;
 import net.ixvevel.UdpPacket;
-import net.socket.TunnelSocketFactory;
+import net.http.TunnelSocketFactory;
 import net.calnelin.DnsConnection;
 import vpn.session.HttpEndpoint;
 
@@ -35,8 +35,8 @@ class DnsLookupTask implements Callable
 		DnsConnection conn = new DnsConnection(new TunnelSocketFactory(), gateway, name);
 		try
 		{
-			conn.open();
-			conn.query();
+			conn.connect();
+			conn.fetchDns();
 
 			return buildDnsResponse(conn.getResolvedAddress());
 		}

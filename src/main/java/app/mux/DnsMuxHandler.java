@@ -4,7 +4,7 @@ import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import app.pipeline.MessageSink;
-import app.pipeline.PacketTrain;
+import app.pipeline.MessageList;
 import app.pipeline.ThreadedPipeline2;
 
 import net.dns.DnsResolver;
@@ -136,15 +136,15 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	    }
 	    UdpPacket packet = new UdpPacket();
 	    byte[] wire = response.toWire();
-	    HostResolver.patchWire(wire);
-	    if(DnsMuxHandler.this.context.settings.isEnabled()) {
-		wire = DnsMuxHandler.this.context.settings.encode(wire);
+	    HostResolver.recordDnsResponse(wire);
+	    if(DnsMuxHandler.this.context.settings.isDnsRewriteEnabled()) {
+		wire = DnsMuxHandler.this.context.settings.rewriteDnsResponse(wire);
 	    }
 	    // Source port is the request's destination port and destination port is the client's, so
 	    // the reply reverses the query.
 	    packet.initWithPorts(RouteHelper.ipv4ToInt(dnsip.getHostAddress()), RouteHelper.ipv4ToInt(clientAddress.getHostAddress()), srcPort, dstPort, wire.length);
 	    packet.setPayload(ByteBuffer.wrap(wire), 0, wire.length);
-	    packet.computeUdpChecksum(true);
+	    packet.computeChecksum(true);
 	    packet.computeIpChecksum(true);
 	    responder.deliver(packet);
 	}
@@ -233,19 +233,19 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 
     private void handleDnsQuery(UdpPacket req) {
 	// DNS message length without the 8-byte UDP header: a UDP length of 45 gives 37 bytes.
-	int dataLen = req.getUdpLength()-8;
+	int dataLen = req.getLength()-8;
 	byte[] dnsbuf = new byte[dataLen];
-	System.arraycopy(req.getBuffer(),req.getPayloadOffset(),dnsbuf,0,dnsbuf.length);
+	System.arraycopy(req.getBytes(),req.getPayloadLength(),dnsbuf,0,dnsbuf.length);
 	Message msg = null;
 	try {
 	    msg = new Message(dnsbuf);
-	    InetAddress clientAddress = RouteHelper.longToAddress(RouteHelper.unsignedInt(req.getSourceIp()));
+	    InetAddress clientAddress = RouteHelper.longToAddress(RouteHelper.unsignedInt(req.getSourceAddress()));
 	    Header header = msg.getHeader();
 	    int opcode = header.getOpcode();
 	    if (opcode == Opcode.QUERY && msg.getQuestion() != null) {
 		// Ports are passed swapped, so the reply goes from the query's destination port back to
 		// its source port.
-		this.execute(new DnsQueryTask(msg,clientAddress,req.getDestinationPort(),req.getSourcePort(),responder));
+		this.execute(new DnsQueryTask(msg,clientAddress,req.getDestPort(),req.getSourcePort(),responder));
 	    }
 	    else {
 		CtxLog.g("Mux", "Skipping non-query DNS message, opcode: " + Opcode.string(opcode));
@@ -263,12 +263,12 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
      */
     private ProtectedUdpChannel createUdpSession(UdpPacket pkt,int ip) {
 	// establish non-muxed secure connection via mux connection stack
-	ConnectionStack cs = ConnectionStack.open(ConnectionStack.ConnectionType.DIRECTUDP,null, ip, pkt.formatDestination(false), pkt.formatSource(false));
+	ConnectionStack cs = ConnectionStack.open(ConnectionStack.ConnectionType.DIRECTUDP,null, ip, pkt.formatSourcePort(false), pkt.formatDestPort(false));
 	// relay tunnel data to and fro
 	if(cs!=null){
 	    CtxLog.g("Mux", "Protected connection mode udp");
 	    ProtectedUdpChannel channel = new ProtectedUdpChannel(responder,
-		    pkt.getSourcePort(), pkt.getDestinationPort(), ip);
+		    pkt.getSourcePort(), pkt.getDestPort(), ip);
 	    cs.addReader(channel);
 	    cs.addWriter(channel);
 	    cs.start();
@@ -283,13 +283,13 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
     // request arrived from client... send to local network
     private void tunnelLocal(UdpPacket udp) {
 	CtxLog.g("Mux", "Tunnel local");
-	if(udp.getDestinationPort()==53)
+	if(udp.getDestPort()==53)
 	    handleDnsQuery(udp);
 	else{
-	    int start=udp.getPayloadOffset();
-	    int ip=udp.getDestinationIp();
+	    int start=udp.getPayloadLength();
+	    int ip=udp.getDestination();
 	    RawPacket raw = new RawPacket();
-	    raw.setBuffer(udp.getBuffer(), start,
+	    raw.setBuffer(udp.getBytes(), start,
 		    udp.getLength()-start,3);
 
 	    // Sessions are found by client source port; the first packet from a port opens one.
@@ -316,7 +316,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	Command response=null;
 	CtxLog.g("Mux", "Tunnel both");
 	// Only port 53 is handled here; packets to other ports return null without being forwarded.
-	if(udp.getDestinationPort()==53){
+	if(udp.getDestPort()==53){
 	    // Without a local DNS server, the query goes only to the gateway and its pending id is
 	    // cleared. Otherwise it goes both ways.
 	    if (getDnsServer(false) == null){
@@ -335,10 +335,10 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
     private Command tunnelIcmpToAg(IcmpPacket icmp) {
 	CtxLog.g("Mux", "Tunnel ICMP packet to ag");
 	FinishablePacket train = (FinishablePacket) pool2.acquire();
-	train.prepare();
+	train.clear();
 	// Marked finished so MuxHeaderChannel handles it as one ICMP packet instead of a UDP train.
 	train.markFinished();
-	train.load(icmp);
+	train.add(icmp);
 	train.setFlag(1);
 	return train;
     }
@@ -348,36 +348,36 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	FinishablePacket train = null;
 	// Relevant DNS queries go to a DnsLookupTask unless forceLocal is set, and nothing is returned
 	// here.
-	if(udp.getDestinationPort()==53 && ((DnsPacket)udp).isRelevant() && !this.forceLocal){
+	if(udp.getDestPort()==53 && ((DnsPacket)udp).isRelevant() && !this.forceLocal){
 	    submit(new DnsLookupTask(udp, context,1));
 	} else {
-	    train = (FinishablePacket) pendingUdp.get(udp.getFlowKey());
+	    train = (FinishablePacket) pendingUdp.get(udp.getChecksum());
 			
 	    // With status bit 0 clear, the packet is sent now together with any packets already
 	    // collected for the flow. With bit 0 set, it is added to the flow's pending train.
-	    if((udp.getStatus() & 1) == 0) {
+	    if((udp.getFlags() & 1) == 0) {
 		// send the packet out right away
 		if (train == null) {
 		    train = (FinishablePacket) pool2.acquire();
-		    train.prepare();
-		    train.load(udp);
+		    train.clear();
+		    train.add(udp);
 		    train.setFlag(1);
 		    return train;
 		}
-		train.load(udp);
+		train.add(udp);
 		train.setFlag(1);
 		return train;
 	    }
 	    // otherwise collect the packet in the train for its flow
 	    if(train == null) {
 		// A pending train carries no flag until it is sent.
-		PacketTrain pending = (FinishablePacket) pool2.acquire();
-		pending.prepare();
-		pending.load(udp);
-		pendingUdp.put(udp.getFlowKey(), pending);
+		MessageList pending = (FinishablePacket) pool2.acquire();
+		pending.clear();
+		pending.add(udp);
+		pendingUdp.put(udp.getChecksum(), pending);
 	    }
 	    else {
-		train.load(udp);
+		train.add(udp);
 	    }
 	}
 	return null;
@@ -408,7 +408,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	Command response=null;
 
 	// A mapped name is answered directly and skips priority routing.
-	if (udp.getDestinationPort() == 53 && ((DnsPacket)udp).isRelevant()) {
+	if (udp.getDestPort() == 53 && ((DnsPacket)udp).isRelevant()) {
 		response = answerFromMap(udp);
 		if (response != null)
 			return response;
@@ -499,7 +499,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 		byte[] dnsPayLoad = DnsPacket.buildResponse(udp,responseIPAddress);
 		// The reply goes from the query's destination address and port to the tunnel address and
 		// the query's source port.
-		dnsResponse.buildPacket(udp.getDestinationIp(), (int)RouteHelper.ipv4ToLong(service.getIip().getHostAddress()), udp.getDestinationPort(), udp.getSourcePort(), dnsPayLoad.length, dnsPayLoad);
+		dnsResponse.buildPacket(udp.getDestination(), (int)RouteHelper.ipv4ToLong(service.getIip().getHostAddress()), udp.getDestPort(), udp.getSourcePort(), dnsPayLoad.length, dnsPayLoad);
 		// tell mux to send to control
 		dnsResponse.setFlag(1);
 		// The request is recycled because the built reply replaces it.

@@ -269,23 +269,23 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			}
 
 
-			IpPacket ipPkt = (IcmpPacket) finishable.getPacket(0);
+			IpPacket ipPkt = (IcmpPacket) finishable.get(0);
 
 			MuxHeaderChannel muxHeader = new MuxHeaderChannel();
 			MuxHeaderChannel.setType(muxHeader, MSG_ICMP_PRIORITY_DATA);
 			MuxHeaderChannel.setDstPort(muxHeader, (short) 0);
 			MuxHeaderChannel.setSrcPort(muxHeader, (short) 0);
 			// Addresses are swapped relative to the packet, as in relayUdpResponse.
-			MuxHeaderChannel.setSrcIp(muxHeader,ipPkt.getDestinationIp());
-			MuxHeaderChannel.setDstIp(muxHeader,ipPkt.getSourceIp());
+			MuxHeaderChannel.setSrcIp(muxHeader,ipPkt.getDestination());
+			MuxHeaderChannel.setDstIp(muxHeader,ipPkt.getSourceAddress());
 			MuxHeaderChannel.setChecksum(muxHeader,(short) 0);//bypass chksum
 			// The length is stored as a short. putShort writes the low 16 bits, so 40000 (-25536
 			// as a short) still goes out as 0x9C40.
-			MuxHeaderChannel.setTotalLength(muxHeader,(short) ipPkt.getLength());
+			MuxHeaderChannel.setTotalLength(muxHeader,(short) ipPkt.getTotalLength());
 			RawPacket raw = new RawPacket();
-			int headerlen=ipPkt.getLength();
+			int headerlen=ipPkt.getTotalLength();
 			byte[] headerbuf=buildHeader(muxHeader,headerlen);
-			System.arraycopy(ipPkt.getBuffer(), 0, headerbuf, MSG_LEN, headerlen);
+			System.arraycopy(ipPkt.getBytes(), 0, headerbuf, MSG_LEN, headerlen);
 			raw.setBuffer(headerbuf,0,headerlen + MSG_LEN,3);
 			try {
 				MuxHeaderChannel.getChannel(MuxHeaderChannel.this).onPacket(raw);
@@ -306,18 +306,18 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			}
 			MuxHeaderChannel muxHeader = new MuxHeaderChannel();
 
-			UdpPacket udp = (UdpPacket) finishable.getPacket(0); //only the first packet in the train gets the mux header
+			UdpPacket udp = (UdpPacket) finishable.get(0); //only the first packet in the train gets the mux header
 
 			//muxHeader setup
 			MuxHeaderChannel.setDstPort(muxHeader, udp.getSourcePort());
 			// Header ports and addresses are the packet's, swapped: the header source is the
 			// packet's destination.
-			MuxHeaderChannel.setSrcPort(muxHeader, udp.getDestinationPort());
-			MuxHeaderChannel.setSrcIp(muxHeader,udp.getDestinationIp());
-			MuxHeaderChannel.setDstIp(muxHeader,udp.getSourceIp());
+			MuxHeaderChannel.setSrcPort(muxHeader, udp.getDestPort());
+			MuxHeaderChannel.setSrcIp(muxHeader,udp.getDestination());
+			MuxHeaderChannel.setDstIp(muxHeader,udp.getSourceAddress());
 			MuxHeaderChannel.setChecksum(muxHeader, (short) 0);//bypass chksum
 			// Payload length without the 8-byte UDP header: a UDP length of 108 gives 100.
-			MuxHeaderChannel.setTotalLength(muxHeader,(short) (udp.getUdpLength() - 8));
+			MuxHeaderChannel.setTotalLength(muxHeader,(short) (udp.getLength() - 8));
 			// A header source port of 53, which is the packet's destination port, marks the
 			// message as DNS.
 			if(MuxHeaderChannel.getSrcPort(muxHeader)!=53)
@@ -327,12 +327,12 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 
 			//prepare buffer
 			RawPacket raw = new RawPacket();
-			int start=udp.getPayloadOffset();
+			int start=udp.getPayloadLength();
 			// Payload runs from the offset to the end of the packet: length 128 with offset 28
 			// gives 100 bytes.
 			int payloadSize = udp.getLength() - start;
 			byte[] headerbuf=buildHeader(muxHeader,payloadSize);
-			System.arraycopy(udp.getBuffer(), start, headerbuf, MSG_LEN, payloadSize);
+			System.arraycopy(udp.getBytes(), start, headerbuf, MSG_LEN, payloadSize);
 			
 			raw.setBuffer(headerbuf, 0, payloadSize + MSG_LEN,3);
 			try {
@@ -343,7 +343,7 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			}
 
 			//send the rest of the fragments if any
-			Iterator pktIterator = finishable.packets();
+			Iterator pktIterator = finishable.iterator();
 			if (pktIterator.hasNext()) {
 				// The first packet was already sent with the header above.
 				pktIterator.next(); //skip the first packet in the list
@@ -351,7 +351,7 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			while(pktIterator.hasNext()) {
 				UdpPacket udpPkt = (UdpPacket) pktIterator.next();
 				try {
-					raw.setBuffer(udpPkt.getBuffer(), udpPkt.getPayloadOffset() , udpPkt.getLength() - udpPkt.getPayloadOffset() ,3);
+					raw.setBuffer(udpPkt.getBytes(), udpPkt.getPayloadLength() , udpPkt.getTotalLength() - udpPkt.getPayloadLength() ,3);
 					MuxHeaderChannel.getChannel(MuxHeaderChannel.this).onPacket(raw);
 				}
 				catch (Exception e) {

@@ -137,7 +137,7 @@ public class MuxPacketHandler extends TunnelTask
 				buff.limit());
 
 		responsePacket.setChecksum((short)packet.getChecksum());
-		responsePacket.setChecksum2((short)0);
+		responsePacket.setUdpChecksum((short)0);
 		responsePacket.setPayload(buff, 0, buff.limit());
 		processDnsResponse(responsePacket);
 		responsePacket.computeIpChecksum(true);
@@ -229,7 +229,7 @@ public class MuxPacketHandler extends TunnelTask
 			fragment.setPayload(readBuff, 20, len);
 			reassemblyInfo.packets.add(fragment);
 			sessions.put((int)identification, reassemblyInfo);
-			fragment.setChecksum2((short)0);
+			fragment.setUdpChecksum((short)0);
 		}
 		else
 		{
@@ -292,7 +292,7 @@ public class MuxPacketHandler extends TunnelTask
 
 		if (responsePacket != null)
 		{
-			responsePacket.setInbound(true);
+			responsePacket.setFlag(1);
 			responsePacket.computeIpChecksum(true);
 			sendToClient(responsePacket);
 
@@ -339,9 +339,9 @@ public class MuxPacketHandler extends TunnelTask
 		{
 			dispatcher.deliver(packet);
 		}
-		catch (InterruptedException e)
+		catch (RuntimeException e)
 		{
-			Thread.currentThread().interrupt();
+			CtxLog.Warning("Mux", "Could not deliver packet to client: " + e.getMessage());
 		}
 	}
 
@@ -410,7 +410,7 @@ public class MuxPacketHandler extends TunnelTask
 			if (this.config.settings.isDnsRewriteEnabled())
 				processDnsResponse(responsePacket);
 
-			responsePacket.setInbound(true);
+			responsePacket.setFlag(1);
 
     		responsePacket.computeIpChecksum(true);
     		sendToClient(responsePacket);

@@ -77,7 +77,7 @@ public class ProtectedUdpChannel extends TunnelTask {
 				remotePort, localPort, pkt.getLength());
 		m.setPayload(ByteBuffer.wrap(pkt.getData()), 0, pkt.getLength());
 		// Checksums are computed after the payload and length are set.
-		m.computeUdpChecksum(true);
+		m.computeChecksum(true);
 		m.computeIpChecksum(true);
 		sink.deliver(m);
 	}

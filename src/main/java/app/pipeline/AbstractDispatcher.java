@@ -83,7 +83,7 @@ public abstract class AbstractDispatcher implements MessageHandler
     protected Command process(final Command packet, BlockingBuffer buffer)
     {
         if (packet != null)
-            packet.release();
+            packet.recycle();
 
         return null;
     }

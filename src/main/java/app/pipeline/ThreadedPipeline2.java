@@ -108,7 +108,7 @@ public abstract class ThreadedPipeline2 extends HandlerHolder implements Message
             if(packet != null && (getHandler() != null) && (packet.isFlagSet(1)))
                 getHandler().handle(packet);
             else if (packet != null)
-                packet.release();
+                packet.recycle();
         }
         catch (InterruptedException i)
         {

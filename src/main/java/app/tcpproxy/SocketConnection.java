@@ -23,7 +23,7 @@ class SocketConnection extends TunnelTask {
     }
 
     /**
-     * Calls peer.onClosed even when close throws, so the peer is always told.
+     * Calls downstream.onError even when close throws, so the stack is always told.
      */
     private void closeSocket() {
         try {
@@ -32,7 +32,7 @@ class SocketConnection extends TunnelTask {
         } catch (IOException ie) {
             // Ignore
         }
-        peer.onClosed(null);
+        downstream.onError(null);
     }
 
     @Override
@@ -43,7 +43,7 @@ class SocketConnection extends TunnelTask {
     // Data read from the socket, passed on to the peer
     @Override
     public void onPacket(RawPacket packet) throws IOException {
-       peer.onPacket(packet);
+       downstream.onPacket(packet);
     }
 
     // Data for this connection, written to the socket

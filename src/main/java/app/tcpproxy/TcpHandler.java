@@ -143,7 +143,7 @@ public class TcpHandler extends BufferedPipeline {
         raw.setSourcePort(port);
         // Addresses and ports were rewritten, and the TCP checksum covers them, so it must be
         // recomputed.
-        raw.computeTcpChecksum(true);
+        raw.computeChecksum(true);
 
     }
 
@@ -153,7 +153,7 @@ public class TcpHandler extends BufferedPipeline {
         raw.setSourceAddress(tmp);
         short port = 3128;
         raw.setDestPort(port);
-        raw.computeTcpChecksum(true);
+        raw.computeChecksum(true);
     }
 
     @Override

@@ -73,6 +73,16 @@ public class ConfigConnection extends GatewayConnection {
         close();
     }
 
+    /**
+     * The config format the gateway answered with, from "Config-Version=<v>" in its capabilities
+     * header; empty for the binary format.
+     */
+    public String getConfigVersion() {
+        String capabilities = getResponseHeader("X-Citrix-NG-Capabilities");
+        int at = capabilities == null ? -1 : capabilities.indexOf("Config-Version=");
+        return at < 0 ? "" : capabilities.substring(at + "Config-Version=".length()).split("[;,\\s]")[0];
+    }
+
     @Override
     public String toString() {
         return MessageFormat.format("CFG[{0}]", host);

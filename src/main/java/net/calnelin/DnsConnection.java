@@ -1,5 +1,6 @@
 package net.calnelin;
 
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Map;
 import org.apache.http.HttpHost;
 
 import net.http.HttpRequest;
+import net.http.ResponseSink;
 import net.http.TunnelSocketFactory;
 import vpn.session.HttpEndpoint;
 
@@ -22,6 +24,7 @@ public class DnsConnection extends GatewayConnection {
     private final String serverAddress;
     private final String hostHeader;
     private HttpRequest request;
+    private final StringBuilder resolvedAddress = new StringBuilder();
 
     public DnsConnection(TunnelSocketFactory factory,
                          HttpEndpoint endpoint, String serverAddress) {
@@ -37,7 +40,16 @@ public class DnsConnection extends GatewayConnection {
     public void connect() {
         // The request is built here, not in the constructor. Calling fetchDns before connect
         // passes null, and sendRequest then does nothing.
-        request = new HttpRequest("GET", gatewayHost2, null, "/dns", null, 0, null, buildHeaders());
+        request = new HttpRequest("GET", gatewayHost2, null, "/dns", null, 0, new ResponseSink() {
+            @Override
+            public void writeChunk(byte[] chunk, int len) {
+                resolvedAddress.append(new String(chunk, 0, len, StandardCharsets.US_ASCII));
+            }
+
+            @Override
+            public void complete() {
+            }
+        }, buildHeaders());
         openRequest(request);
     }
 
@@ -55,6 +67,11 @@ public class DnsConnection extends GatewayConnection {
     public void fetchDns() {
         // Unlike fetchConfig, the session stays open after the response.
         sendRequest(request);
+    }
+
+    /** The address the gateway resolved the name to ("0.0.0.0" when it has none). */
+    public String getResolvedAddress() {
+        return resolvedAddress.toString().trim();
     }
 
     @Override

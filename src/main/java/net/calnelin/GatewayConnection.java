@@ -107,6 +107,11 @@ public abstract class GatewayConnection extends TunnelChannel {
         }
     }
 
+    /** A header of the gateway's last answer, or null. */
+    protected String getResponseHeader(String name) {
+        return session.getResponseHeader(name);
+    }
+
     public String getSessionName() {
         return session.getInfo().getSessionName();
     }

@@ -5,8 +5,8 @@ import android.system.OsConstants;
 import com.pelvaro.vpn.service.CitrixVpnService;
 import com.pelvaro.worx.sdk.CtxLog;
 
-import net.resolver.HostResolver;
-import net.socket.TunnelSocketFactory;
+import net.dns.HostResolver;
+import net.http.TunnelSocketFactory;
 import net.zentanor.RouteHelper;
 import vpn.session.HttpEndpoint;
 
@@ -36,7 +36,7 @@ public class TcpConnectionStack extends GatewayConnection
         // super() must run first, so the socket is created from the target alone, before any field
         // of this object is set.
         super(
-                factory.create(null,
+                factory.createSession(null,
                         target.hostName,
                         target.httpHost,
                         null,

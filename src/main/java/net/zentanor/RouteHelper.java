@@ -46,9 +46,9 @@ public abstract class RouteHelper {
 
     /**
      * Returns signed ints from ipv4ToInt and skips link-local addresses. UnknownHostException
-     * escapes through rethrow although it is not declared.
+     * escapes through rethrow.
      */
-    public static List resolveIpv4Addresses(String str) {
+    public static List resolveIpv4Addresses(String str) throws UnknownHostException {
         try {
             ArrayList arrayList = new ArrayList();
             StringBuilder stringBuilder;

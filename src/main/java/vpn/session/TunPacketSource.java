@@ -148,9 +148,9 @@ public class TunPacketSource extends WorkerLoop {
     // setDestination.
     pkt.computeIpChecksum(true);
 
-    if (pkt instanceof IcmpPacket) ((IcmpPacket) pkt).setChecksumSkipped(true);
-    else if (pkt instanceof TcpPacket) ((TcpPacket) pkt).setChecksumSkipped(true);
-    else if (pkt instanceof UdpPacket) ((UdpPacket) pkt).setChecksumSkipped(true);
+    if (pkt instanceof IcmpPacket) ((IcmpPacket) pkt).computeChecksum(true);
+    else if (pkt instanceof TcpPacket) ((TcpPacket) pkt).computeChecksum(true);
+    else if (pkt instanceof UdpPacket) ((UdpPacket) pkt).computeChecksum(true);
   }
 
   private void rewriteDestination(IpPacket pkt) {

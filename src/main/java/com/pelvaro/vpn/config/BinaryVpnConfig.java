@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.pelvaro.worx.sdk.CtxLog;
 
-import netutil.IpUtils;
+import net.zentanor.RouteHelper;
 
 import java.net.InetAddress;
 import java.net.URI;
@@ -46,7 +46,7 @@ public class BinaryVpnConfig extends VpnConfigBase {
 
     public BinaryVpnConfig(byte[] config, String clientIp) {
         if(!TextUtils.isEmpty(clientIp)){
-            clientIpLong = IpUtils.ipv4ToLong(clientIp);
+            clientIpLong = RouteHelper.ipv4ToLong(clientIp);
         }
         if (config != null && config.length > 0) {
             buffer = ByteBuffer.wrap(config);
@@ -346,17 +346,17 @@ public class BinaryVpnConfig extends VpnConfigBase {
         while (intranetRoutes != 0) {
             int start = buffer.getInt(idx + 4);
             int end = buffer.getInt(idx + 8);
-            long unsignedStart = IpUtils.unsignedInt(start);
-            long unsignedEnd = IpUtils.unsignedInt(end);
+            long unsignedStart = RouteHelper.unsignedInt(start);
+            long unsignedEnd = RouteHelper.unsignedInt(end);
             this.routeRanges.add(new Pair(unsignedStart, unsignedEnd));
             // leave the client's own address out of the range
 
             if (clientIpLong != 0 && (unsignedStart <= clientIpLong && clientIpLong <= unsignedEnd )) {
-                intranetAddresses.addAll(IpUtils.summarizeRange(unsignedStart, clientIpLong - 1));
-                intranetAddresses.addAll(IpUtils.summarizeRange(clientIpLong + 1, unsignedEnd));
+                intranetAddresses.addAll(RouteHelper.summarizeRange(unsignedStart, clientIpLong - 1));
+                intranetAddresses.addAll(RouteHelper.summarizeRange(clientIpLong + 1, unsignedEnd));
             }
             else {
-                intranetAddresses.addAll(IpUtils.summarizeRange(unsignedStart, unsignedEnd));
+                intranetAddresses.addAll(RouteHelper.summarizeRange(unsignedStart, unsignedEnd));
             }
             idx += 20;
             intranetRoutes--;
@@ -479,8 +479,8 @@ public class BinaryVpnConfig extends VpnConfigBase {
         if (intranetRoutes != null) {
             for (Pair route : (List<Pair>)intranetRoutes) {
                 builder.append("\n\t\t\t<Route>")
-                        .append(IpUtils.longToIp((Long) route.first) )
-                        .append("-").append(IpUtils.longToIp((Long) route.second))
+                        .append(RouteHelper.longToIp((Long) route.first) )
+                        .append("-").append(RouteHelper.longToIp((Long) route.second))
                         .append("</Route>");
             }
         }
@@ -534,7 +534,7 @@ public class BinaryVpnConfig extends VpnConfigBase {
             proxyExclusions[i] = proxyExclusions[i].trim();
         }
         List exclusions = new ArrayList(Arrays.asList(proxyExclusions));
-        exclusions.add(IpUtils.longToIp(clientIpLong));
+        exclusions.add(RouteHelper.longToIp(clientIpLong));
         this.proxyInfo = ProxyInfo.buildDirectProxy(proxyTemp[0], Integer.parseInt(proxyTemp[1]), exclusions);
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.vpn.config;
 
-import transport.Telemetry;
+import net.http.ResponseSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,17 +10,17 @@ import java.nio.ByteBuffer;
  * Accumulates streamed config bytes. Call getBytes only after onComplete, because buffer is null
  * until then.
  */
-public class ConfigByteSink extends Telemetry {
+public class ConfigByteSink extends ResponseSink {
 	ByteBuffer buffer = null;
 	ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 	@Override
-	public void onData(byte[] buffer, int chunkSize) {
+	public void writeChunk(byte[] buffer, int chunkSize) {
 		this.output.write(buffer, 0, chunkSize);
 	}
 
 	@Override
-	public void onComplete() {
+	public void complete() {
 		buffer = ByteBuffer.wrap(output.toByteArray());
 		try {
 			output.close();

@@ -7,7 +7,7 @@ import com.pelvaro.worx.sdk.CtxLog;
 
 import net.zentanor.ConfigFileStore;
 import vpn.session.HttpEndpoint;
-import transport.TunnelSocketFactory;
+import net.http.TunnelSocketFactory;
 import net.calnelin.ConfigConnection;
 
 import java.io.IOException;
@@ -69,7 +69,7 @@ public abstract class ConfigFetcher {
 				CtxLog.t("VpnConfig.json", write);
 				return ConfigFileStore.writeConfigFile(context, sp.hostName + "_" + sp.port, configName, write);
 			} finally {
-				cfgConnection.disconnect();
+				cfgConnection.close();
 			}
 		}
 	}

@@ -28,20 +28,19 @@ import android.util.Pair;
 
 import com.pelvaro.vpn.config.JsonVpnConfiguration;
 import com.pelvaro.vpn.config.VpnConfigBase;
-import com.pelvaro.vpn.config.VpnConfigFetcher;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import app.detect.AppUidFilter;
 import app.detect.TrafficDetector;
 import app.mux.DnsMuxHandler;
 import app.mux.MuxHeaderChannel;
-import packet.PacketWriter;
+import net.io.PacketWriter;
 import app.pipeline.ForwardingHandler;
 import vpn.session.DnsServerList;
 import vpn.session.HttpEndpoint;
 import vpn.session.TunPacketSource;
 import vpn.session.TunnelFilterSet;
-import settings.VpnSettings;
+import vpn.config.VpnSettings;
 import app.tcpproxy.TcpHandler;
 import app.tcpproxy.TcpListener;
 import tls.CertPinTrustManager;
@@ -715,8 +714,8 @@ public class CitrixVpnService implements Runnable {
         int localIpAddr = (int) RouteHelper.ipv4ToLong(localIp);
         HttpEndpoint endpoint = new HttpEndpoint(gatewayIp, gatewayAddress, gatewayPort, scheme,
                 cookie, userAgent, splitTunnelConfig);
-        TunnelFilterSet filterSet = new TunnelFilterSet(endpoint, config.isDnsTruncate(),
-                config.getSearchDomains(), config.isDnsSplit(), excludedHostIps);
+        TunnelFilterSet filterSet = new TunnelFilterSet(endpoint, config.isTruncateFix(),
+                config.getDnsSuffixList(), config.getSplitDnsMode(), excludedHostIps);
 
         tunnelManager = new TunPacketSource(tunInterface, splitTunnelConfig);
         routingTable = new AppUidFilter(allowedApps, getAppContext());
@@ -725,11 +724,11 @@ public class CitrixVpnService implements Runnable {
         ForwardingHandler proxy2tunnel = new ForwardingHandler(trafficDetector);
 
         // Dns truncate flag
-        if (config.isDnsTruncate()) {
+        if (config.isTruncateFix()) {
             putStatus("dns_truncate_flag", "DNS truncate flag");
         }
 
-        muxChannelHandler = new DnsMuxHandler(endpoint, config.isDnsTruncate(), excludedHostIps);
+        muxChannelHandler = new DnsMuxHandler(endpoint, config.isTruncateFix(), excludedHostIps);
         tunnelHandler = new TcpHandler(endpoint);
         ForwardingHandler localProxy2tunnel = new ForwardingHandler(tunnelHandler);
         muxChannel = new MuxHeaderChannel(localIpAddr, endpoint);
@@ -770,7 +769,7 @@ public class CitrixVpnService implements Runnable {
         // tunnel whatever the split routes leave out. It is also reported to the receiver in arg1.
         dnsIp = null;
 
-        putStatus("split_dns", config.getDnsConfig().toString());
+        putStatus("split_dns", config.getSplitDns().toString());
 
         dnsIp = allocateTunnelIp();
         builder.addDnsServer(dnsIp);
@@ -787,11 +786,11 @@ public class CitrixVpnService implements Runnable {
             }
         }
 
-        for (String suffix : (List<String>) config.getSearchDomains()) {
+        for (String suffix : (List<String>) config.getDnsSuffixList()) {
             CtxLog.g(TAG, "Adding DNS search domain: " + suffix);
             builder.addSearchDomain(suffix);
         }
-        if (!config.getSearchDomains().isEmpty()) {
+        if (!config.getDnsSuffixList().isEmpty()) {
             putStatus("dns_suffixes", "DNS suffixes");
         }
     }
@@ -822,7 +821,7 @@ public class CitrixVpnService implements Runnable {
 
         splitTunnelConfig.setExcludedRanges(includeRm);
 
-        if (config.isFullTunnel() || includeRm.isEmpty()) {
+        if (config.isSplitTunnelOff() || includeRm.isEmpty()) {
             // Full tunnel
             routes = splitTunnelConfig.computeDefaultRoutes(excludeIp);
         } else {
@@ -830,7 +829,7 @@ public class CitrixVpnService implements Runnable {
             if (config.isSplitTunnelOn()) {
                 recordIpRoutes();
                 routes = splitTunnelConfig.computeIncludedRoutes(excludeIp);
-            } else if (config.isSplitDnsOn()){
+            } else if (config.isSplitTunnelReverse()){
                 recordIpRoutes();
                 routes = splitTunnelConfig.computeExcludedRoutes(excludeIp);
             }
@@ -848,7 +847,7 @@ public class CitrixVpnService implements Runnable {
         // splitTunnelConfig. The gateway is cut out of the routes so traffic to it stays off the
         // tunnel.
         List routes = new ArrayList();
-        List includedRm = config.getRangeList();
+        List includedRm = config.getIntranetRoutes();
 
         createSplitConfig(config);
 
@@ -862,11 +861,11 @@ public class CitrixVpnService implements Runnable {
             }
 
         addRoutes(builder, routes);
-        putStatus("split_tunnel", config.getSplitTunnelConfig().toString());
+        putStatus("split_tunnel", config.getSplitTunnel().toString());
     }
 
     private void createSplitConfig(VpnConfigBase config) {
-        splitTunnelConfig = new VpnSettings(fqdnSplitTunnel, config.getIncludedFqdns(), config.getExcludedFqdns(), config.getSplitTunnelConfig(), config.getRangeList());
+        splitTunnelConfig = new VpnSettings(fqdnSplitTunnel, config.getIntranetHostNames(), config.getExcludedHostNames(), config.getSplitTunnel(), config.getIntranetRoutes());
     }
 
     /**
@@ -874,7 +873,7 @@ public class CitrixVpnService implements Runnable {
      * "iip" is recorded only when the gateway's address is used.
      */
     private void addTunnelAddress(VpnConfigBase config, VpnService.Builder builder) {
-        tunnelIp = config.getTunnelAddress();
+        tunnelIp = config.getClientIp();
         if (tunnelIp.isLoopbackAddress() || tunnelIp.isAnyLocalAddress()) {
             tunnelIp = allocateTunnelIp();
         } else {
@@ -1404,7 +1403,7 @@ public class CitrixVpnService implements Runnable {
                         gatewayPort, scheme,
                         cookie, userAgent, splitTunnelConfig);
 
-                configFile = VpnConfigFetcher.fetchConfig(vpnService, endpoint, Integer.toString(profileId));
+                configFile = com.pelvaro.vpn.config.ConfigFetcher.fetchConfig(vpnService, endpoint, Integer.toString(profileId));
 
             } catch (UnknownHostException uhe) {
                 CtxLog.k("VpnConfigProcessor", "DNS error when looking up VPN config file", uhe);
@@ -1637,7 +1636,7 @@ public class CitrixVpnService implements Runnable {
         }
 
         // Send the message to CR about gateway connectivity lost
-        instance.sendMessageToReceiver(5005);
+        sendMessageToReceiver(5005);
     }
 
     public InetAddress getIip() {

@@ -9,9 +9,9 @@ import pool.ByteBufferItem;
 
 import com.pelvaro.worx.sdk.CtxLog;
 
-import config.VpnSettings;
+import vpn.config.VpnSettings;
 
-import packetpool.PacketWriter;
+import net.io.PacketWriter;
 
 import net.ixvevel.Command;
 import net.ixvevel.DnsPacket;
@@ -63,11 +63,11 @@ public class TunWriter extends AbstractDispatcher {
     private void disableChecksums(IpPacket ipPkt) {
         ipPkt.computeIpChecksum(true);
         if (ipPkt instanceof IcmpPacket) {
-            ((IcmpPacket) ipPkt).computeTransportChecksum(true);
+            ((IcmpPacket) ipPkt).computeChecksum(true);
         } else if (ipPkt instanceof TcpPacket) {
-            ((TcpPacket) ipPkt).computeTransportChecksum(true);
+            ((TcpPacket) ipPkt).computeChecksum(true);
         } else if (ipPkt instanceof UdpPacket) {
-            ((UdpPacket) ipPkt).computeTransportChecksum(true);
+            ((UdpPacket) ipPkt).computeChecksum(true);
         }
     }
 
