@@ -162,7 +162,7 @@ public class VpnProfileDatabase extends SQLiteOpenHelper {
         return name;
     }
 
-    public List getAllProfiles() {
+    public List<VpnProfile> getAllProfiles() {
         ArrayList arrayList = new ArrayList();
         SQLiteDatabase readableDatabase = getReadableDatabase();
         try (Cursor rawQuery = readableDatabase.rawQuery("select * from Profiles", null)) {

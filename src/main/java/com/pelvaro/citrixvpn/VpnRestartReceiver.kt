@@ -8,7 +8,7 @@ import app.util.VpnUtils
 
 class VpnRestartReceiver : BroadcastReceiver() {
     companion object {
-        private val logger = AppHolder.getLogger()
+        private val logger get() = AppHolder.getLogger()
         /**
          * Changes the package-manager state of this receiver component, which persists until it is
          * toggled again.

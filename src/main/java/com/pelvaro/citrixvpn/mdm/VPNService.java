@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mf.javax.xml.transform.stream.StreamSource;
-import mf.javax.xml.validation.Schema;
-import mf.javax.xml.validation.SchemaFactory;
-import mf.javax.xml.validation.Validator;
-import mf.org.apache.xerces.jaxp.validation.XMLSchemaFactory;
+import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.SchemaFactory;
+import javax.xml.validation.Validator;
+import org.apache.xerces.jaxp.validation.XMLSchemaFactory;
 
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParser;
@@ -182,10 +182,10 @@ public class VPNService extends Service {
             } catch (Exception e) {
                 // Roll back the profiles saved before the failure
                 if ("INTERNALERROR".equals(e.getMessage())) {
-                    // Deletes by name every profile at an index below i, that is, those saved
-                    // before the failed one. Other exceptions return 4 with nothing undone.
-                    for (int j = i - 1; j >= 0; j--) {
-                        profileStore.deleteProfiles(profiles.get(j).getProfileName());
+                    // Deletes the profiles newly added before the failed one; those that were only
+                    // updated stay. Other exceptions return 4 with nothing undone.
+                    for (VpnProfile added : newProfiles) {
+                        profileStore.deleteProfiles(added.getProfileName());
                     }
                 }
                 return 4;
@@ -571,7 +571,7 @@ public class VPNService extends Service {
             return result;
         }
 
-        // Each value comes from the last TEXT event, applied when its element ends. Flags decide
+        // Each value comes from the last TEXT event within its element, applied when it ends. Flags decide
         // whether a Value or Name belongs to ClientCert, a Parameter or a per-app list. Parse
         // errors are logged, and profiles completed before the error are returned.
         List<VpnProfile> parseProfiles(String s) {
@@ -594,6 +594,7 @@ public class VPNService extends Service {
                     tag = parser.getName();
                     switch (eventType) {
                         case XmlPullParser.START_TAG:
+                            text = null;
                             if (tag.equalsIgnoreCase("VPNProfile")) {
                                 profile = new VpnProfile();
                             } else if (tag.equalsIgnoreCase("ClientCert")) {
@@ -612,7 +613,7 @@ public class VPNService extends Service {
                         case XmlPullParser.END_TAG:
                             if (tag.equalsIgnoreCase("VPNProfile")) {
                                 // Every parsed profile is owned by the pinned caller package.
-                                profile.setOwner(defaultProfileName);
+                                profile.setProfileOwner(defaultProfileName);
                                 profiles.add(profile);
                             } else if (tag.equalsIgnoreCase("ProfileName")) {
                                 profile.setProfileName(text);
@@ -680,7 +681,7 @@ public class VPNService extends Service {
                                         throw new IllegalStateException("Multiple AlwaysOn Vpn profiles defined, this is not supported...");
                                     }
                                     profile.setAlwaysOn(paramBoolVal);
-                                    isAlwaysOn = true;
+                                    isAlwaysOn |= paramBoolVal;
                                 }
                             } else if (tag.equalsIgnoreCase("Name")) {
                                 if (isParameters) {

@@ -1,0 +1,191 @@
+package com.pelvaro.citrixvpn.mdm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.RestrictionsManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelvaro.citrixvpn.AppHolder;
+import com.pelvaro.citrixvpn.VpnManager;
+import com.pelvaro.citrixvpn.VpnProfileService;
+import com.pelvaro.citrixvpn.alwayson.AlwaysOnBroadcastReceiver;
+
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+
+import app.logging2.WorxLogAdapter;
+import app.vpn.ConnectionStore;
+import app.vpn.VpnProfile;
+import app.vpn.VpnProfileDatabase;
+
+/** Managed profiles (issue 14) and the always-on start after boot (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ManagedProfilesTest {
+    private static final String NS = " xmlns=\"http://www.pelvaro.com/CitrixVPN/VpnProfile\"";
+    private final List<Integer> operations = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppHolder.Companion.getOrCreate(app, new WorxLogAdapter());
+        ConnectionStore.initialize(app, VpnManager.getInstance());
+        // The database helper is a process-wide singleton and outlives each test's app.
+        VpnProfileDatabase.getInstance(app).deleteProfiles(null);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                operations.add(intent.getIntExtra("OPERATION", 0));
+            }
+        }, new IntentFilter("com.pelvaro.citrixvpn.ProfileBroadcast"));
+    }
+
+    /** An MDM app with the given package, signed with a certificate the service trusts, calling now. */
+    private void mdmAppCalls(String pkg, int uid) throws Exception {
+        final Signature signature = new Signature(new byte[]{1, 2, 3, 4});
+        final StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        // The real MDM vendors' signer digests stand in the table; the test app's takes the last.
+        final Field allowed = VPNService.class.getDeclaredField("ALLOWED_SIGNATURES");
+        allowed.setAccessible(true);
+        ((String[]) allowed.get(null))[2] = hex.toString();
+        final PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.signatures = new Signature[]{signature};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, pkg);
+        ShadowBinder.setCallingUid(uid);
+    }
+
+    private static String profile(String name, String server, String extra) {
+        return "<VPNProfile><ProfileName>" + name + "</ProfileName><ServerAddress>" + server + "</ServerAddress>"
+                + extra + "</VPNProfile>";
+    }
+
+    private static String alwaysOn(String value) {
+        return "<CustomParameters><Parameter><Name>IsAlwaysOnVpn</Name><Value>" + value
+                + "</Value></Parameter></CustomParameters>";
+    }
+
+    @Test
+    public void mdmAppManagesProfilesThroughTheBoundService() throws Exception {
+        mdmAppCalls("com.pelvaro.mdmclient", 10101);
+        final IBinder binder = Robolectric.buildService(VPNService.class).create().get().onBind(new Intent());
+        final VpnProfileService service = (VpnProfileService) binder.queryLocalInterface(VpnProfileService.DESCRIPTOR);
+        final ConnectionStore store = ConnectionStore.getInstance();
+
+        // An empty Password takes no earlier text; "No" then "Yes" for always-on is one always-on profile.
+        assertEquals(0, service.addProfiles("<VPNProfiles" + NS + ">"
+                + profile("Work", "https://localhost:8443", "<Username>alice</Username><Password/>" + alwaysOn("No"))
+                + profile("Lab", "https://lab.example", alwaysOn("Yes")) + "</VPNProfiles>"));
+        assertEquals(1, service.addProfiles("<VPNProfiles" + NS + "><VPNProfile><ProfileName>X</ProfileName></VPNProfile></VPNProfiles>"));
+        assertEquals(2, store.getProfiles().size());
+        final VpnProfile work = (VpnProfile) store.findProfile("work");
+        assertEquals("alice", work.getUsername());
+        assertNull(work.getPassword());
+        assertFalse(work.isAlwaysOn());
+        assertTrue(store.findManagedProfile("Lab").isAlwaysOn());
+        assertEquals("Work", store.getDefaultProfileName());
+
+        assertEquals(0, service.updateProfiles("<VPNProfiles" + NS + ">" + profile("Lab", "https://lab2.example", "") + "</VPNProfiles>"));
+        assertEquals(3, service.updateProfiles("<VPNProfiles" + NS + ">" + profile("Gone", "https://x.example", "") + "</VPNProfiles>"));
+        assertEquals("https://lab2.example", store.findManagedProfile("Lab").getServerAddress());
+
+        // What the service lists validates again: replacing all with it keeps both profiles.
+        final String listed = service.getAllProfiles();
+        assertTrue(listed.contains("<ProfileName>Work</ProfileName>"));
+        assertEquals(0, service.replaceAllProfiles(listed));
+        assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
+
+        // A remote caller's transaction: removeProfile("Lab").
+        final Parcel data = Parcel.obtain();
+        final Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(VpnProfileService.DESCRIPTOR);
+        data.writeString("Lab");
+        assertTrue(binder.transact(7, data, reply, 0));
+        reply.readException();
+        assertEquals(0, reply.readInt());
+        assertNull(store.findProfile("Lab"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1, 2, 3, 4), operations);
+
+        // Another trusted MDM app is refused once the first one owns the profiles.
+        mdmAppCalls("com.zenprise", 10102);
+        assertEquals(4, service.addProfiles("<VPNProfiles" + NS + ">" + profile("Other", "https://o.example", "") + "</VPNProfiles>"));
+        assertEquals("", service.getAllProfiles());
+    }
+
+    @Test
+    public void managedConfigurationIsLoadedIntoTheStore() {
+        final Bundle extra = new Bundle();
+        extra.putString("bundle_VPNProfileName", "Second");
+        extra.putString("bundle_ServerAddress", "https://second.example");
+        final Bundle restrictions = new Bundle();
+        restrictions.putString("ServerAddress", "https://localhost:8443");
+        restrictions.putString("VPNProfileName", "Managed");
+        restrictions.putString("Username", "bob");
+        restrictions.putBoolean("IsAlwaysOnVpn", true);
+        restrictions.putBoolean("DisableUserProfiles", true);
+        restrictions.putBoolean("BlockUntrustedServers", false);
+        restrictions.putParcelableArray("bundle_profiles", new Bundle[]{extra});
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+
+        new VpnRestrictionsReceiver().onReceive(app, new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+
+        final ConnectionStore store = ConnectionStore.getInstance();
+        assertEquals(2, store.getProfiles().size());
+        assertEquals("bob", store.findManagedProfile("Managed").getUsername());
+        assertTrue(store.findManagedProfile("Managed").isAlwaysOn());
+        assertNotNull(store.findManagedProfile("Second"));
+        assertTrue(store.isUserConnectionsDisabled());
+        assertFalse(store.isBlockUntrustedEnabled());
+        assertEquals("Managed", store.getDefaultProfileName());
+        assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
+    }
+
+    @Test
+    public void bootStartsAlwaysOnAndAsksForAMissingDefaultProfile() throws Exception {
+        broadcast.LocalBroadcaster.getInstance(app).registerReceiver(AlwaysOnBroadcastReceiver.getInstance(),
+                new IntentFilter("com.pelvaro.citrixvpn.ALWAYS_ON_VPN_START"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 50 && shadowOf(notifications).getNotification(109) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(shadowOf(notifications).getNotification(109));
+    }
+}
