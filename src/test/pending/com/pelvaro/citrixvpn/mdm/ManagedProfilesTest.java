@@ -181,7 +181,8 @@ public class ManagedProfilesTest {
                 new IntentFilter("com.pelvaro.citrixvpn.ALWAYS_ON_VPN_START"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notifications = (NotificationManager) AppHolder.Companion.getAppContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 50 && shadowOf(notifications).getNotification(109) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
