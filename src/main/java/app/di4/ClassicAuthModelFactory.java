@@ -1,7 +1,7 @@
 package app.di4;
 
 import citrix.auth.ClassicAuthModel;
-import app.auth.ClassicAuthService;
+import citrix.auth.ClassicAuthService;
 import app.log.Logger2;
 
 import javax.inject.Provider;

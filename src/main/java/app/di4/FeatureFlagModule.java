@@ -1,6 +1,6 @@
 package app.di4;
 
-import app.flags.FeatureFlagReader;
+import features.FeatureFlagReader;
 
 public final class FeatureFlagModule {
    public static final FeatureFlagModule INSTANCE = new FeatureFlagModule();

@@ -1,6 +1,6 @@
 package app.di4;
 
-import app.flags.FeatureFlagReader;
+import features.FeatureFlagReader;
 
 import javax.inject.Provider;
 import dagger.internal.Preconditions;

@@ -5,9 +5,9 @@ import android.content.Context;
 import citrix.auth.AuthTabLauncher;
 import citrix.auth.AuthV3Model;
 import citrix.auth.ClassicAuthModel;
-import app.auth.ClassicAuthService;
+import citrix.auth.ClassicAuthService;
 import citrix.auth.WebViewSessionStore;
-import app.flags.FeatureFlagReader;
+import features.FeatureFlagReader;
 import app.log.Logger2;
 import app.util.VpnUtils;
 import app.vpn.ConnectionStore;
@@ -15,7 +15,7 @@ import app.vpn.ManagedConfigLoader;
 
 import com.pelvaro.citrixvpn.AppHolder;
 import com.pelvaro.citrixvpn.VpnManager;
-import com.pelvaro.citrixvpn.customtabs.WebViewSchemeProvider;
+import com.pelvaro.citrixvpn.customtabs.AuthV3WebViewSchemeProvider;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,7 +34,7 @@ public final class VpnModules {
    private VpnModules() {
    }
 
-   public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
+   public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, AuthV3WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
       Intrinsics.checkNotNullParameter(logger, "logger");
       Intrinsics.checkNotNullParameter(authV3Service, "authV3Service");
       Intrinsics.checkNotNullParameter(authV3LoginHelper, "authV3LoginHelper");

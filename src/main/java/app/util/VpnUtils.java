@@ -212,13 +212,13 @@ public abstract class VpnUtils
     private static void onCertDialogNegative(PinningTrustManager.UserResponse userResponse,DialogInterface dialogInterface, int i)
     {
         CtxLog.Info(LOG_TAG, "Check Server Trusted Entry Certificate User Canceled");
-        userResponse.onResult(false);
+        userResponse.onResponse(false);
     }
 
     private static void onCertDialogPositive(PinningTrustManager.UserResponse userResponse, DialogInterface dialogInterface, int i)
     {
         CtxLog.Info(LOG_TAG, "Check Server Trusted Entry Certificate User Accepted ");
-        userResponse.onResult(true);
+        userResponse.onResponse(true);
     }
 
     public  static void showCertificateDialog(X509Certificate x509Certificate , PinningTrustManager.UserResponse userResponse , Context context)

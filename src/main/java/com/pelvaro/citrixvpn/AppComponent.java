@@ -10,7 +10,7 @@ import citrix.auth.AuthV3Model;
 import citrix.auth.AuthV3Service;
 import citrix.auth.AuthenticateResponseParser;
 import citrix.auth.ClassicAuthModel;
-import auth.ClassicAuthService;
+import citrix.auth.ClassicAuthService;
 import citrix.auth.ClassicAuthService2;
 import citrix.auth.SetClientResponseParser;
 import citrix.auth.WebViewDoneResponseParser;
@@ -29,7 +29,7 @@ import com.pelvaro.citrixvpn.customtabs.CustomChromeTabLauncherActivity;
 import com.pelvaro.citrixvpn.customtabs.CustomChromeTabLauncherActivityMembersInjector;
 import com.pelvaro.citrixvpn.customtabs.CustomTabActivityHelper;
 import com.pelvaro.citrixvpn.customtabs.CustomTabServiceListener;
-import com.pelvaro.citrixvpn.customtabs.CustomTabsLauncher;
+import com.pelvaro.citrixvpn.customtabs.AuthV3WebViewSchemeProvider;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivity;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivityMembersInjector;
 import com.pelvaro.citrixvpn.totp.TotpInfoFragment;
@@ -141,11 +141,11 @@ public abstract class AppComponent {
       }
 
       /**
-       * Also uncached: a new CustomTabsLauncher per call, used only when id 2 builds an
+       * Also uncached: a new AuthV3WebViewSchemeProvider per call, used only when id 2 builds an
        * AuthV3Model.
        */
-      private CustomTabsLauncher createVpnClient() {
-         return new CustomTabsLauncher(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
+      private AuthV3WebViewSchemeProvider createVpnClient() {
+         return new AuthV3WebViewSchemeProvider(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
       }
 
       /**
@@ -285,7 +285,7 @@ public abstract class AppComponent {
          return component.createNetworkClient();
       }
 
-      static CustomTabsLauncher getVpnClient(final AppComponentImpl component) {
+      static AuthV3WebViewSchemeProvider getVpnClient(final AppComponentImpl component) {
          return component.createVpnClient();
       }
 
@@ -327,7 +327,7 @@ public abstract class AppComponent {
                   return AuthV3ModelFactory.provideAuthV3Model((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (WebViewSessionStore)AppComponentImpl.getAuthV3ServiceProvider(this.appComponentImpl).get(), AppComponentImpl.getNetworkClient(this.appComponentImpl), AppComponentImpl.getVpnClient(this.appComponentImpl), (FeatureFlagReader)AppComponentImpl.getFeatureFlagReaderProvider(this.appComponentImpl).get());
                case 3:
                   // Reads the cookie manager through the same provider field as ids 5 and 10.
-                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getSessionManager(this.appComponentImpl), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
+                  return new AuthV3Service((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), AppComponentImpl.getTokenStore(this.appComponentImpl), AppComponentImpl.getSessionStore(this.appComponentImpl), AppComponentImpl.getSessionManager(this.appComponentImpl), (OkHttpClient.Builder)AppComponentImpl.getOkHttpBuilderProvider(this.appComponentImpl).get(), (CookieManager)AppComponentImpl.getCookieManagerProvider(this.appComponentImpl).get());
                case 4:
                   return OkHttpBuilderFactory.provideOkHttpBuilder((JavaNetCookieJar)AppComponentImpl.getCookieJarProvider(this.appComponentImpl).get(), (HttpLoggingInterceptor)AppComponentImpl.getLoggingInterceptorProvider(this.appComponentImpl).get());
                case 5:

@@ -2,8 +2,8 @@ package com.pelvaro.citrixvpn;
 
 import android.content.Context;
 
-import dd.g_2;
-import dd.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.log.Logger2;
 
@@ -16,7 +16,7 @@ public final class AppHolder {
 
     private final Context context;
 
-    public AppHolder(Context context, g_2 marker) {
+    public AppHolder(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -30,7 +30,7 @@ public final class AppHolder {
         private AppHolderCompanion() {
         }
 
-        public AppHolderCompanion(g_2 marker) {
+        public AppHolderCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -40,7 +40,7 @@ public final class AppHolder {
          * so concurrent first calls through here build one holder.
          */
         public final synchronized AppHolder getOrCreate(Context context, Logger2 logger) {
-            m_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             AppHolder val = AppHolder.getInstance();
             if(val == null) {
@@ -59,7 +59,7 @@ public final class AppHolder {
          */
         public final Context getAppContext() {
             AppHolder instance = AppHolder.getInstance();
-            m_2.c(instance);
+            Intrinsics.checkNotNull(instance);
             return AppHolder.getContext(instance);
         }
 

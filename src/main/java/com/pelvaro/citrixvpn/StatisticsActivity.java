@@ -129,7 +129,7 @@ public class StatisticsActivity extends BaseNavigationActivity {
                 applyYesNo(alwaysOnView, VpnManager.getInstance().isAlwaysOn(),
                     R.string.yes, R.string.no);
 
-                applyYesNo(perAppVpnView, VpnManager.getInstance().isDisconnectedOrPending(),
+                applyYesNo(perAppVpnView, VpnManager.getInstance().isPerAppVpn(),
                     R.string.yes, R.string.no);
 
                 // A negative value stops the chronometer and cancels this timer, so updates stay

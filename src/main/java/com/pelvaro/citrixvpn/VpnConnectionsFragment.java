@@ -1018,7 +1018,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void showPhoneStatePermissionDialog() {
+            public void requestPhoneStatePermission() {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't display phone state permission required dialog");
@@ -1037,7 +1037,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void showProgressMessage(String msg) {
+            public void showProgress(String msg) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null)
                     return;
@@ -1076,7 +1076,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void startVpnService(Intent intent, VpnManager.ConfirmCallback callback) {
+            public void requestVpnPermission(Intent intent, VpnManager.ConfirmCallback callback) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't start VPN service");
@@ -1088,7 +1088,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void startAuthentication(Intent intent) {
+            public void startAuthActivity(Intent intent) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Info(LOG_TAG, "Fragment has disappeared, can't ask for credentials");
@@ -1099,7 +1099,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void showTransferLogin(int shortText, int longText, VpnManager.ResultCallback callback) {
+            public void showTransferPrompt(int shortText, int longText, VpnManager.ResultCallback callback) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't present transfer login dialog");
@@ -1125,7 +1125,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void showTransferDialog(int titleId, String message, int okId,
+            public void showErrorDialog(int titleId, String message, int okId,
                                            DialogInterface.OnClickListener okListener,
                                            DialogInterface.OnClickListener cancelListener) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
@@ -1146,7 +1146,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void chooseClientCertificate(String[] keyTypes, Principal[] issuers, String hostName, int port, String alias, KeyChainAliasCallback callback) {
+            public void chooseClientCert(String[] keyTypes, Principal[] issuers, String hostName, int port, String alias, KeyChainAliasCallback callback) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't ask user to select client certificate");
@@ -1162,14 +1162,14 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             }
 
             @Override
-            public void askAcceptCertificate(X509Certificate[] chain,
+            public void confirmServerCertificate(X509Certificate[] chain,
                                              PinningTrustManager.UserResponse serverUserResponse) {
                 VpnConnectionsFragment fragment = (VpnConnectionsFragment) fragmentRef.get();
                 if (fragment == null) {
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't ask user to accept unknown server certificate");
                     // Answers false, so the certificate request is not left waiting when there is
                     // no screen to ask on.
-                    serverUserResponse.respond(false);
+                    serverUserResponse.onResponse(false);
                     return;
                 }
                 fragment.showServerCertDialog(chain, serverUserResponse);
@@ -1182,7 +1182,7 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
         Activity activity = getActivity();
         if (activity == null) {
             CtxLog.Warning(LOG_TAG, "Activity has disappeared, can't show unknown server cert accept dialog");
-            serverUserResponse.respond(false);
+            serverUserResponse.onResponse(false);
             return;
         }
         activity.runOnUiThread(() -> acceptCertificateOnUi(activity, chain, serverUserResponse));

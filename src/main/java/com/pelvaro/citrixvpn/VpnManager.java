@@ -41,13 +41,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import tap.analytics.AnalyticsManager;
 import tap.analytics.VpnTunnelEventBuilder;
 import citrix.auth.AuthState;
-import citrix.auth.AuthState2;
+import citrix.auth.AuthError;
 import citrix.auth.AuthV3Model;
 import citrix.auth.ClassicAuthModel;
-import auth.ClassicAuthRequirements;
+import citrix.auth.ClassicAuthRequirements;
 import citrix.auth.DeviceCheckReason;
 import citrix.auth.LangResourceValues;
-import citrix.auth.LoginResult;
 import certs.CertSelection;
 import features.FeatureFlags;
 import app.cookie.ConnectionSettings;
@@ -248,13 +247,13 @@ public class VpnManager
         if (!tryBeginAuth())
         {
             String safeLogMessage = "Another VPN auth session already in progress, duplicate connect, ignoring it. IsAlwaysOn: " + isAlwaysOn();
-            FirebaseCrashlytics.getInstance().c(safeLogMessage);
+            FirebaseCrashlytics.getInstance().log(safeLogMessage);
             CtxLog.Error("CtxVpnManager", safeLogMessage);
             return;
         }
 
         CtxLog.Info("CtxVpnManager", "Connecting profile: " + connectionName);
-        FirebaseCrashlytics.getInstance().c("Connecting Always-On VPN: " + alwaysOn);
+        FirebaseCrashlytics.getInstance().log("Connecting Always-On VPN: " + alwaysOn);
 
         // Per-connection state is reset before the new profile is read. The managed flag, user
         // agent, traffic counters, Athena polling, login task and shared HTTP client of the
@@ -308,11 +307,11 @@ public class VpnManager
             CtxLog.Debug("CtxVpnManager", "Default MDM profile: " + ConnectionStore.getInstance().getDefaultProfileName());
             VpnProfile mdmProfile = (VpnProfile) profile;
             keyAccessSource = mdmProfile;
-            String fqdn = mdmProfile.getServer();
+            String fqdn = mdmProfile.getServerAddress();
             CtxLog.Trace("CtxVpnManager", "connecting to gateway fqdn : " + fqdn);
             connection = createMdmConnection(mdmProfile, fqdn);
             UserAgent.enableManagedVpn();
-            String deviceIdSuffix = mdmProfile.getUserAgentExtra();
+            String deviceIdSuffix = mdmProfile.getUserAgent();
             if (!TextUtils.isEmpty(deviceIdSuffix))
             {
                 UserAgent.setExtraInfo(deviceIdSuffix);
@@ -320,7 +319,7 @@ public class VpnManager
             if (mdmProfile.isPerApp())
             {
                 perAppVpn = true;
-                perAppAllow = mdmProfile.isPerAppAllowList();
+                perAppAllow = mdmProfile.isPerAppAllowType();
             }
             // For a managed profile, the profile's Always-On setting replaces whatever
             // connectAlwaysOn stored.
@@ -446,7 +445,7 @@ public class VpnManager
         // Both connection builders move state to CONNECTING. isConnected reports true from this
         // point, before any tunnel exists.
         state = VpnController.State.CONNECTING;
-        String userName = profileInfo.getUserName();
+        String userName = profileInfo.getUsername();
         if (!TextUtils.isEmpty(userName))
         {
             connObj.setUserName(userName);
@@ -456,8 +455,8 @@ public class VpnManager
         {
             connObj.setRealm(realm);
         }
-        connObj.setProxyUser(profileInfo.getProxyUser());
-        connObj.setDeviceIdType(profileInfo.getDeviceIdType());
+        connObj.setProxyUser(profileInfo.getProfileOwnerDeviceId());
+        connObj.setProxyPassword(profileInfo.getDeviceIdType());
         // The auth domain captured here is refreshed on each Athena polling tick.
         connObj.setAuthDomain(AthenaHelper.getInstance().getAuthDomain());
         return connObj;
@@ -612,7 +611,7 @@ public class VpnManager
                     // − 31,535,909,500) / 1000 = 90 s connected. Once the 365 days run out the
                     // timer finishes and the counter stops updating.
                     long duration = (TimeUnit.DAYS.toMillis(365) - millisUntilFinished) / 1000;
-                    TrafficStats.setConnectedSeconds(duration);
+                    TrafficStats.setThreshold(duration);
                 }
 
                 @Override
@@ -661,7 +660,7 @@ public class VpnManager
                 return;
             }
 
-            FirebaseCrashlytics.getInstance().c("GW connectivity lost");
+            FirebaseCrashlytics.getInstance().log("GW connectivity lost");
             CtxLog.Info("CtxVpnManager", "Gateway connectivity lost message from service.");
             CtxLog.Debug("CtxVpnManager", "reconnectPending: " + reconnectPending + ", reconnectOnNetworkUP: " + reconnectOnNetworkUp);
             // An event that arrives after disconnect, or during DISCONNECTING, is ignored.
@@ -837,8 +836,8 @@ public class VpnManager
             // which announces a newly added app, is cleared on each connect.
             if (perAppVpn)
             {
-                String includedApps = ((VpnProfile) profile).getPerAppPackages();
-                PackageAddedMonitor.getInstance().startMonitoring(this::restartForNewApp, includedApps);
+                String includedApps = ((VpnProfile) profile).getPerAppAppNames();
+                PackageAddedMonitor.getInstance().register(this::restartForNewApp, includedApps);
                 VpnUtils.cancelNotification(202);
             }
         }
@@ -847,7 +846,7 @@ public class VpnManager
         {
             if (perAppVpn)
             {
-                PackageAddedMonitor.getInstance().stopMonitoring();
+                PackageAddedMonitor.getInstance().unregister();
                 VpnUtils.cancelNotification(202);
             }
         }
@@ -897,7 +896,7 @@ public class VpnManager
                     }
                     VpnUtils.showErrorNotification(202, "com.pelvaro.citrixvpn.NewPerAppVpnAppAdded", context.getString(R.string.per_app_vpn_app_added, applicationName));
                     reasserting = true;
-                    VpnController.getInstance().restartTunnel();
+                    VpnController.getInstance().reconnectTunnel();
                 }
             }
         }
@@ -1042,7 +1041,7 @@ public class VpnManager
             String password = data.getStringExtra("password");
             String password2 = null;
 
-            if (connection.getStatus() == 2)
+            if (connection.getTimeout() == 2)
             {
                 password2 = data.getStringExtra("password1");
             }
@@ -1598,7 +1597,7 @@ public class VpnManager
         if (state != VpnController.State.DISCONNECTED)
         {
             state = VpnController.State.DISCONNECTING;
-            FirebaseCrashlytics.getInstance().c("VpnMgr: VPN service disconnect request...");
+            FirebaseCrashlytics.getInstance().log("VpnMgr: VPN service disconnect request...");
             VpnController.getInstance().stopVpnService();
         }
     }
@@ -1665,7 +1664,7 @@ public class VpnManager
 
     private synchronized void resetStatistics()
     {
-        TrafficStats.reset();
+        TrafficStats.resetCounters();
     }
 
     private void buildAuditProperties()
@@ -1673,7 +1672,7 @@ public class VpnManager
         // Cleared at the start of every attempt, so failure reasons from an earlier attempt do not
         // reach this attempt's analytics event.
         failureDetails.clear();
-        boolean androidEnterprise = VpnUtils.isAndroidEnterprise(context);
+        boolean androidEnterprise = VpnUtils.hasDeviceAdmin(context);
         // A managed per-app profile under Android Enterprise gives "MDM + PerApp + AE", and a
         // managed device-wide one without it gives "MDM + Device + DA". A user profile is always
         // "User + Device".
@@ -1699,7 +1698,7 @@ public class VpnManager
     {
         String status = context.getString(statusResId);
         CtxLog.Debug("CtxVpnManager", "Updating VPN notification... to " + status);
-        VpnUtils.updateNotification(201, statusNotification.setContentText(status).setWhen(System.currentTimeMillis()).build());
+        VpnUtils.postNotification(201, statusNotification.setContentText(status).setWhen(System.currentTimeMillis()).build());
     }
 
     private String getProfileDescription(Object profile)
@@ -1711,7 +1710,7 @@ public class VpnManager
         }
         else if (profile instanceof VpnProfile)
         {
-            name = ((VpnProfile) profile).getDescription();
+            name = ((VpnProfile) profile).getProfileName();
         }
         else
         {
@@ -1977,7 +1976,7 @@ public class VpnManager
     {
         DialogInterface.OnClickListener dialogOkClick = VpnManager::ignoreDialogClick;
         failureDetails.put("customer_domain", VpnUtils.getHostName(connection.getServerAddress()));
-        failureDetails.put("gateway_type", connection.getGatewayType().toString());
+        failureDetails.put("gateway_type", connection.getType().toString());
         failureDetails.put("auth_success", "false");
         failureDetails.put("result", "Failure");
         int dialogTitle = R.string.ConnectionErrorTitle;
@@ -2110,18 +2109,18 @@ public class VpnManager
      */
     private synchronized void connectVpnService()
     {
-        FirebaseCrashlytics.getInstance().c("VpnMgr: VPN service connect request, connObj: " + connection);
-        if (connection == null || connection.getGatewayIpUrl() == null)
+        FirebaseCrashlytics.getInstance().log("VpnMgr: VPN service connect request, connObj: " + connection);
+        if (connection == null || connection.getBackupUrl() == null)
         {
             CtxLog.Error("CtxVpnManager", "Connection info or GW IP URL has become null, bailing out!");
             if (connection != null)
             {
-                connection.setStatus(-1);
+                connection.setTimeout(-1);
                 handleConnectFailure();
             }
             return;
         }
-        URL serverIpURL = connection.getGatewayIpUrl();
+        URL serverIpURL = connection.getBackupUrl();
         // refreshOnly comes from onReset for Always-On. The running tunnel gets the new cookie and
         // no service is started.
         if (refreshOnly)
@@ -2131,13 +2130,13 @@ public class VpnManager
         }
         else
         {
-            Bundle connIntentCb = new ConnectionBundleBuilder().setGatewayUrl(connection.getGatewayUrl()).setGatewayHost(serverIpURL.getHost()).setProxyUser(connection.getProxyUser()).setCookie("NSC_AAAC=" + connection.getSessionCookie()).setUserAgent(clientId).setAlwaysOn(alwaysOn).setProfile(profile).setNotification(buildConnectingNotification()).build();
+            Bundle connIntentCb = new ConnectionBundleBuilder().setGatewayUrl(connection.getServerUrl()).setGatewayHost(serverIpURL.getHost()).setProxyUser(connection.getProxyUser()).setCookie("NSC_AAAC=" + connection.getSessionCookie()).setUserAgent(clientId).setAlwaysOn(alwaysOn).setProfile(profile).setNotification(buildConnectingNotification()).build();
             // A failed start is reported as status -1, so the user sees the "not reachable"
             // dialog.
             if (!VpnController.getInstance().startVpn(context, true, connIntentCb))
             {
                 CtxLog.Error("CtxVpnManager", "Failed to start VPN service");
-                connection.setStatus(-1);
+                connection.setTimeout(-1);
                 handleConnectFailure();
             }
         }
@@ -2159,7 +2158,7 @@ public class VpnManager
      */
     private void handleConnectFailure()
     {
-        int error = connection.getStatus();
+        int error = connection.getTimeout();
         if (isRetryableError(error))
         {
             handleConnectError(error, getProfileHtml(), null);
@@ -2216,7 +2215,7 @@ public class VpnManager
             String channelId = context.getString(R.string.vpn_notification_channel_id);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             builder.setContentText(message).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setSmallIcon(android.R.drawable.ic_dialog_alert).setAutoCancel(true);
-            builder.j(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
             {
@@ -2444,7 +2443,7 @@ public class VpnManager
             }
             else if (restartScheduled.compareAndSet(true, false) && isAlwaysOn())
             {
-                AoVpnRestartJobService.Companion.schedule(context);
+                AoVpnRestartJobService.Companion.scheduleRestart(context);
                 return;
             }
         }
@@ -2594,7 +2593,7 @@ public class VpnManager
             if (!hasAthenaInfo())
             {
                 CtxLog.Error("CtxVpnManager", "No Athena information found for this VPN configuration");
-                manager.connection.setStatus(-13);
+                manager.connection.setTimeout(-13);
                 onCloudLoginResult(false);
                 return;
             }
@@ -2680,8 +2679,8 @@ public class VpnManager
             // url is the NAC detail URL passed on to the error dialog. Any non-failure status
             // counts as authenticated here. Both success paths set status 9 for classic or 8 for
             // AuthV3 before calling this.
-            CtxLog.Detail("CtxVpnManager", "in async result for sessioncookie no password  : " + manager.connection.getStatus());
-            int error = manager.connection.getStatus();
+            CtxLog.Detail("CtxVpnManager", "in async result for sessioncookie no password  : " + manager.connection.getTimeout());
+            int error = manager.connection.getTimeout();
             String profile = manager.getProfileDescription(manager.profile);
             String askUserCredMsg = "<b>" + profile + "</b>";
             if (manager.isRetryableError(error))
@@ -2705,7 +2704,7 @@ public class VpnManager
             // Status 3 means certificate-only auth and goes straight to success. Status 4 starts
             // login only when auto or silent login is enabled and otherwise does nothing. Any
             // other non-failure status asks the user for credentials.
-            int error = manager.connection.getStatus();
+            int error = manager.connection.getTimeout();
             CtxLog.Trace("CtxVpnManager", "in async result, authType : " + error);
             String profile = manager.getProfileHtml();
             if (manager.isRetryableError(error))
@@ -2751,9 +2750,9 @@ public class VpnManager
             Intent launchIntent = new Intent(context, AuthenticationActivity.class);
             launchIntent.putExtra("CONNECTION_OBJECT", manager.connection);
 
-            launchIntent.putExtra("USERNAME_FIELD_NAME", manager.authTask.getUsernameHint());
-            launchIntent.putExtra("PASSWORD_FIELD_NAME", manager.authTask.getPasswordHint());
-            launchIntent.putExtra("PASSWORD2_FIELD_NAME", manager.authTask.getPassword2Hint());
+            launchIntent.putExtra("USERNAME_FIELD_NAME", manager.authTask.getUsername());
+            launchIntent.putExtra("PASSWORD_FIELD_NAME", manager.authTask.getPassword());
+            launchIntent.putExtra("PASSWORD2_FIELD_NAME", manager.authTask.getPassword2());
             manager.uiCallbacks.startAuthActivity(launchIntent);
         }
 
@@ -2853,10 +2852,10 @@ public class VpnManager
         {
             showProgress(context.getString(R.string.connectionPDMessage));
             CtxLog.Debug("CtxVpnManager", "Detecting auth v3 support...");
-            FirebaseCrashlytics.getInstance().c("DetectAuthV3: with fqdn: " + manager.connection.getGatewayUrl() + " and IP: " + manager.connection.getGatewayIpUrl() + ", connObj: " + manager.connection);
+            FirebaseCrashlytics.getInstance().log("DetectAuthV3: with fqdn: " + manager.connection.getServerUrl() + " and IP: " + manager.connection.getBackupUrl() + ", connObj: " + manager.connection);
             // The probe result may arrive off the main thread and is handled on the main thread.
             // An empty URL means no AuthV3 support and falls back to classic auth.
-            manager.authV3Client.startDetection(manager.connection.getGatewayUrl().toString(), manager.connection.getGatewayIpUrl().getHost(), s -> onAuthV3Probe(s));
+            manager.authV3Client.startDetection(manager.connection.getServerUrl().toString(), manager.connection.getBackupUrl().getHost(), s -> onAuthV3Probe(s));
         }
 
         private void onAuthV3Probe(String url)
@@ -2886,8 +2885,8 @@ public class VpnManager
         {
             showProgress(context.getString(R.string.connectionPDMessage));
             manager.failureDetails.put("auth_protocol", "Legacy");
-            FirebaseCrashlytics.getInstance().c("Classic: startAuth with fqdn: " + manager.connection.getGatewayUrl() + ", connObj: " + manager.connection);
-            manager.classicClient.connect(manager.connection.getGatewayUrl().toString(), manager.connection.getGatewayIpUrl().getHost(), s -> onClassicStateAsync(s));
+            FirebaseCrashlytics.getInstance().log("Classic: startAuth with fqdn: " + manager.connection.getServerUrl() + ", connObj: " + manager.connection);
+            manager.classicClient.connect(manager.connection.getServerUrl().toString(), manager.connection.getBackupUrl().getHost(), s -> onClassicStateAsync(s));
         }
 
         /**
@@ -2904,66 +2903,66 @@ public class VpnManager
         }
 
 
-        private void onClassicStateAsync(AuthState2 state)
+        private void onClassicStateAsync(AuthState state)
         {
             manager.runOnMainThread(() -> onClassicState(state));
         }
 
-        private void onClassicState(AuthState2 state)
+        private void onClassicState(AuthState state)
         {
             // InProgress leaves the progress dialog up; every other state dismisses it first.
-            if (state instanceof AuthState2.InProgress)
+            if (state instanceof AuthState.InProgress)
             {
                 CtxLog.Debug("CtxVpnManager", "Classic auth in progress...");
                 return;
             }
             onCleanup();
             CtxLog.Info("CtxVpnManager", "Classic auth state: " + state);
-            if (state instanceof AuthState2.Authenticated)
+            if (state instanceof AuthState.Authenticated)
             {
                 // Classic success records status 9 and the session cookie. useAuthV3 false makes
                 // the later logoff use classicClient.
-                manager.connection.setStatus(9);
-                manager.connection.setSessionCookie(((AuthState2.Authenticated) state).getCookie());
+                manager.connection.setTimeout(9);
+                manager.connection.setSessionCookie(((AuthState.Authenticated) state).getSessionCookie());
                 manager.useAuthV3 = false;
                 onRegistrationRequired(null);
             }
-            else if (state instanceof AuthState2.UserCredentialsRequired)
+            else if (state instanceof AuthState.UserCredentialsRequired)
             {
-                ClassicAuthRequirements m = ((AuthState2.UserCredentialsRequired) state).getRequirements();
+                ClassicAuthRequirements m = ((AuthState.UserCredentialsRequired) state).getAuthRequirements();
                 CtxLog.Info("CtxVpnManager", "Got classic auth requirements...");
                 buildGatewayAuthProperties(m);
                 handleClassicRequirements(m);
             }
-            else if (state instanceof AuthState2.ReadPhoneStatePermissionRequired)
+            else if (state instanceof AuthState.ReadPhoneStatePermissionRequired)
             {
                 CtxLog.Info("CtxVpnManager", "Read phone state permission is required for NAC check, asking user...");
                 onPhoneStatePermissionDenied();
             }
-            else if (state instanceof AuthState2.TransferLoginRequired)
+            else if (state instanceof AuthState.TransferLoginRequired)
             {
                 CtxLog.Info("CtxVpnManager", "Classic login requires transfer login, asking user...");
-                CtxLog.Debug("CtxVpnManager", "Message from gateway: " + ((AuthState2.TransferLoginRequired) state).getMessage());
+                CtxLog.Debug("CtxVpnManager", "Message from gateway: " + ((AuthState.TransferLoginRequired) state).getSessionTransferMessage());
                 setProgressVisible(false);
             }
-            else if (state instanceof AuthState2.Error)
+            else if (state instanceof AuthState.Error)
             {
-                CtxLog.Error("CtxVpnManager", "Error: " + ((AuthState2.Error) state).getMessage());
-                manager.connection.setStatus(-8);
+                CtxLog.Error("CtxVpnManager", "Error: " + ((AuthState.Error) state).getMessage());
+                manager.connection.setTimeout(-8);
                 manager.handleConnectFailure();
             }
-            else if (state instanceof AuthState2.AuthFailed)
+            else if (state instanceof AuthState.AuthFailed)
             {
                 // handleConnectionError maps the failure reason to a status code and ends the
                 // attempt.
-                handleConnectionError(manager.connection, ((AuthState2.AuthFailed) state).getReason());
+                handleConnectionError(manager.connection, ((AuthState.AuthFailed) state).getReason());
             }
-            else if (state instanceof AuthState2.LoggedOff)
+            else if (state instanceof AuthState.LoggedOff)
             {
                 CtxLog.Info("CtxVpnManager", "User logged off");
                 manager.state = VpnController.State.DISCONNECTED;
             }
-            else if (state instanceof AuthState2.UserCancelled)
+            else if (state instanceof AuthState.UserCancelled)
             {
                 CtxLog.Info("CtxVpnManager", "User cancelled authentication");
                 handleConnectionError(manager.connection, state);
@@ -2977,61 +2976,61 @@ public class VpnManager
          */
         private void handleConnectionError(ConnectionSettings connObj, Object cause)
         {
-            if (cause instanceof LoginResult.InvalidCredentials)
+            if (cause instanceof AuthError.InvalidCredentials)
             {
-                connObj.setStatus(-2);
+                connObj.setTimeout(-2);
             }
-            else if (cause instanceof LoginResult.LicenseExceeded)
+            else if (cause instanceof AuthError.LicenseExceeded)
             {
-                connObj.setStatus(480);
+                connObj.setTimeout(480);
             }
-            else if (cause instanceof LoginResult.Forbidden)
+            else if (cause instanceof AuthError.Forbidden)
             {
-                connObj.setStatus(403);
+                connObj.setTimeout(403);
             }
-            else if (cause instanceof LoginResult.NacError)
+            else if (cause instanceof AuthError.NacError)
             {
-                handleNacFailure(connObj, (LoginResult.NacError) cause);
+                handleNacFailure(connObj, (AuthError.NacError) cause);
                 return;
             }
-            else if (cause instanceof LoginResult.NetworkError)
+            else if (cause instanceof AuthError.NetworkError)
             {
-                connObj.setStatus(-1);
+                connObj.setTimeout(-1);
             }
-            else if (cause instanceof AuthState2.UserCancelled)
+            else if (cause instanceof AuthState.UserCancelled)
             {
-                connObj.setStatus(-16);
+                connObj.setTimeout(-16);
             }
             else
             {
-                connObj.setStatus(-8);
+                connObj.setTimeout(-8);
             }
             manager.handleConnectFailure();
         }
 
-        private void handleNacFailure(ConnectionSettings connObj, LoginResult.NacError cause)
+        private void handleNacFailure(ConnectionSettings connObj, AuthError.NacError cause)
         {
             // Not managed and not enrolled both give -6, the enrollment dialog. An unrecognized
             // reason leaves the previous status in place and still reaches handleConnectError.
             if (cause.getReason() instanceof DeviceCheckReason.NotManaged)
             {
-                connObj.setStatus(-6);
+                connObj.setTimeout(-6);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.NotEnrolled)
             {
-                connObj.setStatus(-6);
+                connObj.setTimeout(-6);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.NotCompliant)
             {
-                connObj.setStatus(-7);
+                connObj.setTimeout(-7);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.CheckFailed)
             {
-                connObj.setStatus(-5);
+                connObj.setTimeout(-5);
             }
             // Calls handleConnectError directly instead of handleConnectFailure, so the URL
             // reaches the dialog.
-            manager.handleConnectError(connObj.getStatus(), manager.getProfileHtml(), cause.getUrl());
+            manager.handleConnectError(connObj.getTimeout(), manager.getProfileHtml(), cause.getRegistrationUrl());
         }
 
         /**
@@ -3073,21 +3072,21 @@ public class VpnManager
             {
                 // AuthV3 success records status 8 and sets useAuthV3, so the later logoff uses
                 // authV3Client.
-                manager.connection.setStatus(8);
-                manager.connection.setSessionCookie(((AuthState.Authenticated) authState).getCookie());
+                manager.connection.setTimeout(8);
+                manager.connection.setSessionCookie(((AuthState.Authenticated) authState).getSessionCookie());
                 manager.useAuthV3 = true;
                 onRegistrationRequired(null);
             }
             else if (authState instanceof AuthState.TransferLoginRequired)
             {
                 CtxLog.Info("CtxVpnManager", "Auth V3 login requires transfer login, asking user...");
-                CtxLog.Debug("CtxVpnManager", "Message from gateway: " + ((AuthState.TransferLoginRequired) authState).getMessage());
+                CtxLog.Debug("CtxVpnManager", "Message from gateway: " + ((AuthState.TransferLoginRequired) authState).getSessionTransferMessage());
                 setProgressVisible(true);
             }
             else if (authState instanceof AuthState.Error)
             {
                 CtxLog.Error("CtxVpnManager", "Error: " + ((AuthState.Error) authState).getMessage());
-                manager.connection.setStatus(-8);
+                manager.connection.setTimeout(-8);
                 manager.handleConnectFailure();
             }
             else if (authState instanceof AuthState.LoggedOff)
@@ -3099,7 +3098,7 @@ public class VpnManager
             else if (authState instanceof AuthState.UserCancelled)
             {
                 CtxLog.Info("CtxVpnManager", "User cancelled authentication");
-                manager.connection.setStatus(-16);
+                manager.connection.setTimeout(-16);
                 manager.handleConnectFailure();
             }
         }
@@ -3115,7 +3114,7 @@ public class VpnManager
             manager.failureDetails.put("result", "Success");
             manager.failureDetails.put("auth_success", "true");
             manager.failureDetails.put("failure_reason", "Success");
-            manager.failureDetails.put("gateway_type", manager.connection.getGatewayType().toString());
+            manager.failureDetails.put("gateway_type", manager.connection.getType().toString());
             String domain = VpnUtils.getHostName(manager.connection.getServerAddress());
             manager.failureDetails.put("customer_domain", domain);
             AnalyticsManager.INSTANCE.logEvent("vpn_authentication", manager.failureDetails);
@@ -3163,16 +3162,16 @@ public class VpnManager
         private void buildGatewayAuthProperties(ClassicAuthRequirements m)
         {
             StringBuilder authProtocols = new StringBuilder();
-            if (m.isClientCertRequired())
+            if (m.isCertOnlyAuth())
             {
                 appendPart(authProtocols, "Client Certificate");
             }
-            appendLoginType(authProtocols, m.getPasswordCount());
-            if (m.isOAuthEnabled())
+            appendLoginType(authProtocols, m.getPwCount());
+            if (m.isOauthTokenRequired())
             {
                 appendPart(authProtocols, "OAuth");
             }
-            if (m.isNacRequired())
+            if (m.isNacCheckRequired())
             {
                 appendNacType(authProtocols);
             }
@@ -3245,9 +3244,9 @@ public class VpnManager
         private void handleClassicRequirements(ClassicAuthRequirements m)
         {
             applyNacErrorLabels(m);
-            if (m.getPasswordCount() == -1)
+            if (m.getPwCount() == -1)
             {
-                if (!m.isNacRequired() && !m.isOAuthEnabled())
+                if (!m.isNacCheckRequired() && !m.isOauthTokenRequired())
                 {
                     CtxLog.Error("CtxVpnManager", "No password is required, yet we are here, why don't we have session cookie already? Bailing out!!!");
                     manager.classicClient.cancelAuth();
@@ -3255,7 +3254,7 @@ public class VpnManager
                 else
                 {
                     CtxLog.Info("CtxVpnManager", "Only NAC check required, initiating authentication directly...");
-                    String username = m.getUserName();
+                    String username = m.getUsername();
                     classicLoginWithoutPassword(username);
                 }
             }
@@ -3282,19 +3281,19 @@ public class VpnManager
             ConnectionSettings conObj = manager.connection;
             // Status 2 for two passwords, 1 otherwise. onAuthInfoResult reads it to decide whether
             // a second password is expected.
-            conObj.setStatus(m.getPasswordCount() != 2 ? 1 : 2);
-            String username = m.getUserName();
+            conObj.setTimeout(m.getPwCount() != 2 ? 1 : 2);
+            String username = m.getUsername();
             // A user name supplied by the gateway is filled in and locked.
             if (!TextUtils.isEmpty(username))
             {
                 conObj.setUserName(username);
                 conObj.setUserNameLocked(true);
             }
-            LangResourceValues labels = m.getLabels();
+            LangResourceValues labels = m.getLangResourceValues();
             String usernameHint = context.getString(R.string.defaultUsernameHint);
             String passwordHint = context.getString(R.string.defaultPasswordHint);
             String password2Hint = context.getString(R.string.defaultPassword2Hint);
-            String userLabel = labels.getUsernameLabel();
+            String userLabel = labels.getUserNameLabel();
             // Gateway labels win; an empty label falls back to the default resource string.
             String usernameField = !userLabel.isEmpty() ? userLabel : usernameHint;
             String passLabel = labels.getPasswordLabel();
@@ -3315,20 +3314,20 @@ public class VpnManager
          */
         private void applyNacErrorLabels(ClassicAuthRequirements m)
         {
-            LangResourceValues labels = m.getLabels();
-            String first = labels.getNacLabel4017();
+            LangResourceValues labels = m.getLangResourceValues();
+            String first = labels.getNacErrorMsgLabel4017();
             if (first.isEmpty())
             {
                 first = context.getString(R.string.defaultnacerrormsglabel4017);
             }
             manager.connection.setNacLabel4017(first);
-            String second = labels.getNacLabel4018();
+            String second = labels.getNacErrorMsgLabel4018();
             if (second.isEmpty())
             {
                 second = context.getString(R.string.defaultnacerrormsglabel4018);
             }
             manager.connection.setNacLabel4018(second);
-            String third = labels.getNacLabel4019();
+            String third = labels.getNacErrorMsgLabel4019();
             if (third.isEmpty())
             {
                 third = context.getString(R.string.defaultnacerrormsglabel4019);

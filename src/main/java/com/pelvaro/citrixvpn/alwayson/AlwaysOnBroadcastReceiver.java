@@ -135,13 +135,13 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void dismissProgressDialog() {
+        public void dismissProgress() {
             // Ignore
             CtxLog.g("NoUiCallbackHandler", "Dismiss progress dialog");
         }
 
         @Override
-        public void onPhoneStatePermissionRequired() {
+        public void requestPhoneStatePermission() {
             CtxLog.Error("NoUiCallbackHandler", "Phone state permission required. Failing");
             Intent intent = VpnUtils.createMainActivityIntent("com.pelvaro.citrixvpn.PhoneStatePermissionRequired");
             VpnUtils.showNotification(105,
@@ -149,7 +149,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void showProgressDialog(String message) {
+        public void showProgress(String message) {
 
             // Ignore
             CtxLog.g("NoUiCallbackHandler", "Show progress dialog with message: " + message);
@@ -161,7 +161,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onVpnPermissionRequired(Intent prepareEstablishVpnIntent, VpnManager.ConfirmCallback confirmCallback) {
+        public void requestVpnPermission(Intent prepareEstablishVpnIntent, VpnManager.ConfirmCallback confirmCallback) {
             CtxLog.Error("NoUiCallbackHandler", "VPN permission has not been granted in Always-On. Launch activity");
             // Declines before notifying, so the connect attempt is not left waiting for an answer.
             confirmCallback.onConfirm(false);
@@ -171,14 +171,14 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onUserAuthenticationRequired(Intent reauthIntent) {
+        public void startAuthActivity(Intent reauthIntent) {
             CtxLog.Error("NoUiCallbackHandler", "User authentication required by Always-On vpn profile, this is not supported yet. Failing");
             VpnUtils.showErrorNotification(104,
                     "com.pelvaro.citrixvpn.UserAuthenticationRequired", context.getString(R.string.user_authentication_not_supported));
         }
 
         @Override
-        public void onTransferLoginRequested(int navActionId, int secureTicketId, VpnManager.ResultCallback callback) {
+        public void showTransferPrompt(int navActionId, int secureTicketId, VpnManager.ResultCallback callback) {
             if (FeatureFlags.Companion.getInstance().isTransferLoginEnabled()) {
                 CtxLog.Info("NoUiCallbackHandler", "Calling the transfer login callback in Always-On mode");
                 callback.onResult(true);
@@ -192,7 +192,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onAuthenticationError(int profileId, String errorMessage, int uiStyle,
+        public void showErrorDialog(int profileId, String errorMessage, int uiStyle,
                                           DialogInterface.OnClickListener okClickListener,
                                           DialogInterface.OnClickListener cancelClickListener) {
             CtxLog.Error("NoUiCallbackHandler", "Authentication error in Always-On, message: " + errorMessage);
@@ -206,7 +206,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onClientCertificateRequested(final String[] keyTypes, Principal[] issuers,
+        public void chooseClientCert(final String[] keyTypes, Principal[] issuers,
                                                  final String host, final int port,
                                                  final String alias, final KeyChainAliasCallback keyChainAliasCallback) {
             CtxLog.Error("NoUiCallbackHandler", "Client certificate select request in Always-On. Need" +
@@ -224,7 +224,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onServerCertificateUntrusted(
+        public void confirmServerCertificate(
                 final X509Certificate[] certificateChain, final PinningTrustManager.UserResponse response) {
             StringBuilder certInfoBuilder = new StringBuilder();
             // Expects at least one certificate; only the first entry, index 0, is described in the
