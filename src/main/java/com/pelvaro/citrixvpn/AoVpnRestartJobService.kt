@@ -16,7 +16,7 @@ class AoVpnRestartJobService : JobService() {
         private val logger = AppHolder.getLogger()
         fun scheduleRestart(appContext: Context) {
             logger.verbose("AoVpnRestartJob", "Scheduling Always On VPN restart job")
-            val js = appContext.getSystemService(JobScheduler::class.java)
+            val js = appContext.getSystemService(JobScheduler::class.java)!!
             // An existing job with this ID is left alone, because scheduling the same ID again
             // would replace the pending job and restart its delay.
             if (js.getPendingJob(20001) != null) {
@@ -24,7 +24,7 @@ class AoVpnRestartJobService : JobService() {
                 return
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                val am = appContext.getSystemService(ActivityManager::class.java)
+                val am = appContext.getSystemService(ActivityManager::class.java)!!
                 // Background restriction is only logged; the job is scheduled anyway.
                 if (am.isBackgroundRestricted) {
                     logger.debug("AoVpnRestartJob", "App is background restricted, scheduling job may be delayed or not work")
