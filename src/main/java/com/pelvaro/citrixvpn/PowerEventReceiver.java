@@ -5,23 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import com.pelvaro.worx.sdk.CtxLog;
-
 /**
- * Registered by VpnManager for the idle-mode and power-save changes; tells it when the device has
- * left both, so a VPN held back while idle is brought back.
+ * Registered by VpnManager for power-save and idle-mode changes; when the device leaves idle, the
+ * tunnel is reconnected or the Always-On VPN restarted.
  */
-class PowerEventReceiver extends BroadcastReceiver {
+public class PowerEventReceiver extends BroadcastReceiver {
     private final PowerManager powerManager;
 
-    PowerEventReceiver(Context context) {
+    public PowerEventReceiver(Context context) {
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CtxLog.Debug("PowerEventReceiver", "Power event: " + intent.getAction());
-        if (!powerManager.isDeviceIdleMode() && !powerManager.isPowerSaveMode()) {
+        if (PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED.equals(intent.getAction()) && !powerManager.isDeviceIdleMode()) {
             VpnManager.getInstance().onDeviceIdleExit();
         }
     }
