@@ -15,34 +15,35 @@ public class ConnectionSettings implements Serializable {
      * Used only as the log tag.
      */
     private static final String TAG = "c";
-    private String gatewayHost;
-    private String gatewayPath;
-    private String gatewayUser;
+    private String nacErrorMessage;
+    private String nacNonCompliantMessage;
+    private String enrollMessage;
     private String port;
-    private String host;
-    private String path;
+    private String athenaToken;
+    private String transferLogin;
     private String proxyHost;
+    private String sessionCookie;
     private String proxyUser;
-    private String proxyPassword;
+    private String deviceIdType;
     private String serverAddress;
-    private URL serverUrl;
-    private URL backupUrl;
+    private URL gatewayUrl;
+    private URL gatewayIpUrl;
     /**
-     * Defaults to UNKNOWN rather than null, so getType never returns null unless null is set.
+     * Defaults to UNKNOWN rather than null, so getGatewayType never returns null unless null is set.
      */
-    private GatewayType type = GatewayType.UNKNOWN;
+    private GatewayType gatewayType = GatewayType.UNKNOWN;
     private String clientCertificate;
     private String userName;
     private String password;
-    private boolean useProxy;
-    private boolean useSsl;
-    private String address;
+    private boolean autoLoginEnabled;
+    private boolean silentLoginEnabled;
+    private String authDomain;
     private String realm;
     /**
-     * 0 until setTimeout is called; nothing here applies it.
+     * 0 until setStatus is called; nothing here applies it.
      */
-    private int timeout;
-    private boolean secure = false;
+    private int status;
+    private boolean userNameLocked = false;
 
     /**
      * The server address goes through the same normalization as setServerAddress. The port
@@ -54,32 +55,32 @@ public class ConnectionSettings implements Serializable {
         CtxLog.g(TAG, "in connections");
     }
 
-    public void setBackupUrl(URL url) {
-        this.backupUrl = url;
+    public void setGatewayIpUrl(URL url) {
+        this.gatewayIpUrl = url;
     }
 
-    public void setType(GatewayType type) {
-        this.type = type;
+    public void setGatewayType(GatewayType type) {
+        this.gatewayType = type;
     }
 
-    public void setGatewayHost(String host) {
-        this.gatewayHost = host;
+    public void setNacErrorMessage(String message) {
+        this.nacErrorMessage = message;
     }
 
-    public void setGatewayPath(String path) {
-        this.gatewayPath = path;
+    public void setNacNonCompliantMessage(String message) {
+        this.nacNonCompliantMessage = message;
     }
 
-    public void setGatewayUser(String user) {
-        this.gatewayUser = user;
+    public void setEnrollMessage(String message) {
+        this.enrollMessage = message;
     }
 
-    public void setUseProxy(boolean useProxy) {
-        this.useProxy = useProxy;
+    public void setAutoLoginEnabled(boolean autoLoginEnabled) {
+        this.autoLoginEnabled = autoLoginEnabled;
     }
 
-    public void setUseSsl(boolean ssl) {
-        this.useSsl = ssl;
+    public void setSilentLoginEnabled(boolean silentLoginEnabled) {
+        this.silentLoginEnabled = silentLoginEnabled;
     }
 
     public void setUserName(String userName) {
@@ -90,16 +91,16 @@ public class ConnectionSettings implements Serializable {
         this.port = port;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setAthenaToken(String athenaToken) {
+        this.athenaToken = athenaToken;
     }
 
     public void setProxyHost(String proxyHost) {
         this.proxyHost = proxyHost;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setTransferLogin(String transferLogin) {
+        this.transferLogin = transferLogin;
     }
 
 
@@ -107,24 +108,24 @@ public class ConnectionSettings implements Serializable {
         this.proxyUser = proxyUser;
     }
 
-    public void setProxyPassword(String proxyPassword) {
-        this.proxyPassword = proxyPassword;
+    public void setDeviceIdType(String deviceIdType) {
+        this.deviceIdType = deviceIdType;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setAuthDomain(String authDomain) {
+        this.authDomain = authDomain;
     }
 
     /**
-     * Sets the address and the secure flag together; setAddress alone leaves secure unchanged.
+     * Sets the user name and the locked flag together; setUserName alone leaves the flag unchanged.
      */
-    public void setAddressAndSecure(String address, boolean secure) {
-        this.address = address;
-        setSecure(secure);
+    public void setUserNameAndLocked(String userName, boolean locked) {
+        this.userName = userName;
+        setUserNameLocked(locked);
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setUserNameLocked(boolean locked) {
+        this.userNameLocked = locked;
     }
 
 
@@ -133,37 +134,37 @@ public class ConnectionSettings implements Serializable {
     }
 
 
-    public int getTimeout() {
-        return timeout;
+    public int getStatus() {
+        return status;
     }
 
     public String getServerAddress() {
         return serverAddress;
     }
 
-    public URL getServerUrl() {
-        return serverUrl;
+    public URL getGatewayUrl() {
+        return gatewayUrl;
     }
 
-    public URL getBackupUrl() {
-        return backupUrl;
+    public URL getGatewayIpUrl() {
+        return gatewayIpUrl;
     }
 
 
-    public GatewayType getType() {
-        return type;
+    public GatewayType getGatewayType() {
+        return gatewayType;
     }
 
-    public String getGatewayHost() {
-        return gatewayHost;
+    public String getNacErrorMessage() {
+        return nacErrorMessage;
     }
 
-    public String getGatewayPath() {
-        return gatewayPath;
+    public String getNacNonCompliantMessage() {
+        return nacNonCompliantMessage;
     }
 
-    public String getGatewayUser() {
-        return gatewayUser;
+    public String getEnrollMessage() {
+        return enrollMessage;
     }
 
     public String getClientCertificate() {
@@ -182,48 +183,56 @@ public class ConnectionSettings implements Serializable {
         return port;
     }
 
-    public String getHost() {
-        return host;
+    public String getAthenaToken() {
+        return athenaToken;
+    }
+
+    public String getSessionCookie() {
+        return sessionCookie;
+    }
+
+    public void setSessionCookie(String sessionCookie) {
+        this.sessionCookie = sessionCookie;
     }
 
     public String getProxyHost() {
         return proxyHost;
     }
 
-    public String getPath() {
-        return path;
+    public String getTransferLogin() {
+        return transferLogin;
     }
 
     public String getProxyUser() {
         return proxyUser;
     }
 
-    public String getProxyPassword() {
-        return proxyPassword;
+    public String getDeviceIdType() {
+        return deviceIdType;
     }
 
-    public String getAddress() {
-        return address;
+    public String getAuthDomain() {
+        return authDomain;
     }
 
-    public boolean getUseProxy() {
-        return useProxy;
+    public boolean isAutoLoginEnabled() {
+        return autoLoginEnabled;
     }
 
-    public boolean getUseSsl() {
-        return useSsl;
+    public boolean isSilentLoginEnabled() {
+        return silentLoginEnabled;
     }
 
-    public boolean getSecure() {
-        return secure;
+    public boolean isUserNameLocked() {
+        return userNameLocked;
     }
 
     public void setRealm(String realm) {
         this.realm = realm;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     /**
@@ -233,8 +242,8 @@ public class ConnectionSettings implements Serializable {
         this.serverAddress = VpnUtils.normalizeUrl(serverAddress);
     }
 
-    public void setServerUrl(URL serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setGatewayUrl(URL gatewayUrl) {
+        this.gatewayUrl = gatewayUrl;
     }
 
     /**

@@ -4,5 +4,5 @@ public interface AuthCallback {
     /**
      * Receives the state produced by an authentication step.
      */
-    void onResult(AuthState2 successState);
+    void onResult(AuthState successState);
 }

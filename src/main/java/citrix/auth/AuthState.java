@@ -37,6 +37,39 @@ public abstract sealed class AuthState {
         private InProgress() {}
     }
 
+    /** read phone state permission is required to continue authentication */
+    public static final class ReadPhoneStatePermissionRequired extends AuthState {
+        public static final ReadPhoneStatePermissionRequired INSTANCE = new ReadPhoneStatePermissionRequired();
+
+        private ReadPhoneStatePermissionRequired() {}
+    }
+
+    /** user credentials are required to continue authentication */
+    public static final class UserCredentialsRequired extends AuthState {
+        private final ClassicAuthRequirements authRequirements;
+
+        public UserCredentialsRequired(ClassicAuthRequirements authRequirements) {
+            this.authRequirements = authRequirements;
+        }
+
+        public final ClassicAuthRequirements getAuthRequirements() {
+            return this.authRequirements;
+        }
+    }
+
+    /** authentication failed for a specific reason */
+    public static final class AuthFailed extends AuthState {
+        private final AuthError reason;
+
+        public AuthFailed(AuthError reason) {
+            this.reason = reason;
+        }
+
+        public final AuthError getReason() {
+            return this.reason;
+        }
+    }
+
     /**
      * This is returned when the gateway asks for a session transfer
      */
@@ -106,10 +139,19 @@ public abstract sealed class AuthState {
         // added here without its own branch.
         if (this instanceof InProgress) {
             return "InProgress";
+        } else if (this instanceof ReadPhoneStatePermissionRequired) {
+            return "ReadPhoneStatePermissionRequired";
+        } else if (this instanceof UserCredentialsRequired) {
+            return "UserCredentialsRequired";
         } else if (this instanceof Authenticated) {
             return "Authenticated";
         } else if (this instanceof Error) {
             return "Error" + "(" + ((Error) this).getMessage() + ")";
+        } else if (this instanceof AuthFailed) {
+            // Nested values print through their own toString. For example,
+            // AuthFailed(NacError(NotManaged, url)) gives "AuthFailed(NacError(device not
+            // managed))".
+            return "AuthFailed(" + ((AuthFailed) this).getReason() + ")";
         } else if (this instanceof TransferLoginRequired) {
             return "TransferLoginRequired";
         } else if (this instanceof UserCancelled) {

@@ -40,6 +40,10 @@ public final class ClassicAuthContext {
         this.sessionToTransfer = sessionToTransfer;
     }
 
+    public ClassicAuthContext() {
+        this("", AuthType.UNINITIALIZED, null, "", "", "", "", "", "", "", "");
+    }
+
     /**
      * reset sets empty strings rather than null so that hashCode keeps working. It also drops the
      * requirements and returns the auth type to UNINITIALIZED.

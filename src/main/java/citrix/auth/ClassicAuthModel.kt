@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 class ClassicAuthModel
 constructor(private val logger: Logger2, private val service: ClassicAuthService) {
@@ -25,9 +25,9 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
     // Volatile because coroutines write it while cancelAuth() and logoff() read it on the caller's
     // thread.
     @Volatile
-    private var state: AuthState = AuthState.LoggedOff
+    private var state: AuthState = AuthState.LoggedOff.INSTANCE
 
-    private var listener: AuthStateListener? = null
+    private var listener: AuthCallback? = null
 
     private val job: CompletableJob = Job()
 
@@ -40,10 +40,10 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
     private fun reset() {
         session.reset()
         listener = null
-        state = AuthState.LoggedOff
+        state = AuthState.LoggedOff.INSTANCE
     }
 
-    fun connect(gatewayFqdn: String, pinnedIp: String, callback: AuthStateListener) {
+    fun connect(gatewayFqdn: String, pinnedIp: String, callback: AuthCallback) {
 
         // Runs before validation, so a rejected gateway still leaves the model LoggedOff with no
         // listener.
@@ -58,7 +58,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
         session.baseUrl = baseUrl
 
         listener = callback
-        state = AuthState.InProgress
+        state = AuthState.InProgress.INSTANCE
 
         scope.launch {
 
@@ -76,7 +76,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
             session.applyAuthRequirements(requirements)
 
             // Check if a session cookie is available
-            val sessionCookie = service.getCookieValue(session)
+            val sessionCookie = service.getSessionCookie(session)
 
             // A cookie that already exists skips the credential prompt and goes straight to
             // set-client.
@@ -139,7 +139,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
             scope.launch {
                 logger.verbose(TAG, "Auth cancellation requested")
                 service.resetAuth(session)
-                listener?.onResult(AuthState.UserCancelled)
+                listener?.onResult(AuthState.UserCancelled.INSTANCE)
                 reset()
             }
         }
@@ -155,21 +155,21 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
 
         scope.launch {
             service.submitCredentials(session)
-            listener?.onResult(AuthState.LoggedOff)
+            listener?.onResult(AuthState.LoggedOff.INSTANCE)
             reset()
         }
     }
 
     fun getSessionCookie(): String {
-        return service.getCookieValue(session)
+        return service.getSessionCookie(session)
     }
 
     private fun handleSessionCookie() {
         val loginResult = service.parseAuthResponse(session)
         logger.warn(TAG, "session cookie response: ${loginResult.result}")
 
-        if (loginResult.result is LoginResult.Success) {
-            applyClientResult((loginResult.result as LoginResult.Success).sessionCookie)
+        if (loginResult.result is AuthError.Success) {
+            applyClientResult((loginResult.result as AuthError.Success).sessionCookie)
         } else {
             listener?.onResult(AuthState.AuthFailed(loginResult.result))
             reset()
@@ -190,15 +190,15 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
                 listener?.onResult(AuthState.TransferLoginRequired(cookieResponse.message))
             }
             is AuthResult.LicenseExceededResult -> {
-                listener?.onResult(AuthState.AuthFailed(LoginResult.LicenseExceeded))
+                listener?.onResult(AuthState.AuthFailed(AuthError.LicenseExceeded.instance))
                 reset()
             }
             is AuthResult.NetworkErrorResult -> {
-                listener?.onResult(AuthState.AuthFailed(LoginResult.NetworkError(cookieResponse.exception)))
+                listener?.onResult(AuthState.AuthFailed(AuthError.NetworkError(cookieResponse.exception)))
                 reset()
             }
             is AuthResult.ForbiddenResult -> {
-                listener?.onResult(AuthState.AuthFailed(LoginResult.Forbidden))
+                listener?.onResult(AuthState.AuthFailed(AuthError.Forbidden.instance))
                 reset()
             }
             is AuthResult.ErrorResult -> {
@@ -247,19 +247,19 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
 
     private fun populateDeviceId(session: ClassicAuthContext): Boolean {
         val ctx = AppHolder.Companion.appContext
-        if (a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 ctx,
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             logger.warn(TAG, "Requesting read phone state permission...")
             // No reset here, so the session survives until the permission result arrives.
-            listener?.onResult(AuthState.ReadPhoneStatePermissionRequired)
+            listener?.onResult(AuthState.ReadPhoneStatePermissionRequired.INSTANCE)
             return false
         }
 
         // read user's device info
-        val id = DeviceIdentifier.getUniqueDeviceID(ctx)
+        val id = DeviceIdentifier.getDeviceId(ctx)
         session.deviceId = id
 
         val idTypeInt = DeviceIdentifier.getDeviceIdType()

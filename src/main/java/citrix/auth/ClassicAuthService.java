@@ -29,7 +29,7 @@ public interface ClassicAuthService {
      * Method to parse the auth response from the gateway
      * @param authContext {@link ClassicAuthContext}
      */
-    LoginResultHolder parseAuthResponse(ClassicAuthContext authContext);
+    SessionCookieResponse parseAuthResponse(ClassicAuthContext authContext);
 
     /**
      * Method to check if the workspace is already authenticated or not
@@ -49,5 +49,5 @@ public interface ClassicAuthService {
      * @param authContext {@link ClassicAuthContext}
      * @return cookie value
      */
-    String getCookieValue(ClassicAuthContext authContext);
+    String getSessionCookie(ClassicAuthContext authContext);
 }

@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 // is attached to it as suppressed rather than replacing it.
                 CloseableKt.closeFinally(response, failure);
             }
-        } catch (IOException e) {
+        } catch (IOException | XmlPullParserException e) {
             Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get lang resources. Error: " + e, (Throwable) null, 4, (Object) null);
             return null;
         }
@@ -132,7 +133,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     /**
      * A missing body is parsed as an empty string.
      */
-    private final LangResourceValues parseLangResources(Response response) throws IOException {
+    private final LangResourceValues parseLangResources(Response response) throws IOException, XmlPullParserException {
         ResponseBody body = response.body();
         String content;
         if (body == null || (content = body.string()) == null) {
@@ -146,11 +147,11 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * Reached on a login redirect; a non-blank NSC_AAAC is success, and otherwise the error
      * cookies pick the result.
      */
-    private final LoginResultHolder handleLoginSuccess(ClassicAuthContext authContext, Headers headers) {
+    private final SessionCookieResponse handleLoginSuccess(ClassicAuthContext authContext, Headers headers) {
         Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got possible success for login", (Throwable) null, 4, (Object) null);
         this.storeSessionCookie(authContext);
         String sessionValue = this.getSessionCookie(authContext);
-        return !StringsKt.isBlank(sessionValue) ? new LoginResultHolder(new LoginResult.Success(sessionValue)) : this.handleLoginError(authContext, headers);
+        return !StringsKt.isBlank(sessionValue) ? new SessionCookieResponse(new AuthError.Success(sessionValue)) : this.handleLoginError(authContext, headers);
     }
 
     /**
@@ -191,45 +192,45 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     /**
      * The order sets precedence: NSC_VPNERR, then NSC_EPAC, then NSC_CERT, then a generic failure.
      */
-    private final LoginResultHolder handleLoginError(ClassicAuthContext authContext, Headers headers) {
+    private final SessionCookieResponse handleLoginError(ClassicAuthContext authContext, Headers headers) {
         String vpnError = this.getCookieValue(authContext, "NSC_VPNERR");
         if (!StringsKt.isBlank(vpnError)) {
             return this.handleVpnError(vpnError, headers);
         } else if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_EPAC"))) {
-            return new LoginResultHolder(new LoginResult.EpaNotSupported("pre-auth EPA not supported"));
+            return new SessionCookieResponse(new AuthError.EpaNotSupported("pre-auth EPA not supported"));
         } else {
-            return !StringsKt.isBlank(this.getCookieValue(authContext, "NSC_CERT")) ? new LoginResultHolder(new LoginResult.OtherError("User certificate + domain auth configured on gateway? Unexpected at this time.")) : new LoginResultHolder(new LoginResult.OtherError("Failed to get session cookie"));
+            return !StringsKt.isBlank(this.getCookieValue(authContext, "NSC_CERT")) ? new SessionCookieResponse(new AuthError.OtherError("User certificate + domain auth configured on gateway? Unexpected at this time.")) : new SessionCookieResponse(new AuthError.OtherError("Failed to get session cookie"));
         }
     }
 
     /**
      * A non-numeric value parses to -1 and falls into default. 4019 and 4025 both give NotManaged.
      */
-    private final LoginResultHolder handleVpnError(String error, Headers headers) {
+    private final SessionCookieResponse handleVpnError(String error, Headers headers) {
         Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Got NSC_VPNERR: " + error, (Throwable) null, 4, (Object) null);
         int errorCode = this.parseErrorCode(error);
-        LoginResultHolder result;
+        SessionCookieResponse result;
         switch (errorCode) {
             case 4001:
-                result = new LoginResultHolder(LoginResult.InvalidCredentials.INSTANCE);
+                result = new SessionCookieResponse(AuthError.InvalidCredentials.instance);
                 break;
             case 4017:
-                result = this.handleEnrollment(DeviceCheckReason.CheckFailed.INSTANCE, headers);
+                result = this.handleEnrollment(DeviceCheckReason.CheckFailed.instance, headers);
                 break;
             case 4018:
-                result = this.handleEnrollment(DeviceCheckReason.NotCompliant.INSTANCE, headers);
+                result = this.handleEnrollment(DeviceCheckReason.NotCompliant.instance, headers);
                 break;
             case 4019:
-                result = this.handleEnrollment(DeviceCheckReason.NotManaged.INSTANCE, headers);
+                result = this.handleEnrollment(DeviceCheckReason.NotManaged.instance, headers);
                 break;
             case 4020:
-                result = this.handleEnrollment(DeviceCheckReason.NotEnrolled.INSTANCE, headers);
+                result = this.handleEnrollment(DeviceCheckReason.NotEnrolled.instance, headers);
                 break;
             case 4025:
-                result = this.handleEnrollment(DeviceCheckReason.NotManaged.INSTANCE, headers);
+                result = this.handleEnrollment(DeviceCheckReason.NotManaged.instance, headers);
                 break;
             default:
-                result = new LoginResultHolder(new LoginResult.OtherError("Unknown error code: " + error));
+                result = new SessionCookieResponse(new AuthError.OtherError("Unknown error code: " + error));
         }
 
         return result;
@@ -238,7 +239,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     /**
      * A missing RegistrationURL still yields a NacError, carrying "" and logging a warning.
      */
-    private final LoginResultHolder handleEnrollment(DeviceCheckReason reason, Headers responseHeaders) {
+    private final SessionCookieResponse handleEnrollment(DeviceCheckReason reason, Headers responseHeaders) {
         String enrollmentUrl = responseHeaders.get("RegistrationURL");
         if (enrollmentUrl == null) {
             enrollmentUrl = "";
@@ -248,7 +249,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "enrollment URL is not available", (Throwable) null, 4, (Object) null);
         }
 
-        return new LoginResultHolder(new LoginResult.NacError(reason, enrollmentUrl));
+        return new SessionCookieResponse(new AuthError.NacError(reason, enrollmentUrl));
     }
 
     /**
@@ -283,7 +284,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 langResource = this.fetchLangResources(authContext, false);
             }
 
-            return new ClassicAuthRequirements(authContext.getBaseUrl(), false, pwCount, nscName, nacCheckRequired, isOauthTokenRequired, false, langResource == null ? new LangResourceValues(null, null, null, null, null, null, 63, null) : langResource);
+            return new ClassicAuthRequirements(authContext.getBaseUrl(), false, pwCount, nscName, nacCheckRequired, isOauthTokenRequired, false, langResource == null ? new LangResourceValues() : langResource);
         } else if (response.isRedirect()) {
             this.storeSessionCookie(authContext);
             boolean resendRequest = false;
@@ -295,7 +296,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 resendRequest = !StringsKt.isBlank(this.getCookieValue(authContext, "NSC_CERT"));
             }
 
-            return new ClassicAuthRequirements(authContext.getBaseUrl(), resendRequest, -1, "", false, false, certOnlyAuth, new LangResourceValues(null, null, null, null, null, null, 63, null));
+            return new ClassicAuthRequirements(authContext.getBaseUrl(), resendRequest, -1, "", false, false, certOnlyAuth, new LangResourceValues());
         } else {
             if (response.code() == 480) {
                 Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Number of license in NetScaler Gateway has been exceeded", (Throwable) null, 4, (Object) null);
@@ -416,17 +417,17 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * A 200 from login is never a success: NSC_AAAC means CvpnNotSupported, NSC_DLGE means dialog
      * mode, and otherwise the credentials are taken as invalid.
      */
-    private final LoginResultHolder handleLoginOk(ClassicAuthContext authContext) {
-        LoginResultHolder result;
+    private final SessionCookieResponse handleLoginOk(ClassicAuthContext authContext) {
+        SessionCookieResponse result;
         if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_AAAC"))) {
             Logger2.Companion.error(this.logger, "ClassicAuthSvc", "200 OK for login is not supported in full vpn mode", (Throwable) null, 4, (Object) null);
-            result = new LoginResultHolder(LoginResult.CvpnNotSupported.INSTANCE);
+            result = new SessionCookieResponse(AuthError.CvpnNotSupported.instance);
         } else if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_DLGE"))) {
             Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Received nsc_dlge cookie - need to present user input dialog. Not supported.", (Throwable) null, 4, (Object) null);
-            result = new LoginResultHolder(LoginResult.DialogModeNotSupported.INSTANCE);
+            result = new SessionCookieResponse(AuthError.DialogModeNotSupported.instance);
         } else {
             Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Did not receive session cookie from gateway - invalid credentials", (Throwable) null, 4, (Object) null);
-            result = new LoginResultHolder(LoginResult.InvalidCredentials.INSTANCE);
+            result = new SessionCookieResponse(AuthError.InvalidCredentials.instance);
         }
 
         return result;
@@ -480,8 +481,8 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     }
 
     private final KeyManager[] createKeyManagers() {
-        if (HttpClientHolder.getInstance().getKeyManager() != null) {
-            KeyManager keyManager = HttpClientHolder.getInstance().getKeyManager();
+        if (HttpClientHolder.getInstance().getConfig() != null) {
+            KeyManager keyManager = HttpClientHolder.getInstance().getConfig();
             return new KeyManager[]{keyManager};
         }
 
@@ -710,8 +711,8 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 for (String line : TextStreamsKt.readLines(reader)) {
                     int index = StringsKt.indexOf(line, "name=\"adr\"value=\"", 0, false);
                     if (index != -1) {
-                        // the value is the 8 characters following the 17-character marker
-                        return line.subSequence(index + 17, index + 25).toString();
+                        // the value is the (at most) 8 characters following the 17-character marker
+                        return line.subSequence(index + 17, Math.min(index + 25, line.length())).toString();
                     }
                 }
 
@@ -726,11 +727,11 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     }
 
     @Override
-    public LoginResultHolder parseAuthResponse(ClassicAuthContext authContext) {
+    public SessionCookieResponse parseAuthResponse(ClassicAuthContext authContext) {
         String existingCookie = this.getSessionCookie(authContext);
         if (!StringsKt.isBlank(existingCookie)) {
             Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Already have session cookie, returning it", (Throwable) null, 4, (Object) null);
-            return new LoginResultHolder(new LoginResult.Success(existingCookie));
+            return new SessionCookieResponse(new AuthError.Success(existingCookie));
         }
 
         RequestBody loginForm = this.buildLoginForm(authContext);
@@ -747,7 +748,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             Request loginRequest = requestBuilder.build();
 
             Response response = this.apiClient.newCall(loginRequest).execute();
-            LoginResultHolder result;
+            SessionCookieResponse result;
             Throwable failure = null;
 
             try {
@@ -765,14 +766,14 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                             (Throwable) null, 4, (Object) null
                     );
 
-                    result = new LoginResultHolder(LoginResult.Forbidden.INSTANCE);
+                    result = new SessionCookieResponse(AuthError.Forbidden.instance);
 
                 } else if (response.code() == 480) {
-                    result = new LoginResultHolder(LoginResult.LicenseExceeded.INSTANCE);
+                    result = new SessionCookieResponse(AuthError.LicenseExceeded.instance);
 
                 } else {
-                    result = new LoginResultHolder(
-                            new LoginResult.OtherError(
+                    result = new SessionCookieResponse(
+                            new AuthError.OtherError(
                                     "Failed to get session cookie, response code: " + response.code()
                             )
                     );
@@ -787,7 +788,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             return result;
         } catch (IOException e) {
             // Network errors become NetworkError here without being logged.
-            return new LoginResultHolder(new LoginResult.NetworkError(e));
+            return new SessionCookieResponse(new AuthError.NetworkError(e));
         }
     }
 

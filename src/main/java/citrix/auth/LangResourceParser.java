@@ -23,7 +23,7 @@ public final class LangResourceParser extends XmlResponseParser {
     private String errorMessage4018 = "";
     private String errorMessage4019 = "";
 
-    public LangResourceParser(Logger2 logger) {
+    public LangResourceParser(Logger2 logger) throws XmlPullParserException {
         super();
         this.logger = logger;
     }

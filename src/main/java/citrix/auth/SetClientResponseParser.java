@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
@@ -29,7 +30,7 @@ public final class SetClientResponseParser extends XmlResponseParser {
         }
     }
 
-    public SetClientResponseParser(Logger2 logger2) {
+    public SetClientResponseParser(Logger2 logger2) throws XmlPullParserException {
         super();
         this.logger = logger2;
     }

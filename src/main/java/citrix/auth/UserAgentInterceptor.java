@@ -14,7 +14,7 @@ public final class UserAgentInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         // Adds only User-Agent, unlike AuthHeaderInterceptor's full gateway header set.
         return chain.proceed(chain.request().newBuilder()
-            .header("User-Agent", UserAgent.getUserAgentString())
+            .header("User-Agent", UserAgent.getUserAgent())
             .build());
     }
 }

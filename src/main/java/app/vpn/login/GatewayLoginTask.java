@@ -79,7 +79,7 @@ public class GatewayLoginTask extends AsyncTask {
     /**
      * runTask returns the command it ran, so each result code equals a command code.
      * finishWithResult branches on which command ran. The outcome itself is left in the gateway
-     * through setTimeout.
+     * through setStatus.
      */
     private static final int RESULT_CREDENTIALS_NEEDED = CMD_GET_PWCOUNT;
     private static final int RESULT_LOGGED_IN = CMD_GET_SESSION_COOKIE;
@@ -155,7 +155,7 @@ public class GatewayLoginTask extends AsyncTask {
                 gateway.setPort(Integer.toString(port));
             }
 
-            gateway.setServerUrl(host);
+            gateway.setGatewayUrl(host);
 
             CtxLog.g(LOG_TAG, "Resolving address for gateway: " + fqdn);
 
@@ -167,7 +167,7 @@ public class GatewayLoginTask extends AsyncTask {
 
                     if (isReachable(ia, port)) {
                         URL backupUrl = new URL(host.getProtocol() + "://" + ia.getHostAddress() + (port == -1 ? "" : (":" + port)));
-                        gateway.setBackupUrl(backupUrl);
+                        gateway.setGatewayIpUrl(backupUrl);
                         CtxLog.g(LOG_TAG, "Pinned GW IP URL: " + backupUrl);
                         return true;
 
@@ -194,12 +194,12 @@ public class GatewayLoginTask extends AsyncTask {
     }
 
     /**
-     * Clears the value that the secondary-token run stored with setHost, after the headers are
+     * Clears the value that the secondary-token run stored with setAthenaToken, after the headers are
      * built.
      */
     private void prepareCloudRequest(RequestOptions opts) {
         addAthenaHeaders(opts);
-        gateway.setHost(null);
+        gateway.setAthenaToken(null);
     }
 
     private boolean addLoginParams(RequestOptions opts, StringBuilder builder)
@@ -209,7 +209,7 @@ public class GatewayLoginTask extends AsyncTask {
         String charset = StandardCharsets.UTF_8.toString();
         // Login mode 4 sends no credential fields. addDeviceId then omits its leading "&", so the
         // body still starts with a field name.
-        if (gateway.getLoginMode() != 4)
+        if (gateway.getStatus() != 4)
         {
 
 
@@ -217,9 +217,9 @@ public class GatewayLoginTask extends AsyncTask {
             String encodedPass = URLEncoder.encode(gateway.getPassword(), charset);
 
             builder.append("login=");
-            builder.append(encodedPass);
-            builder.append("&passwd=");
             builder.append(encodedUser);
+            builder.append("&passwd=");
+            builder.append(encodedPass);
 
             if(gateway.getProxyHost() != null) {
                 String encodedPass_1 = URLEncoder.encode(gateway.getProxyHost(), charset);
@@ -230,11 +230,11 @@ public class GatewayLoginTask extends AsyncTask {
             }
         }
 
-        if (gateway.getUseProxy() && !addDeviceId(builder)) {
+        if (gateway.isAutoLoginEnabled() && !addDeviceId(builder)) {
             return false;
         }
 
-        if (gateway.getUseSsl()) {
+        if (gateway.isSilentLoginEnabled()) {
             opts.addHeader("Authorization", "Bearer=" + gateway.getClientCertificate());
         }
 
@@ -250,15 +250,15 @@ public class GatewayLoginTask extends AsyncTask {
             handleLoginCookies(cookies);
 
         } else if (HttpStatus.SC_FORBIDDEN == rc) {
-            gateway.setTimeout(HttpStatus.SC_FORBIDDEN);
+            gateway.setStatus(HttpStatus.SC_FORBIDDEN);
             CtxLog.Critical(LOG_TAG, "Received 403 response from gateway with authentication - indicates pre-auth is enabled");
 
         } else if(480 == rc) {
 
-            gateway.setTimeout(480);
+            gateway.setStatus(480);
             CtxLog.Critical(LOG_TAG, "Number of license in AG has been exceeded");
         } else {
-            gateway.setTimeout(-1);
+            gateway.setStatus(-1);
             CtxLog.Error(LOG_TAG, "Invalid response: " + rc);
         }
     }
@@ -292,10 +292,10 @@ public class GatewayLoginTask extends AsyncTask {
             }
 
             if(result == -1) {
-                gateway.setTimeout(CMD_GET_PWCOUNT);
+                gateway.setStatus(CMD_GET_PWCOUNT);
 
             } else {
-                gateway.setTimeout(result);
+                gateway.setStatus(result);
             }
         }
 
@@ -303,19 +303,19 @@ public class GatewayLoginTask extends AsyncTask {
         // other present value turns them off. An absent header keeps the previous setting.
         String useProxy = getHeaderValue(response, "NSG_DeviceID");
         if(useProxy != null) {
-            gateway.setUseProxy(useProxy.equalsIgnoreCase("true"));
+            gateway.setAutoLoginEnabled(useProxy.equalsIgnoreCase("true"));
         }
 
         // This controls whether addLoginParams adds the Authorization header.
         String useOauth = getHeaderValue(response, "NSG_OAuthToken");
         if(useOauth != null) {
-            gateway.setUseSsl(useOauth.equalsIgnoreCase("true"));
+            gateway.setSilentLoginEnabled(useOauth.equalsIgnoreCase("true"));
         }
 
         // Falls back to the newer resource path only when the old one is not served.
-        boolean langResourceFound = loadLanguageResources(gateway.getServerUrl(), false);
+        boolean langResourceFound = loadLanguageResources(gateway.getGatewayUrl(), false);
         if(!langResourceFound) {
-            loadLanguageResources(gateway.getServerUrl(), true);
+            loadLanguageResources(gateway.getGatewayUrl(), true);
         }
     }
 
@@ -325,7 +325,7 @@ public class GatewayLoginTask extends AsyncTask {
         CookieHeaders.extractCookie(response.getHeaders("Set-Cookie"), alias);
         String nscName = alias.getDescription();
         if(nscName != null) {
-            gateway.setAddressAndSecure(nscName, true);
+            gateway.setUserNameAndLocked(nscName, true);
         }
     }
 
@@ -333,9 +333,9 @@ public class GatewayLoginTask extends AsyncTask {
         // The auth-domain header is sent only when AML is disabled. The auth token is always set,
         // even when null.
         if(!AthenaHelper.getInstance().isAmlEnabled()) {
-            opts.addHeader("X-Citrix-Athena-Auth-Domain", gateway.getAddress());
+            opts.addHeader("X-Citrix-Athena-Auth-Domain", gateway.getAuthDomain());
         }
-        opts.setAuthToken(gateway.getGatewayUser());
+        opts.setAuthToken(gateway.getAthenaToken());
     }
 
     /**
@@ -344,13 +344,13 @@ public class GatewayLoginTask extends AsyncTask {
      */
     private void handleFailure(ConnectionSettings settings, Exception e) {
         if (isPinFailure(e.getCause())) {
-            settings.setTimeout(-21);
+            settings.setStatus(-21);
         } else if(isCertNotTrusted(e.getCause())) {
-            settings.setTimeout(-3);
+            settings.setStatus(-3);
         }
         else
         {
-            settings.setTimeout(-1);
+            settings.setStatus(-1);
         }
     }
 
@@ -396,19 +396,19 @@ public class GatewayLoginTask extends AsyncTask {
                     }
                     ok = true;
                 } else {
-                    gateway.setTimeout(-1);
+                    gateway.setStatus(-1);
                 }
             } else if (480 == rc) {
-                gateway.setTimeout(480);
+                gateway.setStatus(480);
                 CtxLog.Warning(LOG_TAG, "Number of license in AG has been exceeded");
             } else {
-                gateway.setTimeout(-1);
+                gateway.setStatus(-1);
                 CtxLog.Error("fullvpn", "Unexpected AG response " + rc);
             }
 
         } catch (Exception e) {
             CtxLog.Warning(LOG_TAG, "Ignoring exception in setclient: " + e);
-            gateway.setTimeout(-1);
+            gateway.setStatus(-1);
 
         } finally {
             if (response != null) {
@@ -434,11 +434,11 @@ public class GatewayLoginTask extends AsyncTask {
     }
 
     /**
-     * Requires getBackupUrl to be set, which tryPinnedIp does. The port is left off only when it
+     * Requires getGatewayIpUrl to be set, which tryPinnedIp does. The port is left off only when it
      * is exactly "443" or "80", whatever the scheme.
      */
     private void addHostHeader(RequestOptions opts) {
-        URL host = gateway.getBackupUrl();
+        URL host = gateway.getGatewayIpUrl();
         String port = gateway.getPort();
 
         String addr = host.getHost();
@@ -453,13 +453,13 @@ public class GatewayLoginTask extends AsyncTask {
      * requestSessionCookie turns that into RESULT_PERMISSION_NOT_AVAILABLE.
      */
     private boolean addDeviceId(StringBuilder builder) throws UnsupportedEncodingException {
-        if(gateway.getLoginMode() != 4) {
+        if(gateway.getStatus() != 4) {
             builder.append("&");
         }
         int deviceIdType;
         String deviceIdValue = gateway.getProxyUser();
         if (deviceIdValue != null) {
-            String type = gateway.getProxyPassword();
+            String type = gateway.getDeviceIdType();
             if ("udid".equalsIgnoreCase(type)) {
                 builder.append("deviceidtype=udid&deviceidvalue=");
                 builder.append(URLEncoder.encode(deviceIdValue, StandardCharsets.UTF_8.toString()));
@@ -505,15 +505,15 @@ public class GatewayLoginTask extends AsyncTask {
 
     private void discoverGatewayType() {
         // Reset first, so any failure leaves the type UNKNOWN.
-        gateway.setType(ConnectionSettings.GatewayType.UNKNOWN);
+        gateway.setGatewayType(ConnectionSettings.GatewayType.UNKNOWN);
         CtxLog.g(LOG_TAG, "Discovering gateway type");
         try {
             if (!tryPinnedIp()) {
-               gateway.setTimeout(-1);
+               gateway.setStatus(-1);
                return;
             }
 
-            URL url = new URL(gateway.getServerUrl(), "/cgi/login");
+            URL url = new URL(gateway.getGatewayUrl(), "/cgi/login");
 
             RequestOptions opts = new RequestOptions();
             opts.setRedirectsDisabled(false);
@@ -521,7 +521,7 @@ public class GatewayLoginTask extends AsyncTask {
             addHostHeader(opts);
 
             HttpClientHolder.getInstance().
-                    connect(callback.getContext(), gateway.getBackupUrl().getHost(),clientId, clientToken,false);
+                    connect(callback.getContext(), gateway.getGatewayIpUrl().getHost(),clientId, clientToken,false);
 
             CtxLog.g(LOG_TAG,"sending request : " + url.toString());
             HttpResponse r = HttpRequests.get(HttpClientHolder.getInstance().getHttpClient(), url, opts);
@@ -539,12 +539,12 @@ public class GatewayLoginTask extends AsyncTask {
             if(HttpStatus.SC_UNAUTHORIZED == rc && null != authHeaders && authHeaders.length > 0) {
                 ConnectionSettings.GatewayType type = ConnectionSettings.GatewayType.CLOUD;
                 CtxLog.g(LOG_TAG, "Gateway type: " + type);
-                gateway.setType(type);
+                gateway.setGatewayType(type);
 
             } else {
                 ConnectionSettings.GatewayType type = ConnectionSettings.GatewayType.ON_PREM;
                 CtxLog.g(LOG_TAG, "Gateway type: " + type);
-                gateway.setType(type);
+                gateway.setGatewayType(type);
             }
 
             entity.consumeContent();
@@ -583,19 +583,19 @@ public class GatewayLoginTask extends AsyncTask {
                 && parser.getAttributeValue(null, "id")
                 .equalsIgnoreCase("errorMessageLabel4017")) {
 
-            gateway.setGatewayHost(readRawText(parser));
+            gateway.setNacErrorMessage(readRawText(parser));
 
         } else if (parser.getName().equalsIgnoreCase("String")
                 && parser.getAttributeValue(null, "id")
                 .equalsIgnoreCase("errorMessageLabel4018")) {
 
-            gateway.setGatewayPath(readRawText(parser));
+            gateway.setNacNonCompliantMessage(readRawText(parser));
 
         } else if (parser.getName().equalsIgnoreCase("String")
                 && parser.getAttributeValue(null, "id")
                 .equalsIgnoreCase("errorMessageLabel4019")) {
 
-            gateway.setGatewayUser(readRawText(parser));
+            gateway.setEnrollMessage(readRawText(parser));
         }
     }
 
@@ -682,9 +682,9 @@ public class GatewayLoginTask extends AsyncTask {
         String lang = Locale.getDefault().getLanguage();
         CtxLog.Info(LOG_TAG, "lang locale : " + lang);
 
-        gateway.setGatewayHost(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4017));
-        gateway.setGatewayPath(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4018));
-        gateway.setGatewayUser(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4019));
+        gateway.setNacErrorMessage(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4017));
+        gateway.setNacNonCompliantMessage(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4018));
+        gateway.setEnrollMessage(callback.getContext().getResources().getString(R.string.defaultnacerrormsglabel4019));
 
         username = "";
         password = "";
@@ -780,7 +780,7 @@ public class GatewayLoginTask extends AsyncTask {
             CtxLog.Warning(LOG_TAG, "Received nsc_dlge_cookie - need to present user input dialog. Not supported.");
 
         } else {
-            gateway.setTimeout(-2);
+            gateway.setStatus(-2);
             CtxLog.Error(LOG_TAG, "Did not receive nsc_aaac cookie from gateway - invalid credentials");
         }
     }
@@ -792,7 +792,7 @@ public class GatewayLoginTask extends AsyncTask {
      */
     private void handleVpnErrorCookies(URL url, HttpResponse response, AliasSet cookies) {
         if (null != cookies.findAlias("NSC_AAAC")) {
-            gateway.setProxyHost(cookies.findAlias("NSC_AAAC").getDescription());
+            gateway.setSessionCookie(cookies.findAlias("NSC_AAAC").getDescription());
             setClient(url, gateway, cookies);
 
         } else if(null != cookies.findAlias("NSC_VPNERR")) {
@@ -804,27 +804,27 @@ public class GatewayLoginTask extends AsyncTask {
             // give -6, and 4018 and 4020 give -7.
             switch (error) {
                 case 4001:
-                    gateway.setTimeout(-2);
+                    gateway.setStatus(-2);
                     break;
 
                 case 4025:
-                    gateway.setTimeout(-6);
+                    gateway.setStatus(-6);
                     break;
 
                 case 4018:
                 case 4020:
-                    gateway.setTimeout(-7);
+                    gateway.setStatus(-7);
                     break;
 
                 case 4017:
-                    gateway.setTimeout(-5);
+                    gateway.setStatus(-5);
                     break;
                 case 4019:
-                    gateway.setTimeout(-6);
+                    gateway.setStatus(-6);
                     break;
                 default:
                     CtxLog.Error(LOG_TAG, "Unknown error received");
-                    gateway.setTimeout(-2);
+                    gateway.setStatus(-2);
             }
 
             // A missing RegistrationURL header throws NullPointerException here, which is caught
@@ -838,7 +838,7 @@ public class GatewayLoginTask extends AsyncTask {
 
         } else if (null != cookies.findAlias("NSC_EPAC")) {
             CtxLog.Error(LOG_TAG, "pre-auth endpoint analysis enabled on this host - failing");
-            gateway.setTimeout(-1);
+            gateway.setStatus(-1);
 
         } else if (null != cookies.findAlias("NSC_CERT")) {
             CtxLog.Detail(LOG_TAG, "User certificate + Domain Auth configured on AG. Not expected at this time?");
@@ -848,7 +848,7 @@ public class GatewayLoginTask extends AsyncTask {
     private void fetchPwCount() {
         try {
 
-            URL gatewayUrl = gateway.getServerUrl();
+            URL gatewayUrl = gateway.getGatewayUrl();
             URL url = new URL(gatewayUrl, "/vpn/index.html");
 
             RequestOptions opts = new RequestOptions();
@@ -876,8 +876,8 @@ public class GatewayLoginTask extends AsyncTask {
                 // first, and setClient may overwrite it with -1 or 480.
                 if(null != cookies.findAlias("NSC_AAAC")){
 
-                    gateway.setProxyHost(cookies.findAlias("NSC_AAAC").getDescription());
-                    gateway.setTimeout(3);
+                    gateway.setSessionCookie(cookies.findAlias("NSC_AAAC").getDescription());
+                    gateway.setStatus(3);
                     setClient(gatewayUrl, gateway, cookies);
 
                 } else {
@@ -890,16 +890,16 @@ public class GatewayLoginTask extends AsyncTask {
                 }
 
             }  else if( 480 == rc) {
-                gateway.setTimeout(rc);
+                gateway.setStatus(rc);
                 CtxLog.Critical(LOG_TAG, "Number of license in CitrixGateway has been exceeded");
 
             } else if( HttpStatus.SC_FORBIDDEN == rc ) {
-                gateway.setTimeout(rc);
+                gateway.setStatus(rc);
                 CtxLog.Error(LOG_TAG, "Possible that Android is using same SSL session to authenticate " +
                         "to CitrixGateway which was used earlier for authentication.");
 
             } else {
-                gateway.setTimeout(-1);
+                gateway.setStatus(-1);
             }
 
             entity.consumeContent();
@@ -916,7 +916,7 @@ public class GatewayLoginTask extends AsyncTask {
      */
     private boolean requestSessionCookie() {
         try {
-            URL gatewayUrl = gateway.getServerUrl();
+            URL gatewayUrl = gateway.getGatewayUrl();
             URL url = new URL(gatewayUrl, "/cgi/login");
 
 
@@ -926,12 +926,12 @@ public class GatewayLoginTask extends AsyncTask {
             addHostHeader(opts);
             StringBuilder builder = new StringBuilder();
 
-            if (gateway.getType() == ConnectionSettings.GatewayType.ON_PREM) {
+            if (gateway.getGatewayType() == ConnectionSettings.GatewayType.ON_PREM) {
                 if (!addLoginParams(opts, builder)) {
                     return false;
                 }
 
-            } else if(gateway.getType() == ConnectionSettings.GatewayType.CLOUD) {
+            } else if(gateway.getGatewayType() == ConnectionSettings.GatewayType.CLOUD) {
                 prepareCloudRequest(opts);
             }
 
@@ -948,7 +948,7 @@ public class GatewayLoginTask extends AsyncTask {
             entity.consumeContent();
         } catch (Exception e) {
             CtxLog.Warning(LOG_TAG, "Exception while obtaining session cookie: " + e);
-            gateway.setTimeout(-1);
+            gateway.setStatus(-1);
         }
 
         return true;
@@ -963,12 +963,12 @@ public class GatewayLoginTask extends AsyncTask {
         URL logout = null;
         try {
             CtxLog.g(LOG_TAG, "clicked logout");
-            logout = new URL(gateway.getServerUrl(), "/cgi/logout");
+            logout = new URL(gateway.getGatewayUrl(), "/cgi/logout");
             opts.setRedirectsDisabled(false);
             opts.addHeaders(DeviceIdentifier.defaultHeaders());
             opts.addHeader("Cookie",
                     "NSC_AAAC=" +
-                            gateway.getAaacCookie());
+                            gateway.getSessionCookie());
             addHostHeader(opts);
 
             HttpResponse r = HttpRequests.get(HttpClientHolder.getInstance().getHttpClient(), logout, opts);
@@ -1018,21 +1018,21 @@ public class GatewayLoginTask extends AsyncTask {
 
             } else if (retVal ==  HttpStatus.SC_MOVED_TEMPORARILY) {
                 if (isSetClientRedirect(res)) {
-                    gateway.setTimeout(-1);
+                    gateway.setStatus(-1);
 
                 } else if (null != cookies.findAlias("NSC_AAAC")){
-                    gateway.setProxyHost(cookies.findAlias("NSC_AAAC").getDescription());
-                    gateway.setTimeout(3);
+                    gateway.setSessionCookie(cookies.findAlias("NSC_AAAC").getDescription());
+                    gateway.setStatus(3);
                     setClient(gatewayUrl, gateway, cookies);
 
                 } else {
-                    gateway.setTimeout(-1);
+                    gateway.setStatus(-1);
                 }
             }
 
             ent.consumeContent();
         } else {
-            gateway.setTimeout(-1);
+            gateway.setStatus(-1);
         }
     }
 
@@ -1060,15 +1060,15 @@ public class GatewayLoginTask extends AsyncTask {
         CtxLog.Info(LOG_TAG, "transferring login");
         boolean ok = false;
         try {
-            URL url = gateway.getServerUrl();
+            URL url = gateway.getGatewayUrl();
 
             RequestOptions opts = new RequestOptions();
             opts.setRedirectsDisabled(false);
             opts.addHeaders(DeviceIdentifier.defaultHeaders());
-            opts.addHeader("Cookie", "NSC_AAAC=" + gateway.getAaacCookie());
+            opts.addHeader("Cookie", "NSC_AAAC=" + gateway.getSessionCookie());
             addHostHeader(opts);
             res = HttpRequests.post(HttpClientHolder.getInstance().getHttpClient(),
-                    new URL(url, "/cgi/tlogin"), opts, gateway.getPath());
+                    new URL(url, "/cgi/tlogin"), opts, gateway.getTransferLogin());
 
             int rc = res.getStatusLine().getStatusCode();
             if (rc == HttpStatus.SC_OK || rc == HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -1093,7 +1093,7 @@ public class GatewayLoginTask extends AsyncTask {
 
             if (!ok) {
                 CtxLog.Error(LOG_TAG,"transfer login failed");
-                gateway.setTimeout(-8);
+                gateway.setStatus(-8);
             }
         }
     }
@@ -1155,10 +1155,10 @@ public class GatewayLoginTask extends AsyncTask {
             callback.onLoginRequired();
 
         } else if (res == RESULT_GW_TYPE_DISCOVERED) {
-            CtxLog.g(LOG_TAG, "Discovered gateway type: " + gateway.getType());
-            callback.onGatewayTypeDiscovered(gateway.getType());
+            CtxLog.g(LOG_TAG, "Discovered gateway type: " + gateway.getGatewayType());
+            callback.onGatewayTypeDiscovered(gateway.getGatewayType());
         } else if (res == RESULT_FETCH_SECONDARY_TOKEN) {
-            String gwAuth = gateway.getGatewayUser();
+            String gwAuth = gateway.getAthenaToken();
             CtxLog.g(LOG_TAG, "Athena secondary token fetch finished. Got token : " +
                     (gwAuth != null ? (VpnUtils.maskDataDefault(gwAuth)) : "<null>"));
             callback.onAthenaTokenFetched(!TextUtils.isEmpty(gwAuth));
@@ -1194,9 +1194,9 @@ public class GatewayLoginTask extends AsyncTask {
             // The token is stored even when it is null or empty, but status 7 is set only for a
             // non-empty token.
             String token = fetchAthenaToken();
-            gateway.setHost(token);
+            gateway.setAthenaToken(token);
             if (!TextUtils.isEmpty(token)) {
-                gateway.setTimeout(7);
+                gateway.setStatus(7);
             }
 
         } else if(params[0] == CMD_GET_SESSION_COOKIE) {

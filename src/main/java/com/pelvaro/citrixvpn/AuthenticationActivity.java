@@ -321,14 +321,14 @@ public class AuthenticationActivity extends BaseCitrixActivity {
 
 		// In secure mode the stored address is URL-decoded, so "user%40corp" shows as "user@corp".
 		// If the address is empty, the field is left untouched and no focus is requested.
-		if (connectionInfo.getSecure()) {
-			if(!TextUtils.isEmpty(connectionInfo.getAddress())) {
+		if (connectionInfo.isUserNameLocked()) {
+			if(!TextUtils.isEmpty(connectionInfo.getUserName())) {
 				try {
 					// the stored username may be URL encoded, so decode it before filling it in
-					String decodedUsername = URLDecoder.decode(connectionInfo.getAddress(), "UTF-8");
+					String decodedUsername = URLDecoder.decode(connectionInfo.getUserName(), "UTF-8");
 					usernameEdit.setText(decodedUsername);
 				} catch (UnsupportedEncodingException e) {
-					usernameEdit.setText(connectionInfo.getAddress());
+					usernameEdit.setText(connectionInfo.getUserName());
 				}
 				usernameEdit.setKeyListener(null);
 			}
@@ -418,8 +418,8 @@ public class AuthenticationActivity extends BaseCitrixActivity {
 
 		tokenLayout.setHint(password2Hint);
 
-		// The getTimeout() value is used as the auth mode; 2 shows the token field.
-		authMode = connectionInfo.getTimeout();
+		// The getStatus() value is used as the auth mode; 2 shows the token field.
+		authMode = connectionInfo.getStatus();
 
 		if (authMode == 2) {
 			CtxLog.b(LOG_TAG, "dual auth");

@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Outcomes are recorded through setTimeout. -10 means discovery found no service, -11 a missing or
+ * Outcomes are recorded through setStatus. -10 means discovery found no service, -11 a missing or
  * rejected primary token, and -12 another failure. -14 and -15 mark user or background
  * cancellation, -3 and -1 discovery exceptions, and 6 a discovered service.
  */
@@ -95,9 +95,9 @@ public class AthenaTokenService {
             headers.setRedirectsDisabled(false);
             headers.addHeaders(DeviceIdentifier.defaultHeaders());
 
-            final String cookie = pConnectionSettings.getProxyHost();
+            final String cookie = pConnectionSettings.getSessionCookie();
             if (!TextUtils.isEmpty(cookie)) {
-                // Set only when getProxyHost is non-empty. The auth-domain header below is always
+                // Set only when getSessionCookie is non-empty. The auth-domain header below is always
                 // sent, taking its value from the settings' realm.
                 headers.addHeader("Cookie", "NSC_AAAC=" + cookie);
             }
@@ -116,11 +116,11 @@ public class AthenaTokenService {
                     return createFromChallenge(pConnectionSettings, header);
                 } else {
                     CtxLog.g("AthenaTokenService", "Athena token service not found");
-                    pConnectionSettings.setTimeout(-10);
+                    pConnectionSettings.setStatus(-10);
                 }
             } else {
                 CtxLog.g("AthenaTokenService", "Athena token service discovery failed");
-                pConnectionSettings.setTimeout(-10);
+                pConnectionSettings.setStatus(-10);
             }
             entity.consumeContent();
         } catch (final Exception ex) {
@@ -168,14 +168,14 @@ public class AthenaTokenService {
         // text and the POST target, so the serializer and connection never see null here.
         if (TextUtils.isEmpty(realm) || TextUtils.isEmpty(uri) || TextUtils.isEmpty(hint)) {
             CtxLog.g("AthenaTokenService", "Athena token service not found");
-            pConnectionSettings.setTimeout(-10);
+            pConnectionSettings.setStatus(-10);
             return null;
         } else {
             CtxLog.d("AthenaTokenService", MessageFormat.format("Athena information: realm[{0}], location[{1}], hint[{2}]", realm, uri, hint));
             // The auth domain passed is the helper's own, so the constructor's comparison matches
             // whenever that domain is non-null and loads the stored primary token.
             final AthenaTokenService athena = new AthenaTokenService(AthenaHelper.getInstance().getAuthDomain(), realm, uri, hint);
-            pConnectionSettings.setTimeout(6);
+            pConnectionSettings.setStatus(6);
             return athena;
         }
     }
@@ -187,7 +187,7 @@ public class AthenaTokenService {
         AthenaTokenInfo primaryToken = AthenaTokenInfo.fromJson(AthenaHelper.getInstance().getStoredSetting());
         if (primaryToken == null || TextUtils.isEmpty(primaryToken.getTokenValue())) {
             CtxLog.Error("AthenaTokenService", "Null or empty primary token");
-            pConnectionSettings.setTimeout(-11);
+            pConnectionSettings.setStatus(-11);
             return null;
         }
 
@@ -213,20 +213,20 @@ public class AthenaTokenService {
                 return readSecondaryToken(service, connection);
             } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 CtxLog.Error("AthenaTokenService", "Failed to obtain secondary token. Primary token has expired");
-                pConnectionSettings.setTimeout(-11);
+                pConnectionSettings.setStatus(-11);
             } else {
                 final String failure = connection.getHeaderField("X-Citrix-Error-Reason");
                 CtxLog.Error("AthenaTokenService", MessageFormat.format(
                         "Unknown response while obtaining secondary token, responseCode: {0}, possible reason: {1}",
                         responseCode, failure));
-                pConnectionSettings.setTimeout(-12);
+                pConnectionSettings.setStatus(-12);
             }
         } catch (final MalformedURLException ex) {
             CtxLog.h("AthenaTokenService", MessageFormat.format("Invalid token service url {0}", service.location), ex);
-            pConnectionSettings.setTimeout(-12);
+            pConnectionSettings.setStatus(-12);
         } catch (final IOException ex) {
             CtxLog.k("AthenaTokenService", "Exception while fetching secondary token", ex);
-            pConnectionSettings.setTimeout(-12);
+            pConnectionSettings.setStatus(-12);
         } finally {
             // The connection is released on every path, including successful returns.
             if (connection != null) {
@@ -264,21 +264,21 @@ public class AthenaTokenService {
                     CtxLog.Warning("AthenaTokenService", "get secondary token: failure response code = " + error.getStatusCode());
                     if (error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         CtxLog.Error("AthenaTokenService", "get secondary token: 401, primary token expired");
-                        pConnectionSettings.setTimeout(-11);
+                        pConnectionSettings.setStatus(-11);
                         return null;
                     }
                 }
             } else if (result instanceof RequestResult.Error) {
                 CtxLog.l("AthenaTokenService", "get secondary token: failure", result);
-                pConnectionSettings.setTimeout(-12);
+                pConnectionSettings.setStatus(-12);
                 return null;
             } else if (result instanceof RequestResult.Cancelled) {
                 CtxLog.Info("AthenaTokenService", "get secondary token: user cancelled");
-                pConnectionSettings.setTimeout(-14);
+                pConnectionSettings.setStatus(-14);
                 return null;
             } else if (result instanceof RequestResult.CancelledInBackground) {
                 CtxLog.Info("AthenaTokenService", "get secondary token: cancelled app in background");
-                pConnectionSettings.setTimeout(-15);
+                pConnectionSettings.setStatus(-15);
                 return null;
             }
         } catch (final MalformedURLException ex) {
@@ -286,7 +286,7 @@ public class AthenaTokenService {
         } catch (final Exception ex) {
             CtxLog.k("AthenaTokenService", "Exception while fetching secondary token", ex);
         }
-        pConnectionSettings.setTimeout(-12);
+        pConnectionSettings.setStatus(-12);
         return null;
     }
 
@@ -455,9 +455,9 @@ public class AthenaTokenService {
         // Only the immediate cause is checked, and it needs an exact message match. That gives -3;
         // any other discovery exception gives -1.
         if (isCertificateNotTrusted(pException.getCause())) {
-            pConnectionSettings.setTimeout(-3);
+            pConnectionSettings.setStatus(-3);
         } else {
-            pConnectionSettings.setTimeout(-1);
+            pConnectionSettings.setStatus(-1);
         }
     }
 
