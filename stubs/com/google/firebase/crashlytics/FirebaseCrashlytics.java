@@ -1,32 +1,17 @@
-// Stands in for com.google.firebase.crashlytics.FirebaseCrashlytics (Firebase Crashlytics): keeps the breadcrumb lines a crash report would carry.
+// Stand-in for Firebase Crashlytics (AAR): the breadcrumb log, kept in the device log.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
-
-public final class FirebaseCrashlytics {
-    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
-    private static final int MAX_LINES = 64;
-
-    private final ArrayDeque<String> lines = new ArrayDeque<>();
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
 
     public static FirebaseCrashlytics getInstance() {
-        return instance;
+        return INSTANCE;
     }
 
-    public synchronized void log(String message) {
-        if (lines.size() == MAX_LINES) {
-            lines.removeFirst();
-        }
-        lines.addLast(message);
-        Log.d("Crashlytics", message);
-    }
-
-    /** The lines kept for the next report, oldest first. */
-    public synchronized List<String> lines() {
-        return new ArrayList<>(lines);
+    /** Keeps a breadcrumb line for the next crash report. */
+    public void log(String message) {
+        Log.i("FirebaseCrashlytics", message);
     }
 }
