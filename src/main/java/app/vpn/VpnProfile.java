@@ -29,6 +29,7 @@ public class VpnProfile implements Serializable {
     private String pinningConfig;
     private boolean alwaysOn = false;
     private String enableDebugLogging;
+    private String realm;
 
     public void setPassword(String v) {
         this.password = v;
@@ -185,6 +186,10 @@ public class VpnProfile implements Serializable {
 
     public String getUserAgent() {
         return this.userAgent;
+    }
+
+    public String getRealm() {
+        return realm;
     }
 
     public String getUsername() {

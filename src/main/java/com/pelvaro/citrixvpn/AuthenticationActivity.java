@@ -430,7 +430,7 @@ public class AuthenticationActivity extends BaseCitrixActivity {
 		}
 
 		// Determine the username and password to initially use
-		Object profile = VpnManager.getInstance().getProfile();
+		Object profile = VpnManager.getInstance().getCurrentProfile();
 
 		String providedUsername = "";
 		String providedPassword = "";

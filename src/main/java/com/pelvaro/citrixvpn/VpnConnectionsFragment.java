@@ -1,6 +1,6 @@
 package com.pelvaro.citrixvpn;
 
-import auth.AuthState;
+import features.FeatureFlags;
 import app.cert.PinningTrustManager;
 import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
@@ -1105,9 +1105,9 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
                     CtxLog.Error(LOG_TAG, "Fragment is gone, can't present transfer login dialog");
                     return;
                 }
-                // In always-on mode with an authenticated state, the transfer is accepted without
+                // In always-on mode with transfer login enabled, the transfer is accepted without
                 // showing the dialog.
-                if (VpnManager.getInstance().isAlwaysOn() && AuthState.Companion.getInstance().isAuthenticated()) {
+                if (VpnManager.getInstance().isAlwaysOn() && FeatureFlags.Companion.getInstance().isTransferLoginEnabled()) {
                     CtxLog.Info(LOG_TAG, "Calling the transfer login callback in Always-On mode for manually started(?) VPN");
                     callback.onResult(true);
                     return;

@@ -456,7 +456,7 @@ public class VpnManager
             connObj.setRealm(realm);
         }
         connObj.setProxyUser(profileInfo.getProfileOwnerDeviceId());
-        connObj.setProxyPassword(profileInfo.getDeviceIdType());
+        connObj.setDeviceIdType(profileInfo.getDeviceIdType());
         // The auth domain captured here is refreshed on each Athena polling tick.
         connObj.setAuthDomain(AthenaHelper.getInstance().getAuthDomain());
         return connObj;
@@ -1041,7 +1041,7 @@ public class VpnManager
             String password = data.getStringExtra("password");
             String password2 = null;
 
-            if (connection.getTimeout() == 2)
+            if (connection.getStatus() == 2)
             {
                 password2 = data.getStringExtra("password1");
             }
@@ -1976,7 +1976,7 @@ public class VpnManager
     {
         DialogInterface.OnClickListener dialogOkClick = VpnManager::ignoreDialogClick;
         failureDetails.put("customer_domain", VpnUtils.getHostName(connection.getServerAddress()));
-        failureDetails.put("gateway_type", connection.getType().toString());
+        failureDetails.put("gateway_type", connection.getGatewayType().toString());
         failureDetails.put("auth_success", "false");
         failureDetails.put("result", "Failure");
         int dialogTitle = R.string.ConnectionErrorTitle;
@@ -2110,17 +2110,17 @@ public class VpnManager
     private synchronized void connectVpnService()
     {
         FirebaseCrashlytics.getInstance().log("VpnMgr: VPN service connect request, connObj: " + connection);
-        if (connection == null || connection.getBackupUrl() == null)
+        if (connection == null || connection.getGatewayIpUrl() == null)
         {
             CtxLog.Error("CtxVpnManager", "Connection info or GW IP URL has become null, bailing out!");
             if (connection != null)
             {
-                connection.setTimeout(-1);
+                connection.setStatus(-1);
                 handleConnectFailure();
             }
             return;
         }
-        URL serverIpURL = connection.getBackupUrl();
+        URL serverIpURL = connection.getGatewayIpUrl();
         // refreshOnly comes from onReset for Always-On. The running tunnel gets the new cookie and
         // no service is started.
         if (refreshOnly)
@@ -2130,13 +2130,13 @@ public class VpnManager
         }
         else
         {
-            Bundle connIntentCb = new ConnectionBundleBuilder().setGatewayUrl(connection.getServerUrl()).setGatewayHost(serverIpURL.getHost()).setProxyUser(connection.getProxyUser()).setCookie("NSC_AAAC=" + connection.getSessionCookie()).setUserAgent(clientId).setAlwaysOn(alwaysOn).setProfile(profile).setNotification(buildConnectingNotification()).build();
+            Bundle connIntentCb = new ConnectionBundleBuilder().setGatewayUrl(connection.getGatewayUrl()).setGatewayHost(serverIpURL.getHost()).setProxyUser(connection.getProxyUser()).setCookie("NSC_AAAC=" + connection.getSessionCookie()).setUserAgent(clientId).setAlwaysOn(alwaysOn).setProfile(profile).setNotification(buildConnectingNotification()).build();
             // A failed start is reported as status -1, so the user sees the "not reachable"
             // dialog.
             if (!VpnController.getInstance().startVpn(context, true, connIntentCb))
             {
                 CtxLog.Error("CtxVpnManager", "Failed to start VPN service");
-                connection.setTimeout(-1);
+                connection.setStatus(-1);
                 handleConnectFailure();
             }
         }
@@ -2158,7 +2158,7 @@ public class VpnManager
      */
     private void handleConnectFailure()
     {
-        int error = connection.getTimeout();
+        int error = connection.getStatus();
         if (isRetryableError(error))
         {
             handleConnectError(error, getProfileHtml(), null);
@@ -2593,7 +2593,7 @@ public class VpnManager
             if (!hasAthenaInfo())
             {
                 CtxLog.Error("CtxVpnManager", "No Athena information found for this VPN configuration");
-                manager.connection.setTimeout(-13);
+                manager.connection.setStatus(-13);
                 onCloudLoginResult(false);
                 return;
             }
@@ -2679,8 +2679,8 @@ public class VpnManager
             // url is the NAC detail URL passed on to the error dialog. Any non-failure status
             // counts as authenticated here. Both success paths set status 9 for classic or 8 for
             // AuthV3 before calling this.
-            CtxLog.Detail("CtxVpnManager", "in async result for sessioncookie no password  : " + manager.connection.getTimeout());
-            int error = manager.connection.getTimeout();
+            CtxLog.Detail("CtxVpnManager", "in async result for sessioncookie no password  : " + manager.connection.getStatus());
+            int error = manager.connection.getStatus();
             String profile = manager.getProfileDescription(manager.profile);
             String askUserCredMsg = "<b>" + profile + "</b>";
             if (manager.isRetryableError(error))
@@ -2704,7 +2704,7 @@ public class VpnManager
             // Status 3 means certificate-only auth and goes straight to success. Status 4 starts
             // login only when auto or silent login is enabled and otherwise does nothing. Any
             // other non-failure status asks the user for credentials.
-            int error = manager.connection.getTimeout();
+            int error = manager.connection.getStatus();
             CtxLog.Trace("CtxVpnManager", "in async result, authType : " + error);
             String profile = manager.getProfileHtml();
             if (manager.isRetryableError(error))
@@ -2852,10 +2852,10 @@ public class VpnManager
         {
             showProgress(context.getString(R.string.connectionPDMessage));
             CtxLog.Debug("CtxVpnManager", "Detecting auth v3 support...");
-            FirebaseCrashlytics.getInstance().log("DetectAuthV3: with fqdn: " + manager.connection.getServerUrl() + " and IP: " + manager.connection.getBackupUrl() + ", connObj: " + manager.connection);
+            FirebaseCrashlytics.getInstance().log("DetectAuthV3: with fqdn: " + manager.connection.getGatewayUrl() + " and IP: " + manager.connection.getGatewayIpUrl() + ", connObj: " + manager.connection);
             // The probe result may arrive off the main thread and is handled on the main thread.
             // An empty URL means no AuthV3 support and falls back to classic auth.
-            manager.authV3Client.startDetection(manager.connection.getServerUrl().toString(), manager.connection.getBackupUrl().getHost(), s -> onAuthV3Probe(s));
+            manager.authV3Client.startDetection(manager.connection.getGatewayUrl().toString(), manager.connection.getGatewayIpUrl().getHost(), s -> onAuthV3Probe(s));
         }
 
         private void onAuthV3Probe(String url)
@@ -2885,8 +2885,8 @@ public class VpnManager
         {
             showProgress(context.getString(R.string.connectionPDMessage));
             manager.failureDetails.put("auth_protocol", "Legacy");
-            FirebaseCrashlytics.getInstance().log("Classic: startAuth with fqdn: " + manager.connection.getServerUrl() + ", connObj: " + manager.connection);
-            manager.classicClient.connect(manager.connection.getServerUrl().toString(), manager.connection.getBackupUrl().getHost(), s -> onClassicStateAsync(s));
+            FirebaseCrashlytics.getInstance().log("Classic: startAuth with fqdn: " + manager.connection.getGatewayUrl() + ", connObj: " + manager.connection);
+            manager.classicClient.connect(manager.connection.getGatewayUrl().toString(), manager.connection.getGatewayIpUrl().getHost(), s -> onClassicStateAsync(s));
         }
 
         /**
@@ -2922,7 +2922,7 @@ public class VpnManager
             {
                 // Classic success records status 9 and the session cookie. useAuthV3 false makes
                 // the later logoff use classicClient.
-                manager.connection.setTimeout(9);
+                manager.connection.setStatus(9);
                 manager.connection.setSessionCookie(((AuthState.Authenticated) state).getSessionCookie());
                 manager.useAuthV3 = false;
                 onRegistrationRequired(null);
@@ -2948,7 +2948,7 @@ public class VpnManager
             else if (state instanceof AuthState.Error)
             {
                 CtxLog.Error("CtxVpnManager", "Error: " + ((AuthState.Error) state).getMessage());
-                manager.connection.setTimeout(-8);
+                manager.connection.setStatus(-8);
                 manager.handleConnectFailure();
             }
             else if (state instanceof AuthState.AuthFailed)
@@ -2978,15 +2978,15 @@ public class VpnManager
         {
             if (cause instanceof AuthError.InvalidCredentials)
             {
-                connObj.setTimeout(-2);
+                connObj.setStatus(-2);
             }
             else if (cause instanceof AuthError.LicenseExceeded)
             {
-                connObj.setTimeout(480);
+                connObj.setStatus(480);
             }
             else if (cause instanceof AuthError.Forbidden)
             {
-                connObj.setTimeout(403);
+                connObj.setStatus(403);
             }
             else if (cause instanceof AuthError.NacError)
             {
@@ -2995,15 +2995,15 @@ public class VpnManager
             }
             else if (cause instanceof AuthError.NetworkError)
             {
-                connObj.setTimeout(-1);
+                connObj.setStatus(-1);
             }
             else if (cause instanceof AuthState.UserCancelled)
             {
-                connObj.setTimeout(-16);
+                connObj.setStatus(-16);
             }
             else
             {
-                connObj.setTimeout(-8);
+                connObj.setStatus(-8);
             }
             manager.handleConnectFailure();
         }
@@ -3014,23 +3014,23 @@ public class VpnManager
             // reason leaves the previous status in place and still reaches handleConnectError.
             if (cause.getReason() instanceof DeviceCheckReason.NotManaged)
             {
-                connObj.setTimeout(-6);
+                connObj.setStatus(-6);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.NotEnrolled)
             {
-                connObj.setTimeout(-6);
+                connObj.setStatus(-6);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.NotCompliant)
             {
-                connObj.setTimeout(-7);
+                connObj.setStatus(-7);
             }
             else if (cause.getReason() instanceof DeviceCheckReason.CheckFailed)
             {
-                connObj.setTimeout(-5);
+                connObj.setStatus(-5);
             }
             // Calls handleConnectError directly instead of handleConnectFailure, so the URL
             // reaches the dialog.
-            manager.handleConnectError(connObj.getTimeout(), manager.getProfileHtml(), cause.getRegistrationUrl());
+            manager.handleConnectError(connObj.getStatus(), manager.getProfileHtml(), cause.getRegistrationUrl());
         }
 
         /**
@@ -3072,7 +3072,7 @@ public class VpnManager
             {
                 // AuthV3 success records status 8 and sets useAuthV3, so the later logoff uses
                 // authV3Client.
-                manager.connection.setTimeout(8);
+                manager.connection.setStatus(8);
                 manager.connection.setSessionCookie(((AuthState.Authenticated) authState).getSessionCookie());
                 manager.useAuthV3 = true;
                 onRegistrationRequired(null);
@@ -3086,7 +3086,7 @@ public class VpnManager
             else if (authState instanceof AuthState.Error)
             {
                 CtxLog.Error("CtxVpnManager", "Error: " + ((AuthState.Error) authState).getMessage());
-                manager.connection.setTimeout(-8);
+                manager.connection.setStatus(-8);
                 manager.handleConnectFailure();
             }
             else if (authState instanceof AuthState.LoggedOff)
@@ -3098,7 +3098,7 @@ public class VpnManager
             else if (authState instanceof AuthState.UserCancelled)
             {
                 CtxLog.Info("CtxVpnManager", "User cancelled authentication");
-                manager.connection.setTimeout(-16);
+                manager.connection.setStatus(-16);
                 manager.handleConnectFailure();
             }
         }
@@ -3114,7 +3114,7 @@ public class VpnManager
             manager.failureDetails.put("result", "Success");
             manager.failureDetails.put("auth_success", "true");
             manager.failureDetails.put("failure_reason", "Success");
-            manager.failureDetails.put("gateway_type", manager.connection.getType().toString());
+            manager.failureDetails.put("gateway_type", manager.connection.getGatewayType().toString());
             String domain = VpnUtils.getHostName(manager.connection.getServerAddress());
             manager.failureDetails.put("customer_domain", domain);
             AnalyticsManager.INSTANCE.logEvent("vpn_authentication", manager.failureDetails);
@@ -3281,7 +3281,7 @@ public class VpnManager
             ConnectionSettings conObj = manager.connection;
             // Status 2 for two passwords, 1 otherwise. onAuthInfoResult reads it to decide whether
             // a second password is expected.
-            conObj.setTimeout(m.getPwCount() != 2 ? 1 : 2);
+            conObj.setStatus(m.getPwCount() != 2 ? 1 : 2);
             String username = m.getUsername();
             // A user name supplied by the gateway is filled in and locked.
             if (!TextUtils.isEmpty(username))
@@ -3320,19 +3320,19 @@ public class VpnManager
             {
                 first = context.getString(R.string.defaultnacerrormsglabel4017);
             }
-            manager.connection.setNacLabel4017(first);
+            manager.connection.setNacErrorMessage(first);
             String second = labels.getNacErrorMsgLabel4018();
             if (second.isEmpty())
             {
                 second = context.getString(R.string.defaultnacerrormsglabel4018);
             }
-            manager.connection.setNacLabel4018(second);
+            manager.connection.setNacNonCompliantMessage(second);
             String third = labels.getNacErrorMsgLabel4019();
             if (third.isEmpty())
             {
                 third = context.getString(R.string.defaultnacerrormsglabel4019);
             }
-            manager.connection.setNacLabel4019(third);
+            manager.connection.setEnrollMessage(third);
         }
 
 
