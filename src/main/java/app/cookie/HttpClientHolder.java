@@ -9,7 +9,7 @@ import org.apache.http.client.HttpClient;
 import app.auth.AuthConfig;
 import app.auth.AuthConfigFactory;
 import app.auth.AuthInfo;
-import app.auth.AuthOptions;
+import certs.CertSelection;
 import app.cert.PinningTrustManager;
 import app.net.HttpClientFactory;
 import app.net.UserAgent;
@@ -23,7 +23,7 @@ public class HttpClientHolder {
     private static HttpClientHolder instance = null;
     private HttpClient httpClient;
 
-    private AuthOptions.AuthType authType = null;
+    private CertSelection.AuthType authType = null;
     private AuthConfig config;
 
     private HttpClientHolder() {
@@ -104,7 +104,7 @@ public class HttpClientHolder {
         instance = null;
     }
 
-    public void setAuthType(AuthOptions.AuthType authType) {
+    public void setAuthType(CertSelection.AuthType authType) {
         this.authType = authType;
     }
 }
