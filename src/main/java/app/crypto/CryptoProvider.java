@@ -3,10 +3,10 @@ package app.crypto;
 import android.util.Base64;
 
 import app.common.BuildUtils;
-import app.crypto2.AesGcmCrypto;
-import app.crypto2.AndroidKeyStoreWrapper;
+import app.crypto2.AesGcmCipher;
+import app.crypto2.KeyStoreWrapper;
 import app.di3.KoinPropertyHost;
-import app.jobs.ILogger;
+import app.jobs.KeyValueListener;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -22,8 +22,8 @@ import kotlin.LazyKt;
 import kotlin.text.Charsets;
 
 /**
- * Utility to encrypt/decrypt data using [AesGcmCrypto]
- * The key is obtained from [AndroidKeyStoreWrapper] to perform operations.
+ * Utility to encrypt/decrypt data using [AesGcmCipher]
+ * The key is obtained from [KeyStoreWrapper] to perform operations.
  */
 public final class CryptoProvider implements KoinPropertyHost {
 	/**
@@ -51,13 +51,13 @@ public final class CryptoProvider implements KoinPropertyHost {
 	public CryptoProvider() {
 		// dependencies are resolved lazily from the Koin root scope
 		Scope cryptoScope = getKoin().getScopeRegistry().getRootScope();
-		aemGcmCrypto = LazyKt.lazy(() -> cryptoScope.get(Reflection.getOrCreateKotlinClass(AesGcmCrypto.class), null, null));
+		aemGcmCrypto = LazyKt.lazy(() -> cryptoScope.get(Reflection.getOrCreateKotlinClass(AesGcmCipher.class), null, null));
 		Scope keyStoreScope = getKoin().getScopeRegistry().getRootScope();
-		keyStoreWrapper = LazyKt.lazy(() -> keyStoreScope.get(Reflection.getOrCreateKotlinClass(AndroidKeyStoreWrapper.class), null, null));
+		keyStoreWrapper = LazyKt.lazy(() -> keyStoreScope.get(Reflection.getOrCreateKotlinClass(KeyStoreWrapper.class), null, null));
 		Scope buildUtilsScope = getKoin().getScopeRegistry().getRootScope();
 		buildUtils = LazyKt.lazy(() -> buildUtilsScope.get(Reflection.getOrCreateKotlinClass(BuildUtils.class), null, null));
 		Scope loggerScope = getKoin().getScopeRegistry().getRootScope();
-		logger = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(ILogger.class), null, null));
+		logger = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
 
 		// get the secret key
 		if (getBuildUtils().isCryptoEnabled()) {
@@ -76,7 +76,7 @@ public final class CryptoProvider implements KoinPropertyHost {
 		if (getBuildUtils().isCryptoEnabled()) {
 			 byte[] temp;
 
-			AesGcmCrypto aesGcmCipher = getAemGcmCrypto();
+			AesGcmCipher aesGcmCipher = getAemGcmCrypto();
 			byte[] bytes = plainText.getBytes(Charsets.UTF_8);
 			SecretKey secretKey = key;
 			if (secretKey == null) {
@@ -102,7 +102,7 @@ public final class CryptoProvider implements KoinPropertyHost {
 		String data;
 
 		if (getBuildUtils().isCryptoEnabled()) {
-			AesGcmCrypto aesGcmCipher = getAemGcmCrypto();
+			AesGcmCipher aesGcmCipher = getAemGcmCrypto();
 			byte[] temp;
 			SecretKey secretKey = key;
 			if (secretKey == null) {
@@ -124,20 +124,20 @@ public final class CryptoProvider implements KoinPropertyHost {
 		return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
 	}
 
-	private AesGcmCrypto getAemGcmCrypto() {
-		return (AesGcmCrypto)this.aemGcmCrypto.getValue();
+	private AesGcmCipher getAemGcmCrypto() {
+		return (AesGcmCipher)this.aemGcmCrypto.getValue();
 	}
 
-	private AndroidKeyStoreWrapper getKeyStoreWrapper() {
-		return (AndroidKeyStoreWrapper)this.keyStoreWrapper.getValue();
+	private KeyStoreWrapper getKeyStoreWrapper() {
+		return (KeyStoreWrapper)this.keyStoreWrapper.getValue();
 	}
 
 	private BuildUtils getBuildUtils() {
 		return (BuildUtils)this.buildUtils.getValue();
 	}
 
-	private ILogger getLogger() {
-		return (ILogger)this.logger.getValue();
+	private KeyValueListener getLogger() {
+		return (KeyValueListener)this.logger.getValue();
 	}
 
 }

@@ -44,7 +44,7 @@ internal class KeyStoreWrapper : KoinPropertyHost {
      * Generates a new secret key for the given alias.
      */
     private fun createSecretKey(alias: String): SecretKey {
-        logger.onStarted(tag = tag, value = "!@ creating keystore entry for alias...")
+        logger.onStarted(tag, "!@ creating keystore entry for alias...")
         // GCM without padding; randomized encryption is not required, so callers may supply their
         // own IV.
         val alg: AlgorithmParameterSpec = if (buildUtils.isMarshmallowOrLater()) {
@@ -79,7 +79,7 @@ internal class KeyStoreWrapper : KoinPropertyHost {
     fun getOrCreateKey(alias: String): SecretKey {
         // A missing alias is not an error; a new key is generated under it.
         if (!keyStore.containsAlias(alias)) return createSecretKey(alias)
-        logger.onStarted(tag = tag, value = "!@ keystore alias exists...")
+        logger.onStarted(tag, "!@ keystore alias exists...")
         try {
             val entryResult = keyStore.getEntry(alias, null)
             // A non-secret entry fails the cast with ClassCastException, which the catch below
@@ -92,15 +92,15 @@ internal class KeyStoreWrapper : KoinPropertyHost {
                 if (e !is KeyStoreException)
                     throw e
             }
-            logger.onFailed(tag = tag, value = "!@ Exception while getting entry from keystore")
+            logger.onFailed(tag, "!@ Exception while getting entry from keystore")
             val c = userInfoDbOperationHelper.getAttemptCount()
-            logger.onStarted(tag = tag, value = "!@ deleted $c from database")
+            logger.onStarted(tag, "!@ deleted $c from database")
             try {
                 // A failed delete is logged and swallowed; a fresh key is generated under the same
                 // alias either way.
                 keyStore.deleteEntry(alias)
             } catch (kex: KeyStoreException) {
-                logger.onFailed(tag = tag, value = "!@ keyStoreException while deleting entry from keystore")
+                logger.onFailed(tag, "!@ keyStoreException while deleting entry from keystore")
                 kex.printStackTrace()
             }
             return createSecretKey(alias)

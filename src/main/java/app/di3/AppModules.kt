@@ -15,7 +15,7 @@ private val amlClientModule: Module = module {
 
 /**
  * Both bindings are lazy singletons. The first is read from the Koin property
- * "amlClientDependencyProperty" through KoinHolder.getKoin4(). That holder must be non-null, and
+ * "amlClientDependencyProperty" through KoinHolder.instance.getKoin(). That holder must be non-null, and
  * the property must be set, before the first request, or resolution fails.
  */
 private val amlClientDefinitionsModule: Module = module(moduleDeclaration = {
@@ -23,7 +23,7 @@ private val amlClientDefinitionsModule: Module = module(moduleDeclaration = {
         qualifier = named("amlClientDependency"),
         override = true,
         definition = {
-            KoinHolder.getKoin4()!!.getProperty("amlClientDependencyProperty")
+            KoinHolder.instance.getKoin()!!.getProperty("amlClientDependencyProperty")
         })
     single<AmlClientDependency>(
         qualifier = named("amlClientDependencyWrapper"),
@@ -42,19 +42,19 @@ private val providerModule: Module = module {
 }
 
 private val coreModule: Module = module {
-    SecondaryTokenModule.define(this)
+    SecondaryTokenModule(this)
 }
 
 private val dataSourceModule: Module = module {
-    DataSourceModule.define(this)
+    DataSourceModule(this)
 }
 
 private val authStoreModule: Module = module {
-    AuthStoreModule.define(this)
+    AuthStoreModule(this)
 }
 
 private val tokenRepositoryModule: Module = module(moduleDeclaration = {
-    TokenRepositoryModule.define(this)
+    TokenRepositoryModule(this)
 })
 
 private val processorModule: Module = module {
@@ -116,11 +116,11 @@ private val viewModelModule: Module = module {
 }
 
 private val oAuthTokenModule: Module = module {
-    OAuthTokenModule.define(this)
+    OAuthTokenModule(this)
 }
 
 private val coreDomainModule: Module = module {
-    CoreDomainModule.define(this)
+    CoreDomainModule(this)
 }
 
 /**

@@ -5,7 +5,7 @@ import authmanager.provider.AppCertHashGenerator
 import authmanager.provider.CertHashUtils
 import authmanager.provider.DbUtils
 import app.crypto.CryptoProvider
-import build.BuildUtils
+import app.common.BuildUtils
 import validation.DomainValidator
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters

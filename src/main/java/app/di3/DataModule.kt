@@ -10,13 +10,22 @@ import authmanager.provider.AccountValuesMapper
 import database.DbHelperContract
 import database.DestroyTokensUtils
 import database.SecondaryTokenDataSourceContract
-import org.koin.core.definition.BeanDefinition
-import org.koin.core.definition.Kind
-import org.koin.core.definition.Options
 import org.koin.core.module.Module
+import app.auth.session.DSAuthDbDataSource
+import app.auth.session.DestroyTokenRepository
+import app.auth.session.PrimaryTokenDataSource
+import app.auth.session.PrimaryTokenEventListener
+import app.auth.session.SecondaryTokenDataSource
+import network.client.CookieJarProviderImpl
+import network.client.OkHttpClientProvider
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import util.JsonParser
+import validation.DomainValidator
+import io.reactivex.schedulers.Schedulers
 import org.koin.core.qualifier.named
 import io.reactivex.Scheduler
-import token.TokenProviderUtils
+import app.common.TokenProviderUtils
 
 /**
  * The object is a function type so it can be passed wherever a module lambda is expected. invoke
@@ -25,78 +34,138 @@ import token.TokenProviderUtils
 object DataModule : (Module) -> Unit {
 
     /**
-     * Koin's Options takes (createdAtStart, override). The first flag is false everywhere, so
+     * createdAtStart is false everywhere, so
      * every binding is built on its first resolution.
      */
     fun defineModule(module: Module) {
         // Resolvable only through the "schedulerIO" qualifier. An unqualified request for this
         // type does not match this binding.
-        module.declareDefinition(BeanDefinition<Scheduler>(named("schedulerIO"), null, Scheduler::class).apply {
-            definition = SessionDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<ApiClientFactory>(null, null, ApiClientFactory::class).apply {
-            definition = MapperDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<DestroyTokensUtils>(null, null, DestroyTokensUtils::class).apply {
-            definition = ValidatorDefinition
-            kind = Kind.Single
-        }, Options(false, false))
+        module.single<Scheduler>(qualifier = named("schedulerIO")) { SessionDefinition.create(this, it) }
+        module.single<ApiClientFactory> { RetrofitServiceDefinition.create(this, it) }
+        module.single<DestroyTokensUtils> { ValidatorDefinition.create(this, it) }
         // Two bindings share this contract type and differ only by qualifier. Removing either name
         // makes the pair collide.
-        module.declareDefinition(BeanDefinition<SecondaryTokenDataSourceContract>(named("secondaryDbDataSourceName"), null, SecondaryTokenDataSourceContract::class).apply {
-            definition = CacheDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<SecondaryTokenDataSourceContract>(named("primaryDbDataSourceName"), null, SecondaryTokenDataSourceContract::class).apply {
-            definition = CoreServiceDefinition
-            kind = Kind.Single
-        }, Options(false, false))
+        module.single<SecondaryTokenDataSourceContract>(qualifier = named("secondaryDbDataSourceName")) { CacheDefinition.create(this, it) }
+        module.single<SecondaryTokenDataSourceContract>(qualifier = named("primaryDbDataSourceName")) { CoreServiceDefinition.create(this, it) }
         // Like the data sources above, the two helpers are told apart only by their qualifier
         // names.
-        module.declareDefinition(BeanDefinition<DbHelperContract>(named("secondaryDbHelper"), null, DbHelperContract::class).apply {
-            definition = CoreHelperDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<DbHelperContract>(named("primaryDBHelper"), null, DbHelperContract::class).apply {
-            definition = CoreRepositoryDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<TokenRequestFactory>(null, null, TokenRequestFactory::class).apply {
-            definition = RetrofitServiceDefinition
-            kind = Kind.Single
-        }, Options(false, false))
+        module.single<DbHelperContract>(qualifier = named("secondaryDbHelper")) { CoreHelperDefinition.create(this, it) }
+        module.single<DbHelperContract>(qualifier = named("primaryDBHelper")) { CoreRepositoryDefinition.create(this, it) }
+        module.single<TokenRequestFactory> { MapperDefinition.create(this, it) }
         // Factory means each resolution returns a new mapper, so callers never share its state.
-        module.declareDefinition(BeanDefinition<AccountValuesMapper>(null, null, AccountValuesMapper::class).apply {
-            definition = NetworkDefinition
-            kind = Kind.Factory
-        }, Options(override = false))
-        // The second Options flag allows override, so a later declaration of this type replaces
+        module.factory<AccountValuesMapper> { NetworkDefinition.create(this, it) }
+        // override = true, so a later declaration of this type replaces
         // this one instead of failing.
-        module.declareDefinition(BeanDefinition<KeyValueListener>(null, null, KeyValueListener::class).apply {
-            definition = StorageDefinition
-            kind = Kind.Single
-        }, Options(false, true))
-        module.declareDefinition(BeanDefinition<TokenProviderUtils>(null, null, TokenProviderUtils::class).apply {
-            definition = CryptoDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<ValueSupplier>(null, null, ValueSupplier::class).apply {
-            definition = ClockDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<TypedSupplier>(null, null, TypedSupplier::class).apply {
-            definition = LoggerDefinition
-            kind = Kind.Single
-        }, Options(false, false))
-        module.declareDefinition(BeanDefinition<JobDispatcher>(null, null, JobDispatcher::class).apply {
-            definition = ParserDefinition
-            kind = Kind.Single
-        }, Options(false, false))
+        module.single<KeyValueListener>(override = true) { StorageDefinition.create(this, it) }
+        module.single<TokenProviderUtils> { CryptoDefinition.create(this, it) }
+        module.single<ValueSupplier> { ClockDefinition.create(this, it) }
+        module.single<TypedSupplier> { LoggerDefinition.create(this, it) }
+        module.single<JobDispatcher> { ParserDefinition.create(this, it) }
     }
 
     override fun invoke(module: Module) {
         defineModule(module)
+    }
+
+    internal object SessionDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = Schedulers.io()
+    }
+
+    internal object StorageDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = DomainValidator()
+    }
+
+    internal object CryptoDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = TokenProviderUtils()
+    }
+
+    internal object ClockDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = OkHttpClientProvider()
+    }
+
+    internal object LoggerDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = CookieJarProviderImpl()
+    }
+
+    internal object ParserDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = JsonParser()
+    }
+
+    internal object NetworkDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = AccountValuesMapper()
+    }
+
+    internal object MapperDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = TokenRequestFactory()
+    }
+
+    /**
+     * Reads the Koin property "retrofitBaseUrl" once, when ApiClientFactory is first requested. It
+     * must be set before then, and later changes to the property don't reach the cached instance.
+     */
+    internal object RetrofitServiceDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = ApiClientFactory(_scope.getProperty("retrofitBaseUrl"))
+    }
+
+    internal object ValidatorDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = DestroyTokenRepository()
+    }
+
+    internal object CoreRepositoryDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = PrimaryTokenDataSource()
+    }
+
+    internal object CoreHelperDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = SecondaryTokenDataSource()
+    }
+
+    internal object CoreServiceDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = PrimaryTokenEventListener()
+    }
+
+    internal object CacheDefinition {
+        fun create(
+            _scope: Scope,
+            _params: DefinitionParameters,
+        ) = DSAuthDbDataSource()
     }
 }

@@ -15,7 +15,7 @@ import token.AuthTokenDataSource
  * Koin resolves named beans by string equality.
  */
 object DataSourceModule : Function1<Module, Unit> {
-    private val CookieJarProviderFactory: Scope.(DefinitionParameters) -> CookieJarProviderHolder = { CookieJarProviderHolder() }
+    private val CookieJarProviderFactory: Scope.(DefinitionParameters) -> CookieJarProviderHolder = { CookieJarProviderWrapperDefinition.create(this, it) }
 
     /**
      * Resolves four qualified token sources and three unqualified dependencies by type. A
@@ -53,18 +53,18 @@ object DataSourceModule : Function1<Module, Unit> {
     }
 
     private val OAuthParamsFactory: Scope.(DefinitionParameters) -> OAuthParams = {
-        OAuthParams()
+        OAuthParamsDefinition.create(this, it)
     }
 
     private val AthenaPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryLogoutDataSourceDefinition.create(this, it)
     }
     private val IpcPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryIpcDataSourceDefinition.create(this, it)
     }
 
     private val OidcPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryOidcNwDataSourceDefinition.create(this, it)
     }
 
     override fun invoke(module: Module) {

@@ -11,7 +11,9 @@ import org.koin.core.component.KoinComponent;
  */
 public interface KoinPropertyHost extends KoinComponent {
     @Override
-    Koin getKoin();
+    default Koin getKoin() {
+        return KoinPropertyHelper.resolveKoin(this);
+    }
 
     public static abstract class KoinPropertyHelper {
         public static Object getProperty(KoinPropertyHost host, String key) {

@@ -2,9 +2,6 @@ package app.di3
 
 import app.auth.inject.OidcDiscoveryDependencies
 import app.auth.inject.OidcTokenProviderDependencies
-import org.koin.core.definition.BeanDefinition
-import org.koin.core.definition.Kind
-import org.koin.core.definition.Options
 import org.koin.core.module.Module
 import processor.ProcessorHelper
 
@@ -15,18 +12,9 @@ import processor.ProcessorHelper
 object ProcessorModule : (Module) -> Unit {
 
     fun defineModule(module: Module) {
-        module.declareDefinition(BeanDefinition<OidcTokenProviderDependencies>(null, null, OidcTokenProviderDependencies::class).apply {
-            definition = OidcTokenProviderDependenciesDefinition
-            kind = Kind.Factory
-        }, Options(override = false))
-        module.declareDefinition(BeanDefinition<ProcessorHelper>(null, null, ProcessorHelper::class).apply {
-            definition = ProcessorHelperDefinition
-            kind = Kind.Factory
-        }, Options(override = false))
-        module.declareDefinition(BeanDefinition<OidcDiscoveryDependencies>(null, null, OidcDiscoveryDependencies::class).apply {
-            definition = OidcDiscoveryDependenciesDefinition
-            kind = Kind.Factory
-        }, Options(override = false))
+        module.factory<OidcTokenProviderDependencies>(definition = OidcTokenProviderDependenciesDefinition)
+        module.factory<ProcessorHelper>(definition = ProcessorHelperDefinition)
+        module.factory<OidcDiscoveryDependencies>(definition = OidcDiscoveryDependenciesDefinition)
     }
 
     override fun invoke(module: Module) {

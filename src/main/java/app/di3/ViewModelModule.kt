@@ -2,9 +2,6 @@ package app.di3
 
 import app.crypto2.AesGcmCipher
 import app.crypto2.KeyStoreWrapper
-import org.koin.core.definition.BeanDefinition
-import org.koin.core.definition.Kind
-import org.koin.core.definition.Options
 import org.koin.core.module.Module
 
 /**
@@ -14,14 +11,8 @@ import org.koin.core.module.Module
 object ViewModelModule : (Module) -> Unit {
 
     fun defineModule(module: Module) {
-        module.declareDefinition(BeanDefinition<AesGcmCipher>(null, null, AesGcmCipher::class).apply {
-            definition = AesGcmCipherDefinition
-            kind = Kind.Single
-        }, Options(false, true))
-        module.declareDefinition(BeanDefinition<KeyStoreWrapper>(null, null, KeyStoreWrapper::class).apply {
-            definition = KeyStoreWrapperDefinition
-            kind = Kind.Single
-        }, Options(false, true))
+        module.single<AesGcmCipher>(override = true, definition = AesGcmCipherDefinition)
+        module.single<KeyStoreWrapper>(override = true, definition = KeyStoreWrapperDefinition)
     }
 
     override fun invoke(module: Module) {

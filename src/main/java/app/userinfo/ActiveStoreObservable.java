@@ -91,7 +91,7 @@ public final class ActiveStoreObservable implements KoinPropertyHost, TokenValue
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     public static final TokenStore accessUserInfoDbHelper(ActiveStoreObservable activeStoreObservable) {

@@ -12,7 +12,7 @@ import app.jobs.KeyValueListener;
 import app.token.TokenStore;
 import authmanager.provider.SaveTokenToTrustedAppsScheduler;
 
-import c4.TokenProviderUtils;
+import app.common.TokenProviderUtils;
 
 import kotlin.jvm.functions.Function0;
 
@@ -173,7 +173,7 @@ public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, To
             ArrayList entries = queryUserIdsForStore(storeUrl, true);
             stringBuilder = new StringBuilder("authDomain =?");
             stringBuilder.append(" AND _id IN (");
-            stringBuilder.append(getTokenContentUtils().placeholders(entries.size()));
+            stringBuilder.append(getTokenContentUtils().createPlaceholders(entries.size()));
             stringBuilder.append(")");
 
             // authDomain goes first to match the first '?' in the selection, and the ids follow in
@@ -230,7 +230,7 @@ public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, To
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     @Override

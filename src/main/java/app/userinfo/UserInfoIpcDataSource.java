@@ -75,6 +75,6 @@ public final class UserInfoIpcDataSource implements TokenValueProvider, KoinProp
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 }

@@ -73,6 +73,6 @@ public final class UserInfoRepository implements ResultValueProvider, KoinProper
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 }

@@ -19,7 +19,7 @@ public final class AccountValuesMapper implements KoinPropertyHost {
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     public AccountValuesMapper() {

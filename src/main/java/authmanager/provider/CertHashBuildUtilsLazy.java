@@ -1,6 +1,6 @@
 package authmanager.provider;
 
-import app.build.BuildUtils;
+import app.common.BuildUtils;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;

@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Lazy initializer for the IcmpPacket dependency. It resolves the type from the captured scope on
+ * Lazy initializer for the TrustedPackages dependency. It resolves the type from the captured scope on
  * first access, using the stored qualifier and parameters.
  */
 public final class CertHashDebugProviderLazy extends Lambda implements Function0 {
@@ -25,13 +25,13 @@ public final class CertHashDebugProviderLazy extends Lambda implements Function0
 
     /**
      * Runs once per Lazy. CertHashUtils supplies a null qualifier and null parameters, so the
-     * unqualified IcmpPacket definition is returned.
+     * unqualified TrustedPackages definition is returned.
      */
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Scope scope = this.$this_get;
         Qualifier qualifier = this.$qualifier;
         Function0 function0 = this.$parameters;
-        return scope.get(Reflection.getOrCreateKotlinClass(IcmpPacket.class), qualifier, function0);
+        return scope.get(Reflection.getOrCreateKotlinClass(TrustedPackages.class), qualifier, function0);
     }
 }

@@ -8,7 +8,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Lazy initializer for the TokenPostJobService dependency. It resolves the type from the captured
+ * Lazy initializer for the AppCertHashGenerator dependency. It resolves the type from the captured
  * scope on first access with the stored qualifier and parameters.
  */
 public final class CertHashGeneratorLazy extends Lambda implements Function0 {
@@ -25,13 +25,13 @@ public final class CertHashGeneratorLazy extends Lambda implements Function0 {
 
     /**
      * Runs once per Lazy. CertHashUtils passes a null qualifier and null parameters, so the
-     * unqualified TokenPostJobService definition is returned.
+     * unqualified AppCertHashGenerator definition is returned.
      */
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         Scope scope = this.$this_get;
         Qualifier qualifier = this.$qualifier;
         Function0 function0 = this.$parameters;
-        return scope.get(Reflection.getOrCreateKotlinClass(TokenPostJobService.class), qualifier, function0);
+        return scope.get(Reflection.getOrCreateKotlinClass(AppCertHashGenerator.class), qualifier, function0);
     }
 }

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import app.build.BuildUtils;
+import app.common.BuildUtils;
 import app.jobs.KeyValueListener;
 import app.di3.KoinPropertyHost;
 
@@ -37,7 +37,7 @@ public final class CertHashUtils implements KoinPropertyHost {
 
     @Override // app.di3.KoinPropertyHost
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     public CertHashUtils() {
@@ -61,7 +61,7 @@ public final class CertHashUtils implements KoinPropertyHost {
     public final Set<String> getTrustedPackages(Context context) throws PackageManager.NameNotFoundException {
         Intrinsics.checkParameterIsNotNull(context, "context");
         String packageName = context.getPackageName();
-        HashSet<String> collectSharedSignaturePackages = getBuildUtils().isSharedSigningBuild() ? collectSharedSignaturePackages(context) : getBuildUtils().isDebugBuild() ? getDebugTrustedAppsProvider().getDebugTrustedApps() : collectTrustedPackages(context);
+        HashSet<String> collectSharedSignaturePackages = getBuildUtils().isSharedSigningBuild() ? collectSharedSignaturePackages(context) : getBuildUtils().isDebugBuild() ? getDebugTrustedAppsProvider().getPackages() : collectTrustedPackages(context);
         // The own package normally matches its own signature in the shared-signing path, so it is
         // dropped here.
         collectSharedSignaturePackages.remove(packageName);
@@ -97,10 +97,10 @@ public final class CertHashUtils implements KoinPropertyHost {
         return (KeyValueListener) lazy.getValue();
     }
 
-    private final IcmpPacket getDebugTrustedAppsProvider() {
+    private final TrustedPackages getDebugTrustedAppsProvider() {
         Lazy lazy = this.debugTrustedAppsProvider$delegate;
         KProperty kProperty = propertyDelegates[2];
-        return (IcmpPacket) lazy.getValue();
+        return (TrustedPackages) lazy.getValue();
     }
 
     private final TrustedSignatureHashes getTrustedAppCertHashes() {
@@ -109,10 +109,10 @@ public final class CertHashUtils implements KoinPropertyHost {
         return (TrustedSignatureHashes) lazy.getValue();
     }
 
-    private final TokenPostJobService getAppCertHashGenerator() {
+    private final AppCertHashGenerator getAppCertHashGenerator() {
         Lazy lazy = this.appCertHashGenerator$delegate;
         KProperty kProperty = propertyDelegates[4];
-        return (TokenPostJobService) lazy.getValue();
+        return (AppCertHashGenerator) lazy.getValue();
     }
 
     /**

@@ -32,7 +32,7 @@ public final class SaveTokenToTrustedAppsScheduler implements KoinPropertyHost {
 
     @Override // app.di3.KoinPropertyHost
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class TokenProviderClient implements KoinPropertyHost {
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     /**

@@ -136,6 +136,6 @@ public final class CookieJarProviderWrapper implements KoinPropertyHost, CookieJ
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 }

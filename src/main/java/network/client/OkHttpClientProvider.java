@@ -238,6 +238,6 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 }

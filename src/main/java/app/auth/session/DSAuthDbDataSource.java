@@ -21,7 +21,7 @@ import com.google.gson.JsonSyntaxException;
 import authtoken.DestroyTokensUtils;
 import authtoken.SecondaryTokenDataSourceContract;
 import auth.challenge.ChallengeJsonStep;
-import common.TokenProviderUtils;
+import app.common.TokenProviderUtils;
 import app.di3.AmlClientDependency;
 import app.di3.KoinPropertyHost;
 import app.exception.EmptyException;
@@ -226,7 +226,7 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
         ArrayList<String> entries = getUserInfoDbOperationHelperImpl().getEntries(storeUrl);
         // The count is passed so that the number of ? marks matches the argument array built
         // below.
-        String placeholders = getTokenContentUtils().getPlaceholders(entries.size());
+        String placeholders = getTokenContentUtils().createPlaceholders(entries.size());
         StringBuilder sb = new StringBuilder();
         sb.append("userAuthId IN (");
         sb.append(placeholders);
@@ -463,7 +463,7 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
      */
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 
     protected final AmlClientDependency getAmlClientDependency() {

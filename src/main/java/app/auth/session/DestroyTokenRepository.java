@@ -77,7 +77,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
   @Override
   public Koin getKoin() {
-    return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+    return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
   }
 
   /**

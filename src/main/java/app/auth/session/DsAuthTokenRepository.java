@@ -183,7 +183,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
   @Override
   public Koin getKoin() {
-    return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+    return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
   }
 
   public static final String access$getTAG$p(DsAuthTokenRepository $this) {

@@ -4,7 +4,7 @@ import app.di3.KoinPropertyHost;
 
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
-import contracts.DSAuthPrimaryTokenDataSource;
+import datasource.DSAuthPrimaryTokenDataSource;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

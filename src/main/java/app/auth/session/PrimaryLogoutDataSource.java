@@ -7,7 +7,7 @@ import auth.token.network.TokenNetworkDataSourceBase;
 import com.pelvaro.authmanagerlite.data.model.PrimaryTokenContext;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
-import contracts.DSAuthPrimaryTokenDataSource;
+import datasource.DSAuthPrimaryTokenDataSource;
 import contracts.DestroyTokensUtils;
 import contracts.WebLogout;
 

@@ -2,7 +2,7 @@ package app.auth.session;
 
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
-import contracts.IDSAuthPrimaryTokenDataSource;
+import datasource.DSAuthPrimaryTokenDataSource;
 import app.di3.AmlClientDependency;
 import app.di3.KoinPropertyHost;
 import kotlin.Lazy;
@@ -22,7 +22,7 @@ import org.koin.core.scope.Scope;
  * amlClientDependencyWrapper is resolved during construction; the rest are looked up on first
  * read.
  */
-public final class PrimaryOidcNwDataSource implements KoinPropertyHost, IDSAuthPrimaryTokenDataSource {
+public final class PrimaryOidcNwDataSource implements KoinPropertyHost, DSAuthPrimaryTokenDataSource {
     private final String tag;
     private final Lazy logger;
     private final Lazy dbOperationHelper;

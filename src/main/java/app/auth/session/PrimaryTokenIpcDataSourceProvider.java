@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthPrimaryTokenDataSource;
+import datasource.DSAuthPrimaryTokenDataSource;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -30,6 +30,6 @@ public final class PrimaryTokenIpcDataSourceProvider extends Lambda implements F
         Function0 parameters$iv = this.capturedParameters;
         // Shares its type with the OIDC network source. The captured
         // "primaryTokenIPCDataSourceName" qualifier alone distinguishes the two definitions.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthPrimaryTokenDataSource.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DSAuthPrimaryTokenDataSource.class), qualifier$iv, parameters$iv);
     }
 }

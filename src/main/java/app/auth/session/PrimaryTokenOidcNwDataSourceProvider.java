@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthPrimaryTokenDataSource;
+import datasource.DSAuthPrimaryTokenDataSource;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -29,8 +29,8 @@ public final class PrimaryTokenOidcNwDataSourceProvider extends Lambda implement
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        // IDSAuthPrimaryTokenDataSource is also requested for ipcDataSource. The captured
+        // DSAuthPrimaryTokenDataSource is also requested for ipcDataSource. The captured
         // "primaryTokenOidcNwkDataSourceName" qualifier is what selects this one.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthPrimaryTokenDataSource.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DSAuthPrimaryTokenDataSource.class), qualifier$iv, parameters$iv);
     }
 }

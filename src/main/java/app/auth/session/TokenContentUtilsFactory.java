@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import common.TokenProviderUtils;
+import app.common.TokenProviderUtils;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;

@@ -4,8 +4,8 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Context
 import android.content.pm.PackageManager
-import contracts.ILogger
-import di.IsolatedKoinComponent
+import app.jobs.KeyValueListener
+import app.di3.KoinPropertyHost
 import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.observers.DisposableCompletableObserver
@@ -16,14 +16,14 @@ import org.koin.core.qualifier.named
  * Subclasses get the action string from the job's "Data" extra, and the work runs on the IO
  * scheduler, off the main thread.
  */
-abstract class ActionJobService: JobService(), IsolatedKoinComponent {
+abstract class ActionJobService: JobService(), KoinPropertyHost {
 
-    companion object : IsolatedKoinComponent {
+    companion object : KoinPropertyHost {
         private const val TAG = "CallSelfAndTrustedAppsService"
         private const val KEY_DATA = "Data"
 
         internal val context by inject<Context>()
-        internal val logger by inject<ILogger>()
+        internal val logger by inject<KeyValueListener>()
     }
 
     private val scheduler by inject<Scheduler>(named("schedulerIO"))
@@ -35,8 +35,8 @@ abstract class ActionJobService: JobService(), IsolatedKoinComponent {
             if (shouldRun(action)) {
                 performAction(action)
                 finishAction(action)
-                emitter.onComplete()
             }
+            emitter.onComplete()
         }.subscribeOn(scheduler).subscribe( object: DisposableCompletableObserver() {
             override fun onComplete() {
                 logger.onStarted(TAG, "!@ action complete...")

@@ -28,7 +28,7 @@ class AuthDomainChangedService : ActionJobService() {
 
     override fun performAction(oldAuthDomain: String) {
         val deletedCount = userInfoDbOperationHelper.getIndex(oldAuthDomain)
-        logger.log("AuthDomainChangedService", "!@ deleted $deletedCount for self")
+        logger.onStarted("AuthDomainChangedService", "!@ deleted $deletedCount for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -39,7 +39,7 @@ class AuthDomainChangedService : ActionJobService() {
         for (authorityName in validPackages) {
             val deletedCount =
                 ssoUtils.deleteRows(authorityName, "v1/authDomainChanged", oldAuthDomain)
-            logger.log("AuthDomainChangedService", "!@ deleted $deletedCount for app $authorityName")
+            logger.onStarted("AuthDomainChangedService", "!@ deleted $deletedCount for app $authorityName")
         }
     }
 }

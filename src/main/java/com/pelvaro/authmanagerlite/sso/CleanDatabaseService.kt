@@ -27,7 +27,7 @@ class CleanDatabaseService : ActionJobService() {
 
     override fun performAction(data: String) {
         val deletedCount = userInfoDbOperationHelper.getAttemptCount()
-        logger.log("CleanDatabaseService", "!@ deleted $deletedCount for self")
+        logger.onStarted("CleanDatabaseService", "!@ deleted $deletedCount for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -36,8 +36,8 @@ class CleanDatabaseService : ActionJobService() {
         for (authorityName in validPackages) {
             // Only the path is sent, with no domain or store value. A throw from any provider ends
             // the loop.
-            val deletedCount = ssoUtils.deleteRows(authorityName, "v1/cleanDatabase")
-            logger.log("CleanDatabaseService", "!@ deleted $deletedCount for app $authorityName")
+            val deletedCount = ssoUtils.deleteRows(authorityName, "v1/cleanDatabase", null)
+            logger.onStarted("CleanDatabaseService", "!@ deleted $deletedCount for app $authorityName")
         }
     }
 }

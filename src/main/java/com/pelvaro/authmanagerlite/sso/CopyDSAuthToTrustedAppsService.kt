@@ -18,7 +18,7 @@ class CopyDSAuthToTrustedAppsService : TokenPostJobService() {
         throw UnsupportedOperationException("selection not supported.")
     }
 
-    override fun buildContentValues(data: Array<String>): ContentValues {
-        return postTokenUtils.buildContentValues(data)
+    override fun buildContentValues(data: Array<String>?): ContentValues? {
+        return postTokenUtils.toAccountValues(data)
     }
 }

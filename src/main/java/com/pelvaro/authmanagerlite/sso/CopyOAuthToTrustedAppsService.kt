@@ -18,7 +18,7 @@ class CopyOAuthToTrustedAppsService : TokenPostJobService() {
         throw UnsupportedOperationException("selection not supported.")
     }
 
-    override fun buildContentValues(data: Array<String>): ContentValues {
-        return postTokenUtils.buildOAuthContentValues(data)
+    override fun buildContentValues(data: Array<String>?): ContentValues? {
+        return postTokenUtils.toTokenValues(data)
     }
 }

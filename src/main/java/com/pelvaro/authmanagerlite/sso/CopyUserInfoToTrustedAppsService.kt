@@ -18,7 +18,7 @@ class CopyUserInfoToTrustedAppsService : TokenPostJobService() {
         throw UnsupportedOperationException("selection not supported.")
     }
 
-    override fun buildContentValues(data: Array<String>): ContentValues {
-        return postTokenUtils.buildUserInfoContentValues(data)
+    override fun buildContentValues(data: Array<String>?): ContentValues? {
+        return postTokenUtils.toUserValues(data)
     }
 }

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.sso
 
 import android.content.pm.PackageManager
 import android.webkit.CookieManager
-import authtoken.DSAuthPrimaryTokenDataSource
+import datasource.DSAuthPrimaryTokenDataSource
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import app.di3.AmlClientDependency
 import app.di3.KoinPropertyHost
@@ -39,13 +39,13 @@ open class LogoutService : ActionJobService() {
         val requestTokenResponse: RequestTokenResponse? =
             userInfoDbOperationHelper.getTokenResponse(storeUrl)
         val result = if (null != requestTokenResponse) {
-            dsAuthNetwork.processLogout(requestTokenResponse, storeUrl)
+            dsAuthNetwork.logout(requestTokenResponse, storeUrl)
         } else {
             true
         }
         val amlClientDependency: AmlClientDependency =
             getKoin().get(named("amlClientDependencyWrapper"))
-        amlClientDependency.removeStore(storeUrl)
+        amlClientDependency.setToken(storeUrl)
         return result
     }
 
@@ -58,7 +58,7 @@ open class LogoutService : ActionJobService() {
 
     override fun performAction(storeUrl: String) {
         val deletedCount = userInfoDbOperationHelper.getRetryCount(storeUrl)
-        logger.log("LogoutService", "!@ deleted $deletedCount for self")
+        logger.onStarted("LogoutService", "!@ deleted $deletedCount for self")
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -68,7 +68,7 @@ open class LogoutService : ActionJobService() {
             // Each trusted app is told to drop this store through v1/logout. A throw from any
             // provider ends the loop.
             val deletedCount = ssoUtils.deleteStore(authorityName, "v1/logout", storeUrl)
-            logger.log("LogoutService", "!@ deleted $deletedCount for app $authorityName")
+            logger.onStarted("LogoutService", "!@ deleted $deletedCount for app $authorityName")
         }
     }
 }

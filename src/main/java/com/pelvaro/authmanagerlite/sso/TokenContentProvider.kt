@@ -23,7 +23,7 @@ import authmanager.provider.CertHashUtils
 import authmanager.provider.DbUtils
 import authmanager.provider.ProcessNameUtils
 
-import provider.TokenProviderUtils
+import app.common.TokenProviderUtils
 
 import org.koin.core.qualifier.named
 
@@ -105,7 +105,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
         @Synchronized
         fun initUris(context: Context) {
             // Requires Koin to be started already, or the !! throws.
-            val instance = KoinHolder.getKoin()!!
+            val instance = KoinHolder.instance.getKoin()!!
             val logger = instance.get<KeyValueListener>()
             logger.onStarted(logTag, "!@ initUris for process : " + ProcessNameUtils.getProcessName(context.applicationContext))
             val packageName: String = context.packageName
@@ -570,9 +570,9 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
                         values?.remove("isActiveUser")
                         values?.remove("isActiveStore")
                     }
-                } else {
+                } else if (table != "UserInfoData") {
                     // The target tables of these routes get no store or flag columns from the
-                    // caller.
+                    // caller; a user detail keeps its own.
                     values?.remove("storeUrl")
                     values?.remove("isActiveUser")
                     values?.remove("isActiveStore")
@@ -598,7 +598,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
      * from it, and logger is only usable after injection.
      */
     override fun onCreate(): Boolean {
-        KoinHolder.initialize(context!!.applicationContext)
+        KoinHolder.instance.init(context!!.applicationContext)
         initAuthority()
         injectDependencies()
         logger.onStarted(logTag, "!@ provider oncreate for process : " + ProcessNameUtils.getProcessName(context!!.applicationContext))

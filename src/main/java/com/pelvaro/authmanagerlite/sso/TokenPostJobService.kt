@@ -3,23 +3,23 @@ package com.pelvaro.authmanagerlite.sso
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.ContentValues
-import contracts.ILogger
-import di.IsolatedKoinComponent
+import app.jobs.KeyValueListener
+import app.di3.KoinPropertyHost
 import app.exception.CausedException
 import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.observers.DisposableCompletableObserver
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
-import sso.PostTokenUtils
-import sso.SSOUtils
-import sso.TrustedAppsProvider
+import authmanager.provider.AccountValuesMapper
+import authmanager.provider.TokenProviderClient
+import authmanager.provider.CertHashUtils
 
 /**
  * Posts token values to the provider endpoint of every trusted package. Operation picks insert or
  * update. Extras carry the token keys and, for update, the selection args.
  */
-abstract class TokenPostJobService : JobService(), IsolatedKoinComponent {
+abstract class TokenPostJobService : JobService(), KoinPropertyHost {
 
     companion object {
         private const val KEY_TOKEN = "token_key"
@@ -31,11 +31,11 @@ abstract class TokenPostJobService : JobService(), IsolatedKoinComponent {
         UPDATE
     }
 
-    protected val logger by inject<ILogger>()
-    protected val ssoUtils by inject<SSOUtils>()
-    protected val trustedAppsProvider by inject<TrustedAppsProvider>()
+    protected val logger by inject<KeyValueListener>()
+    protected val ssoUtils by inject<TokenProviderClient>()
+    protected val trustedAppsProvider by inject<CertHashUtils>()
     private val scheduler by inject<Scheduler>(named("schedulerIO"))
-    protected val postTokenUtils by inject<PostTokenUtils>()
+    protected val postTokenUtils by inject<AccountValuesMapper>()
 
     abstract fun buildContentValues(tokenKeys: Array<String>?): ContentValues?
     abstract fun getLogTag(): String

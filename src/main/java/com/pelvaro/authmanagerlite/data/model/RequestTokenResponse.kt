@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.data.model
 
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import app.jobs.KeyValueListener
 import com.pelvaro.authmanagerlite.common.exceptions.RequestTokenResponseException
 import app.di3.KoinPropertyHost
 
@@ -24,7 +24,7 @@ data class RequestTokenResponse(
 
     // Resolved lazily from the root scope of the Koin instance
     @delegate:Transient
-    private val logger: ILogger by getKoin().inject()
+    private val logger: KeyValueListener by getKoin().inject()
 
     /**
      * The empty instance is never valid: its token is empty and an expiry of 0 is already past.
@@ -54,7 +54,7 @@ data class RequestTokenResponse(
         val time = System.currentTimeMillis()
         // An expiry equal to the current millisecond still counts as not expired.
         val expired = tokenExpiryUTCMillis < time
-        logger.debug(TAG, "!@ is token expired ? $expired  ")
+        logger.onStarted(TAG, "!@ is token expired ? $expired  ")
         return expired
     }
 
