@@ -35,9 +35,9 @@ object AppModules {
 
         // Taken from a Koin property; this definition may override an earlier one
         single<IWHGetClientDependency>(named("whGetClientDependencyName"), override = true) {
-            // Resolved lazily on first request, so WHKoinHolder.koin2 must be set by then, or the
+            // Resolved lazily on first request, so WHKoinHolder must hold its Koin by then, or the
             // !! throws NullPointerException.
-            val koinApplication = WHKoinHolder.koin2!!
+            val koinApplication = WHKoinHolder.INSTANCE.getKoin()!!
             // Reads the object stored under this property key rather than constructing one.
             val property = koinApplication.getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")
             property

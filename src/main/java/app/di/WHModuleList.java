@@ -12,6 +12,6 @@ public final class WHModuleList {
      * Global and isolated startup both take this list, so they register the same modules.
      */
     public final List getModules() {
-        return AppModules.getModules();
+        return AppModules.INSTANCE.getModules();
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Reflection;
 import h4.TokenResult;
 import kotlin.reflect.KProperty;
 import io.reactivex.Scheduler;
-import y3.Preferences;
+import app.oauth.Preferences;
 
 import java.net.URL;
 

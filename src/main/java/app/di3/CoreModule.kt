@@ -1,11 +1,11 @@
 package app.di3
 
+import app.auth.session.DsAuthTokenRepository
 import app.auth.session.PrimaryTokenRepository
 import app.oauth.OAuthTokenRepository
 import app.oauth.Preferences
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters
-import org.koin.core.parameter.parametersOf
 import org.koin.core.scope.Scope
 
 /**
@@ -21,19 +21,11 @@ internal object CoreModule {
     }
 
     /**
-     * Resolves Preferences from the scope instead of constructing it, supplying a new account
-     * manager and signature verifier as parameters.
+     * Builds the DS-auth secondary token repository.
      */
     private object SecondaryTokenProviderFactory : Function2<Scope, DefinitionParameters, Preferences> {
         override fun invoke(scope: Scope, parameters: DefinitionParameters): Preferences =
-            scope.get<Preferences> {
-                // Covers deprecation warnings from the two AccountProviders calls.
-                @Suppress("DEPRECATION")
-                parametersOf(
-                    AccountProviders.newAccountManagerImpl(),
-                    AccountProviders.newPackageSignatureVerifier()
-                )
-            }
+            DsAuthTokenRepository()
     }
 
     private object CoreSessionFactory : Function2<Scope, DefinitionParameters, OAuthTokenRepository> {

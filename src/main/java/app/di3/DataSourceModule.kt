@@ -1,5 +1,6 @@
 package app.di3
 
+import app.logout.WebLogout
 import app.provider.CookieJarProviderHolder
 import auth.challenge.OAuthParams
 import datasource.AuthSessionDataSource
@@ -89,6 +90,8 @@ object DataSourceModule : Function1<Module, Unit> {
             )
 
             factory<OAuthParams>(definition = OAuthParamsFactory)
+
+            factory<WebLogout>(definition = CustomTabLogoutDefinition)
 
             single<CookieJarProviderHolder>(createdAtStart = false, definition = CookieJarProviderFactory)
 

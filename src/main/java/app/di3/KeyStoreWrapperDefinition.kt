@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Parameters passed at resolution are discarded. The no-argument constructor is always used.
  */
-object KeyStoreWrapperDefinition : (Scope, DefinitionParameters) -> KeyStoreWrapper {
+internal object KeyStoreWrapperDefinition : (Scope, DefinitionParameters) -> KeyStoreWrapper {
 
     override fun invoke(scope: Scope, holder: DefinitionParameters): KeyStoreWrapper {
         return create(scope, holder)

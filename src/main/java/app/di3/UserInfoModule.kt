@@ -28,8 +28,8 @@ internal object UserInfoModule {
     fun declareDefinitions(module: Module) {
         // The helper is one shared instance, while the repository below is rebuilt on every
         // lookup.
-        module.single<ResultValueProvider>(named("userInfoDBHelperName")) { DbHelperFactory.invoke(this, it) }
-        module.factory<TokenStore>(named("userInfoRepositoryName")) { RepositoryFactory.invoke(this, it) }
+        module.single<TokenStore>(named("userInfoDBHelperName")) { DbHelperFactory.invoke(this, it) }
+        module.factory<ResultValueProvider>(named("userInfoRepositoryName")) { RepositoryFactory.invoke(this, it) }
     }
 
 }

@@ -23,6 +23,7 @@ public final class ContextFactory extends Lambda implements Function0 {
 		Scope scope = this.scope;
 		Qualifier qualifier = this.qualifier;
 		Function0 function0 = this.parameters;
+		// The Context must be registered in the root scope, or this call throws.
 		return scope.get(Reflection.getOrCreateKotlinClass(Context.class), qualifier, function0);
 	}
 

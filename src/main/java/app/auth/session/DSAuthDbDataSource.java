@@ -18,7 +18,7 @@ import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import authtoken.DestroyTokensUtils;
+import database.DestroyTokensUtils;
 import authtoken.SecondaryTokenDataSourceContract;
 import auth.challenge.ChallengeJsonStep;
 import app.common.TokenProviderUtils;

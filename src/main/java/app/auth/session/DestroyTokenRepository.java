@@ -9,7 +9,7 @@ import auth.token.network.DSAuthUtils;
 
 import kotlin.jvm.functions.Function0;
 
-import datasource.DestroyTokensUtils;
+import database.DestroyTokensUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;

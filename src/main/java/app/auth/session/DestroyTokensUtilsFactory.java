@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import authtoken.DestroyTokensUtils;
+import database.DestroyTokensUtils;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -23,6 +23,8 @@ public final class DestroyTokensUtilsFactory extends Lambda implements Function0
 		Scope scope = this.scope;
 		Qualifier qualifier = this.qualifier;
 		Function0 function0 = this.parameters;
+		// With the null qualifier passed by its caller, this resolves the unnamed definition; a
+		// missing definition throws.
 		return scope.get(Reflection.getOrCreateKotlinClass(DestroyTokensUtils.class), qualifier, function0);
 	}
 

@@ -17,7 +17,7 @@ import auth.token.network.DSAuthUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import datasource.Preferences;
+import app.oauth.Preferences;
 import datasource.SecondaryTokenDataSourceContract;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -23,6 +23,8 @@ public final class LoggerFactory extends Lambda implements Function0 {
 		Scope scope = this.scope;
 		Qualifier qualifier = this.qualifier;
 		Function0 function0 = this.parameters;
+		// Called once per owning Lazy. Koin throws if no KeyValueListener definition is
+		// registered.
 		return scope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, function0);
 	}
 

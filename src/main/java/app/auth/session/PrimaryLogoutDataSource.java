@@ -8,8 +8,8 @@ import com.pelvaro.authmanagerlite.data.model.PrimaryTokenContext;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
 import datasource.DSAuthPrimaryTokenDataSource;
-import contracts.DestroyTokensUtils;
-import contracts.WebLogout;
+import database.DestroyTokensUtils;
+import app.logout.WebLogout;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -106,8 +106,8 @@ public final class PrimaryLogoutDataSource extends TokenNetworkDataSourceBase im
     public boolean logout(RequestTokenResponse requestTokenResponse, String storeUrl) {
         String webLogoffUrl = requestTokenResponse.getWebLogoffUrl();
         this.logOffWebUrl(webLogoffUrl);
-        int logOffResponse = this.getDestroyTokensUtils().a(requestTokenResponse);
-        this.getLogger().a(this.logTag, "logout from server response " + logOffResponse);
+        int logOffResponse = this.getDestroyTokensUtils().destroyToken(requestTokenResponse);
+        this.getLogger().onStarted(this.logTag, "logout from server response " + logOffResponse);
         return true;
     }
 
@@ -117,9 +117,9 @@ public final class PrimaryLogoutDataSource extends TokenNetworkDataSourceBase im
      */
     private void logOffWebUrl(String weLogoffUrl) {
         if (weLogoffUrl != null && weLogoffUrl.length() != 0) {
-            this.getWebUrlLogoff().b(weLogoffUrl);
+            this.getWebUrlLogoff().logout(weLogoffUrl);
         } else {
-            this.getLogger().c(this.logTag, "!@ web log off not happening as weblogOff url is empty...");
+            this.getLogger().onFailed(this.logTag, "!@ web log off not happening as weblogOff url is empty...");
         }
 
     }

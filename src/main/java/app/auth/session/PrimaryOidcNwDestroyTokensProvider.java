@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDestroyTokensUtils;
+import database.DestroyTokensUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryOidcNwDataSource's destroyTokensUtils. The IDestroyTokensUtils lookup is
+ * Initializer for PrimaryOidcNwDataSource's destroyTokensUtils. The DestroyTokensUtils lookup is
  * deferred to first read.
  */
 public final class PrimaryOidcNwDestroyTokensProvider extends Lambda implements Function0 {
@@ -31,6 +31,6 @@ public final class PrimaryOidcNwDestroyTokensProvider extends Lambda implements 
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDestroyTokensUtils.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DestroyTokensUtils.class), qualifier$iv, parameters$iv);
     }
 }

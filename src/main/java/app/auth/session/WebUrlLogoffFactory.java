@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.WebLogout;
+import app.logout.WebLogout;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;

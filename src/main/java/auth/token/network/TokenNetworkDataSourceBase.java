@@ -4,9 +4,9 @@ import app.di3.AmlClientDependency;
 import app.di3.AppStateHelperImpl;
 import app.di3.KoinPropertyHost;
 
-import common.BuildUtils;
+import app.common.BuildUtils;
 
-import contracts.Logger;
+import app.jobs.KeyValueListener;
 
 import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.internal.PropertyReference1Impl;
@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.reflect.KProperty;
 
-import login.AuthLoginAccess;
+import datasource.AuthLoginAccess;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
@@ -71,7 +71,7 @@ public abstract class TokenNetworkDataSourceBase implements KoinPropertyHost {
     public TokenNetworkDataSourceBase() {
         // each dependency is resolved lazily from the Koin root scope
         Scope loggerScope = getKoin().getScopeRegistry().getRootScope();
-        logger$delegate = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(Logger.class), null, null));
+        logger$delegate = LazyKt.lazy(() -> loggerScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
         Scope buildUtilsScope = getKoin().getScopeRegistry().getRootScope();
         buildUtils$delegate = LazyKt.lazy(() -> buildUtilsScope.get(Reflection.getOrCreateKotlinClass(BuildUtils.class), null, null));
         Scope appStateHelperScope = getKoin().getScopeRegistry().getRootScope();
@@ -90,6 +90,6 @@ public abstract class TokenNetworkDataSourceBase implements KoinPropertyHost {
 
     @Override
     public Koin getKoin() {
-        return KoinPropertyHost.DefaultImpls.getKoin(this);
+        return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
     }
 }
