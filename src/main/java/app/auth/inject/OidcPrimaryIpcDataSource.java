@@ -6,7 +6,7 @@ import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
 import authmanager.provider.CertHashUtils;
-import sso.SsoUtils;
+import authmanager.provider.TokenProviderClient;
 
 import org.koin.core.component.KoinComponent;
 import oidc.OidcDbOperationHelper;
@@ -130,7 +130,7 @@ public final class OidcPrimaryIpcDataSource implements KoinPropertyHost, KoinCom
     }
 
     /**
-     * Resolves SsoUtils from the captured scope, without a qualifier.
+     * Resolves TokenProviderClient from the captured scope, without a qualifier.
      */
     static final class SsoUtilsLookup extends Lambda implements Function0 {
         final Scope scope;
@@ -149,7 +149,7 @@ public final class OidcPrimaryIpcDataSource implements KoinPropertyHost, KoinCom
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
             Function0 parameters = this.parameters;
-            KClass reference = Reflection.getOrCreateKotlinClass(SsoUtils.class);
+            KClass reference = Reflection.getOrCreateKotlinClass(TokenProviderClient.class);
             return scope.get(reference, qualifier, parameters);
         }
     }

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import common.ILogger;
+import app.jobs.KeyValueListener;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope;
 
 /**
  * Initializer for PrimaryOidcNwDataSource's logger. It holds the lookup arguments so that
- * resolving ILogger waits until first access.
+ * resolving KeyValueListener waits until first access.
  */
 public final class PrimaryOidcNwLoggerProvider extends Lambda implements Function0 {
     final Scope capturedScope;
@@ -29,8 +29,8 @@ public final class PrimaryOidcNwLoggerProvider extends Lambda implements Functio
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        // The owner passes a null qualifier and null parameters, so the unqualified ILogger
+        // The owner passes a null qualifier and null parameters, so the unqualified KeyValueListener
         // definition is used.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(ILogger.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier$iv, parameters$iv);
     }
 }

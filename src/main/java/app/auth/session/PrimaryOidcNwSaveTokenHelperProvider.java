@@ -3,14 +3,14 @@ package app.auth.session;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
-import sso.SaveTokenToTrustedAppsHelper;
+import authmanager.provider.SaveTokenToTrustedAppsScheduler;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
  * Initializer for PrimaryOidcNwDataSource's saveTokenToTrustedAppsHelper. It defers the
- * SaveTokenToTrustedAppsHelper lookup to first access.
+ * SaveTokenToTrustedAppsScheduler lookup to first access.
  */
 public final class PrimaryOidcNwSaveTokenHelperProvider extends Lambda implements Function0 {
     final Scope capturedScope;
@@ -31,6 +31,6 @@ public final class PrimaryOidcNwSaveTokenHelperProvider extends Lambda implement
         Function0 parameters$iv = this.capturedParameters;
         // This runs at most once per owner, because the synchronized lazy caches whatever is
         // returned.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SaveTokenToTrustedAppsHelper.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SaveTokenToTrustedAppsScheduler.class), qualifier$iv, parameters$iv);
     }
 }

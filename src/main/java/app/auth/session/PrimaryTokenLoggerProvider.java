@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import common.ILogger;
+import app.jobs.KeyValueListener;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryTokenRepository's logger. The ILogger lookup runs on first access instead
+ * Initializer for PrimaryTokenRepository's logger. The KeyValueListener lookup runs on first access instead
  * of in the constructor.
  */
 public final class PrimaryTokenLoggerProvider extends Lambda implements Function0 {
@@ -30,6 +30,6 @@ public final class PrimaryTokenLoggerProvider extends Lambda implements Function
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(ILogger.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier$iv, parameters$iv);
     }
 }

@@ -3,13 +3,13 @@ package app.auth.session;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
-import sso.SSOUtils;
+import authmanager.provider.TokenProviderClient;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryTokenDataSource's ssoUtils. SSOUtils is resolved from the root scope only
+ * Initializer for PrimaryTokenDataSource's ssoUtils. TokenProviderClient is resolved from the root scope only
  * on first read.
  */
 public final class PrimaryTokenSsoUtilsProvider extends Lambda implements Function0 {
@@ -29,8 +29,8 @@ public final class PrimaryTokenSsoUtilsProvider extends Lambda implements Functi
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        // The owner passes a null qualifier, which selects the unqualified SSOUtils definition. No
+        // The owner passes a null qualifier, which selects the unqualified TokenProviderClient definition. No
         // factory arguments are passed.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SSOUtils.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(TokenProviderClient.class), qualifier$iv, parameters$iv);
     }
 }
