@@ -1,5 +1,6 @@
 package app.di3
 
+import app.logout.WebLogout
 import app.provider.CookieJarProviderHolder
 import auth.challenge.OAuthParams
 import datasource.AuthSessionDataSource
@@ -15,7 +16,7 @@ import token.AuthTokenDataSource
  * Koin resolves named beans by string equality.
  */
 object DataSourceModule : Function1<Module, Unit> {
-    private val CookieJarProviderFactory: Scope.(DefinitionParameters) -> CookieJarProviderHolder = { CookieJarProviderHolder() }
+    private val CookieJarProviderFactory: Scope.(DefinitionParameters) -> CookieJarProviderHolder = { CookieJarProviderWrapperDefinition.create(this, it) }
 
     /**
      * Resolves four qualified token sources and three unqualified dependencies by type. A
@@ -53,18 +54,18 @@ object DataSourceModule : Function1<Module, Unit> {
     }
 
     private val OAuthParamsFactory: Scope.(DefinitionParameters) -> OAuthParams = {
-        OAuthParams()
+        OAuthParamsDefinition.create(this, it)
     }
 
     private val AthenaPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryLogoutDataSourceDefinition.create(this, it)
     }
     private val IpcPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryIpcDataSourceDefinition.create(this, it)
     }
 
     private val OidcPrimaryTokenFactory: Scope.(DefinitionParameters) -> DSAuthPrimaryTokenDataSource = {
-        DSAuthPrimaryTokenDataSource()
+        PrimaryOidcNwDataSourceDefinition.create(this, it)
     }
 
     override fun invoke(module: Module) {
@@ -89,6 +90,8 @@ object DataSourceModule : Function1<Module, Unit> {
             )
 
             factory<OAuthParams>(definition = OAuthParamsFactory)
+
+            factory<WebLogout>(definition = CustomTabLogoutDefinition)
 
             single<CookieJarProviderHolder>(createdAtStart = false, definition = CookieJarProviderFactory)
 

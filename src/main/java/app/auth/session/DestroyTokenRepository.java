@@ -9,7 +9,7 @@ import auth.token.network.DSAuthUtils;
 
 import kotlin.jvm.functions.Function0;
 
-import datasource.DestroyTokensUtils;
+import database.DestroyTokensUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -77,7 +77,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
   @Override
   public Koin getKoin() {
-    return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+    return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
   }
 
   /**

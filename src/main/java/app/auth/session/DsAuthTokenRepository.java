@@ -17,7 +17,7 @@ import auth.token.network.DSAuthUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import datasource.Preferences;
+import app.oauth.Preferences;
 import datasource.SecondaryTokenDataSourceContract;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -183,7 +183,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
   @Override
   public Koin getKoin() {
-    return KoinPropertyHost.DefaultImpls.resolveKoin(this);
+    return KoinPropertyHost.KoinPropertyHelper.resolveKoin(this);
   }
 
   public static final String access$getTAG$p(DsAuthTokenRepository $this) {
