@@ -2,17 +2,16 @@ package certs;
 
 import java.security.Principal;
 
-/**
- * Client-certificate selection during the gateway handshake.
- */
-public final class CertSelection {
-    private CertSelection() {
-    }
+public abstract class CertSelection {
 
     /**
-     * Picks the alias of the client certificate to present, or null to present none.
+     * Asks the user for a client certificate when a server requests one.
      */
     public interface AuthType {
-        String chooseAlias(String[] keyTypes, Principal[] issuers, String profile, int keyStore, String preferName);
+        /**
+         * host and port are the server's; preferName is the alias configured for the connection.
+         * Null when no certificate is chosen.
+         */
+        String chooseAlias(String[] keyTypes, Principal[] issuers, String host, int port, String preferName);
     }
 }
