@@ -1,10 +1,12 @@
 package app.customtab;
 
+import androidx.browser.customtabs.CustomTabsClient;
+
 /**
  * Receives connection events forwarded by WeakServiceConnection.
  */
 public interface ConnectionCallback {
-    void onConnected(r.c_2 client);
+    void onConnected(CustomTabsClient client);
 
     void onDisconnected();
 }

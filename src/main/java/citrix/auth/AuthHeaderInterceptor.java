@@ -23,7 +23,7 @@ public final class AuthHeaderInterceptor implements Interceptor {
         String gateway = original.url().host();
 
         return chain.proceed(original.newBuilder()
-            .header("User-Agent", UserAgent.getUserAgentString())
+            .header("User-Agent", UserAgent.getUserAgent())
             .header("X-Citrix-Gateway", gateway)
             .header("Accept", "application/vnd.citrix.authenticateresponse-1+xml,application/vnd.citrix.gatewaysession-1+xml")
             .header("X-Citrix-AM-CredentialTypes", "domain,newpassword,passcode,none,password,pin,realm,savecredentials,textcredentials,username,webview")

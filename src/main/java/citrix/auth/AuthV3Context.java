@@ -20,6 +20,11 @@ public final class AuthV3Context {
     private WebViewDoneResponse webViewDoneResponse;
 
     private SetClientResponse setClientResponse;
+
+    public AuthV3Context() {
+        this(null, null, null, null, null, null, 63, null);
+    }
+
     public AuthV3Context(String baseUrl, AuthenticationRequirements requirements, String token, String cookie, WebViewDoneResponse done, SetClientResponse response) {
         this.baseUrl = baseUrl;
         this.authenticationRequirements = requirements;
@@ -48,6 +53,10 @@ public final class AuthV3Context {
 
     public final AuthenticationRequirements getAuthenticationRequirements() {
         return this.authenticationRequirements;
+    }
+
+    public final String getCookie() {
+        return this.cookie;
     }
 
     public final String getBaseUrl() {

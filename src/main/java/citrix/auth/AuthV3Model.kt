@@ -1,9 +1,9 @@
 package citrix.auth
 
-import app.featureflags.FeatureFlagReader
+import app.flags.FeatureFlagReader
 import app.log.Logger2
 import app.util.VpnUtils
-import com.pelvaro.citrixvpn.customtabs.AuthV3WebViewSchemeProvider
+import com.pelvaro.citrixvpn.customtabs.CustomTabsLauncher
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 class AuthV3Model(private val logger: Logger2,
                   private val authV3Service: WebViewSessionStore,
                   private val authV3LoginHelper: AuthTabLauncher,
-                  private val authV3WebViewSchemeProvider: AuthV3WebViewSchemeProvider,
+                  private val authV3WebViewSchemeProvider: CustomTabsLauncher,
                   private val featureFlagReader: FeatureFlagReader
 ) {
     /**
@@ -26,19 +26,19 @@ class AuthV3Model(private val logger: Logger2,
     private val job = Job()
     private val scope = CoroutineScope(createContext())
 
-    private var callback: AuthCallback? = null
+    private var callback: AuthStateCallback? = null
 
     private val state: AuthV3Context = AuthV3Context()
     /**
      * Written from coroutines and read from caller threads, so it is volatile.
      */
     @Volatile
-    private var authState: AuthState = AuthState.LoggedOff
+    private var authState: AuthState = AuthState.LoggedOff.INSTANCE
 
     private fun reset() {
         state.clear()
         callback = null
-        authState = AuthState.LoggedOff
+        authState = AuthState.LoggedOff.INSTANCE
     }
 
     private fun buildSetClientRequestFor(authContext: AuthV3Context): SetClientResponse? =
@@ -52,7 +52,7 @@ class AuthV3Model(private val logger: Logger2,
 
     private fun createContext(): CoroutineContext = job + Dispatchers.Default
 
-    private fun readAuthResult(): String = authV3Service.getContext() ?: ""
+    private fun readAuthResult(): String = authV3Service.getSessionCookie() ?: ""
 
     fun cancelAuth() {
         // Cancelling is ignored once authenticated; logoff() ends that state instead.
@@ -61,7 +61,7 @@ class AuthV3Model(private val logger: Logger2,
             logger.verbose(TAG, "Auth cancellation requested")
 
             authV3Service.setState(state)
-            callback?.onAuthStateChanged(AuthState.UserCancelled)
+            callback?.onAuthStateChanged(AuthState.UserCancelled.INSTANCE)
             // Reset happens after notifying, because it clears the callback.
             reset()
         }
@@ -75,7 +75,7 @@ class AuthV3Model(private val logger: Logger2,
         }
         scope.launch {
             authV3Service.clearState(state)
-            callback?.onAuthStateChanged(AuthState.LoggedOff)
+            callback?.onAuthStateChanged(AuthState.LoggedOff.INSTANCE)
             reset()
         }
     }
@@ -110,26 +110,26 @@ class AuthV3Model(private val logger: Logger2,
                 }
 
                 logger.verbose(TAG, "AuthV3 support requested, trying to detect it on gateway...")
-                state.baseUrl = baseUrl.substringBeforeLast('/')
-                return@withTimeoutOrNull authV3Service.readValue(baseUrl, pinnedIp)
+                state.baseUrl = baseUrl.trimEnd('/')
+                return@withTimeoutOrNull authV3Service.readValue(state.baseUrl, pinnedIp)
             }.also {
                 detectionCallback.onDetected(it)
             }
         }
     }
 
-    fun startAuth(startPath: String, callback: AuthCallback) {
+    fun startAuth(startPath: String, callback: AuthStateCallback) {
         // baseUrl is set only by startDetection with AuthV3 enabled. This error goes to the
-        // previously stored callback, because the new one is not yet registered.
+        // given callback, because startDetection's reset() has cleared the stored one.
         if (state.baseUrl.isBlank() || startPath.isBlank()) {
             logger.error(TAG, "Auth V3 base or start URL is empty, bailing out.")
             scope.launch {
-                this@AuthV3Model.callback?.onAuthStateChanged(AuthState.Error("Auth V3 base or start URL is empty"))
+                callback.onAuthStateChanged(AuthState.Error("Auth V3 base or start URL is empty"))
             }
             return
         }
 
-        authState = AuthState.InProgress
+        authState = AuthState.InProgress.INSTANCE
         this.callback = callback
         // InProgress is reported synchronously on the caller's thread, before any network work
         // starts.
@@ -165,7 +165,7 @@ class AuthV3Model(private val logger: Logger2,
         scope.launch {
             logger.warn(TAG, "Got webview auth token: ${VpnUtils.maskCredentialDefault(state.authToken ?: "")}, proceeding")
             val webViewDoneResponse = buildLogonRequestFor(state)
-            val cookie = authV3Service.getContext()
+            val cookie = authV3Service.getSessionCookie()
             logger.warn(TAG, "Got session cookie response. Cookie: ${VpnUtils.maskCredentialDefault(cookie ?: "")}")
             // A blank cookie counts as failure, the same as a missing response.
             if (webViewDoneResponse == null || cookie == null || cookie.isBlank()) {

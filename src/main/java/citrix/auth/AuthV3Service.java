@@ -133,9 +133,9 @@ public final class AuthV3Service implements WebViewSessionStore {
      * its default key managers.
      */
     private KeyManager[] getKeyManagers() {
-        if (HttpClientHolder.getInstance().getKeyManager() != null) {
+        if (HttpClientHolder.getInstance().getConfig() != null) {
             return new KeyManager[]{
-                    HttpClientHolder.getInstance().getKeyManager()
+                    HttpClientHolder.getInstance().getConfig()
             };
         }
         return null;
@@ -194,7 +194,7 @@ public final class AuthV3Service implements WebViewSessionStore {
                 apiClient = clientBuilder.build();
             }
             OkHttpClient.Builder builder = apiClient.newBuilder();
-            builder.a(new AuthHeaderInterceptor());
+            builder.addInterceptor(new AuthHeaderInterceptor());
             // baseUrl is passed whole as the gateway host; PinnedDns reduces it with
             // VpnUtils.getHostName before comparing.
             builder.dns(createPinnedResolver(baseUrl, pinnedIp));
@@ -241,7 +241,7 @@ public final class AuthV3Service implements WebViewSessionStore {
                         null, 4, null);
                 return null;
             }
-        } catch (IOException e) {
+        } catch (IOException | XmlPullParserException e) {
             Logger2.Companion.error(logger, TAG,
                     "Can't get auth requirements. Error: " + e.getMessage(),
                     null, 4, null);
@@ -259,7 +259,7 @@ public final class AuthV3Service implements WebViewSessionStore {
         try {
             Request request = new Request.Builder()
                     .url(baseUrl + "/cgi/authenticate")
-                    .f()
+                    .head()
                     .build();
 
             try (Response response = apiClient.newCall(request).execute()) {
@@ -398,7 +398,8 @@ public final class AuthV3Service implements WebViewSessionStore {
         SetClientResponse setClientResponse = authV3Context.getSetClientResponse();
         String logoffUrl =
                 setClientResponse != null ? setClientResponse.getLogOffUrl() : null;
-        if (logoffUrl == null) {
+        // A transfer reply carries an empty logoff URL, which also falls back to the cancel postback.
+        if (logoffUrl == null || logoffUrl.length() == 0) {
             AuthenticationRequirements requirements =
                     authV3Context.getAuthenticationRequirements();
             logoffUrl = requirements != null ? requirements.getCancelPostBack() : null;
@@ -546,7 +547,7 @@ public final class AuthV3Service implements WebViewSessionStore {
                         null, 4, null);
                 return null;
             }
-        } catch (IOException e) {
+        } catch (IOException | XmlPullParserException e) {
             Logger2.Companion.error(logger, TAG,
                     "Failed to post webview done. Error: " + e.getMessage(),
                     null, 4, null);

@@ -10,6 +10,7 @@ import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
@@ -29,7 +30,7 @@ public final class SetClientResponseParser extends XmlResponseParser {
         }
     }
 
-    public SetClientResponseParser(Logger2 logger2) {
+    public SetClientResponseParser(Logger2 logger2) throws XmlPullParserException {
         super();
         this.logger = logger2;
     }
@@ -182,7 +183,7 @@ public final class SetClientResponseParser extends XmlResponseParser {
      * The gateway-session type is tested first. A type matching neither is rejected with
      * IOException.
      */
-    public final SetClientResponse parse(String xml, String responseType) throws IOException {
+    public final SetClientResponse parse(String xml, String responseType) throws IOException, XmlPullParserException {
         SetClientResponse setClientResponse;
         if (StringsKt.contains(responseType, "application/vnd.citrix.gatewaysession-1+xml", false)) {
             setClientResponse = parseGatewaySession(xml);

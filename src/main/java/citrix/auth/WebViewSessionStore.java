@@ -21,7 +21,7 @@ public interface WebViewSessionStore {
 
     AuthenticationRequirements buildRequirements(String xmlResponse, String username);
 
-    String getValue();
+    String getSessionCookie();
 
     WebViewDoneResponse parseResponse(AuthV3Context context);
 

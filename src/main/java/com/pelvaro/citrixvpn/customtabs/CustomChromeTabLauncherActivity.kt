@@ -12,8 +12,7 @@ import com.pelvaro.CitrixVPN.R
 import javax.inject.Inject
 import app.util.VpnUtils
 
-class CustomChromeTabLauncherActivity : BaseCustomChromeTabLauncherActivity(),
-    CustomTabsConnectionCallback {
+class CustomChromeTabLauncherActivity : BaseCustomChromeTabLauncherActivity() {
     @Inject lateinit var authV3Model: AuthV3Model
     private val navigationCallback = object : CustomTabsCallback() {
         override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
@@ -77,9 +76,9 @@ class CustomChromeTabLauncherActivity : BaseCustomChromeTabLauncherActivity(),
 
     private fun launchCustomTab(uri: Uri) {
         val customTabsIntent =
-            CustomTabsIntent.Builder(customTabActivityHelper.session)
-                .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder().b(getColor(R.color.colorPrimary)).build())
-                .e(false)
+            CustomTabsIntent.Builder(customTabActivityHelper.customTabsSession)
+                .setDefaultColorSchemeParams(CustomTabColorSchemeParams.Builder().setToolbarColor(getColor(R.color.colorPrimary)).build())
+                .setShowTitle(false)
                 .build()
 
         customTabActivityHelper.launchUrl(
@@ -183,7 +182,7 @@ class CustomChromeTabLauncherActivity : BaseCustomChromeTabLauncherActivity(),
         super.onStart()
         // The service is bound in onStart and unbound in onStop, so the connection lasts only
         // while the activity is visible.
-        customTabActivityHelper.bindCustomTabService(packageName, this)
+        customTabActivityHelper.bindCustomTabService(customTabPackage, this)
     }
 
     override fun onStop() {

@@ -3,7 +3,7 @@ package com.pelvaro.citrixvpn.customtabs;
 import app.log.Logger2;
 
 /**
- * Sets CustomChromeTabLauncherActivity's logger and its custom tab helper and service listener.
+ * Sets CustomChromeTabLauncherActivity's logger and its two custom tab helpers.
  */
 public final class CustomChromeTabLauncherActivityMembersInjector {
     private CustomChromeTabLauncherActivityMembersInjector() {
@@ -17,7 +17,7 @@ public final class CustomChromeTabLauncherActivityMembersInjector {
         instance.customTabActivityHelper = helper;
     }
 
-    public static void injectCustomTabServiceListener(CustomChromeTabLauncherActivity instance, CustomTabServiceListener listener) {
-        instance.customTabServiceListener = listener;
+    public static void injectCustomTabsHelper(CustomChromeTabLauncherActivity instance, CustomTabsHelper helper) {
+        instance.customTabsHelper = helper;
     }
 }

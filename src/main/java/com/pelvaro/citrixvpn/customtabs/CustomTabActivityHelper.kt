@@ -6,7 +6,11 @@ import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
-import flags.FeatureFlagReader
+import app.flags.FeatureFlagReader
+import app.customtab.ConnectionCallback
+import app.customtab.CustomTabConnectionListener
+import app.customtab.WeakServiceConnection
+import app.customtab.WebViewFallback
 import app.log.Logger2
 
 private const val TAG = "CustomTabActivityHelper"
@@ -16,11 +20,11 @@ private const val TAG = "CustomTabActivityHelper"
  * valid only while connected.
  */
 class CustomTabActivityHelper(private val logger: Logger2, private val featureFlagReader: FeatureFlagReader) :
-    CustomTabServiceListener {
+    ConnectionCallback {
     private var session: CustomTabsSession? = null
     private var client: CustomTabsClient? = null
     private var connection: CustomTabsServiceConnection? = null
-    private var callback: CustomTabCallback? = null
+    private var callback: CustomTabConnectionListener? = null
 
     /**
      * Creates or retrieves an existing CustomTabsSession.
@@ -41,7 +45,7 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
             return session
         }
 
-    override fun onServiceConnected(client: CustomTabsClient) {
+    override fun onConnected(client: CustomTabsClient) {
         logger.verbose(TAG, "CCT service connected")
         this.client = client
         // Warm up the client
@@ -49,7 +53,7 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
         callback?.onConnected()
     }
 
-    override fun onServiceDisconnected() {
+    override fun onDisconnected() {
         logger.verbose(TAG, "CCT service disconnected")
         client = null
         session = null
@@ -73,7 +77,7 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
                         "falling back to webview"
             )
 
-            webViewFallback?.launch(activity, uri)
+            webViewFallback?.openInWebView(activity, uri, null, null)
             return
         }
 
@@ -93,7 +97,7 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
         // first so unbindCustomTabService can release it.
         if (null != client) return
         if (packageName == null) return
-        val ret = ServiceConnection(this)
+        val ret = WeakServiceConnection(this)
         connection = ret
         CustomTabsClient.bindCustomTabsService(activity, packageName, ret)
     }
@@ -117,7 +121,7 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
      * Sets callback for Custom-Tab client
      * @param callback replaces the existing one
      */
-    fun setCallback(callback: CustomTabCallback?) {
+    fun setCallback(callback: CustomTabConnectionListener?) {
         this.callback = callback
     }
 }

@@ -5,9 +5,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import javax.inject.Inject
 import app.log.Logger2
+import app.customtab.CustomTabConnectionListener
 
 open class CustomTabsLauncherBaseActivity : AppCompatActivity(),
-    CustomTabsConnectionCallback {
+    CustomTabConnectionListener {
     @Inject lateinit var logger: Logger2
     /**
      * These helpers are never assigned in this class and must be set before onCreate runs, or it
@@ -25,11 +26,11 @@ open class CustomTabsLauncherBaseActivity : AppCompatActivity(),
         customTabPackage = customTabsHelper.findCustomTabsPackage(this)
     }
 
-    override fun onCustomTabsDisconnected() {
+    override fun onDisconnected() {
         logger.info(TAG, " onCustomTabsDisconnected ")
     }
 
-    override fun onCustomTabsConnected() {
+    override fun onConnected() {
         logger.info(TAG," onCustomTabsConnected ")
     }
 

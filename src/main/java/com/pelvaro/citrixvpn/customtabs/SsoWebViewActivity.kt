@@ -30,7 +30,7 @@ import citrix.auth.AuthV3Model
 import app.cookie.HttpClientHolder
 import app.log.Logger2
 import app.net.UserAgent
-import utils.MiscUtils
+import app.util.VpnUtils
 import app.vpn.ConnectionStore
 import javax.inject.Inject
 
@@ -107,7 +107,7 @@ class SsoWebViewActivity : AuthStateListener() {
         private fun maskUrl(url: String): String {
             // Hides the values after "_result=" and "ctx=" before loaded, failed or finished URLs
             // reach the log.
-            val masked = MiscUtils.maskSecret(MiscUtils.maskSecret(url, "_result="), "ctx=")
+            val masked = VpnUtils.maskData(VpnUtils.maskData(url, "_result="), "ctx=")
             return masked
         }
 
@@ -171,7 +171,7 @@ class SsoWebViewActivity : AuthStateListener() {
 
             // A missing provider or a blank alias both fall back to the KeyChain picker instead of
             // proceeding with no key.
-            val certProvider = HttpClientHolder.getInstance().httpConfig
+            val certProvider = HttpClientHolder.getInstance().config
             val alias = certProvider?.alias
             if (certProvider == null || alias.isNullOrBlank()) {
                 logger.error(TAG, "No client cert available, asking user for it...")
