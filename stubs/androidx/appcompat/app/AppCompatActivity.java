@@ -1,8 +1,6 @@
 // Stands in for androidx.appcompat.app.AppCompatActivity (AndroidX appcompat): a fragment activity whose action bar can be a Toolbar.
 package androidx.appcompat.app;
 
-import android.view.View;
-
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,11 +12,5 @@ public class AppCompatActivity extends FragmentActivity {
     public ActionBar getSupportActionBar() {
         android.app.ActionBar frameworkBar = getActionBar();
         return frameworkBar == null ? null : new ActionBar(frameworkBar);
-    }
-
-    @Override
-    @androidx.annotation.NonNull
-    public <T extends View> T findViewById(int id) {
-        return super.findViewById(id);
     }
 }

@@ -1,5 +1,11 @@
 package app.customtab;
 
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
+
 import android.content.Context;
 import android.net.Uri;
 
@@ -23,10 +29,10 @@ import org.koin.core.scope.Scope;
 public final class CustomTabActivityHelper implements KoinPropertyHost,
         ConnectionCallback {
     private final String tag = "CustomTabActivityHelper";
-    private r.c_2 client;
-    private r.f_2 session;
+    private CustomTabsClient client;
+    private CustomTabsSession session;
     private CustomTabConnectionListener connectionListener;
-    private r.e_2 connectionCallback;
+    private CustomTabsServiceConnection connectionCallback;
 
     private final KeyValueListener getLogger() {
         return (KeyValueListener) loggerLazy.getValue();
@@ -36,15 +42,15 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
      * Keeps one cached session per connected client, first created with a null callback. With no
      * client the cache is cleared and null is returned.
      */
-    public final r.f_2 getSession() {
+    public final CustomTabsSession getSession() {
         if (this.client != null) {
             if (this.session != null) {
                 return this.session;
             } else {
-                r.c_2 client = this.client;
+                CustomTabsClient client = this.client;
 
 
-                this.session = client != null ? client.c(null) :
+                this.session = client != null ? client.newSession(null) :
                         null;
                 return this.session;
             }
@@ -58,11 +64,11 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
      * Creates a new session with the given callback on every call and never caches it. Returns
      * null when no client is connected.
      */
-    public final r.f_2 newSession(
-            r.b_2 customTabCallback) {
-        r.c_2 client = this.client;
+    public final CustomTabsSession newSession(
+            CustomTabsCallback customTabCallback) {
+        CustomTabsClient client = this.client;
 
-        return client != null ? client.c(customTabCallback) : null;
+        return client != null ? client.newSession(customTabCallback) : null;
     }
 
     @Override
@@ -80,12 +86,12 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
     }
 
     @Override
-    public void onConnected(r.c_2 client) {
+    public void onConnected(CustomTabsClient client) {
         getLogger().onStarted(tag, "!@ onServiceConnected...");
         this.client = client;
-        r.c_2 customTabsClient = this.client;
+        CustomTabsClient customTabsClient = this.client;
         if (customTabsClient != null) {
-            customTabsClient.e(0L);
+            customTabsClient.warmup(0L);
         }
         CustomTabConnectionListener listener = this.connectionListener;
 
@@ -111,18 +117,18 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
         Context context1 = context;
         if (packageName != null) {
             this.connectionCallback = new WeakServiceConnection(this);
-            r.c_2.a(context1, packageName,
+            CustomTabsClient.bindCustomTabsService(context1, packageName,
                     this.connectionCallback);
         }
     }
 
     public final void launchWithPackage(
             String packageName, Context context,
-            r.d_2 customTabsIntent, Uri uri) {
+            CustomTabsIntent customTabsIntent, Uri uri) {
         // The package is written into the passed intent itself, so the intent stays pinned to that
         // package afterwards.
-        customTabsIntent.a.setPackage(packageName);
-        customTabsIntent.a(context, uri);
+        customTabsIntent.intent.setPackage(packageName);
+        customTabsIntent.launchUrl(context, uri);
     }
 
     @Override
@@ -147,7 +153,7 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
      */
     public final void launch(
             String packageName, Context context,
-            r.d_2 customTabsIntent, Uri uri,
+            CustomTabsIntent customTabsIntent, Uri uri,
             AuthType authType,
             WebViewFallback webViewFallback, String storeUrl) {
         if (packageName != null) {

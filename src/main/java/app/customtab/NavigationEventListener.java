@@ -1,5 +1,7 @@
 package app.customtab;
 
+import androidx.browser.customtabs.CustomTabsCallback;
+
 import android.os.Bundle;
 
 import app.di3.KoinPropertyHost;
@@ -23,10 +25,10 @@ import io.reactivex.observers.DisposableCompletableObserver;
  * Reports the end of a navigation sequence to the callback at most once, after a delay with no
  * navigation pending.
  */
-public final class NavigationEventListener extends r.b_2 implements KoinPropertyHost {
+public final class NavigationEventListener extends CustomTabsCallback implements KoinPropertyHost {
     @Override
-    public void d(int navigationEvent, Bundle extras) {
-        super.d(navigationEvent, extras);
+    public void onNavigationEvent(int navigationEvent, Bundle extras) {
+        super.onNavigationEvent(navigationEvent, extras);
         getLogger().onFinished(tag, "!@ onNavigationEvent " + navigationEvent + " ...");
         // Event 1 counts a navigation as pending and event 2 releases one. Event 6 sets failure
         // until a later event 5 clears it.

@@ -22,7 +22,7 @@ class CCTabDSAuthLogoutActivity : CCTabsLauncherBaseActivity(), NavigationFinish
      * NEW_TASK is required because the start comes from the application context, not an activity.
      * CLEAR_TOP drops activities stacked above this one.
      */
-    override fun onLogoutComplete() {
+    override fun onNavigationFinished() {
         val intent = Intent(
             applicationContext,
             CCTabDSAuthLogoutActivity::class.java

@@ -77,7 +77,7 @@ class DSAuthLogoutWebViewActivity : AppCompatActivity(), KoinPropertyHost, Navig
     /**
      * Invoked by the navigation client when logout navigation finishes, and returns to the caller.
      */
-    override fun onLogoutComplete() {
+    override fun onNavigationFinished() {
         finish()
     }
 }

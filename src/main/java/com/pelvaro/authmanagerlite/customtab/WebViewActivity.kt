@@ -11,7 +11,7 @@ import authresult.AuthResultPublisher
 import authresult.ClassicAuthFailure
 import authresult.DsAuthFailure
 import browser.BrowserChromeClient
-import browser.BrowserViewCallback
+import callbacks.BrowserViewCallback
 import browser.BrowserWebViewClient
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import app.di3.KoinPropertyHost

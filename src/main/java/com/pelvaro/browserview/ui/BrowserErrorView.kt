@@ -8,10 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.log.Logger
 import app.logging.AndroidLogger
-import resourceids.Drawables
-import resourceids.Layouts
-import app.resourceids.Strings
-import app.resourceids.ViewIds
+import browserview.R
 
 class BrowserErrorView : LinearLayout, View.OnClickListener {
     private var callback: ErrorViewCallback? = null
@@ -40,18 +37,18 @@ class BrowserErrorView : LinearLayout, View.OnClickListener {
     }
 
     private fun initViews(context: Context?) {
-        val view = View.inflate(context, Layouts.browserErrorView, this)
-        errorImageView = view.findViewById(ViewIds.errorViewImage)
-        errorTitleView = view.findViewById(ViewIds.errorViewTitle)
-        errorDescriptionView = view.findViewById(ViewIds.errorViewDescription)
-        errorCodeView = view.findViewById(ViewIds.errorViewCodeButton)
-        errorRetryView = view.findViewById(ViewIds.errorViewRetryButton)
+        val view = View.inflate(context, R.layout.browser_error_view, this)
+        errorImageView = view.findViewById(R.id.errorViewImage)
+        errorTitleView = view.findViewById(R.id.errorViewTitle)
+        errorDescriptionView = view.findViewById(R.id.errorViewDescription)
+        errorCodeView = view.findViewById(R.id.errorViewCodeButton)
+        errorRetryView = view.findViewById(R.id.errorViewRetryButton)
         errorRetryView.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {
         // The id check means only the retry button can trigger a retry.
-        if (v?.id == ViewIds.errorViewRetryButton) {
+        if (v?.id == R.id.errorViewRetryButton) {
             // Before setCallback is called, the click does nothing.
             callback?.onRetry()
         }
@@ -67,26 +64,26 @@ class BrowserErrorView : LinearLayout, View.OnClickListener {
         // branch and is shown in the code line.
         when (errorDescription) {
             "net::ERR_INTERNET_DISCONNECTED" -> {
-                errorImageView.setImageResource(Drawables.noConnection)
-                errorTitleView.text = context.getString(Strings.noInternetTitle)
-                errorDescriptionView.text = context.getString(Strings.noInternetDescription)
+                errorImageView.setImageResource(R.drawable.no_connection)
+                errorTitleView.text = context.getString(R.string.noInternetTitle)
+                errorDescriptionView.text = context.getString(R.string.noInternetDescription)
                 errorRetryView.visibility = VISIBLE
                 // The code text is left unchanged here because the code view is hidden.
                 errorCodeView.visibility = GONE
             }
 
             "net::ERR_NAME_NOT_RESOLVED" -> {
-                errorImageView.setImageResource(Drawables.error)
-                errorTitleView.text = context.getString(Strings.errorTitle)
-                errorDescriptionView.text = context.getString(Strings.nameNotResolvedDescription)
-                errorCodeView.text = context.getString(Strings.errorCodeFormat, errorDescription)
+                errorImageView.setImageResource(R.drawable.error)
+                errorTitleView.text = context.getString(R.string.errorTitle)
+                errorDescriptionView.text = context.getString(R.string.nameNotResolvedDescription)
+                errorCodeView.text = context.getString(R.string.errorCodeFormat, errorDescription)
             }
 
             else -> {
-                errorImageView.setImageResource(Drawables.error)
-                errorTitleView.text = context.getString(Strings.errorTitle)
-                errorDescriptionView.text = context.getString(Strings.genericErrorDescription)
-                errorCodeView.text = context.getString(Strings.errorCodeFormat, errorDescription)
+                errorImageView.setImageResource(R.drawable.error)
+                errorTitleView.text = context.getString(R.string.errorTitle)
+                errorDescriptionView.text = context.getString(R.string.genericErrorDescription)
+                errorCodeView.text = context.getString(R.string.errorCodeFormat, errorDescription)
             }
         }
     }

@@ -124,7 +124,7 @@ class BrowserView @JvmOverloads constructor(context: Context?, attrs: AttributeS
     contentView = layout.findViewById(R.id.contentLayout)
     errorView = layout.findViewById(R.id.errorView)
     // Routes the error view's retry action to onRetry.
-    errorView.callback = this
+    errorView.setCallback(this)
   }
 
   private fun isSecure(): Boolean {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -161,6 +164,36 @@ public class WebSignInTest {
         launcher.restart().resume();
         assertTrue(next() instanceof AuthState.UserCancelled);
         assertEquals(1, routes.cancels);
+    }
+
+    @Test
+    public void signsInThroughACustomTab() throws Exception {
+        // A browser that offers Custom Tabs is installed.
+        ResolveInfo browserApp = new ResolveInfo();
+        browserApp.activityInfo = new ActivityInfo();
+        browserApp.activityInfo.packageName = "org.example.browser";
+        browserApp.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browserApp);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "org.example.browser";
+        tabs.serviceInfo.name = "CustomTabsService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), tabs);
+
+        ActivityController<CustomChromeTabLauncherActivity> launcher = openLauncher();
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertEquals("org.example.browser", tab.getPackage());
+        String redirect;
+        try (Response page = submit(tab.getDataString(), "secret")) {
+            redirect = page.header("Location");
+        }
+        // The browser opens the app's redirect; Android hands it to the activity whose filter takes it.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AuthV3RedirectActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(AuthV3RedirectActivity.class, view).setup();
+        launcher.newIntent(shadowOf(app).getNextStartedActivity()).restart().resume();
+        assertTrue(next() instanceof AuthState.Authenticated);
     }
 
     /** Connect as VpnManager does: detect, start the sign-in, then the user signs in on the page. */
