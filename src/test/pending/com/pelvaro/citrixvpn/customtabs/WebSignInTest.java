@@ -57,7 +57,12 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.gateway.GatewayServer;
 import standin.gateway.WebSignInRoutes;
 
-/** Web sign-in (AuthV3) from detection to the web view, the redirect, the token and set-client, transfer, log off, cancel. */
+/**
+ * Web sign-in (AuthV3) from detection to the web view or Custom Tab, the redirect, the token and set-client, transfer,
+ * log off, cancel. Parked outside src/test/java until VpnUtils, HttpClientHolder (AuthConfig), PinningTrustManager,
+ * ConnectionStore.isBlockUntrustedEnabled and FeatureFlagReader build; then it moves to src/test/java unchanged (the
+ * gateway's certificate must then be trusted through PinningTrustManager as the app does).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WebSignInTest.App.class)
 @LooperMode(LooperMode.Mode.PAUSED)
