@@ -1,5 +1,7 @@
 package app.buffer;
 
+import com.google.flatbuffers.Utf8;
+
 import java.nio.ByteBuffer;
 
 public abstract class BufferTable {
@@ -7,7 +9,7 @@ public abstract class BufferTable {
    protected ByteBuffer buffer;
    private int vtableStart;
    private int vtableLength;
-   OffsetLookup lookup = OffsetLookup.getInstance();
+   Utf8 lookup = Utf8.getDefault();
 
    /**
     * The stored int is relative to its own position, so the absolute offset is that position plus

@@ -1,28 +1,28 @@
 package app.collect;
 
-import base.BaseSet;
-
-import immutable.PersistentCollectionSet;
-
+import kotlin.collections.AbstractSet;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
-import marker.EndMarker;
-
-import trie.HashTrieMap;
+import kotlinx.collections.immutable.ExtensionsKt;
+import kotlinx.collections.immutable.ImmutableSet;
+import kotlinx.collections.immutable.implementations.immutableMap.PersistentHashMap;
+import kotlinx.collections.immutable.implementations.persistentOrderedSet.Links;
+import kotlinx.collections.immutable.implementations.persistentOrderedSet.PersistentOrderedSetIterator;
+import kotlinx.collections.immutable.internal.EndOfChain;
 
 /**
  * Insertion-ordered set. Each element maps to the Links naming its neighbours, so first, last and
  * the map together form a doubly linked list and iteration follows insertion order.
  */
-public final class PersistentSet extends BaseSet implements PersistentCollectionSet {
+public final class PersistentSet extends AbstractSet implements ImmutableSet {
     public static final PersistentSet.Companion EMPTY = new PersistentSet.Companion(null);
     private static final PersistentSet EMPTY_SET;
     private final Object first;
     private final Object last;
-    private final HashTrieMap map;
+    private final PersistentHashMap map;
 
     public static final class Companion {
         private Companion() {
@@ -32,18 +32,18 @@ public final class PersistentSet extends BaseSet implements PersistentCollection
             this();
         }
 
-        public final PersistentCollectionSet empty() {
+        public final ImmutableSet empty() {
             return PersistentSet.empty();
         }
     }
 
     static {
-        EndMarker endMarker = EndMarker.INSTANCE;
+        EndOfChain endMarker = EndOfChain.INSTANCE;
         // Both ends start as EndMarker, so the shared empty set has no real first or last element.
-        EMPTY_SET = new PersistentSet(endMarker, endMarker, HashTrieMap.Companion.empty());
+        EMPTY_SET = new PersistentSet(endMarker, endMarker, PersistentHashMap.Companion.emptyOf$kotlinx_collections_immutable());
     }
 
-    public PersistentSet(Object first, Object last, HashTrieMap hashMap) {
+    public PersistentSet(Object first, Object last, PersistentHashMap hashMap) {
         super();
         Intrinsics.checkNotNullParameter(hashMap, "hashMap");
         this.first = first;
@@ -55,14 +55,13 @@ public final class PersistentSet extends BaseSet implements PersistentCollection
         return PersistentSet.EMPTY_SET;
     }
 
-    @Override
-    public PersistentCollectionSet addElement(Object element) {
+    public ImmutableSet addElement(Object element) {
         // Re-adding an element keeps its original position and returns this same instance.
         if (this.map.containsKey(element)) {
             return this;
         }
         if (isEmpty()) {
-            HashTrieMap newMapping = this.map.putting(element, new Links());
+            PersistentHashMap newMapping = this.map.put(element, new Links());
             return new PersistentSet(element, element, newMapping);
         }
         // Append after the current last element and link both ways
@@ -73,7 +72,7 @@ public final class PersistentSet extends BaseSet implements PersistentCollection
         Links lastLinks = (Links) lastEntry;
         // The old last element gets a next link to the new element, and the new element's previous
         // link points back to the old last.
-        HashTrieMap newMap = this.map.putting(lastElement, lastLinks.withNext(element)).putting(element, new Links(lastElement));
+        PersistentHashMap newMap = this.map.put(lastElement, lastLinks.withNext(element)).put(element, new Links(lastElement));
         return new PersistentSet(this.first, element, newMap);
     }
 
@@ -83,39 +82,38 @@ public final class PersistentSet extends BaseSet implements PersistentCollection
     }
 
     @Override
-    public int getElementsSize() {
+    public int getSize() {
         return this.map.size();
     }
 
     @Override
     public Iterator iterator() {
-        return new PersistentSetIterator(this.first, this.map);
+        return new PersistentOrderedSetIterator(this.first, this.map);
     }
 
-    @Override
-    public PersistentCollectionSet removeElement(Object element) {
+    public ImmutableSet removeElement(Object element) {
         Links links = (Links) this.map.get(element);
         if (links == null) {
             return this;
         }
         // Unlink the element and join its neighbours
-        HashTrieMap mapping = this.map.removing(element);
-        if (links.hasPrevious()) {
+        PersistentHashMap mapping = (PersistentHashMap) ExtensionsKt.minus(this.map, element);
+        if (links.getHasPrevious()) {
             Object previousEntry = mapping.get(links.getPrevious());
             Intrinsics.checkNotNull(previousEntry);
             Links previousLinks = (Links) previousEntry;
-            mapping = mapping.putting(links.getPrevious(), previousLinks.withNext(links.getNext()));
+            mapping = mapping.put(links.getPrevious(), previousLinks.withNext(links.getNext()));
         }
-        if (links.hasNext()) {
+        if (links.getHasNext()) {
             Object nextEntry = mapping.get(links.getNext());
             Intrinsics.checkNotNull(nextEntry);
             Links nextLinks = (Links) nextEntry;
-            mapping = mapping.putting(links.getNext(), nextLinks.withPrevious(links.getPrevious()));
+            mapping = mapping.put(links.getNext(), nextLinks.withPrevious(links.getPrevious()));
         }
         // An element with no previous link was first, so its next becomes first. Likewise, an
         // element with no next link was last, so its previous becomes last.
-        Object first = !links.hasPrevious() ? links.getNext() : this.first;
-        Object last = !links.hasNext() ? links.getPrevious() : this.last;
+        Object first = !links.getHasPrevious() ? links.getNext() : this.first;
+        Object last = !links.getHasNext() ? links.getPrevious() : this.last;
         return new PersistentSet(first, last, mapping);
     }
 }

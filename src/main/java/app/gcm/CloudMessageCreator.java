@@ -14,20 +14,20 @@ public final class CloudMessageCreator
 
     public final Object createFromParcel(Parcel parcel) {
         Intent intent = null;
-        int i = SafeParcelReader.J(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         // Reads fields until the position reaches the end value returned first. Only case 1 is
         // read as an Intent, so a parcel without it yields a CloudMessage with a null intent.
         while (parcel.dataPosition() < i) {
-            int j = SafeParcelReader.C(parcel);
-            switch (SafeParcelReader.v(j)) {
+            int j = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(j)) {
                 case 1:
-                    intent = (Intent) SafeParcelReader.o(parcel, j, Intent.CREATOR);
+                    intent = (Intent) SafeParcelReader.createParcelable(parcel, j, Intent.CREATOR);
                     break;
                 default:
-                    SafeParcelReader.I(parcel, j);
+                    SafeParcelReader.skipUnknownField(parcel, j);
             }
         }
-        SafeParcelReader.u(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new CloudMessage(intent);
     }
 

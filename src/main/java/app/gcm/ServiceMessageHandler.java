@@ -1,11 +1,10 @@
 package app.gcm;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import handler.MainThreadHandler;
-
-final class ServiceMessageHandler extends MainThreadHandler {
+final class ServiceMessageHandler extends Handler {
     final RpcClient rpcClient;
 
     ServiceMessageHandler(RpcClient rpcClient, Looper looper) {

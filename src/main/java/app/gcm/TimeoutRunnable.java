@@ -4,20 +4,20 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import rpc.RpcCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TimeoutRunnable
         implements Runnable {
-    public final RpcCallback callback;
+    public final TaskCompletionSource callback;
 
-    public TimeoutRunnable(RpcCallback callback) {
+    public TimeoutRunnable(TaskCompletionSource callback) {
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        // Logs only when onFailure returns true for the timeout.
-        if (this.callback.onFailure(new IOException("TIMEOUT"))) {
+        // Logs only when trySetException returns true for the timeout.
+        if (this.callback.trySetException(new IOException("TIMEOUT"))) {
             Log.w("Rpc", "No response");
         }
     }

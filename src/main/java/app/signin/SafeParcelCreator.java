@@ -15,23 +15,23 @@ import java.util.ArrayList;
 public final class SafeParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.J(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList list = null;
         String str = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.C(parcel);
-            int v = SafeParcelReader.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int v = SafeParcelReader.getFieldId(header);
             if (v != 1) {
                 if (v != 2) {
-                    SafeParcelReader.I(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    str = SafeParcelReader.p(parcel, header);
+                    str = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                list = SafeParcelReader.r(parcel, header);
+                list = SafeParcelReader.createStringList(parcel, header);
             }
         }
-        SafeParcelReader.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zag(list, str);
     }
 

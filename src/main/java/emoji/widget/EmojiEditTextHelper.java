@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import androidx.core.util.h_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Attaches emoji processing to an EditText through one delegate, chosen when the helper is built.
@@ -23,7 +23,7 @@ public final class EmojiEditTextHelper {
                                final boolean enabled) {
         // Fails fast on a null view, because the delegate registers a watcher and an editable
         // factory on it straight away.
-        h_2.h(editText, "editText cannot be null");
+        Preconditions.checkNotNull(editText, "editText cannot be null");
         delegate = new EnabledHelperDelegate(editText, enabled);
     }
 

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.widget.TextView;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ final class EmojiInputFilter implements InputFilter {
     private final TextView textView;
 
 
-    private f_2.f_3 callback;
+    private EmojiCompat.InitCallback callback;
 
     EmojiInputFilter(final TextView textView) {
         this.textView = textView;
@@ -30,7 +30,7 @@ final class EmojiInputFilter implements InputFilter {
      * Created once and kept, so every filter call made before loading ends registers the same
      * callback object.
      */
-    private f_2.f_3 getCallback() {
+    private EmojiCompat.InitCallback getCallback() {
         if (callback == null) {
             callback = new TextViewRefreshCallback(textView, this);
         }
@@ -61,13 +61,13 @@ final class EmojiInputFilter implements InputFilter {
             return source;
         }
 
-        final int currentState = f_2.c().e();
+        final int currentState = EmojiCompat.get().getLoadState();
 
         switch (currentState) {
             case 0: // loading
             case 3: // loading not started yet
                 // get notified when loading finishes so the text can be refreshed then
-                f_2.c().t(getCallback());
+                EmojiCompat.get().registerInitCallback(getCallback());
                 // fall through to leave the current CharSequence as-is while the work is happening
             default:
                 return source;
@@ -91,12 +91,12 @@ final class EmojiInputFilter implements InputFilter {
             if (sourceStart != 0 || sourceEnd != source.length()) {
                 source = source.subSequence(sourceStart, sourceEnd);
             }
-            source = f_2.c().q(source, 0, source.length());
+            source = EmojiCompat.get().process(source, 0, source.length());
         }
         return source;
     }
 
-    private static class TextViewRefreshCallback extends f_2.f_3 {
+    private static class TextViewRefreshCallback extends EmojiCompat.InitCallback {
 
         private final Reference viewRef;
 
@@ -129,8 +129,8 @@ final class EmojiInputFilter implements InputFilter {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onInitialized() {
+            super.onInitialized();
             final TextView textView = (TextView) viewRef.get();
             final InputFilter inputFilter = (InputFilter) filterRef.get();
 
@@ -141,7 +141,7 @@ final class EmojiInputFilter implements InputFilter {
 
             if (textView.isAttachedToWindow()) {
                 final CharSequence charSequence = textView.getText();
-                CharSequence newCharSequence = f_2.c().p(charSequence);
+                CharSequence newCharSequence = EmojiCompat.get().process(charSequence);
 
                 // Getting back the same instance means nothing changed, so setText and the
                 // selection restore are skipped.

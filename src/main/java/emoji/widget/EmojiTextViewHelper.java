@@ -6,18 +6,18 @@ import android.text.method.TransformationMethod;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import androidx.core.util.h_2;
-import androidx.emoji2.text.f_2;
+import com.google.common.base.Preconditions;
+import androidx.emoji2.text.EmojiCompat;
 
 public final class EmojiTextViewHelper {
     private final HelperBase helper;
 
 
     public EmojiTextViewHelper(final TextView textView, final boolean enabled) {
-        h_2.h(textView, "textView cannot be null");
+        Preconditions.checkNotNull(textView, "textView cannot be null");
         if (!enabled) {
             // The disabled variant still holds a full helper and forwards to it whenever the
-            // f_2.i() check passes.
+            // EmojiCompat.isConfigured() check passes.
             helper = new NoOpTextViewHelper(textView);
         } else {
             helper = new EnabledTextViewHelper(textView);
@@ -82,7 +82,7 @@ public final class EmojiTextViewHelper {
          * calls.
          */
         private boolean shouldSkip() {
-            return !f_2.i();
+            return !EmojiCompat.isConfigured();
         }
 
 

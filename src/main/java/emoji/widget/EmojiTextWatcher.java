@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.f_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ final class EmojiTextWatcher implements TextWatcher {
 
     private int replaceStrategy = 0;
 
-    private f_2.f_3 callback;
+    private EmojiCompat.InitCallback callback;
 
     private final boolean skipEmojiCheck;
 
@@ -28,7 +28,7 @@ final class EmojiTextWatcher implements TextWatcher {
 
 
     /**
-     * When true, shouldSkip ignores the f_2.i() check.
+     * When true, shouldSkip ignores the EmojiCompat.isConfigured() check.
      */
     EmojiTextWatcher(final EditText editText, final boolean skipEmojiCheck) {
         this.editText = editText;
@@ -36,7 +36,7 @@ final class EmojiTextWatcher implements TextWatcher {
         this.enabled = true;
     }
 
-    private f_2.f_3 getCallback() {
+    private EmojiCompat.InitCallback getCallback() {
         if (callback == null) {
             callback = new EditTextRefreshCallback(editText);
         }
@@ -64,7 +64,7 @@ final class EmojiTextWatcher implements TextWatcher {
 
         final int start = Selection.getSelectionStart(editable);
         final int end = Selection.getSelectionEnd(editable);
-        f_2.c().p(editable);
+        EmojiCompat.get().process(editable);
 
         EmojiInputFilter.setSelectionSafely(editable, start, end);
     }
@@ -100,12 +100,12 @@ final class EmojiTextWatcher implements TextWatcher {
             return;
         }
 
-        final int currentState = f_2.c().e();
+        final int currentState = EmojiCompat.get().getLoadState();
         switch (currentState) {
             case 0: // loading
             case 3: // loading not started yet
                 // get notified when loading finishes so the text can be refreshed then
-                f_2.c().t(getCallback());
+                EmojiCompat.get().registerInitCallback(getCallback());
             default:
                 return;
             case 1: // loaded
@@ -113,16 +113,16 @@ final class EmojiTextWatcher implements TextWatcher {
                 // Only the inserted range is processed. For example, start 4 and count 3 cover
                 // offsets 4 to 7.
                 final int end = start + count;
-                f_2.c().s(spannable, start, end, maxEmojiCount, replaceStrategy);
+                EmojiCompat.get().process(spannable, start, end, maxEmojiCount, replaceStrategy);
         }
     }
 
     /**
-     * Disabled always skips. Otherwise the f_2.i() check applies unless the constructor flag
+     * Disabled always skips. Otherwise the EmojiCompat.isConfigured() check applies unless the constructor flag
      * bypasses it.
      */
     private boolean shouldSkip() {
-        return !enabled || (!skipEmojiCheck && !f_2.i());
+        return !enabled || (!skipEmojiCheck && !EmojiCompat.isConfigured());
 
     }
 
@@ -139,18 +139,18 @@ final class EmojiTextWatcher implements TextWatcher {
             // Any registered callback is unregistered on each change, so an earlier one cannot
             // refresh the text afterwards.
             if (this.callback != null) {
-                f_2.c().u(this.callback);
+                EmojiCompat.get().unregisterInitCallback(this.callback);
             }
             this.enabled = enabled;
             // Enabling refreshes the existing text at once instead of waiting for the next edit.
             if (enabled) {
                 updateEditableSpans(
-                        this.editText, f_2.c().e());
+                        this.editText, EmojiCompat.get().getLoadState());
             }
         }
     }
 
-    private static class EditTextRefreshCallback extends f_2.f_3 {
+    private static class EditTextRefreshCallback extends EmojiCompat.InitCallback {
         private final Reference editTextRef;
 
 
@@ -158,8 +158,8 @@ final class EmojiTextWatcher implements TextWatcher {
             this.editTextRef = new WeakReference<>(editText);
         }
         @Override
-        public void b() {
-            super.b();
+        public void onInitialized() {
+            super.onInitialized();
             // Passes state 1 directly. A collected EditText arrives as null and is ignored by
             // updateEditableSpans.
             updateEditableSpans((EditText) editTextRef.get(), 1);

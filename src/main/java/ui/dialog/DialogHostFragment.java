@@ -7,7 +7,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class DialogHostFragment extends DialogFragment {
   private Dialog defaultDialog;

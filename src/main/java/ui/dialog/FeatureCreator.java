@@ -11,28 +11,28 @@ public final class FeatureCreator implements Parcelable.Creator {
   public final Object createFromParcel(Parcel parcel) {
     // Fields are read by id until the end position, in any order. Absent fields keep null, 0 and
     // -1, and unknown ids go to the default branch.
-    int end = SafeParcelReader.J(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     String str = null;
     int i = 0;
     long j = -1;
     while (parcel.dataPosition() < end) {
-      int header = SafeParcelReader.C(parcel);
-      switch (SafeParcelReader.v(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
         case 1:
-          str = SafeParcelReader.p(parcel, header);
+          str = SafeParcelReader.createString(parcel, header);
           break;
         case 2:
-          i = SafeParcelReader.E(parcel, header);
+          i = SafeParcelReader.readInt(parcel, header);
           break;
         case 3:
-          j = SafeParcelReader.F(parcel, header);
+          j = SafeParcelReader.readLong(parcel, header);
           break;
         default:
-          SafeParcelReader.I(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
           break;
       }
     }
-    SafeParcelReader.u(parcel, end);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new Feature(str, i, j);
   }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class SupportDialogHostFragment extends DialogFragment {
   private Dialog defaultDialog;
