@@ -15,7 +15,7 @@ import app.vpn.ManagedConfigLoader;
 
 import com.pelvaro.citrixvpn.AppHolder;
 import com.pelvaro.citrixvpn.VpnManager;
-import com.pelvaro.citrixvpn.customtabs.AuthV3WebViewSchemeProvider;
+import com.pelvaro.citrixvpn.customtabs.CustomTabsLauncher;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,7 +34,7 @@ public final class VpnModules {
    private VpnModules() {
    }
 
-   public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, AuthV3WebViewSchemeProvider authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
+   public final AuthV3Model provideAuthV3Model(Logger2 logger, WebViewSessionStore authV3Service, AuthTabLauncher authV3LoginHelper, CustomTabsLauncher authV3WebViewSchemeProvider, FeatureFlagReader featureFlagReader) {
       Intrinsics.checkNotNullParameter(logger, "logger");
       Intrinsics.checkNotNullParameter(authV3Service, "authV3Service");
       Intrinsics.checkNotNullParameter(authV3LoginHelper, "authV3LoginHelper");

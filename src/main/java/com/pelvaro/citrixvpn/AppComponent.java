@@ -28,8 +28,8 @@ import com.pelvaro.citrixvpn.customtabs.BaseAuthActivityMembersInjector;
 import com.pelvaro.citrixvpn.customtabs.CustomChromeTabLauncherActivity;
 import com.pelvaro.citrixvpn.customtabs.CustomChromeTabLauncherActivityMembersInjector;
 import com.pelvaro.citrixvpn.customtabs.CustomTabActivityHelper;
-import com.pelvaro.citrixvpn.customtabs.CustomTabServiceListener;
-import com.pelvaro.citrixvpn.customtabs.AuthV3WebViewSchemeProvider;
+import com.pelvaro.citrixvpn.customtabs.CustomTabsHelper;
+import com.pelvaro.citrixvpn.customtabs.CustomTabsLauncher;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivity;
 import com.pelvaro.citrixvpn.customtabs.SsoWebViewActivityMembersInjector;
 import com.pelvaro.citrixvpn.totp.TotpInfoFragment;
@@ -141,11 +141,11 @@ public abstract class AppComponent {
       }
 
       /**
-       * Also uncached: a new AuthV3WebViewSchemeProvider per call, used only when id 2 builds an
+       * Also uncached: a new CustomTabsLauncher per call, used only when id 2 builds an
        * AuthV3Model.
        */
-      private AuthV3WebViewSchemeProvider createVpnClient() {
-         return new AuthV3WebViewSchemeProvider(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
+      private CustomTabsLauncher createVpnClient() {
+         return new CustomTabsLauncher(ApplicationContextModule_ProvideContextFactory.provideContext(this.appModule));
       }
 
       /**
@@ -153,15 +153,15 @@ public abstract class AppComponent {
        * takes one of each of these three parsers.
        */
       private SetClientResponseParser createSessionManager() {
-         return new SetClientResponseParser((Logger2)this.loggerProvider.get());
+         try { return new SetClientResponseParser((Logger2)this.loggerProvider.get()); } catch (org.xmlpull.v1.XmlPullParserException e) { throw new IllegalStateException(e); }
       }
 
       private WebViewDoneResponseParser createSessionStore() {
-         return new WebViewDoneResponseParser((Logger2)this.loggerProvider.get());
+         try { return new WebViewDoneResponseParser((Logger2)this.loggerProvider.get()); } catch (org.xmlpull.v1.XmlPullParserException e) { throw new IllegalStateException(e); }
       }
 
       private AuthenticateResponseParser createTokenStore() {
-         return new AuthenticateResponseParser((Logger2)this.loggerProvider.get());
+         try { return new AuthenticateResponseParser((Logger2)this.loggerProvider.get()); } catch (org.xmlpull.v1.XmlPullParserException e) { throw new IllegalStateException(e); }
       }
 
       /**
@@ -285,7 +285,7 @@ public abstract class AppComponent {
          return component.createNetworkClient();
       }
 
-      static AuthV3WebViewSchemeProvider getVpnClient(final AppComponentImpl component) {
+      static CustomTabsLauncher getVpnClient(final AppComponentImpl component) {
          return component.createVpnClient();
       }
 
@@ -349,7 +349,7 @@ public abstract class AppComponent {
                case 12:
                   return new CustomTabActivityHelper((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get(), (FeatureFlagReader)AppComponentImpl.getFeatureFlagReaderProvider(this.appComponentImpl).get());
                case 13:
-                  return new CustomTabServiceListener((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get());
+                  return new CustomTabsHelper((Logger2)AppComponentImpl.getLoggerProvider(this.appComponentImpl).get());
                default:
                   // Reached only for an id with no case above; the id becomes the error message.
                   throw new AssertionError(this.id);
@@ -546,7 +546,7 @@ public abstract class AppComponent {
       private CustomChromeTabLauncherActivity injectCustomChromeTabLauncherActivity(final CustomChromeTabLauncherActivity instance) {
          CustomChromeTabLauncherActivityMembersInjector.injectLogger(instance, (Logger2)this.appComponentImpl.loggerProvider.get());
          CustomChromeTabLauncherActivityMembersInjector.injectCustomTabActivityHelper(instance, (CustomTabActivityHelper)this.appComponentImpl.customTabHelperProvider.get());
-         CustomChromeTabLauncherActivityMembersInjector.injectCustomTabServiceListener(instance, (CustomTabServiceListener)this.appComponentImpl.customTabServiceListenerProvider.get());
+         CustomChromeTabLauncherActivityMembersInjector.injectCustomTabsHelper(instance, (CustomTabsHelper)this.appComponentImpl.customTabServiceListenerProvider.get());
          BaseAuthActivityMembersInjector.injectAuthV3Model(instance, (AuthV3Model)this.appComponentImpl.authV3ModelProvider.get());
          return instance;
       }

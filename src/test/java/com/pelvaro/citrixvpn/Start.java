@@ -18,6 +18,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
+
+import keystore.AndroidKeyStoreProvider;
+import standin.AnalyticsService;
+import standin.gateway.GatewayServer;
+import standin.gateway.SignInRoutes;
+import standin.gateway.TunnelRoutes;
+import standin.gateway.WebSignInRoutes;
+import tap.analytics.AnalyticsManager;
 
 /**
  * The app's start, as Android runs it: the manifest's Application, then the launcher activity.
@@ -26,6 +35,7 @@ import java.util.List;
 public class Start {
     static final String APPLICATION = "com.pelvaro.citrixvpn.VpnApplication";
     static final String SHOWN = "start.shown";
+    static final String ANALYTICS = "start.analytics";
 
     @Test
     public void start() {
@@ -42,10 +52,24 @@ public class Start {
             return List.of("stopped before the Application: " + APPLICATION + " is not in the build yet");
         }
         System.clearProperty(SHOWN);
-        Result result = JUnitCore.runClasses(OnDevice.class);
-        List<String> shown = new ArrayList<>(Arrays.asList(System.getProperty(SHOWN, "").split("\n")));
-        result.getFailures().forEach(f -> shown.add("stopped: " + f.getTrace()));
-        return shown;
+        // The platform's key store (VpnUtils.init needs it), the gateway the user types as a server, the analytics service.
+        AndroidKeyStoreProvider.install();
+        AnalyticsService analytics = null;
+        try (GatewayServer gateway = new GatewayServer(new Properties())) {
+            new SignInRoutes(gateway);
+            WebSignInRoutes.register(TunnelRoutes.register(gateway));
+            analytics = new AnalyticsService(60 * 60_000);
+            System.setProperty(ANALYTICS, analytics.serviceUrl());
+            Result result = JUnitCore.runClasses(OnDevice.class);
+            List<String> shown = new ArrayList<>(List.of("gateway: " + gateway.url()));
+            shown.addAll(Arrays.asList(System.getProperty(SHOWN, "").split("\n")));
+            result.getFailures().forEach(f -> shown.add("stopped: " + f.getTrace()));
+            return shown;
+        } catch (Exception e) {
+            return List.of("stopped before the Application: " + e);
+        } finally {
+            if (analytics != null) analytics.stop();
+        }
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -56,6 +80,9 @@ public class Start {
             try {
                 Application app = RuntimeEnvironment.getApplication();
                 out.add("application: " + app.getClass().getName());
+                // Read when the analytics tracker first asks for its authorization.
+                app.getSharedPreferences(AnalyticsManager.PREFS_NAME, 0).edit()
+                        .putString(AnalyticsManager.KEY_SERVICE_URL, System.getProperty(ANALYTICS)).commit();
                 Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 Activity activity = Robolectric.buildActivity(
                         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
