@@ -1,4 +1,5 @@
-// Stands in for androidx.activity.ComponentActivity (AndroidX activity): an activity that hands activity results to registered callbacks.
+// Stands in for androidx.activity.ComponentActivity (AndroidX activity): an activity that hands activity results (and permission
+// request results) to registered callbacks.
 package androidx.activity;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.util.SparseArray;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 public class ComponentActivity extends Activity {
     private final SparseArray<Object[]> registered = new SparseArray<>();
@@ -20,7 +22,12 @@ public class ComponentActivity extends Activity {
         return new ActivityResultLauncher<I>() {
             @Override
             public void launch(I input) {
-                startActivityForResult(contract.createIntent(ComponentActivity.this, input), requestCode);
+                Intent intent = contract.createIntent(ComponentActivity.this, input);
+                if (RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS), requestCode);
+                    return;
+                }
+                startActivityForResult(intent, requestCode);
             }
         };
     }
@@ -35,5 +42,11 @@ public class ComponentActivity extends Activity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, RESULT_OK, new Intent().putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults));
     }
 }

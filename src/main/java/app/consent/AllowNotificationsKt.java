@@ -5,9 +5,11 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import e.e_2;
-
-import g0.j_2;
+import androidx.activity.compose.ActivityResultRegistryKt;
+import androidx.activity.compose.ManagedActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 public abstract class AllowNotificationsKt {
   /**
@@ -16,21 +18,21 @@ public abstract class AllowNotificationsKt {
    *
    * @param onGrantResult Behavior to apply once the user has responded to the request.
    */
-  public static final e_2 allowNotificationsGrant(final Function1 onGrantResult, j_2 composer, int changed) {
+  public static final ManagedActivityResultLauncher allowNotificationsGrant(final Function1 onGrantResult, Composer composer, int changed) {
     Intrinsics.checkNotNullParameter(onGrantResult, "onGrantResult");
 
-    // Each composer.d here is closed by a composer.H below, in reverse order.
-    composer.d(351496366);
-    if (g0.l_2.M()) {
-      g0.l_2.X(351496366, changed, -1, "com.pelvaro.citrixvpn.ui.allowNotificationsGrant (AllowNotificationsNoticeActivity.kt:113)");
+    // Each startReplaceableGroup here is closed by an endReplaceableGroup below, in reverse order.
+    composer.startReplaceableGroup(351496366);
+    if (ComposerKt.isTraceInProgress()) {
+      ComposerKt.traceEventStart(351496366, changed, -1, "com.pelvaro.citrixvpn.ui.allowNotificationsGrant (AllowNotificationsNoticeActivity.kt:113)");
     }
-    g.c_2 contract = new g.c_2();
-    composer.d(1157296644);
-    boolean callbackChanged = composer.K(onGrantResult);
-    Object callback = composer.f();
-    // GrantCallback is rebuilt only when composer.K(onGrantResult) is true or the slot holds
-    // j_2.a.a(); otherwise the stored instance is reused.
-    if (callbackChanged || callback == j_2.a.a()) {
+    ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
+    composer.startReplaceableGroup(1157296644);
+    boolean callbackChanged = composer.changed(onGrantResult);
+    Object callback = composer.rememberedValue();
+    // GrantCallback is rebuilt only when composer.changed(onGrantResult) is true or the slot holds
+    // Composer.Companion.getEmpty(); otherwise the stored instance is reused.
+    if (callbackChanged || callback == Composer.Companion.getEmpty()) {
       final class GrantCallback extends Lambda implements Function1 {
         GrantCallback() {
           super(1);
@@ -49,14 +51,14 @@ public abstract class AllowNotificationsKt {
         }
       }
       callback = new GrantCallback();
-      composer.C(callback);
+      composer.updateRememberedValue(callback);
     }
-    composer.H();
-    e_2 postNotificationsPermission = e.b_2.a(contract, (Function1) callback, composer, 8);
-    if (g0.l_2.M()) {
-      g0.l_2.W();
+    composer.endReplaceableGroup();
+    ManagedActivityResultLauncher postNotificationsPermission = ActivityResultRegistryKt.rememberLauncherForActivityResult(contract, (Function1) callback, composer, 8);
+    if (ComposerKt.isTraceInProgress()) {
+      ComposerKt.traceEventEnd();
     }
-    composer.H();
+    composer.endReplaceableGroup();
     return postNotificationsPermission;
   }
 }

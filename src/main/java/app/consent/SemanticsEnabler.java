@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import n1.r_2;
-import n1.t_2;
+import androidx.compose.ui.semantics.SemanticsPropertiesKt;
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 
 /**
  * Semantics block of the consent column; sets a boolean semantics property to true.
@@ -22,15 +22,15 @@ final class SemanticsEnabler extends Lambda implements Function1 {
     super(1);
   }
 
-  public final void applySemantics(t_2 semantics) {
+  public final void applySemantics(SemanticsPropertyReceiver semantics) {
     Intrinsics.checkNotNullParameter(semantics, "$this$semantics");
-    r_2.a(semantics, true);
+    SemanticsPropertiesKt.setContainer(semantics, true);
   }
 
   @Override
   public Object invoke(Object semantics) {
-    // Any argument that is not a t_2 throws ClassCastException.
-    applySemantics((t_2) semantics);
+    // Any argument that is not a SemanticsPropertyReceiver throws ClassCastException.
+    applySemantics((SemanticsPropertyReceiver) semantics);
     return Unit.INSTANCE;
   }
 }

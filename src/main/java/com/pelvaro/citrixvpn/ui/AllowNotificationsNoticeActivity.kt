@@ -7,13 +7,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.res.stringResource
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import app.consent.AllowNotificationsKt
 import app.consent.AllowNotificationsViewModel
-import app.consent.allowNotificationsGrant
-import app.consent.myContent
+import app.consent.ConsentScreensKt
 import app.ui.AppScaffold
 import com.pelvaro.CitrixVPN.R
 import com.pelvaro.worx.sdk.CtxLog
@@ -39,7 +40,7 @@ class AllowNotificationsNoticeActivity : ComponentActivity() {
             val showNotice by obtainViewModel().shouldShowNotice().collectAsState()
 
             val startPermissionRequest =
-                allowNotificationsGrant { isGranted ->
+                AllowNotificationsKt.allowNotificationsGrant({ isGranted: Boolean ->
                     finish()
 
                     // finish() only schedules closing, so the response is still logged and
@@ -48,7 +49,7 @@ class AllowNotificationsNoticeActivity : ComponentActivity() {
                         CtxLog.Info(CLASS_NAME, "User has denied POST_NOTIFICATION permission")
                     }
                     obtainViewModel().onUserResponse(isGranted)
-                }
+                }, currentComposer, 0)
 
             // Checked on every composition and before any notice, so an already granted permission
             // closes the screen and is reported as allowed without showing UI.
@@ -69,12 +70,10 @@ class AllowNotificationsNoticeActivity : ComponentActivity() {
             }
 
             AppScaffold(showTopBar = false) {
-                myContent(
-                    title = stringResource(id = R.string.allow_notifications_notice_title),
-                    message = stringResource(id = R.string.allow_notifications_notice_message),
-                    okLabelId = R.string.yes,
-                    cancelLabelId = R.string.no,
-                    onUserResponse = { userSaysYes ->
+                ConsentScreensKt.myContent(
+                    stringResource(id = R.string.allow_notifications_notice_title),
+                    stringResource(id = R.string.allow_notifications_notice_message),
+                    { userSaysYes: Boolean ->
                         if (userSaysYes) {
                             // Show request dialog
                             startPermissionRequest.launch(permission)
@@ -85,6 +84,9 @@ class AllowNotificationsNoticeActivity : ComponentActivity() {
                             obtainViewModel().onUserResponse(false)
                         }
                     },
+                    R.string.yes,
+                    R.string.no,
+                    currentComposer, 0, 0,
                 )
             }
         }

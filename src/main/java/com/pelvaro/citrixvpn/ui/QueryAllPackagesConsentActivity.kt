@@ -6,10 +6,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.res.stringResource
+import app.consent.ConsentScreensKt
 import app.consent.QueryAllPackagesViewModel
-import app.consent.myContent
 import app.ui.AppScaffold
 import com.pelvaro.CitrixVPN.R
 
@@ -40,10 +41,12 @@ class QueryAllPackagesConsentActivity : ComponentActivity() {
             }
 
             AppScaffold(showTopBar = false) {
-                myContent(
-                    title = stringResource(id = R.string.query_all_packages_consent_title),
-                    message = stringResource(id = R.string.query_all_packages_consent_message),
-                    onUserResponse = obtainViewModel()::onUserResponse,
+                // The labels are left to their defaults (defaultBits 8 and 16).
+                ConsentScreensKt.myContent(
+                    stringResource(id = R.string.query_all_packages_consent_title),
+                    stringResource(id = R.string.query_all_packages_consent_message),
+                    obtainViewModel()::onUserResponse,
+                    0, 0, currentComposer, 0, 24,
                 )
             }
         }

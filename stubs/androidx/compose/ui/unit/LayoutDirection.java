@@ -1,0 +1,6 @@
+// Stands in for androidx.compose.ui.unit.LayoutDirection (Compose UI unit).
+package androidx.compose.ui.unit;
+
+public enum LayoutDirection {
+    Ltr, Rtl
+}
