@@ -4,5 +4,5 @@ public abstract class JNIInterface {
     /**
      * Implemented in native code; this signature must match the native function exactly.
      */
-    public static native int readFromInterface(int fd, byte[] buffer, int offset, int length);
+    public static native int readFromInterface(int fd, byte[] buffer, int maxLength, int timeoutUs);
 }
