@@ -290,7 +290,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	    int ip=udp.getDestination();
 	    RawPacket raw = new RawPacket();
 	    raw.setBuffer(udp.getBytes(), start,
-		    udp.getLength()-start,3);
+		    udp.getTotalLength()-start,3);
 
 	    // Sessions are found by client source port; the first packet from a port opens one.
 	    ProtectedUdpChannel channel = ProtectedUdpChannel

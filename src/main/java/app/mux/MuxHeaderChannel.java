@@ -330,7 +330,7 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			int start=udp.getPayloadLength();
 			// Payload runs from the offset to the end of the packet: length 128 with offset 28
 			// gives 100 bytes.
-			int payloadSize = udp.getLength() - start;
+			int payloadSize = udp.getTotalLength() - start;
 			byte[] headerbuf=buildHeader(muxHeader,payloadSize);
 			System.arraycopy(udp.getBytes(), start, headerbuf, MSG_LEN, payloadSize);
 			

@@ -131,6 +131,19 @@ public class TunnelTest {
             byte[] toApp = nextFrom(echo.getLocalPort());
             assertArrayEquals("ping".getBytes(), Arrays.copyOfRange(toApp, 40, toApp.length));
             kernel.close();
+
+            // UDP: a datagram to a local echo goes over the MUX stream and its answer comes back.
+            try (java.net.DatagramSocket udpEcho = new java.net.DatagramSocket(0, server)) {
+                daemon(() -> {
+                    java.net.DatagramPacket d = new java.net.DatagramPacket(new byte[1500], 1500);
+                    udpEcho.receive(d);
+                    udpEcho.send(d);
+                    return null;
+                });
+                TunStandIn.write(udp(iip, 6000, server, udpEcho.getLocalPort(), "pong".getBytes()));
+                byte[] udpReply = nextFrom(udpEcho.getLocalPort());
+                assertArrayEquals("pong".getBytes(), Arrays.copyOfRange(udpReply, 28, udpReply.length));
+            }
         }
     }
 
