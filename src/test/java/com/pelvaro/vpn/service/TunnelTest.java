@@ -53,14 +53,15 @@ import standin.tun.TunStandIn;
 
 /**
  * Starts the VPN service against the gateway stand-in and drives the TUN stand-in: a DNS query comes back
- * answered, and the bytes of a TCP flow reach a local echo server through /cs and come back. The test plays
+ * answered, the bytes of a TCP flow reach a local echo server through /cs and come back, a UDP datagram likewise
+ * over the MUX, and a stop ends with 5002. The test plays
  * the kernel for the proxy listener on the tunnel address (this machine's own address, so it can be bound).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TunnelTest {
     @Test
-    public void dnsAndTcpGoThroughTheGateway() throws Exception {
+    public void tunnelCarriesDnsTcpAndUdpThenStops() throws Exception {
         InetAddress iip = ownAddress();
         assumeNotNull(iip);
         Properties settings = new Properties();
@@ -144,6 +145,13 @@ public class TunnelTest {
                 byte[] udpReply = nextFrom(udpEcho.getLocalPort());
                 assertArrayEquals("pong".getBytes(), Arrays.copyOfRange(udpReply, 28, udpReply.length));
             }
+
+            // Stop: the service tears the tunnel down and says so.
+            up.replyTo.send(Message.obtain(null, 6001));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Message down = messages.poll(10, TimeUnit.SECONDS);
+            assertNotNull(down);
+            assertEquals(5002, down.what);
         }
     }
 
