@@ -29,7 +29,7 @@ public final class SignInRoutes {
 
     public SignInRoutes(GatewayServer server) {
         this.server = server;
-        server.route("/cgi/login", this::login)
+        server.route("/cgi/login", this::login).route("/", this::login)
                 .route(INDEX, this::index)
                 .route("/vpn/resources/*", this::labels)
                 .route("/logon/themes/Default/resources/*", this::labels)
@@ -70,14 +70,23 @@ public final class SignInRoutes {
                 + "<String id=\"errorMessageLabel4019\">The device is not registered.</String></Partition></Resources>");
     }
 
-    /** GET: the gateway type probe (an on-premises gateway sends the browser to its logon page). POST: the logon. */
+    /**
+     * GET: the gateway type probe (an on-premises gateway sends the browser to its logon page). POST: the logon. A cloud
+     * gateway (setting {@code cloudChallenge}, see StoreServer) answers both with that challenge, except a POST carrying a live
+     * service token the store issued ({@code serviceToken.<token>}), which signs in with no password.
+     */
     private void login(GatewayServer.Request request, GatewayServer.Exchange exchange) throws IOException {
+        String cloud = setting("cloudChallenge", null), token = String.valueOf(request.header("Authorization")).replace("NorthwindAuth ", "");
+        if (cloud != null && (!"POST".equals(request.method) || Long.parseLong(setting("serviceToken." + token, "0")) < System.currentTimeMillis())) {
+            exchange.respond(401, headers("WWW-Authenticate", cloud), "");
+            return;
+        }
         if (!"POST".equals(request.method)) {
             exchange.respond(302, headers("Location", INDEX), "");
             return;
         }
-        String user = request.param("login");
-        if (!passwordsMatch(user, request)) {
+        String user = cloud != null ? token : request.param("login");
+        if (cloud == null && !passwordsMatch(user, request)) {
             exchange.respond(302, headers("Location", INDEX, "Set-Cookie", "NSC_VPNERR=4001; Path=/"), "");
             return;
         }

@@ -113,6 +113,7 @@ public class AthenaTokenService {
             if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 final Header header = response.getFirstHeader("WWW-Authenticate");
                 if (header != null) {
+                    entity.consumeContent();
                     return createFromChallenge(pConnectionSettings, header);
                 } else {
                     CtxLog.g("AthenaTokenService", "Athena token service not found");
