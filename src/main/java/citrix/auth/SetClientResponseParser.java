@@ -183,7 +183,7 @@ public final class SetClientResponseParser extends XmlResponseParser {
      * The gateway-session type is tested first. A type matching neither is rejected with
      * IOException.
      */
-    public final SetClientResponse parse(String xml, String responseType) throws IOException {
+    public final SetClientResponse parse(String xml, String responseType) throws IOException, XmlPullParserException {
         SetClientResponse setClientResponse;
         if (StringsKt.contains(responseType, "application/vnd.citrix.gatewaysession-1+xml", false)) {
             setClientResponse = parseGatewaySession(xml);
