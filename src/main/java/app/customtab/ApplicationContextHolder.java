@@ -2,7 +2,7 @@ package app.customtab;
 
 import android.content.Context;
 
-import app.auth.AuthLoginAccess;
+import datasource.AuthLoginAccess;
 import app.di3.KoinPropertyHost;
 
 import kotlin.Lazy;
@@ -33,7 +33,7 @@ public final class ApplicationContextHolder implements KoinPropertyHost, AuthLog
      * constructed.
      */
     private final Lazy applicationContext =
-            LazyKt.lazy(new ContextLookup(getKoin().getRootScope(), null, null));
+            LazyKt.lazy(new ContextLookup(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     static final KProperty[] $$delegatedProperties = new KProperty[]{Reflection.property1(new PropertyReference1Impl(
             Reflection.getOrCreateKotlinClass(ApplicationContextHolder.class), "applicationContext",

@@ -69,14 +69,14 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
   public AuthRedirectHelper() {
     contextLazy = LazyKt.lazy(
             new ContextLookup(
-                    getKoin().getRootScope(),
+                    getKoin().getScopeRegistry().getRootScope(),
                     null,
                     null));
     // Resolved under the "amlClientDependencyWrapper" qualifier, so only a binding registered with
     // that name matches.
     amClientDependencyLazy = LazyKt.lazy(
             new AmClientDependencyLookup(
-                    getKoin().getRootScope(),
+                    getKoin().getScopeRegistry().getRootScope(),
                     QualifierKt.named("amlClientDependencyWrapper"),
                     null));
     // contextLazy must be assigned before this point, because getContext reads it to build the

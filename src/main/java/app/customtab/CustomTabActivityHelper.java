@@ -142,7 +142,7 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
     public CustomTabActivityHelper() {
         this.loggerLazy = LazyKt.lazy(
                 new LoggerLookup(
-                        getKoin().getRootScope(),
+                        getKoin().getScopeRegistry().getRootScope(),
                         null,
                         null));
     }

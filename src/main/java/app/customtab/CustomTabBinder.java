@@ -94,23 +94,23 @@ public final class CustomTabBinder implements KoinPropertyHost {
     // qualifier and no parameters.
     contextLazy = LazyKt.lazy(
             new ContextLookup(
-                    CustomTabBinder.INSTANCE.getKoin().getRootScope(),
+                    CustomTabBinder.INSTANCE.getKoin().getScopeRegistry().getRootScope(),
                     null,
                     null));
     tag = "BindCustomTabService";
     customTabActivityHelperLazy = LazyKt.lazy(
             new CustomTabActivityHelperLookup(
-                    CustomTabBinder.INSTANCE.getKoin().getRootScope(),
+                    CustomTabBinder.INSTANCE.getKoin().getScopeRegistry().getRootScope(),
                     null,
                     null));
     customTabsHelperLazy = LazyKt.lazy(
             new CustomTabsHelperLookup(
-                    CustomTabBinder.INSTANCE.getKoin().getRootScope(),
+                    CustomTabBinder.INSTANCE.getKoin().getScopeRegistry().getRootScope(),
                     null,
                     null));
     loggerLazy = LazyKt.lazy(
             new LoggerLookup(
-                    CustomTabBinder.INSTANCE.getKoin().getRootScope(),
+                    CustomTabBinder.INSTANCE.getKoin().getScopeRegistry().getRootScope(),
                     null,
                     null));
   }

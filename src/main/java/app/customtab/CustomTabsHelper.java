@@ -64,12 +64,12 @@ public final class CustomTabsHelper implements KoinPropertyHost {
     public CustomTabsHelper() {
         this.loggerLazy = LazyKt.lazy(
                 new LoggerLookup(
-                        CustomTabsHelper.this.getKoin().getRootScope(),
+                        CustomTabsHelper.this.getKoin().getScopeRegistry().getRootScope(),
                         null,
                         null));
         this.amlClientDependencyLazy = LazyKt.lazy(
                 new AmlClientDependencyLookup(
-                        CustomTabsHelper.this.getKoin().getRootScope(),
+                        CustomTabsHelper.this.getKoin().getScopeRegistry().getRootScope(),
                         QualifierKt.named("amlClientDependencyWrapper"),
                         null));
     }

@@ -114,7 +114,7 @@ public final class NavigationEventListener extends CustomTabsCallback implements
         this.navigationStarted = false;
         // Keeps the first event 5 from scheduling a check.
         this.firstNavigation = true;
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         // The logger is resolved from the root scope only on first use.
         this.loggerLazy = LazyKt.lazy(() -> rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
     }

@@ -110,7 +110,7 @@ public final class WebViewNavigationClient extends WebViewClient implements Koin
     public WebViewNavigationClient(NavigationFinishedCallback navigationFinishedCallback) {
         super();
         this.callback = navigationFinishedCallback;
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.loggerLazy = LazyKt.lazy(() -> rootScope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), null, null));
         this.tag = "WebviewNavigation";
     }

@@ -8,16 +8,12 @@ import io.reactivex.schedulers.Schedulers
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import q6.DiscoveryNetworkDataSourceImpl
-import q6.DiscoveryRepositoryImpl
-import q6.DiscoveryUseCaseImpl
-import q6.UrlHeaderUseCaseImpl
-import s6.DiscoveryNetworkDataSource
-import s6.DiscoveryRepository
-import s6.HttpClientContract
-import s6.IWHGetClientDependency
-import s6.WHClientDependencyContract
-import s6.WHLoggerContract
+import app.di.contracts.DiscoveryNetworkDataSource
+import app.di.contracts.DiscoveryRepository
+import app.di.contracts.WHHttpClientContract
+import app.di.contracts.IWHGetClientDependency
+import app.di.contracts.WHClientDependencyContract
+import app.di.contracts.WHLoggerContract
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 object AppModules {
@@ -40,7 +36,7 @@ object AppModules {
             val koinApplication = WHKoinHolder.INSTANCE.getKoin()!!
             // Reads the object stored under this property key rather than constructing one.
             val property = koinApplication.getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")
-            property
+            property!!
         }
     }
 
@@ -72,7 +68,7 @@ object AppModules {
         single<ILogger> {
             DefaultProvider()
         }
-        single<HttpClientContract> {
+        single<WHHttpClientContract> {
             HttpClientProvider()
         }
     }

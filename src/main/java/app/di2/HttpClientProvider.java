@@ -7,8 +7,8 @@ import kotlin.reflect.KProperty;
 
 import kotlin.jvm.functions.Function0;
 
-import app.contract.WHClientDependencyContract;
-import app.contract.WHHttpClientContract;
+import app.di.contracts.WHClientDependencyContract;
+import app.di.contracts.WHHttpClientContract;
 import app.di.WHKoinComponent;
 
 import org.koin.core.Koin;

@@ -51,7 +51,7 @@ public final class AmlInitializer {
                 // Referencing CookieJarHolder and AmlLogging loads them, and their static blocks
                 // read the Koin root scope, so these calls must stay after KoinHolder.init.
                 WHModule.initialize(context, false, CookieJarHolder.instance);
-                TokenContentProvider.Companion.setContext(context);
+                TokenContentProvider.Companion.initUris(context);
                 AmlLogging.instance.initRxErrorHandler();
                 // Set last, so a throw above leaves this false and the next call repeats setup;
                 // KoinHolder.init itself stays one-time.

@@ -23,7 +23,7 @@ private val amlClientDefinitionsModule: Module = module(moduleDeclaration = {
         qualifier = named("amlClientDependency"),
         override = true,
         definition = {
-            KoinHolder.instance.getKoin()!!.getProperty("amlClientDependencyProperty")
+            KoinHolder.instance.getKoin()!!.getProperty<AmlClientDependency>("amlClientDependencyProperty")!!
         })
     single<AmlClientDependency>(
         qualifier = named("amlClientDependencyWrapper"),

@@ -8,7 +8,7 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
-import h4.TokenResult;
+import result.TokenResult;
 import kotlin.reflect.KProperty;
 import io.reactivex.Scheduler;
 import app.oauth.Preferences;
@@ -131,8 +131,8 @@ public final class AuthTokenService implements KoinPropertyHost {
         Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
         // The base URL property is stored before the token request is issued.
         ensureRetrofitBaseUrl(tokenRequest.getUrl());
-        // Mask 2 leaves the boolean argument at its declared default value.
-        return (TokenResult) Preferences.DefaultImpls.requestToken$default(getSecondaryTokenRepository(), tokenRequest, false, 2, null).getResult();
+        // The boolean argument takes its declared default, false.
+        return (TokenResult) getSecondaryTokenRepository().requestToken(tokenRequest, false).blockingFirst();
     }
 
     public final String getUserName() {

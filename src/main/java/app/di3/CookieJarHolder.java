@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
-import s6.IWHGetClientDependency;
-import s6.WHClientDependencyContract;
+import app.di.contracts.IWHGetClientDependency;
+import app.di.contracts.WHClientDependencyContract;
 
 import org.koin.core.Koin;
 import org.koin.core.qualifier.Qualifier;

@@ -12,6 +12,6 @@ public final class ModuleProvider {
     }
 
     public final List getModules() {
-        return AppModules.getModules();
+        return AppModulesKt.getModules();
     }
 }

@@ -1,7 +1,7 @@
 package app.di3
 
 import app.auth.session.DSAuthNetworkDataSource
-import datasource.SecondaryTokenDataSourceContract
+import database.SecondaryTokenDataSourceContract
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named

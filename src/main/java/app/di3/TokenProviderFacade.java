@@ -6,7 +6,7 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
-import h4.TokenResult;
+import result.TokenResult;
 import kotlin.reflect.KProperty;
 
 import org.koin.core.Koin;

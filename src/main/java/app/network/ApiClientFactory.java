@@ -1,7 +1,7 @@
 package app.network;
 
 import app.di3.KoinPropertyHost;
-import app.provider.IHttpClientProvider;
+import app.provider.ValueSupplier;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -20,21 +20,21 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds Retrofit services over the OkHttpClient from an IHttpClientProvider found through Koin.
+ * Builds Retrofit services over the OkHttpClient from a ValueSupplier found through Koin.
  */
 public final class ApiClientFactory implements KoinPropertyHost {
     public ApiClientFactory(String baseUrl) {
         // A null baseUrl throws before Koin is touched.
         Intrinsics.checkParameterIsNotNull(baseUrl, "baseUrl");
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         this.httpClientLazy = LazyKt.lazy(new ClientProvider(rootScope, null, null));
         // Getting the client here forces the lazy Koin lookup, so a missing definition fails the
         // constructor.
-        androidx.appcompat.app.k_2.a(createService(getHttpClientProvider().get(), baseUrl, HttpApi.class));
+        this.service = createService(getHttpClientProvider().get(), baseUrl, HttpApi.class);
     }
 
-    public final HttpApi createApi() {
-        return null;
+    public final HttpApi getService() {
+        return this.service;
     }
 
 
@@ -57,14 +57,15 @@ public final class ApiClientFactory implements KoinPropertyHost {
                 .create(clazz);
     }
 
-    private final IHttpClientProvider getHttpClientProvider() {
+    private final ValueSupplier getHttpClientProvider() {
         Lazy lazy = this.httpClientLazy;
         KProperty property = delegatedProperties[0];
-        return (IHttpClientProvider) lazy.getValue();
+        return (ValueSupplier) lazy.getValue();
     }
 
     static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ApiClientFactory.class),
             "httpClientProvider", "getHttpClientProvider()Lcom/pelvaro/authmanagerlite/network/contracts/IHttpClientProvider;"))};
 
     private final Lazy httpClientLazy;
+    private final HttpApi service;
 }

@@ -1,6 +1,6 @@
 package app.network;
 
-import app.provider.IHttpClientProvider;
+import app.provider.ValueSupplier;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -11,10 +11,10 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Supplies IHttpClientProvider from the given Koin scope when a Lazy first invokes it. Null
+ * Supplies ValueSupplier from the given Koin scope when a Lazy first invokes it. Null
  * qualifier and parameters select the unqualified definition.
  */
-public final class ClientProvider extends Lambda implements Function0<IHttpClientProvider> {
+public final class ClientProvider extends Lambda<ValueSupplier> implements Function0<ValueSupplier> {
 
     public ClientProvider(Scope scope, Qualifier qualifier, Function0<DefinitionParameters> function0) {
         super(0);
@@ -24,13 +24,13 @@ public final class ClientProvider extends Lambda implements Function0<IHttpClien
     }
 
     @Override
-    public final IHttpClientProvider invoke() {
+    public final ValueSupplier invoke() {
         Scope scope = this.scope;
         Qualifier qualifier = this.qualifier;
         Function0<DefinitionParameters> function0 = this.parameters;
         // If no definition exists, Koin throws here, on first access, not when this object is
         // created.
-        return scope.get(Reflection.getOrCreateKotlinClass(IHttpClientProvider.class), qualifier, function0);
+        return (ValueSupplier) scope.get(Reflection.getOrCreateKotlinClass(ValueSupplier.class), qualifier, function0);
     }
 
     final Scope scope;

@@ -1,7 +1,7 @@
 package app.network;
 
 import app.di3.KoinPropertyHost;
-import app.jobs.ILogger;
+import app.jobs.KeyValueListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -32,11 +32,11 @@ import org.koin.core.scope.Scope;
 
 /**
  * OkHttp interceptor that writes the request line, response status, headers and some bodies to
- * ILogger under one tag.
+ * KeyValueListener under one tag.
  */
 public final class HttpLoggingInterceptor implements Interceptor, KoinPropertyHost {
     public HttpLoggingInterceptor() {
-        Scope rootScope = getKoin().getRootScope();
+        Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         // The logger is looked up in the root Koin scope on first use, not in the constructor.
         this.loggerLazy = LazyKt.lazy(new LoggerProvider(rootScope, null, null));
         this.logTag = "AMLHttpLogInterceptor";
@@ -46,10 +46,10 @@ public final class HttpLoggingInterceptor implements Interceptor, KoinPropertyHo
         this.cookieName = "Cookie";
     }
 
-    private final ILogger getLogger() {
+    private final KeyValueListener getLogger() {
         Lazy loggerLazy12 = this.loggerLazy;
         KProperty property = delegatedProperties[0];
-        return (ILogger) loggerLazy12.getValue();
+        return (KeyValueListener) loggerLazy12.getValue();
     }
 
     /**
@@ -117,7 +117,7 @@ public final class HttpLoggingInterceptor implements Interceptor, KoinPropertyHo
             // A zero-length body logs only the END line.
             if (contentLength != 0L) {
                 getLogger().onStarted(logTag, "");
-                ILogger logger = getLogger();
+                KeyValueListener logger = getLogger();
                 String logTag = this.logTag;
                 // Reading a clone leaves the buffered body intact for the caller of intercept.
                 String message = buffer.clone().readString(charset);

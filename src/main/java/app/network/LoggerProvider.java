@@ -1,6 +1,6 @@
 package app.network;
 
-import app.jobs.ILogger;
+import app.jobs.KeyValueListener;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -11,10 +11,10 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Supplies ILogger from the given Koin scope when a Lazy first invokes it. Null qualifier and
+ * Supplies KeyValueListener from the given Koin scope when a Lazy first invokes it. Null qualifier and
  * parameters select the unqualified definition.
  */
-public final class LoggerProvider extends Lambda implements Function0<ILogger> {
+public final class LoggerProvider extends Lambda<KeyValueListener> implements Function0<KeyValueListener> {
     public LoggerProvider(Scope scope, Qualifier qualifier, Function0<DefinitionParameters> function0) {
         super(0);
         this.scope = scope;
@@ -23,13 +23,13 @@ public final class LoggerProvider extends Lambda implements Function0<ILogger> {
     }
 
     @Override
-    public final ILogger invoke() {
+    public final KeyValueListener invoke() {
         Scope scope = this.scope;
         Qualifier qualifier = this.qualifier;
         Function0<DefinitionParameters> function0 = this.parameters;
         // If no definition exists, Koin throws here on first use of the logger, not at
         // construction.
-        return scope.get(Reflection.getOrCreateKotlinClass(ILogger.class), qualifier, function0);
+        return (KeyValueListener) scope.get(Reflection.getOrCreateKotlinClass(KeyValueListener.class), qualifier, function0);
     }
 
     final Scope scope;

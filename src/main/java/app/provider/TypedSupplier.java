@@ -1,10 +1,10 @@
 package app.provider;
 
-import model.SuppliedType;
+import okhttp3.CookieJar;
 
 /**
- * Single-method supplier of a SuppliedType.
+ * Single-method supplier of a CookieJar.
  */
 public interface TypedSupplier {
-    SuppliedType get();
+    CookieJar get();
 }

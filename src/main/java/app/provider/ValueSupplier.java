@@ -1,10 +1,10 @@
 package app.provider;
 
-import model.SuppliedValue;
+import okhttp3.OkHttpClient;
 
 /**
- * Single-method supplier of a SuppliedValue.
+ * Single-method supplier of a OkHttpClient.
  */
 public interface ValueSupplier {
-    SuppliedValue get();
+    OkHttpClient get();
 }

@@ -1,6 +1,6 @@
 package app.userinfo;
 
-import app.authtoken.OAuthTokenRepository;
+import app.oauth.OAuthTokenRepository;
 
 import kotlin.jvm.functions.Function0;
 

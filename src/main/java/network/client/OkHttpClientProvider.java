@@ -150,7 +150,7 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      * builder with 2-minute values for two settings.
      */
     private final OkHttpClient.Builder createBaseBuilder() {
-        getLogger().log(tag, "!@ leveraging amlOkHttpBuilder...");
+        getLogger().onStarted(tag, "!@ leveraging amlOkHttpBuilder...");
         ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build();
         OkHttpClient.Builder aVar2 = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MINUTES;
@@ -163,7 +163,7 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
      * This is the fallback User-Agent used when the dependency gives no token.
      */
     private final String defaultUserAgent() {
-        getLogger().log(tag, "!@ leveraging amlUserAgent...");
+        getLogger().onStarted(tag, "!@ leveraging amlUserAgent...");
         return "okhttp3.1";
     }
 

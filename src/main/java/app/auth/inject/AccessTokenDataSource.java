@@ -1,5 +1,6 @@
 package app.auth.inject;
 
+import token.OAuthTokenSource;
 import android.content.Context;
 
 import app.di3.KoinPropertyHost;
@@ -34,7 +35,7 @@ import kotlin.LazyKt;
  * Every collaborator comes from the Koin root scope and is resolved lazily, on first access to its
  * field rather than during construction.
  */
-public final class AccessTokenDataSource implements KoinPropertyHost, KoinComponent {
+public final class AccessTokenDataSource implements KoinPropertyHost, KoinComponent, OAuthTokenSource {
 
     private final String tag;
     private final Lazy context;

@@ -1,6 +1,6 @@
 package app.auth.inject;
 
-import a4.TokenDataSource;
+import token.OAuthTokenSource;
 
 import kotlin.jvm.functions.Function0;
 
@@ -30,6 +30,6 @@ public final class LazyIpcDataSource extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         // Throws if no binding matches both the type and the qualifier.
-        return this.$this_lazyInject.get(Reflection.getOrCreateKotlinClass(TokenDataSource.class), this.$qualifier, this.$parameters);
+        return this.$this_lazyInject.get(Reflection.getOrCreateKotlinClass(OAuthTokenSource.class), this.$qualifier, this.$parameters);
     }
 }

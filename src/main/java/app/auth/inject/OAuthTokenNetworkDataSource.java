@@ -1,5 +1,6 @@
 package app.auth.inject;
 
+import token.OAuthTokenSource;
 import app.network.ApiClientFactory;
 
 import auth.challenge.OAuthParams;
@@ -31,7 +32,7 @@ import kotlin.LazyKt;
  * Token network data source whose collaborators all come from the Koin root scope. Each one is
  * resolved lazily, on first access to its field.
  */
-public final class OAuthTokenNetworkDataSource extends TokenNetworkDataSourceBase implements KoinComponent {
+public final class OAuthTokenNetworkDataSource extends TokenNetworkDataSourceBase implements KoinComponent, OAuthTokenSource {
 
     private final String tag;
     private final String invalidGrantError;

@@ -1,6 +1,6 @@
 package app.auth.inject;
 
-import a4.TokenDependencies;
+import token.TokenDependencies;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;

@@ -103,7 +103,7 @@ public final class CustomTabLogout implements KoinPropertyHost, WebLogout {
         // The activity is started from the application context, not from an activity, so the
         // intent from restartActivity must carry FLAG_ACTIVITY_NEW_TASK or Android refuses to
         // start it.
-        getApplicationContext().startActivity(CCTabDSAuthLogoutActivity.Companion.restartActivity(getApplicationContext(), uri));
+        getApplicationContext().startActivity(CCTabDSAuthLogoutActivity.Companion.createIntent(getApplicationContext(), uri));
     }
 
     @Override

@@ -19,14 +19,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import database.DestroyTokensUtils;
-import authtoken.SecondaryTokenDataSourceContract;
+import database.SecondaryTokenDataSourceContract;
 import auth.challenge.ChallengeJsonStep;
 import app.common.TokenProviderUtils;
 import app.di3.AmlClientDependency;
 import app.di3.KoinPropertyHost;
 import app.exception.EmptyException;
 import app.jobs.KeyValueListener;
-import result.EachTokenResult;
+import result.TokenResult;
 import app.token.TokenStore;
 
 import io.reactivex.Observable;
@@ -251,7 +251,7 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
      * the obtained or not-obtained event.
      */
     @Override
-    public Observable getCachedToken(final RequestParamInternal requestParamInternal) {
+    public Observable getToken(final RequestParamInternal requestParamInternal) {
         Observable<Object> create = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public final void subscribe(ObservableEmitter<Object> observableEmitter) {
@@ -273,7 +273,7 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
                             RequestTokenResponse requestTokenResponse = (RequestTokenResponse) DSAuthDbDataSource.gsonOf(DSAuthDbDataSource.this).fromJson(query.getString(1), RequestTokenResponse.class);
                             if (requestTokenResponse.isTokenValid()) {
                                 DSAuthDbDataSource.loggerOf(DSAuthDbDataSource.this).onStarted(DSAuthDbDataSource.tagOf(DSAuthDbDataSource.this), "!@ Found valid token in db ...");
-                                observableEmitter.onNext(new EachTokenResult.ValidToken(requestTokenResponse));
+                                observableEmitter.onNext(new TokenResult.Success(requestTokenResponse));
                                 DSAuthDbDataSource.this.publishSecondaryTokenObtained();
                                 observableEmitter.onComplete();
                                 Unit unit = Unit.INSTANCE;

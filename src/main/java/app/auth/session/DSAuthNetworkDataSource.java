@@ -16,8 +16,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
-import contracts.DbHelperContract;
-import contracts.SecondaryTokenDataSourceContract;
+import database.DbHelperContract;
+import database.SecondaryTokenDataSourceContract;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -84,25 +84,25 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      * rather than with UnsupportedOperationException.
      */
     @Override
-    public void handleUrlChallenge(UrlChallengeParamInternal urlChallengeParamInternal) {
+    public void saveAuthChallenge(UrlChallengeParamInternal urlChallengeParamInternal) {
         Intrinsics.checkParameterIsNotNull(urlChallengeParamInternal, "urlChallengeParamInternal");
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void storeRequestParams(RequestParamInternal requestParams) {
+    public void discardToken(RequestParamInternal requestParams) {
         Intrinsics.checkParameterIsNotNull(requestParams, "requestParamsInternal");
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void saveStoreUrl(String storeUrl) {
+    public void discardTokensForUrl(String storeUrl) {
         Intrinsics.checkParameterIsNotNull(storeUrl, "storeUrl");
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public Observable observeAuthChallenge(final RequestParamInternal requestParams) {
+    public Observable getToken(final RequestParamInternal requestParams) {
         Intrinsics.checkParameterIsNotNull(requestParams, "requestParamsInternal");
         Observable create = Observable.create(new ObservableOnSubscribe() {
             @Override
@@ -117,7 +117,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     @Override
-    public Observable observeServiceUrl(String serviceUrl) {
+    public Observable getAuthChallengeForUrl(String serviceUrl) {
         Intrinsics.checkParameterIsNotNull(serviceUrl, "serviceUrl");
         throw new UnsupportedOperationException();
     }
@@ -155,7 +155,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
         Call call;
         switch (requestType) {
             case HEAD: {
-                getNetworkTokenProvider().exposeApi();
+                getNetworkTokenProvider().getService();
                 String uRl = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl, "tokenRequest.url.toString()");
                 if (tokenRequest.getHeadersMap() == null) {
@@ -164,7 +164,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 throw null;
             }
             case GET: {
-                getNetworkTokenProvider().exposeApi();
+                getNetworkTokenProvider().getService();
                 String uRl2 = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl2, "tokenRequest.url.toString()");
                 if (tokenRequest.getHeadersMap() == null) {
@@ -179,7 +179,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 int i;
                 RequestBody body;
                 if (tokenRequest.getRequestBody() == null) {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl3 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl3, "tokenRequest.url.toString()");
                     Map map = tokenRequest.getHeadersMap();
@@ -191,7 +191,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     i = 12;
                     body = null;
                 } else {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl3 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl3, "tokenRequest.url.toString()");
                     Map map = tokenRequest.getHeadersMap();
@@ -201,7 +201,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     // passed.
                     i = 4;
                 }
-                call = HttpApi.HttpApiDefaults.post$default(null, uRl3, headers3, null, body, i, null);
+                call = HttpApi.HttpApiDefaults.postRequest(getNetworkTokenProvider().getService(), uRl3, headers3, null, body, i, null);
                 break;
             }
             case PUT: {
@@ -210,7 +210,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 int i;
                 RequestBody body;
                 if (tokenRequest.getRequestBody() == null) {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl4 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl4, "tokenRequest.url.toString()");
                     Map map2 = tokenRequest.getHeadersMap();
@@ -219,7 +219,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     i = 12;
                     body = null;
                 } else {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl4 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl4, "tokenRequest.url.toString()");
                     Map map2 = tokenRequest.getHeadersMap();
@@ -227,25 +227,25 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     body = tokenRequest.getRequestBody();
                     i = 4;
                 }
-                call = HttpApi.HttpApiDefaults.put$default(null, uRl4, headers4, null, body, i, null);
+                call = HttpApi.HttpApiDefaults.putRequest(getNetworkTokenProvider().getService(), uRl4, headers4, null, body, i, null);
                 break;
             }
             case DELETE: {
-                getNetworkTokenProvider().exposeApi();
+                getNetworkTokenProvider().getService();
                 String uRl7 = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl7, "tokenRequest.url.toString()");
                 Map headers2 = tokenRequest.getHeadersMap();
                 // Mask 4 leaves the argument after headers at its default; this call takes no
                 // body.
-                call = HttpApi.HttpApiDefaults.delete$default(null, uRl7, headers2 == null ? new HashMap() : headers2, null, 4, null);
+                call = HttpApi.HttpApiDefaults.deleteRequest(getNetworkTokenProvider().getService(), uRl7, headers2 == null ? new HashMap() : headers2, null, 4, null);
                 break;
             }
             case OPTIONS: {
-                getNetworkTokenProvider().exposeApi();
+                getNetworkTokenProvider().getService();
                 String uRl8 = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl8, "tokenRequest.url.toString()");
                 Map headers = tokenRequest.getHeadersMap();
-                call = HttpApi.HttpApiDefaults.options$default(null, uRl8, headers == null ? new HashMap() : headers, null, 4, null);
+                call = HttpApi.HttpApiDefaults.optionsRequest(getNetworkTokenProvider().getService(), uRl8, headers == null ? new HashMap() : headers, null, 4, null);
                 break;
             }
             case PATCH: {
@@ -254,7 +254,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 int i;
                 RequestBody body;
                 if (tokenRequest.getRequestBody() == null) {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl9 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl9, "tokenRequest.url.toString()");
                     Map map3 = tokenRequest.getHeadersMap();
@@ -263,7 +263,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     i = 12;
                     body = null;
                 } else {
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     uRl9 = tokenRequest.getUrl().toString();
                     Intrinsics.checkExpressionValueIsNotNull(uRl9, "tokenRequest.url.toString()");
                     Map map3 = tokenRequest.getHeadersMap();
@@ -271,7 +271,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                     body = tokenRequest.getRequestBody();
                     i = 4;
                 }
-                call = HttpApi.HttpApiDefaults.patch$default(null, uRl9, headers5, null, body, i, null);
+                call = HttpApi.HttpApiDefaults.patchRequest(getNetworkTokenProvider().getService(), uRl9, headers5, null, body, i, null);
                 break;
             }
             default:
@@ -296,7 +296,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     @Override
-    public Observable fetchAuthChallengeFromNetwork(final TokenRequestParams tokenRequest) {
+    public Observable resolveAuthChallenge(final TokenRequestParams tokenRequest) {
         Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
         Observable create = Observable.create(new ObservableOnSubscribe() {
             @Override
@@ -304,7 +304,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
                 try {
                     InternalResponse response = performRequest(tokenRequest);
-                    if (response.getCode() == 401) {
+                    if (response.getResponseCode() == 401) {
                         getLogger().onStarted(tag, "!@ Auth Challenge found from network");
                         ChallengeParser challengeParser = new ChallengeParser();
                         // If the header lookup returns null, String.valueOf passes the text "null"
@@ -316,7 +316,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                         emitter.onComplete();
                     } else {
                         getLogger().onStarted(tag, "!@ Error getting Auth Challenge from network, unexpected response");
-                        emitter.onError(new HttpException(response.getRawResponse(), response.getBody(), response.getErrorBody()));
+                        emitter.onError(new HttpException(response.getRawResponse(), response.getResponseBody(), response.getErrorBody()));
                     }
                 } catch (Exception exception) {
                     getLogger().onStarted(tag, "!@ Error getting Auth Challenge from network");
@@ -329,8 +329,8 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     }
 
     /**
-     * Follows one challenge. Reason 0 first tries the token cache, reason 1 pushes and persists
-     * the new params and follows the next challenge, and any other reason errors. A service-root
+     * Follows one challenge. Reason 0 first tries the token cache, reason 1 pushes the new params,
+     * discards their cached token and follows the next challenge, and any other reason errors. A service-root
      * hint that is not a valid URL throws MalformedURLException before any branch runs.
      */
     private final void handleAuthChallenge(RequestParamInternal requestParams, final AuthChallenge authChallenge, final Emitter emitter) throws MalformedURLException {
@@ -339,7 +339,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
         final RequestParamInternal requestParamInternal = new RequestParamInternal(new URL(authChallenge.getServicerootHint()), requestParams.getStoreUrl(), authChallenge, requestParams.getUserInfo(), null, null, requestParams.getShowAuthPrompt(), 48, null);
         int reasonCode = authChallenge.getReasonCode();
         if (reasonCode == 0) {
-            this.disposables.add(getDbOperationHelper().fetchTokenFromCache(requestParamInternal).subscribe(new Consumer() {
+            this.disposables.add(getDbOperationHelper().requestToken(requestParamInternal).subscribe(new Consumer() {
                 @Override
                 public void accept(Object o) {
                     TokenResult requestTokenResponseResult = (TokenResult) o;
@@ -371,8 +371,8 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             emitter.onError(new SimpleException("Unexpected challenge reason " + authChallenge.getReason()));
         } else {
             this.authChallengeStack.push(requestParamInternal);
-            // Stored after the push, so the persisted params match the stack top.
-            getDbOperationHelper().saveRequestParams(requestParamInternal);
+            // The token this challenge asks to renew is dropped from the cache.
+            getDbOperationHelper().discardToken(requestParamInternal);
             requestAuthChallenge(requestParamInternal, emitter);
         }
     }
@@ -384,7 +384,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
      */
     private final void requestAuthChallenge(final RequestParamInternal requestParams, final Emitter emitter) {
         final AuthChallenge authChallenge = requestParams.getAuthChallenge();
-        this.disposables.add(getDbOperationHelper().fetchAuthChallenge(authChallenge.getLocations()).subscribe(new Consumer() {
+        this.disposables.add(getDbOperationHelper().requestTokenForUrl(authChallenge.getLocations()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws MalformedURLException {
                 AuthChallenge nextChallenge = (AuthChallenge) o;
@@ -396,7 +396,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             public void accept(Object o) {
                 try {
                     getDsAuthUtils().createRequestTokenBody(authChallenge);
-                    getNetworkTokenProvider().exposeApi();
+                    getNetworkTokenProvider().getService();
                     authChallenge.getLocations();
                     throw null;
                 } catch (Exception exception) {
@@ -431,7 +431,7 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             KeyValueListener logger3 = getLogger();
             String str2 = this.tag;
             logger3.onStarted(str2, "!@ Sending DSAuth post resolve request with auth header length " + it.getToken().length());
-            getNetworkTokenProvider().exposeApi();
+            getNetworkTokenProvider().getService();
             getDsAuthUtils().buildAuthHeader(it.getToken());
             authChallenge.getLocations();
             throw null;

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.DbHelperContract;
+import database.DbHelperContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;

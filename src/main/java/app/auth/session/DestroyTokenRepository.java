@@ -4,8 +4,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
-import app.network.AMLNetworkProvider;
-import auth.token.network.DSAuthUtils;
+import app.network.ApiClientFactory;
+import auth.token.network.TokenRequestFactory;
 
 import kotlin.jvm.functions.Function0;
 
@@ -26,7 +26,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 /**
- * Destroys a server-side token using DSAuthUtils and the network provider. All three dependencies
+ * Destroys a server-side token using TokenRequestFactory and the network provider. All three dependencies
  * are resolved lazily from the Koin root scope.
  */
 public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTokensUtils {
@@ -41,16 +41,16 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
   /**
    * Indices 0 to 2 in these getters must follow the order of the delegates array.
    */
-  private final DSAuthUtils getDsAuthUtils() {
+  private final TokenRequestFactory getDsAuthUtils() {
     Lazy delegate = this.dsAuthUtils$delegate;
     KProperty property = delegates[0];
-    return (DSAuthUtils)delegate.getValue();
+    return (TokenRequestFactory)delegate.getValue();
   }
 
-  private final AMLNetworkProvider getNetworkTokenProvider() {
+  private final ApiClientFactory getNetworkTokenProvider() {
     Lazy delegate = this.networkTokenProvider$delegate;
     KProperty property = delegates[1];
-    return (AMLNetworkProvider)delegate.getValue();
+    return (ApiClientFactory)delegate.getValue();
   }
 
   private final KeyValueListener getLogger() {
@@ -106,7 +106,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DSAuthUtils.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(TokenRequestFactory.class), this.$qualifier, this.$parameters);
     }
 
     public DsAuthUtilsFactory(Scope scope, Qualifier qualifier, Function0 parameters) {
@@ -118,7 +118,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
   }
 
   /**
-   * Fetches AMLNetworkProvider from the captured scope with the given qualifier and parameters,
+   * Fetches ApiClientFactory from the captured scope with the given qualifier and parameters,
    * both null here, when the Lazy is first read.
    */
   public static final class NetworkProviderFactory extends Lambda implements Function0 {
@@ -128,7 +128,7 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(AMLNetworkProvider.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(ApiClientFactory.class), this.$qualifier, this.$parameters);
     }
 
     public NetworkProviderFactory(Scope scope, Qualifier qualifier, Function0 parameters) {

@@ -12,13 +12,13 @@ import app.exception.HttpException;
 import app.exception.SimpleException;
 import app.jobs.KeyValueListener;
 import auth.challenge.ChallengeParser;
-import auth.token.network.DSAuthUtils;
+import auth.token.network.TokenRequestFactory;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import app.oauth.Preferences;
-import datasource.SecondaryTokenDataSourceContract;
+import database.SecondaryTokenDataSourceContract;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -141,7 +141,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
         // Reasons 2 and 3 drop every token stored for the store URL, not just the one for this
         // request.
         this.getLogger().onFailed(this.tag, "!@ discarding token family...");
-        dbDataSourceSecondary.discardTokenFamily(requestParamInternal.getStoreUrl());
+        dbDataSourceSecondary.discardTokensForUrl(requestParamInternal.getStoreUrl());
         if (networkFallback) {
           tokens = networkDataSourceSecondary.getToken(requestParamInternal);
         } else {
@@ -199,7 +199,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
   }
 
   /**
-   * Only the scheduler uses a qualifier ("schedulerIO"). The logger and DSAuthUtils use
+   * Only the scheduler uses a qualifier ("schedulerIO"). The logger and TokenRequestFactory use
    * unqualified bindings. Nothing is resolved until first access.
    */
   public DsAuthTokenRepository() {
@@ -367,7 +367,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
      */
     public final Observable handleError(Throwable error) {
       Intrinsics.checkParameterIsNotNull(error, "error");
-      return this.$dbDataSourceSecondary.getAuthChallenge(this.$tokenRequest).onErrorResumeNext(new DsAuthTokenRepository.NetworkTokenFallback.DbErrorFallback(this)).subscribeOn(DsAuthTokenRepository.access$getScheduler$p(this.this$0));
+      return this.$dbDataSourceSecondary.resolveAuthChallenge(this.$tokenRequest).onErrorResumeNext(new DsAuthTokenRepository.NetworkTokenFallback.DbErrorFallback(this)).subscribeOn(DsAuthTokenRepository.access$getScheduler$p(this.this$0));
     }
 
     @Override
@@ -394,7 +394,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
       public final Observable fetchChallengeAfterDbError(Throwable dbError) {
         Intrinsics.checkParameterIsNotNull(dbError, "dbError");
         DsAuthTokenRepository.NetworkTokenFallback fallback = this.this$0;
-        return fallback.$networkDataSourceSecondary.getAuthChallenge(fallback.$tokenRequest).doOnNext(new Consumer() {
+        return fallback.$networkDataSourceSecondary.resolveAuthChallenge(fallback.$tokenRequest).doOnNext(new Consumer() {
           public final void storeChallenge(AuthChallenge authChallenge) {
             DsAuthTokenRepository.NetworkTokenFallback owner = DbErrorFallback.this.this$0;
             SecondaryTokenDataSourceContract dataSource = owner.$dbDataSourceSecondary;
@@ -516,7 +516,7 @@ public final class DsAuthTokenRepository implements KoinPropertyHost, Preference
 
     @Override
     public final Object invoke() {
-      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(DSAuthUtils.class), this.$qualifier, this.$parameters);
+      return this.$this_inject.get(Reflection.getOrCreateKotlinClass(TokenRequestFactory.class), this.$qualifier, this.$parameters);
     }
 
     public DsAuthUtilsFactory(Scope scope, Qualifier qualifier, Function0 parameters) {

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthSecondaryTokenDataSource;
+import database.SecondaryTokenDataSourceContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope;
 
 /**
  * Initializer for PrimaryTokenDataSource's dbDataSourcePrimary. It defers the
- * IDSAuthSecondaryTokenDataSource lookup to first use.
+ * SecondaryTokenDataSourceContract lookup to first use.
  */
 public final class PrimaryDbDataSourceProvider extends Lambda implements Function0 {
     final Scope capturedScope;
@@ -31,6 +31,6 @@ public final class PrimaryDbDataSourceProvider extends Lambda implements Functio
         Function0 parameters$iv = this.capturedParameters;
         // This type is shared with the secondary store. Only the captured
         // "primaryDbDataSourceName" qualifier selects the primary one.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthSecondaryTokenDataSource.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SecondaryTokenDataSourceContract.class), qualifier$iv, parameters$iv);
     }
 }

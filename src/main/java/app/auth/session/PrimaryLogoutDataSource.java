@@ -1,5 +1,8 @@
 package app.auth.session;
 
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
+import com.pelvaro.authmanagerlite.data.model.AuthChoiceBase;
+import com.pelvaro.authmanagerlite.data.model.AuthenticateBase;
 import app.jobs.KeyValueListener;
 
 import auth.token.network.TokenNetworkDataSourceBase;
@@ -86,7 +89,7 @@ public final class PrimaryLogoutDataSource extends TokenNetworkDataSourceBase im
                 (new LoggerFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 
         this.logger$delegate = lazy7;
-        this.emptyResponse = new PrimaryTokenContext((String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 127, null);
+        this.emptyResponse = new PrimaryTokenContext((AuthChallenge) null, (AuthChallenge) null, (AuthChoiceBase) null, (AuthenticateBase) null, (String) null, (String) null, (String) null, 127, null);
         lazy8 = LazyKt.lazy(
                 (new CookieJarProviderWrapperFactory(getKoin().getScopeRegistry().getRootScope(), (Qualifier) null, (Function0) null)));
 

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthDbOperationHelper;
+import database.DbHelperContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope;
 
 /**
  * Initializer for PrimaryOidcNwDataSource's dbOperationHelper. It defers the
- * IDSAuthDbOperationHelper lookup to first access.
+ * DbHelperContract lookup to first access.
  */
 public final class PrimaryOidcNwDbHelperProvider extends Lambda implements Function0 {
     final Scope capturedScope;
@@ -31,6 +31,6 @@ public final class PrimaryOidcNwDbHelperProvider extends Lambda implements Funct
         Function0 parameters$iv = this.capturedParameters;
         // The captured qualifier is "primaryDBHelper". A different or null qualifier would resolve
         // another definition, or none.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthDbOperationHelper.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DbHelperContract.class), qualifier$iv, parameters$iv);
     }
 }

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import authtoken.DSAuthUtils;
+import auth.token.network.TokenRequestFactory;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryOidcNwDataSource's dsAuthUtils. DSAuthUtils is resolved only when the
+ * Initializer for PrimaryOidcNwDataSource's dsAuthUtils. TokenRequestFactory is resolved only when the
  * lazy is first read.
  */
 public final class PrimaryOidcNwDsAuthUtilsProvider extends Lambda implements Function0 {
@@ -29,8 +29,8 @@ public final class PrimaryOidcNwDsAuthUtilsProvider extends Lambda implements Fu
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        // The owner passes a null qualifier and null parameters, so the unqualified DSAuthUtils
+        // The owner passes a null qualifier and null parameters, so the unqualified TokenRequestFactory
         // definition is taken with no factory arguments.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DSAuthUtils.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(TokenRequestFactory.class), qualifier$iv, parameters$iv);
     }
 }

@@ -3,13 +3,13 @@ package app.auth.session;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
-import network.AMLNetworkProvider;
+import app.network.ApiClientFactory;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryOidcNwDataSource's networkTokenProvider. Resolving AMLNetworkProvider
+ * Initializer for PrimaryOidcNwDataSource's networkTokenProvider. Resolving ApiClientFactory
  * waits until that lazy is first read.
  */
 public final class PrimaryOidcNwNetworkProviderProvider extends Lambda implements Function0 {
@@ -29,8 +29,8 @@ public final class PrimaryOidcNwNetworkProviderProvider extends Lambda implement
         Scope $this$inject$iv = this.capturedScope;
         Qualifier qualifier$iv = this.capturedQualifier;
         Function0 parameters$iv = this.capturedParameters;
-        // If no AMLNetworkProvider is registered, this call throws at the first read of the field
+        // If no ApiClientFactory is registered, this call throws at the first read of the field
         // rather than at construction.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(AMLNetworkProvider.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(ApiClientFactory.class), qualifier$iv, parameters$iv);
     }
 }

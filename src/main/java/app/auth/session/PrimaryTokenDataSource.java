@@ -2,7 +2,7 @@ package app.auth.session;
 
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 
-import contracts.IDSAuthSecondaryTokenDataSource;
+import database.SecondaryTokenDataSourceContract;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -16,31 +16,31 @@ import org.koin.core.scope.Scope;
 import io.reactivex.Observable;
 
 /**
- * Redirects request storage and token fetch to the store named "primaryDbDataSourceName".
+ * Redirects token discard and token fetch to the store named "primaryDbDataSourceName".
  * requestTokenForUrl is not overridden, so URL lookups still go to the inherited secondary store.
  */
 public final class PrimaryTokenDataSource extends SecondaryTokenDataSource {
     private final Lazy ssoUtils;
     private final Lazy dbDataSourcePrimary;
 
-    private final IDSAuthSecondaryTokenDataSource getDbDataSourcePrimary() {
+    private final SecondaryTokenDataSourceContract getDbDataSourcePrimary() {
         Lazy lazy = this.dbDataSourcePrimary;
         // Index 1 is dbDataSourcePrimary's position in propertyDelegates3. Reordering the array
         // requires updating this index.
         KProperty property = propertyDelegates3[1];
-        return (IDSAuthSecondaryTokenDataSource)lazy.getValue();
+        return (SecondaryTokenDataSourceContract)lazy.getValue();
     }
 
     @Override
-    public void saveRequest(RequestParamInternal requestParamInternal) {
+    public void discardToken(RequestParamInternal requestParamInternal) {
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
-        this.getDbDataSourcePrimary().storeRequest(requestParamInternal);
+        this.getDbDataSourcePrimary().discardToken(requestParamInternal);
     }
 
     @Override
     public Observable requestToken(RequestParamInternal requestParamInternal) {
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
-        return this.getDbDataSourcePrimary().fetchToken(requestParamInternal);
+        return this.getDbDataSourcePrimary().getToken(requestParamInternal);
     }
 
     public PrimaryTokenDataSource() {

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthSecondaryTokenDataSource;
+import database.SecondaryTokenDataSourceContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -31,6 +31,6 @@ public final class PrimaryTokenDbDataSourceProvider extends Lambda implements Fu
         Function0 parameters$iv = this.capturedParameters;
         // This uses the same type and qualifier as PrimaryDbDataSourceProvider, so both owners
         // receive what that one definition yields.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthSecondaryTokenDataSource.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SecondaryTokenDataSourceContract.class), qualifier$iv, parameters$iv);
     }
 }

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthDbOperationHelper;
+import database.DbHelperContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryTokenRepository's dbOperationHelper. The IDSAuthDbOperationHelper lookup
+ * Initializer for PrimaryTokenRepository's dbOperationHelper. The DbHelperContract lookup
  * waits until first access.
  */
 public final class PrimaryTokenDbHelperProvider extends Lambda implements Function0 {
@@ -31,6 +31,6 @@ public final class PrimaryTokenDbHelperProvider extends Lambda implements Functi
         Function0 parameters$iv = this.capturedParameters;
         // The captured "primaryDBHelper" qualifier matches PrimaryOidcNwDataSource's, so both
         // resolve the same definition.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthDbOperationHelper.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(DbHelperContract.class), qualifier$iv, parameters$iv);
     }
 }

@@ -16,7 +16,7 @@ public final class PrimaryTokenEventListener extends DSAuthDbDataSource implemen
      */
     @Override
     public void publishSecondaryTokenNotObtained() {
-        this.getAmlClientDependency().e(EventConstant.companion.getPRIMARY_TOKEN_NOT_OBTAINED());
+        this.getAmlClientDependency().removeStore(EventConstant.Companion.getPRIMARY_TOKEN_NOT_OBTAINED());
     }
 
     /**
@@ -24,6 +24,6 @@ public final class PrimaryTokenEventListener extends DSAuthDbDataSource implemen
      */
     @Override
     public void publishSecondaryTokenObtained() {
-        this.getAmlClientDependency().e(EventConstant.companion.getPRIMARY_TOKEN_OBTAINED());
+        this.getAmlClientDependency().removeStore(EventConstant.Companion.getPRIMARY_TOKEN_OBTAINED());
     }
 }

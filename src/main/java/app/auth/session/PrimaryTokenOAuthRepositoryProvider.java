@@ -3,13 +3,13 @@ package app.auth.session;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
-import oidc.OAuthTokenRepository;
+import app.auth.inject.RefreshTokenRepository;
 
 import org.koin.core.qualifier.Qualifier;
 import org.koin.core.scope.Scope;
 
 /**
- * Initializer for PrimaryTokenRepository's oAuthTokenRepository. OAuthTokenRepository is resolved
+ * Initializer for PrimaryTokenRepository's oAuthTokenRepository. RefreshTokenRepository is resolved
  * only when the lazy is first read.
  */
 public final class PrimaryTokenOAuthRepositoryProvider extends Lambda implements Function0 {
@@ -31,6 +31,6 @@ public final class PrimaryTokenOAuthRepositoryProvider extends Lambda implements
         Function0 parameters$iv = this.capturedParameters;
         // The owner passes a null qualifier and null parameters, so the unqualified definition is
         // requested with no factory arguments.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(OAuthTokenRepository.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(RefreshTokenRepository.class), qualifier$iv, parameters$iv);
     }
 }

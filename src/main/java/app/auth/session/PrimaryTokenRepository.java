@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.ITokenRepository;
+import app.oauth.OAuthTokenRepository;
 import app.di3.KoinPropertyHost;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -17,7 +17,7 @@ import org.koin.core.scope.Scope;
  * Token repository whose collaborators all come lazily from the Koin root scope. Construction
  * resolves none of them.
  */
-public final class PrimaryTokenRepository implements KoinPropertyHost, ITokenRepository {
+public final class PrimaryTokenRepository implements KoinPropertyHost, OAuthTokenRepository {
     private final String tag;
     private final Lazy logger;
     private final Lazy oAuthTokenRepository;

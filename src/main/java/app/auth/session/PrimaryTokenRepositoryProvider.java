@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.OAuthTokenRepository;
+import app.oauth.OAuthTokenRepository;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;

@@ -2,8 +2,8 @@ package app.auth.session;
 
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal;
 
-import contracts.IDSAuthDbOperationHelper;
-import contracts.IDSAuthSecondaryTokenDataSource;
+import database.DbHelperContract;
+import database.SecondaryTokenDataSourceContract;
 import app.di3.KoinPropertyHost;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -19,36 +19,36 @@ import org.koin.core.scope.Scope;
 import io.reactivex.Observable;
 
 /**
- * Open base that forwards request storage and token lookups to the store registered as
+ * Open base that forwards token discards and lookups to the store registered as
  * "secondaryDbDataSourceName". PrimaryTokenDataSource redirects two of the three calls.
  */
-public class SecondaryTokenDataSource implements KoinPropertyHost, IDSAuthDbOperationHelper {
+public class SecondaryTokenDataSource implements KoinPropertyHost, DbHelperContract {
     private final Lazy dbDataSourceSecondary;
 
-    private final IDSAuthSecondaryTokenDataSource getDbDataSourceSecondary() {
+    private final SecondaryTokenDataSourceContract getDbDataSourceSecondary() {
         Lazy lazy = this.dbDataSourceSecondary;
         // Index 0 is dbDataSourceSecondary's slot in this class's propertyDelegates.
         KProperty property = propertyDelegates[0];
-        return (IDSAuthSecondaryTokenDataSource)lazy.getValue();
+        return (SecondaryTokenDataSourceContract)lazy.getValue();
     }
 
     @Override
-    public void saveRequest(RequestParamInternal requestParamInternal) {
+    public void discardToken(RequestParamInternal requestParamInternal) {
         // Each entry point rejects null before the lazy store is resolved.
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
-        this.getDbDataSourceSecondary().storeRequest(requestParamInternal);
+        this.getDbDataSourceSecondary().discardToken(requestParamInternal);
     }
 
     @Override
     public Observable requestTokenForUrl(String serviceUrl) {
         Intrinsics.checkNotNullParameter(serviceUrl, "serviceUrl");
-        return this.getDbDataSourceSecondary().fetchTokenForUrl(serviceUrl);
+        return this.getDbDataSourceSecondary().getAuthChallengeForUrl(serviceUrl);
     }
 
     @Override
     public Observable requestToken(RequestParamInternal requestParamInternal) {
         Intrinsics.checkNotNullParameter(requestParamInternal, "requestParamInternal");
-        return this.getDbDataSourceSecondary().fetchToken(requestParamInternal);
+        return this.getDbDataSourceSecondary().getToken(requestParamInternal);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.auth.session;
 
-import contracts.IDSAuthSecondaryTokenDataSource;
+import database.SecondaryTokenDataSourceContract;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
@@ -31,6 +31,6 @@ public final class SecondaryTokenDbDataSourceProvider extends Lambda implements 
         Function0 parameters$iv = this.capturedParameters;
         // Among definitions of this shared type, the captured "secondaryDbDataSourceName"
         // qualifier selects the secondary store.
-        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(IDSAuthSecondaryTokenDataSource.class), qualifier$iv, parameters$iv);
+        return $this$inject$iv.get(Reflection.getOrCreateKotlinClass(SecondaryTokenDataSourceContract.class), qualifier$iv, parameters$iv);
     }
 }

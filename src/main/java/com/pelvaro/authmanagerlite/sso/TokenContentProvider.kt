@@ -80,21 +80,21 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
          * UninitializedPropertyAccessException.
          */
         lateinit var AUTHORITY: String
-        lateinit var TOKENS_URI: Uri
+        lateinit var tokensUri: Uri
         lateinit var oidcUri: Uri
-        lateinit var URL_CHALLENGE_URI: Uri
-        lateinit var LOGOUT_URI: Uri
-        lateinit var AUTH_DOMAIN_CHANGED_URI: Uri
-        lateinit var CLEAN_DATABASE_URI: Uri
+        lateinit var urlChallengeUri: Uri
+        lateinit var logoutUri: Uri
+        lateinit var authDomainChangedUri: Uri
+        lateinit var cleanDatabaseUri: Uri
 
         lateinit var ssoTokensUri: Uri
-        lateinit var USER_INFO_URI: Uri
-        lateinit var USER_AUTH_DOMAIN_URI: Uri
+        lateinit var userInfoUri: Uri
+        lateinit var userAuthDomainUri: Uri
         lateinit var updateAuthDomainUri: Uri
         lateinit var updateUserIdUri: Uri
-        lateinit var USER_AUTH_DOMAIN_NO_USER_URI: Uri
-        lateinit var USER_INFO_GET_ACTIVE_STORE_URI: Uri
-        lateinit var USER_INFO_UPDATE_ACTIVE_STORE_URI: Uri
+        lateinit var userAuthDomainNoUserUri: Uri
+        lateinit var userInfoActiveStoreUri: Uri
+        lateinit var userInfoUpdateActiveStoreUri: Uri
         lateinit var userInfoActiveUserUri: Uri
 
         @Volatile
@@ -119,31 +119,31 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
             if (initialized) return
             AUTHORITY = "$packageName.tokenprovider"
 
-            TOKENS_URI = Uri.parse(String.format("content://%s/v1/token", AUTHORITY))
+            tokensUri = Uri.parse(String.format("content://%s/v1/token", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/token", V1_TOKEN)
 
             oidcUri = Uri.parse(String.format("content://%s/v1/oidc", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/oidc", V1_OIDC)
 
-            URL_CHALLENGE_URI = Uri.parse(String.format("content://%s/v1/urlChallenge", AUTHORITY))
+            urlChallengeUri = Uri.parse(String.format("content://%s/v1/urlChallenge", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/urlChallenge", V1_URLCHALLENGE)
 
-            LOGOUT_URI = Uri.parse(String.format("content://%s/v1/logout", AUTHORITY))
+            logoutUri = Uri.parse(String.format("content://%s/v1/logout", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/logout", V1_LOGOUT)
 
-            AUTH_DOMAIN_CHANGED_URI = Uri.parse(String.format("content://%s/v1/authDomainChanged", AUTHORITY))
+            authDomainChangedUri = Uri.parse(String.format("content://%s/v1/authDomainChanged", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/authDomainChanged", V1_AUTHDOMAIN_CHANGE)
 
-            CLEAN_DATABASE_URI = Uri.parse(String.format("content://%s/v1/cleanDatabase", AUTHORITY))
+            cleanDatabaseUri = Uri.parse(String.format("content://%s/v1/cleanDatabase", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/cleanDatabase", V1_CLEAN_DATABASE)
 
             ssoTokensUri = Uri.parse(String.format("content://%s/v1/ssoTokens", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/ssoTokens", V1_SSO_TOKENS)
 
-            USER_INFO_URI = Uri.parse(String.format("content://%s/v1/userdetail", AUTHORITY))
+            userInfoUri = Uri.parse(String.format("content://%s/v1/userdetail", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userdetail", V1_USERINFO)
 
-            USER_AUTH_DOMAIN_URI = Uri.parse(String.format("content://%s/v1/userauthdomain", AUTHORITY))
+            userAuthDomainUri = Uri.parse(String.format("content://%s/v1/userauthdomain", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userauthdomain", V1_USER_RAW_DATA)
 
 // on authDomain change
@@ -154,16 +154,16 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
             updateUserIdUri = Uri.parse(String.format("content://%s/v1/userauthdomain/updateuserid", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userauthdomain/updateuserid", V1_USER_ID_UPDATE)
 
-            USER_AUTH_DOMAIN_NO_USER_URI = Uri.parse(String.format("content://%s/v1/userauthdomain/nouserinfo", AUTHORITY))
+            userAuthDomainNoUserUri = Uri.parse(String.format("content://%s/v1/userauthdomain/nouserinfo", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userauthdomain/nouserinfo", V1_USER_RAW_DATA_NOINFO)
 
             userInfoActiveUserUri = Uri.parse(String.format("content://%s/v1/userdetail/activeUser", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userdetail/activeUser", V1_USER_ACTIVEUSER)
 
-            USER_INFO_GET_ACTIVE_STORE_URI = Uri.parse(String.format("content://%s/v1/userdetail/activeStore", AUTHORITY))
+            userInfoActiveStoreUri = Uri.parse(String.format("content://%s/v1/userdetail/activeStore", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userdetail/activeStore", V1_USER_ACTIVESTORE)
 
-            USER_INFO_UPDATE_ACTIVE_STORE_URI = Uri.parse(String.format("content://%s/v1/userdetail/updateActiveStore", AUTHORITY))
+            userInfoUpdateActiveStoreUri = Uri.parse(String.format("content://%s/v1/userdetail/updateActiveStore", AUTHORITY))
             uriMatcher.addURI(AUTHORITY, "v1/userdetail/updateActiveStore", V1_USER_ACTIVESTORE_UPDATE)
             initialized = true
 

@@ -1,0 +1,6 @@
+package app.di
+
+import app.di.contracts.DiscoveryNetworkDataSource
+
+/** The WH container's DiscoveryNetworkDataSource binding. */
+class DiscoveryNetworkDataSourceImpl : DiscoveryNetworkDataSource

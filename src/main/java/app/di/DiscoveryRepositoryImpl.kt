@@ -1,0 +1,6 @@
+package app.di
+
+import app.di.contracts.DiscoveryRepository
+
+/** The WH container's DiscoveryRepository binding. */
+class DiscoveryRepositoryImpl : DiscoveryRepository

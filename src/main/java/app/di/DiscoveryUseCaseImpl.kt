@@ -1,0 +1,6 @@
+package app.di
+
+import app.di2.SchedulerProvider
+
+/** A WH use case; its schedulers come from SchedulerProvider. */
+class DiscoveryUseCaseImpl : SchedulerProvider()

@@ -1,0 +1,7 @@
+package app.di.contracts;
+
+/**
+ * Discovery over the network, bound in the WH container.
+ */
+public interface DiscoveryNetworkDataSource {
+}

@@ -1,0 +1,7 @@
+package app.di.contracts;
+
+/**
+ * Discovery results, bound in the WH container.
+ */
+public interface DiscoveryRepository {
+}

@@ -1,0 +1,7 @@
+package app.di.contracts;
+
+/**
+ * The WH container's logger.
+ */
+public interface WHLoggerContract {
+}

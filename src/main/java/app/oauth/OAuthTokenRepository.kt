@@ -1,0 +1,6 @@
+package app.oauth
+
+/**
+ * The primary (store/OIDC) token repository, PrimaryTokenRepository.
+ */
+interface OAuthTokenRepository

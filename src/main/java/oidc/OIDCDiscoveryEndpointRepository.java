@@ -1,0 +1,7 @@
+package oidc;
+
+/**
+ * The OIDC discovery-endpoint repository that PrimaryTokenRepository looks up through Koin.
+ */
+public interface OIDCDiscoveryEndpointRepository {
+}

@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * The in-memory token cache that each token network source owns.
+ */
+public final class TokenStore {
+}

@@ -1,0 +1,7 @@
+package token;
+
+/**
+ * What the OAuth token sources need from the trusted apps (TrustedAppsTokenDependencies).
+ */
+public interface TokenDependencies {
+}
