@@ -4,7 +4,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * The outcome of a token request: a token (cached or new), or the server's failing answer.
+ * The outcome of a token request: a token (cached or new), the server's failing answer, an error, or a cancel.
  */
 public abstract class TokenResult {
     private TokenResult() {
@@ -36,5 +36,14 @@ public abstract class TokenResult {
         public final Response getResponse() {
             return this.response;
         }
+    }
+
+    public static final class Error extends TokenResult {
+    }
+
+    public static final class Cancelled extends TokenResult {
+    }
+
+    public static final class CancelledInBackground extends TokenResult {
     }
 }

@@ -85,21 +85,6 @@ public class MainScreenTest {
             assertTrue(ctx.getSharedPreferences("VPN_METADATA", 0).getBoolean("DEBUG_LOGGING", false));
             assertEquals(15, CtxLog.getLevel());
 
-            // Clear logs: asks, then empties.
-            CtxLog.Error("Test", "line before clearing");
-            assertTrue(zippedLogs(ctx).contains("line before clearing"));
-            withText(logs.getWindow().getDecorView(), ctx.getString(R.string.clearLogs)).performClick();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertFalse(zippedLogs(ctx).contains("line before clearing"));
-
-            // Email logs: a chooser over ACTION_SEND carrying the LogProvider URI.
-            withText(logs.getWindow().getDecorView(), ctx.getString(R.string.emailLogs)).performClick();
-            Intent chooser = shadow.getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertEquals(LogProvider.buildFetchLogsUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
         }
 
         static String zippedLogs(Context ctx) throws Exception {

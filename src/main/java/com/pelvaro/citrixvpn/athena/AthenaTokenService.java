@@ -3,14 +3,13 @@ package com.pelvaro.citrixvpn.athena;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import http.HttpErrorResponse;
 
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.HttpMethod;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.worx.sdk.CtxLog;
 
-import result.RequestResult;
+import result.TokenResult;
 
 import app.cookie.ConnectionSettings;
 import app.cookie.DeviceIdentifier;
@@ -254,30 +253,30 @@ public class AthenaTokenService {
                     authHeaders(),
                     null
             );
-            RequestResult result = getRequestExecutor().send(params);
-            if (result instanceof RequestResult.Success) {
+            TokenResult result = getRequestExecutor().send(params);
+            if (result instanceof TokenResult.Success) {
                 CtxLog.g("AthenaTokenService", "get secondary token: success");
-                return ((RequestTokenResponse) ((RequestResult.Success) result).getResponse()).getToken();
-            } else if (result instanceof RequestResult.Failure) {
+                return ((RequestTokenResponse) ((TokenResult.Success) result).getData()).getToken();
+            } else if (result instanceof TokenResult.HttpFailure) {
                 CtxLog.Warning("AthenaTokenService", "get secondary token: failure response");
-                HttpErrorResponse error = ((RequestResult.Failure)result).getErrorResponse();
+                okhttp3.Response error = ((TokenResult.HttpFailure)result).getResponse();
                 if (error != null) {
-                    CtxLog.Warning("AthenaTokenService", "get secondary token: failure response code = " + error.getStatusCode());
-                    if (error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    CtxLog.Warning("AthenaTokenService", "get secondary token: failure response code = " + error.code());
+                    if (error.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         CtxLog.Error("AthenaTokenService", "get secondary token: 401, primary token expired");
                         pConnectionSettings.setStatus(-11);
                         return null;
                     }
                 }
-            } else if (result instanceof RequestResult.Error) {
+            } else if (result instanceof TokenResult.Error) {
                 CtxLog.l("AthenaTokenService", "get secondary token: failure", result);
                 pConnectionSettings.setStatus(-12);
                 return null;
-            } else if (result instanceof RequestResult.Cancelled) {
+            } else if (result instanceof TokenResult.Cancelled) {
                 CtxLog.Info("AthenaTokenService", "get secondary token: user cancelled");
                 pConnectionSettings.setStatus(-14);
                 return null;
-            } else if (result instanceof RequestResult.CancelledInBackground) {
+            } else if (result instanceof TokenResult.CancelledInBackground) {
                 CtxLog.Info("AthenaTokenService", "get secondary token: cancelled app in background");
                 pConnectionSettings.setStatus(-15);
                 return null;
@@ -304,7 +303,7 @@ public class AthenaTokenService {
     }
 
     public interface RequestSender {
-        RequestResult send(TokenRequestParams params);
+        TokenResult send(TokenRequestParams params);
     }
 
     private AthenaTokenInfo parseTokenResponse(InputStream pStream) throws IOException {
