@@ -43,6 +43,8 @@ public class LogActivity extends BaseNavigationActivity {
    */
   private void clearCrashLogs(DialogInterface dialog, int which) {
     CtxLog.u();
+    // Drops the zip LogProvider holds, so the next fetch zips the emptied logs.
+    getContentResolver().delete(LogProvider.buildFetchLogsUri(), null, null);
     String dir = getBaseContext().getDir("CtxLogs", Context.MODE_PRIVATE).getAbsolutePath();
     CtxLog.g(TAG, "log : " + dir);
     File tracelog = new File(dir, "CrashLogs.txt");
