@@ -139,12 +139,16 @@ public final class WebSignInRoutes {
 
     private void logoff(GatewayServer.Request request, GatewayServer.Exchange exchange) throws IOException {
         logoffs++;
-        sessions.remove(String.valueOf(request.cookie("NSC_AAAC")));
+        String session = String.valueOf(request.cookie("NSC_AAAC"));
+        sessions.remove(session);
+        server.settings.remove("session." + session);
         exchange.respond(302, Map.of("Location", "/", "Set-Cookie", "NSC_AAAC=xyz; Path=/; Max-Age=0"), "");
     }
 
     private void open(String session) {
         sessions.put(session, pending.remove(session));
+        // The tunnel side takes the session's cookie.
+        server.settings.setProperty("session." + session, sessions.get(session));
     }
 
     private String sessionXml() {

@@ -1,0 +1,57 @@
+package com.pelvaro.citrixvpn.customtabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.widget.CompoundButton;
+
+import com.pelvaro.CitrixVPN.R;
+
+import okhttp3.Response;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** In a Custom Tab of an installed browser that offers them; the browser delivers the app's redirect. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomTabSignInTest extends WebSignInScreen {
+    @Test
+    public void signsInThroughACustomTab() throws Exception {
+        // A browser that offers Custom Tabs is installed.
+        ResolveInfo browserApp = new ResolveInfo();
+        browserApp.activityInfo = new ActivityInfo();
+        browserApp.activityInfo.packageName = "org.example.browser";
+        browserApp.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browserApp);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "org.example.browser";
+        tabs.serviceInfo.name = "CustomTabsService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), tabs);
+
+        ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
+        launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, next(CustomChromeTabLauncherActivity.class)).setup();
+        launcher.pause().stop();
+        Intent tab = next(null);
+        assertEquals("org.example.browser", tab.getPackage());
+        String redirect;
+        try (Response page = submit(tab.getDataString(), "secret")) {
+            redirect = page.header("Location");
+        }
+        // The browser opens the app's redirect; Android hands it to the activity whose filter takes it.
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AuthV3RedirectActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(AuthV3RedirectActivity.class, view).setup();
+        launcher.newIntent(next(CustomChromeTabLauncherActivity.class)).restart().resume();
+        String cookie = await(() -> routes.sessions.isEmpty() ? null : routes.sessions.keySet().iterator().next());
+        vpnServiceStartsWith(cookie);
+    }
+}
