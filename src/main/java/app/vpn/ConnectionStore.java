@@ -239,7 +239,7 @@ public class ConnectionStore {
         final VpnProfile profile = findManagedProfile(name);
         if (profile != null) {
             managedProfiles.remove(profile);
-            notifyList(4, name);
+            notifyList(4, profile.getProfileName());
             disconnectIfRemoved();
             return;
         }

@@ -1548,9 +1548,9 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
         vpnConnectionCount--;
         idCount--;
         connectionsTable.removeView(connectionRow);
-        // The count is already decremented, so the bound is the new last id. Every row after
-        // rowIndex, managed or user, moves down one id.
-        for (i = rowIndex; i < mdmConnectionCount + vpnConnectionCount + 1002; i++) {
+        // The count is already decremented, so the bound is the new last id, which the old last
+        // row takes. Every row after rowIndex, managed or user, moves down one id.
+        for (i = rowIndex; i <= mdmConnectionCount + vpnConnectionCount + 1002; i++) {
             ((TextView) findInLayout(i + 1)).setId(i);
             ((ImageView) findInLayout(i + 1)).setId(i);
         }
@@ -1798,10 +1798,18 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
             } else if (operation == 4) {
                 CtxLog.b(logTag, "Preferred connection Index " + preferredIndex);
                 String profileName = intent.getStringExtra("PROFILES");
-                int rowNo = findProfileIndex(profileName);
+                // The store has already dropped the profile, so its position comes from its row.
+                TableRow removedRow = findRowByProfile(profileName);
+                int rowNo = removedRow.getChildAt(1).getId() - 1002;
                 CtxLog.b(logTag, "rowNo =" + rowNo + "profileName" + profileName);
                 idCount--;
                 mdmConnectionCount--;
+                connectionsTable.removeView(removedRow);
+                // Ids after the removed row move down by one, as when a user row is deleted.
+                for (int i = rowNo + 1002; i <= mdmConnectionCount + vpnConnectionCount + 1002; i++) {
+                    ((TextView) findInLayout(i + 1)).setId(i);
+                    ((ImageView) findInLayout(i + 1)).setId(i);
+                }
                 if (profileName.equalsIgnoreCase(lastUsedProfile)) {
                     lastUsedProfile = "";
                 }

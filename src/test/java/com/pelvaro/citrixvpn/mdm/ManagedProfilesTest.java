@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,10 +23,16 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvaro.CitrixVPN.R;
 import com.pelvaro.citrixvpn.AppHolder;
+import com.pelvaro.citrixvpn.ConnectionsTest;
+import com.pelvaro.citrixvpn.MainActivity;
+import com.pelvaro.citrixvpn.VpnApplication;
 import com.pelvaro.citrixvpn.VpnManager;
 import com.pelvaro.citrixvpn.VpnProfileService;
 import com.pelvaro.citrixvpn.alwayson.AlwaysOnBroadcastReceiver;
@@ -40,14 +49,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.logging2.WorxLogAdapter;
 import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
 import app.vpn.VpnProfileDatabase;
 
-/** Managed profiles (issue 14) and the always-on start after boot (issue 13). */
+/** Managed profiles (issue 14), from the main screen, and the always-on start after boot (issue 13). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ManagedProfilesTest {
@@ -99,8 +112,41 @@ public class ManagedProfilesTest {
                 + "</Value></Parameter></CustomParameters>";
     }
 
+    /** This app made profile owner by a device-management app, before it starts. */
+    @Implements(DevicePolicyManager.class)
+    public static class ProfileOwner extends ShadowDevicePolicyManager {
+        @Implementation
+        protected List<ComponentName> getActiveAdmins() {
+            return List.of(new ComponentName("com.pelvaro.CitrixVPN", "Admin"));
+        }
+
+        @Implementation
+        protected boolean isProfileOwnerApp(String pkg) {
+            return "com.pelvaro.CitrixVPN".equals(pkg);
+        }
+    }
+
+    /** The main screen with one user connection, "Home". */
+    private static Activity mainScreenWithHome() throws Exception {
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionsTest.until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("VPN_METADATA", 0).contains("NUM_VPN_CONNECTIONS"));
+        shadowOf(main).clearNextStartedActivities();
+        ConnectionsTest.add(main, "https://home.example", "Home", R.id.trSave);
+        return main;
+    }
+
+    /** The row's place in the connections table; -1 when not shown. */
+    private static int shownAt(Activity main, String name) {
+        final View row = ConnectionsTest.row(main, name);
+        return row == null || !((View) row.getParent()).isShown() ? -1
+                : ((ViewGroup) main.findViewById(R.id.tlConnections)).indexOfChild((View) row.getParent());
+    }
+
     @Test
-    public void mdmAppManagesProfilesThroughTheBoundService() throws Exception {
+    @Config(application = VpnApplication.class)
+    public void mdmAppManagesProfilesShownInTheConnectionsTab() throws Exception {
+        final Activity main = mainScreenWithHome();
+        ConnectionStore.initialize(app, VpnManager.getInstance());
         mdmAppCalls("com.pelvaro.mdmclient", 10101);
         final IBinder binder = Robolectric.buildService(VPNService.class).create().get().onBind(new Intent());
         final VpnProfileService service = (VpnProfileService) binder.queryLocalInterface(VpnProfileService.DESCRIPTOR);
@@ -111,7 +157,10 @@ public class ManagedProfilesTest {
                 + profile("Work", "https://localhost:8443", "<Username>alice</Username><Password/>" + alwaysOn("No"))
                 + profile("Lab", "https://lab.example", alwaysOn("Yes")) + "</VPNProfiles>"));
         assertEquals(1, service.addProfiles("<VPNProfiles" + NS + "><VPNProfile><ProfileName>X</ProfileName></VPNProfile></VPNProfiles>"));
-        assertEquals(2, store.getProfiles().size());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The tab shows both managed profiles above the user's connection.
+        assertTrue(shownAt(main, "Work") > 0 && shownAt(main, "Lab") > shownAt(main, "Work"));
+        assertTrue(shownAt(main, "Home") > shownAt(main, "Lab"));
         final VpnProfile work = (VpnProfile) store.findProfile("work");
         assertEquals("alice", work.getUsername());
         assertNull(work.getPassword());
@@ -128,8 +177,10 @@ public class ManagedProfilesTest {
         assertTrue(listed.contains("<ProfileName>Work</ProfileName>"));
         assertEquals(0, service.replaceAllProfiles(listed));
         assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownAt(main, "Work") > 0 && shownAt(main, "Home") > shownAt(main, "Lab"));
 
-        // A remote caller's transaction: removeProfile("Lab").
+        // A remote caller's transaction: removeProfile("Lab"); its row goes.
         final Parcel data = Parcel.obtain();
         final Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(VpnProfileService.DESCRIPTOR);
@@ -139,16 +190,27 @@ public class ManagedProfilesTest {
         assertEquals(0, reply.readInt());
         assertNull(store.findProfile("Lab"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(1, 2, 3, 4), operations);
+        assertEquals(-1, shownAt(main, "Lab"));
+        assertTrue(shownAt(main, "Home") > shownAt(main, "Work"));
 
         // Another trusted MDM app is refused once the first one owns the profiles.
         mdmAppCalls("com.zenprise", 10102);
         assertEquals(4, service.addProfiles("<VPNProfiles" + NS + ">" + profile("Other", "https://o.example", "") + "</VPNProfiles>"));
         assertEquals("", service.getAllProfiles());
+
+        // The owner removes them all: only the user's connection is left.
+        ShadowBinder.setCallingUid(10101);
+        assertEquals(0, service.removeAllProfiles());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1, 2, 3, 4, 5), operations);
+        assertEquals(-1, shownAt(main, "Work"));
+        assertEquals(3, shownAt(main, "Home"));
     }
 
     @Test
-    public void managedConfigurationIsLoadedIntoTheStore() {
+    @Config(application = VpnApplication.class, shadows = ProfileOwner.class)
+    public void managedConfigurationAppliedWhenTheRestrictionsChange() throws Exception {
+        final Activity main = mainScreenWithHome();
         final Bundle extra = new Bundle();
         extra.putString("bundle_VPNProfileName", "Second");
         extra.putString("bundle_ServerAddress", "https://second.example");
@@ -162,17 +224,22 @@ public class ManagedProfilesTest {
         restrictions.putParcelableArray("bundle_profiles", new Bundle[]{extra});
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
 
-        new VpnRestrictionsReceiver().onReceive(app, new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        // The device-management app changes the restrictions; VpnApplication's receiver loads them.
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         final ConnectionStore store = ConnectionStore.getInstance();
-        assertEquals(2, store.getProfiles().size());
         assertEquals("bob", store.findManagedProfile("Managed").getUsername());
         assertTrue(store.findManagedProfile("Managed").isAlwaysOn());
-        assertNotNull(store.findManagedProfile("Second"));
-        assertTrue(store.isUserConnectionsDisabled());
         assertFalse(store.isBlockUntrustedEnabled());
         assertEquals("Managed", store.getDefaultProfileName());
         assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
+        // The tab shows the managed profiles; the user's connection is hidden and adding one is refused.
+        assertTrue(shownAt(main, "Managed") > 0 && shownAt(main, "Second") > 0);
+        assertEquals(-1, shownAt(main, "Home"));
+        main.findViewById(R.id.add_new_item).performClick();
+        assertEquals(app.getString(R.string.user_connection_not_allowed),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
