@@ -240,6 +240,10 @@ public class ManagedProfilesTest {
         main.findViewById(R.id.add_new_item).performClick();
         assertEquals(app.getString(R.string.user_connection_not_allowed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Opened again, the tab loads the same: managed rows, the user's hidden.
+        final Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionsTest.until(() -> shownAt(again, "Managed") > 0 && shownAt(again, "Second") > 0);
+        assertEquals(-1, shownAt(again, "Home"));
     }
 
     @Test
