@@ -736,6 +736,8 @@ public class VpnManager
             state = VpnController.State.DISCONNECTED;
             cancelPerAppListener();
             vpnListener.onRestart();
+            // ReconnectTask reconnects only while a reconnect is pending.
+            reconnectPending = true;
             scheduleRestartThread();
         }
 

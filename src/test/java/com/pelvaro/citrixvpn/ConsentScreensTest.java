@@ -3,17 +3,25 @@ package com.pelvaro.citrixvpn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.citrixvpn.mdm.VpnRestrictionsReceiver;
 import com.pelvaro.citrixvpn.ui.AllowNotificationsNoticeActivity;
 import com.pelvaro.citrixvpn.ui.QueryAllPackagesConsentActivity;
 
@@ -21,15 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
+import keystore.AndroidKeyStoreProvider;
+
+/** The consent screens (issue 18) as a connect from the main screen's switch reaches them. */
 @RunWith(RobolectricTestRunner.class)
-// A plain Application until VpnApplication compiles.
-@Config(application = android.app.Application.class)
 public class ConsentScreensTest {
     private static final String PERMISSION = Manifest.permission.POST_NOTIFICATIONS;
+
+    static {
+        AndroidKeyStoreProvider.install();
+    }
 
     private static View tagged(Activity activity, String tag) {
         return activity.getWindow().getDecorView().findViewWithTag(tag);
@@ -39,22 +52,65 @@ public class ConsentScreensTest {
         return ((TextView) tagged(activity, tag)).getText().toString();
     }
 
-    @Test
-    public void notificationsNoticeShowsItsTextsAndYesAsksForThePermission() {
-        AllowNotificationsNoticeActivity activity = Robolectric.setupActivity(AllowNotificationsNoticeActivity.class);
-        assertEquals(activity.getString(R.string.allow_notifications_notice_title), text(activity, "consent:title"));
-        assertEquals(activity.getString(R.string.allow_notifications_notice_message), text(activity, "consent:text"));
-        assertEquals(activity.getString(R.string.yes), ((TextView) ((android.view.ViewGroup) tagged(activity, "consent:agree")).getChildAt(0)).getText().toString());
+    /** Opens the screen the connect started, as the system does. */
+    private static <T extends Activity> T opened(Class<T> screen, Application app) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
 
-        tagged(activity, "consent:agree").performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {PERMISSION}, request.requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(PERMISSION);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(activity.isFinishing());
+    private static void flipSwitch(Activity main) {
+        main.findViewById(R.id.connectSwitch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
+    public void aPerAppConnectAsksForBothConsentsAndGoesOnOnlyAfterYes() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences metadata = app.getSharedPreferences("VPN_METADATA", Context.MODE_PRIVATE);
+        // The managed configuration: a per-app default profile, its gateway not answering.
+        Bundle restrictions = new Bundle();
+        restrictions.putString("ServerAddress", "https://localhost:1");
+        restrictions.putString("VPNProfileName", "Apps");
+        restrictions.putString("PerAppVPN_Appnames", "com.example.mail");
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        new VpnRestrictionsReceiver().onReceive(app, new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The installed-apps notice: "no" stops the connect.
+        flipSwitch(main);
+        Activity apps = opened(QueryAllPackagesConsentActivity.class, app);
+        assertEquals(app.getString(R.string.query_all_packages_consent_title), text(apps, "consent:title"));
+        tagged(apps, "consent:disagree").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(apps.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", metadata.getString("LAST_USED_PROFILE", ""));
+
+        // "yes" is remembered and the connect goes on, to the notifications notice.
+        flipSwitch(main);
+        apps = opened(QueryAllPackagesConsentActivity.class, app);
+        tagged(apps, "consent:agree").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(metadata.getBoolean("query_all_packages_consent_accepted", false));
+        Activity notice = opened(AllowNotificationsNoticeActivity.class, app);
+        assertEquals(app.getString(R.string.allow_notifications_notice_message), text(notice, "consent:text"));
+
+        // "yes" asks for the permission; granted, the connect goes on.
+        tagged(notice, "consent:agree").performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(notice).getLastRequestedPermission();
+        assertArrayEquals(new String[] {PERMISSION}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(PERMISSION);
+        notice.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notice.isFinishing());
+        assertEquals("Apps", metadata.getString("LAST_USED_PROFILE", ""));
+    }
+
+    @Test
+    @Config(application = Application.class)
     public void notificationsNoIsRemembered() {
         AllowNotificationsNoticeActivity activity = Robolectric.setupActivity(AllowNotificationsNoticeActivity.class);
         VpnManager.init(activity.getApplication(), null, null);
@@ -63,16 +119,5 @@ public class ConsentScreensTest {
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
         // Notifications are now off: the next connect asks no more.
         assertFalse(VpnManager.getInstance().requestNotificationPermission("office"));
-    }
-
-    @Test
-    public void installedAppsYesIsStored() {
-        QueryAllPackagesConsentActivity activity = Robolectric.setupActivity(QueryAllPackagesConsentActivity.class);
-        assertEquals(activity.getString(R.string.query_all_packages_consent_title), text(activity, "consent:title"));
-        tagged(activity, "consent:agree").performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
-        assertTrue(activity.getSharedPreferences("VPN_METADATA", Context.MODE_PRIVATE)
-                .getBoolean("query_all_packages_consent_accepted", false));
     }
 }

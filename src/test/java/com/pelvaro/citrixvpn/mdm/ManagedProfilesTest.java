@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pelvaro.citrixvpn.AppHolder;
 import com.pelvaro.citrixvpn.VpnManager;
 import com.pelvaro.citrixvpn.VpnProfileService;
-import com.pelvaro.citrixvpn.alwayson.AlwaysOnBroadcastReceiver;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -47,7 +45,7 @@ import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
 import app.vpn.VpnProfileDatabase;
 
-/** Managed profiles (issue 14) and the always-on start after boot (issue 13). */
+/** Managed profiles (issue 14); the always-on start after boot is in alwayson/AlwaysOnTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ManagedProfilesTest {
@@ -173,20 +171,5 @@ public class ManagedProfilesTest {
         assertFalse(store.isBlockUntrustedEnabled());
         assertEquals("Managed", store.getDefaultProfileName());
         assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
-    }
-
-    @Test
-    public void bootStartsAlwaysOnAndAsksForAMissingDefaultProfile() throws Exception {
-        broadcast.LocalBroadcaster.getInstance(app).registerReceiver(AlwaysOnBroadcastReceiver.getInstance(),
-                new IntentFilter("com.pelvaro.citrixvpn.ALWAYS_ON_VPN_START"));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        final NotificationManager notifications = (NotificationManager) AppHolder.Companion.getAppContext()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 50 && shadowOf(notifications).getNotification(109) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(shadowOf(notifications).getNotification(109));
     }
 }
