@@ -2,7 +2,6 @@ package com.pelvaro.citrixvpn.mdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,7 +33,6 @@ import com.pelvaro.citrixvpn.MainActivity;
 import com.pelvaro.citrixvpn.VpnApplication;
 import com.pelvaro.citrixvpn.VpnManager;
 import com.pelvaro.citrixvpn.VpnProfileService;
-import com.pelvaro.citrixvpn.alwayson.AlwaysOnBroadcastReceiver;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -60,7 +57,7 @@ import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
 import app.vpn.VpnProfileDatabase;
 
-/** Managed profiles (issue 14), from the main screen, and the always-on start after boot (issue 13). */
+/** Managed profiles (issue 14), from the main screen; the always-on start after boot is in alwayson/AlwaysOnTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ManagedProfilesTest {
@@ -244,20 +241,5 @@ public class ManagedProfilesTest {
         final Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         ConnectionsTest.until(() -> shownAt(again, "Managed") > 0 && shownAt(again, "Second") > 0);
         assertEquals(-1, shownAt(again, "Home"));
-    }
-
-    @Test
-    public void bootStartsAlwaysOnAndAsksForAMissingDefaultProfile() throws Exception {
-        broadcast.LocalBroadcaster.getInstance(app).registerReceiver(AlwaysOnBroadcastReceiver.getInstance(),
-                new IntentFilter("com.pelvaro.citrixvpn.ALWAYS_ON_VPN_START"));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        final NotificationManager notifications = (NotificationManager) AppHolder.Companion.getAppContext()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 50 && shadowOf(notifications).getNotification(109) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(shadowOf(notifications).getNotification(109));
     }
 }
