@@ -90,8 +90,8 @@ public final class VpnModules {
    }
 
    /**
-    * Profiles load once per process. Device admin selects managed configurations with certificate
-    * pinning; otherwise unmanaged profiles load.
+    * Profiles load once per process. Device admin selects managed configurations; otherwise
+    * unmanaged profiles load. Certificate pinning is then set up from the loaded profiles.
     */
    public final ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
       Intrinsics.checkNotNullParameter(context, "context");
@@ -104,10 +104,11 @@ public final class VpnModules {
          repository.loadProfiles();
          if (VpnUtils.hasDeviceAdmin(context)) {
             ManagedConfigLoader.loadManagedConfigurations(context);
-            VpnUtils.initSolleNo();
          } else {
             repository.loadUnmanagedProfiles();
          }
+         // Every gateway connect builds its trust manager through SolleNo, managed or not.
+         VpnUtils.initSolleNo();
 
          // Set only after loading finishes, so an exception above leaves it false and the next
          // call retries.

@@ -2601,8 +2601,8 @@ public class VpnManager
         }
 
         /**
-         * In AML mode an active store URL is enough; otherwise the connection needs an Athena
-         * token.
+         * In AML mode an active store URL is enough; otherwise the connection needs the store's
+         * auth domain (the polling tick refreshes it before checking again).
          */
         private boolean hasAthenaInfo()
         {
@@ -2611,7 +2611,7 @@ public class VpnManager
                 return !TextUtils.isEmpty(AthenaHelper.getInstance().getActiveStoreUrl());
             }
 
-            return !TextUtils.isEmpty(manager.connection.getAthenaToken());
+            return !TextUtils.isEmpty(manager.connection.getAuthDomain());
         }
 
         private void startCloudLogin()

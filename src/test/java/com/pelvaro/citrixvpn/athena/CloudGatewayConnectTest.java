@@ -1,0 +1,123 @@
+package com.pelvaro.citrixvpn.athena;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.CompoundButton;
+
+import app.vpn.ConnectionStore;
+import app.vpn.VpnProfile;
+
+import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.citrixvpn.MainActivity;
+
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.tls.HandshakeCertificates;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StoreServer;
+import standin.gateway.GatewayServer;
+import standin.gateway.SignInRoutes;
+
+/**
+ * A connect to a cloud gateway from the main screen: the switch starts the connect, the gateway answers the type probe
+ * with the store's challenge, the service token comes from the store with the store app's primary token, and signs in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudGatewayConnectTest {
+    private final Properties shared = new Properties();
+    private GatewayServer gateway;
+    private StoreServer store;
+
+    /** The store app, signed in to the store; the device trusts the store's certificate. */
+    void storeApp(long lifetimeMs) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo storeApp = new PackageInfo();
+        storeApp.packageName = "com.pelvaro.Receiver";
+        storeApp.applicationInfo = new ApplicationInfo();
+        storeApp.applicationInfo.packageName = storeApp.packageName;
+        storeApp.applicationInfo.dataDir = Files.createTempDirectory("store-app").toString();
+        shadowOf(context.getPackageManager()).installPackage(storeApp);
+        context.createPackageContext(storeApp.packageName, 0).getSharedPreferences("StoreSettings", Context.MODE_PRIVATE).edit()
+                .putString("storeUrl", store.url()).putString("authDomain", "example")
+                .putString("primaryToken", store.signIn(lifetimeMs)).commit();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(store.https.certificate()).build().sslSocketFactory());
+    }
+
+    /** The managed connection to the cloud gateway, as the device's management puts it in place. */
+    void managedConnection() {
+        VpnProfile profile = new VpnProfile();
+        profile.setProfileName("Cloud");
+        profile.setServerAddress(gateway.url());
+        ConnectionStore.getInstance().saveProfiles(Collections.singletonList(profile));
+    }
+
+    @After
+    public void close() throws Exception {
+        store.close();
+        gateway.close();
+    }
+
+    /** Runs the main looper while background work goes on, until done or about 10 s. */
+    void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void switchSignsInWithAServiceTokenFromTheStore() throws Exception {
+        gateway = new GatewayServer(shared);
+        store = new StoreServer(shared);
+        new SignInRoutes(gateway);
+        store.serve(gateway.url());
+        storeApp(60_000);
+        managedConnection();
+        // Settings: untrusted servers are not blocked.
+        RuntimeEnvironment.getApplication().getSharedPreferences("VPN_METADATA", 0).edit()
+                .putBoolean("UNTRUSTED_SERVER_SETTING", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CompoundButton connect = main.findViewById(R.id.connectSwitch);
+        long listed = System.currentTimeMillis() + 1000; // the connections list loads in the background
+        until(() -> System.currentTimeMillis() > listed);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start's own permission requests
+        }
+        connect.setChecked(true);
+        // The gateway's certificate is not one the device trusts: the user accepts it at the prompt.
+        String accept = main.getString(R.string.certNotTrustedPositiveButton);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && accept.contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] consent = new Intent[1];
+        until(() -> (consent[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertNotNull("no VPN consent asked after sign-in", consent[0]);
+        long tokens = shared.stringPropertyNames().stream().filter(n -> n.startsWith("serviceToken.")).count();
+        assertEquals(1, tokens);
+    }
+}
