@@ -36,8 +36,9 @@ public final class FeatureFlags {
         return false;
     }
 
+    /** The start sets it with the system property features.aml (no flag service answers here). */
     public boolean isAmlEnabled() {
-        return false;
+        return Boolean.getBoolean("features.aml");
     }
 
     public boolean isTransferLoginEnabled() {
