@@ -90,8 +90,8 @@ public final class VpnModules {
    }
 
    /**
-    * Profiles load once per process. Device admin selects managed configurations with certificate
-    * pinning; otherwise unmanaged profiles load.
+    * Profiles load once per process. Device admin selects managed configurations; otherwise
+    * unmanaged profiles load. Certificate pinning is then set up from the loaded profiles.
     */
    public final ConnectionStore provideVpnProfilesRepository(Context context, VpnManager vpnManager) {
       Intrinsics.checkNotNullParameter(context, "context");
