@@ -61,8 +61,9 @@ public final class WHKoinHolder {
 
         public final void configure(KoinApplication receiver) {
             Intrinsics.checkParameterIsNotNull(receiver, "receiver$0");
-            // The isolated app logs at DEBUG; the global path in WHModule sets no logger.
-            KoinExtKt.androidLogger(receiver, Level.DEBUG);
+            // Koin 2.2's logger times module loading at INFO and DEBUG with a kotlin.time API that
+            // newer Kotlin runtimes no longer have, so it logs errors only, as KoinHolder does.
+            KoinExtKt.androidLogger(receiver, Level.ERROR);
             KoinExtKt.androidContext(receiver, context);
             receiver.modules(modules);
         }
