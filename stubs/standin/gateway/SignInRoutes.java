@@ -43,6 +43,17 @@ public final class SignInRoutes {
         return sessionCookie == null ? null : sessions.get(sessionCookie);
     }
 
+    /** A live session, recorded also where the tunnel side checks it (setting "session.<cookie>"). */
+    private void start(String cookie, String user) {
+        sessions.put(cookie, user);
+        server.settings.setProperty("session." + cookie, user);
+    }
+
+    private void end(String cookie) {
+        sessions.remove(cookie);
+        server.settings.remove("session." + cookie);
+    }
+
     private String setting(String name, String fallback) {
         return server.settings.getProperty(name, fallback);
     }
@@ -132,7 +143,7 @@ public final class SignInRoutes {
             return;
         }
         pending.remove(cookie);
-        sessions.put(cookie, user);
+        start(cookie, user);
         exchange.respond(200, headers("Content-Type", "text/html"), "<html><body>signed in</body></html>");
     }
 
@@ -145,15 +156,15 @@ public final class SignInRoutes {
             return;
         }
         String user = pending.remove(cookie);
-        sessions.values().removeIf(user::equals);
-        sessions.put(cookie, user);
+        sessions.forEach((old, owner) -> { if (owner.equals(user)) end(old); });
+        start(cookie, user);
         exchange.respond(302, headers("Location", "/vpns/services.html"), "");
     }
 
     private void logout(GatewayServer.Request request, GatewayServer.Exchange exchange) throws IOException {
         String cookie = request.cookie("NSC_AAAC");
         if (cookie != null) {
-            sessions.remove(cookie);
+            end(cookie);
             pending.remove(cookie);
         }
         exchange.respond(302, headers("Location", INDEX,

@@ -104,10 +104,11 @@ public final class VpnModules {
          repository.loadProfiles();
          if (VpnUtils.hasDeviceAdmin(context)) {
             ManagedConfigLoader.loadManagedConfigurations(context);
-            VpnUtils.initSolleNo();
          } else {
             repository.loadUnmanagedProfiles();
          }
+         // The pins come from whichever profiles loaded; the trust manager needs SolleNo either way.
+         VpnUtils.initSolleNo();
 
          // Set only after loading finishes, so an exception above leaves it false and the next
          // call retries.

@@ -129,6 +129,9 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         sslsocket.connect(inetsocketaddress, k);
         // The read timeout is applied once connected, so it does not shorten the connect wait.
         sslsocket.setSoTimeout(l);
+        // The handshake runs here so that a rejected server certificate surfaces as its exception
+        // (getSession would hide it and hand back a closed socket).
+        sslsocket.startHandshake();
         verifyHostname(sslsocket, s);
         return sslsocket;
     }

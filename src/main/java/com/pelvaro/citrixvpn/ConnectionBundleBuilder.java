@@ -5,15 +5,26 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.cert.CertChainCache;
+import app.cert.PinningTrustManager;
 import app.vpn.VpnProfile;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
 
 /**
  * Builds the bundle the VPN service is started with, under the keys its session parameters read.
  */
 public class ConnectionBundleBuilder {
     private final Bundle bundle = new Bundle();
+
+    {
+        // The service refuses to start without an allowed-app list; "*" lets every app's traffic in
+        // (a per-app VPN narrows the apps through PERAPPVPN_* instead).
+        bundle.putStringArrayList("ALLOWED_APP_LIST", new ArrayList<>(Collections.singletonList("*")));
+    }
 
     // The full gateway URL goes in as the address; the port is the URL's, or 443 when it has none.
     public ConnectionBundleBuilder setGatewayUrl(URL url) {
@@ -75,7 +86,14 @@ public class ConnectionBundleBuilder {
         return this;
     }
 
+    /** With the server chains the user accepted at sign-in, which the service's TLS trusts too. */
     public Bundle build() {
+        CertChainCache accepted = PinningTrustManager.getInstance().getCertCache();
+        if (!accepted.getChains().isEmpty()) {
+            char[] password = UUID.randomUUID().toString().toCharArray();
+            bundle.putByteArray("USER_ACCEPTED_CERTS_KEY_STORE", accepted.toPkcs12(password));
+            bundle.putCharArray("USER_ACCEPTED_CERTS_KEY_STORE_PASSWORD", password);
+        }
         return bundle;
     }
 }

@@ -166,7 +166,7 @@ public class TunnelTest {
         return null;
     }
 
-    private static byte[] nextFrom(int port) throws Exception {
+    public static byte[] nextFrom(int port) throws Exception {
         for (byte[] p = TunStandIn.next(10000); p != null; p = TunStandIn.next(10000)) {
             if ((ByteBuffer.wrap(p).getShort(20) & 0xFFFF) == port) {
                 return p;
@@ -191,7 +191,7 @@ public class TunnelTest {
         return b;
     }
 
-    private static byte[] udp(InetAddress src, int sport, InetAddress dst, int dport, byte[] data) {
+    public static byte[] udp(InetAddress src, int sport, InetAddress dst, int dport, byte[] data) {
         return ip(src, dst, 17, 28 + data.length).putShort((short) sport).putShort((short) dport)
                 .putShort((short) (8 + data.length)).putShort((short) 0).put(data).array();
     }
