@@ -22,6 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.tls.HeldCertificate;
 
@@ -144,6 +148,8 @@ public final class GatewayServer implements Closeable {
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HeldCertificate certificate;
     private final ServerSocket server;
+    /** The subjects of the client certificates offered in handshakes. */
+    public final java.util.Set<String> clientSubjects = ConcurrentHashMap.newKeySet();
 
     public GatewayServer(Properties settings) throws Exception {
         this.settings = settings;
@@ -156,7 +162,12 @@ public final class GatewayServer implements Closeable {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, new char[0]);
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        // A client certificate is asked for (setting "clientCert" = "want") and taken as it comes.
+        tls.init(keys.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            public void checkServerTrusted(X509Certificate[] chain, String type) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
         server = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::accept, "gateway-accept");
         accept.setDaemon(true);
@@ -201,6 +212,7 @@ public final class GatewayServer implements Closeable {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
+                ((SSLSocket) socket).setWantClientAuth("want".equals(settings.getProperty("clientCert")));
                 Thread serve = new Thread(() -> serve(socket), "gateway-conn");
                 serve.setDaemon(true);
                 serve.start();
@@ -213,6 +225,12 @@ public final class GatewayServer implements Closeable {
     private void serve(Socket socket) {
         boolean keep = true;
         try {
+            try {
+                clientSubjects.add(((X509Certificate) ((SSLSocket) socket).getSession().getPeerCertificates()[0])
+                        .getSubjectX500Principal().getName());
+            } catch (SSLPeerUnverifiedException none) {
+                // No client certificate offered.
+            }
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             while (keep) {

@@ -1813,7 +1813,7 @@ public class VpnManager
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            return fetchCertCn((Void[]) objects);
+            return fetchCertCn();
         }
 
         @Override
@@ -1906,7 +1906,7 @@ public class VpnManager
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            return checkAccess((Void[]) objects);
+            return checkAccess();
         }
 
         @Override
