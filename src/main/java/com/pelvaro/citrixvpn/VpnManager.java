@@ -1815,7 +1815,7 @@ public class VpnManager
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            return fetchCertCn((Void[]) objects);
+            return fetchCertCn();
         }
 
         @Override
@@ -1908,7 +1908,7 @@ public class VpnManager
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            return checkAccess((Void[]) objects);
+            return checkAccess();
         }
 
         @Override
