@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import app.util.VpnUtils;
 
 import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.citrixvpn.ConnectionsTest;
 import com.pelvaro.citrixvpn.MainActivity;
 import com.pelvaro.citrixvpn.qrcode.BarcodeCaptureActivity;
 
@@ -221,5 +222,27 @@ public class TokensTabTest {
 		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	// With VPN_METADATA's AutoCreateVpnProfileOnTokenAdd on, a scanned token for a server with no connection offers
+	// one: declined, none is made; accepted, the connections tab lists it under the server's name.
+	@Test
+	public void scannedTokenOffersConnection() throws Exception {
+		app.getSharedPreferences("VPN_METADATA", 0).edit().putBoolean("AutoCreateVpnProfileOnTokenAdd", true).commit();
+		MainActivity main = tokensTab();
+		scan(main, "otpauth://totp/Example:carol@home.example.com?secret=" + SECRET);
+		android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.create_vpn_profile_consent), shadowOf(ask).getMessage().toString());
+		ask.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(0, app.getSharedPreferences("VPN_METADATA", 0).getInt("NUM_VPN_CONNECTIONS", 0));
+
+		scan(main, "otpauth://totp/Example:alice@vpn.example.com?secret=" + SECRET);
+		ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0).performClick();
+		assertNotNull(ConnectionsTest.row(main, "vpn.example.com"));
+		assertEquals("alice", app.getSharedPreferences("vpn.example.com", 0).getString("spUsername", ""));
 	}
 }
