@@ -1,90 +1,171 @@
 package com.pelvaro.authmanagerlite.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.PersistableBundle;
 
+import app.di.WHKoinHolder;
+import app.di3.KoinHolder;
+import app.token.TokenStore;
 import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.qualifier.QualifierKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Token sharing with trusted apps: the token provider's caller check and a copy job. */
+/** Token sharing with trusted apps (issue 15), in the app as Android starts it with the AML flag on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TokenSharingTest {
+    static {
+        System.setProperty("features.aml", "true");
+        AndroidKeyStoreProvider.install();
+    }
+
     private static final String SIBLING = "com.example.sibling";
     private static final String STRANGER = "com.example.stranger";
+    private static final String STORE = "https://store.example/";
     /** Arrays.hashCode of these bytes, the hash Signature.hashCode gives, is a trusted one (6409724). */
     private static final byte[] TRUSTED_CERT = {-24, -2, 5, -5, 9};
 
-    private Application app;
-    private TokenContentProvider provider;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Recorder sibling;
+    private ContentProvider provider;
 
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
-        app = RuntimeEnvironment.getApplication();
         install(SIBLING, TRUSTED_CERT);
         install(STRANGER, new byte[]{1, 2, 3});
-        provider = Robolectric.setupContentProvider(TokenContentProvider.class, app.getPackageName() + ".tokenprovider");
-    }
-
-    @Test
-    public void providerServesStoredTokenToTrustedCallerOnly() {
+        sibling = Robolectric.setupContentProvider(Recorder.class, SIBLING + ".tokenprovider");
+        // The manifest's provider; the app itself is the caller until a test says otherwise.
+        provider = ShadowContentResolver.getProvider(Uri.parse("content://" + app.getPackageName() + ".tokenprovider"));
+        shadowOf(provider).setCallingPackage(app.getPackageName());
         ContentValues token = new ContentValues();
         token.put("userId", "alice");
         token.put("authDomain", "corp");
         token.put("realm", "Store");
-        token.put("service", "https://store.example/");
+        token.put("service", STORE);
+        token.put("storeUrl", STORE);
+        token.put("isActiveUser", "1");
         token.put("tokenType", "1");
         token.put("data", "token-123");
-        shadowOf(provider).setCallingPackage(app.getPackageName());
-        provider.insert(TokenContentProvider.Companion.getTokensUri(), token);
-
-        shadowOf(provider).setCallingPackage(SIBLING);
-        Cursor cursor = provider.query(TokenContentProvider.Companion.getTokensUri(), new String[]{"data"}, "realm=?", new String[]{"Store"}, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("token-123", cursor.getString(0));
-
-        shadowOf(provider).setCallingPackage(STRANGER);
-        assertNull(provider.query(TokenContentProvider.Companion.getTokensUri(), new String[]{"data"}, null, null, null));
+        app.getContentResolver().insert(TokenContentProvider.Companion.getTokensUri(), token);
     }
 
     @Test
-    public void copyJobInsertsTokenIntoTrustedApp() throws Exception {
-        Recorder sibling = Robolectric.setupContentProvider(Recorder.class, SIBLING + ".tokenprovider");
-        PersistableBundle extras = new PersistableBundle();
-        extras.putStringArray("token_key", new String[]{"corp", "Store", "https://store.example/", "challenge",
-                "token-123", "alice", "", "1", "https://store.example/", "1", "1", "", "", ""});
-        CopyDSAuthToTrustedAppsService job = Robolectric.buildService(CopyDSAuthToTrustedAppsService.class).create().get();
+    public void trustedAppReadsAndWritesUnknownAppIsRefused() {
+        // VpnApplication started the AML container (AmlInitializer, then WHModule's).
+        assertNotNull(WHKoinHolder.INSTANCE.getKoin());
+        shadowOf(provider).setCallingPackage(SIBLING);
+        Cursor cursor = app.getContentResolver().query(TokenContentProvider.Companion.getTokensUri(), new String[]{"data"}, "realm=?", new String[]{"Store"}, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("token-123", cursor.getString(0));
+        ContentValues detail = new ContentValues();
+        detail.put("userId", "alice");
+        detail.put("authDomain", "corp");
+        detail.put("storeUrl", "https://other.example/");
+        detail.put("displayName", "Alice");
+        app.getContentResolver().insert(TokenContentProvider.Companion.getUserInfoUri(), detail);
+        cursor = app.getContentResolver().query(TokenContentProvider.Companion.getUserInfoUri(), new String[]{"storeUrl"}, "displayName=?", new String[]{"Alice"}, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("https://other.example/", cursor.getString(0));
+
+        shadowOf(provider).setCallingPackage(STRANGER);
+        assertNull(app.getContentResolver().query(TokenContentProvider.Companion.getTokensUri(), new String[]{"data"}, null, null, null));
+    }
+
+    @Test
+    public void activeStoreReachesTrustedApp() throws Exception {
+        TokenStore store = KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(TokenStore.class),
+                QualifierKt.named("userInfoDBHelperName"), null);
+        store.setToken(STORE);
+        assertEquals(STORE, store.getToken());
+
+        run(UpdateActiveStoreToTrustedAppsService.class, 4);
+        assertEquals("content://" + SIBLING + ".tokenprovider/v1/userdetail/updateActiveStore", sibling.calls.get(0).first);
+        assertEquals("1", sibling.calls.get(0).second.getAsString("isActiveStore"));
+    }
+
+    /** Runs the job the app scheduled, as the system does, until it finishes. */
+    private void run(Class<? extends JobService> service, int id) throws InterruptedException {
+        // The container, like the process, outlives a test's app: it schedules with the context it holds.
+        Context context = KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+        JobInfo info = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        assertEquals(service.getName(), info.getService().getClassName());
+        run(service, info.getExtras());
+    }
+
+    private void run(Class<? extends JobService> service, PersistableBundle extras) throws InterruptedException {
+        JobService job = Robolectric.buildService(service).create().get();
         job.onStartJob(new JobParameters(null, null, 1, extras, null, null, 0,
                 false, false, false, null, null, null));
         for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, sibling.inserted.size());
-        assertEquals("content://" + SIBLING + ".tokenprovider/v1/token", sibling.inserted.get(0).first.toString());
-        assertEquals("token-123", sibling.inserted.get(0).second.getAsString("data"));
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    /** Runs an action job with its "Data"; the token is then gone here, and the trusted app got the same notice. */
+    private void runAction(Class<? extends JobService> service, String data, String path) throws InterruptedException {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("Data", data);
+        run(service, extras);
+        assertFalse(app.getContentResolver().query(TokenContentProvider.Companion.getTokensUri(), null, null, null, null).moveToFirst());
+        assertEquals("content://" + SIBLING + ".tokenprovider/" + path, sibling.calls.get(0).first);
+    }
+
+    @Test
+    public void offlineLogoutReachesTrustedApp() throws Exception {
+        runAction(OfflineLogoutService.class, STORE, "v1/logout");
+    }
+
+    @Test
+    public void storeLogoutReachesTrustedApp() throws Exception {
+        runAction(LogoutService.class, STORE, "v1/logout");
+    }
+
+    @Test
+    public void databaseWipeReachesTrustedApp() throws Exception {
+        runAction(CleanDatabaseService.class, "clean", "v1/cleanDatabase");
+    }
+
+    @Test
+    public void authDomainChangeReachesTrustedApp() throws Exception {
+        runAction(AuthDomainChangedService.class, "corp", "v1/authDomainChanged");
+    }
+
+    @Test
+    public void tokenIsCopiedIntoTrustedApp() throws Exception {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putStringArray("token_key", new String[]{"corp", "Store", STORE, "challenge",
+                "token-123", "alice", "", "1", STORE, "1", "1", "", "", ""});
+        run(CopyDSAuthToTrustedAppsService.class, extras);
+        assertEquals("content://" + SIBLING + ".tokenprovider/v1/token", sibling.calls.get(0).first);
+        assertEquals("token-123", sibling.calls.get(0).second.getAsString("data"));
     }
 
     private void install(String packageName, byte[] certificate) {
@@ -96,13 +177,13 @@ public class TokenSharingTest {
 
     /** A trusted app's token provider: keeps what it is given. */
     public static class Recorder extends ContentProvider {
-        final List<android.util.Pair<Uri, ContentValues>> inserted = new ArrayList<>();
+        final List<android.util.Pair<String, ContentValues>> calls = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { inserted.add(android.util.Pair.create(uri, values)); return uri; }
+        @Override public Uri insert(Uri uri, ContentValues values) { calls.add(android.util.Pair.create(uri.toString(), values)); return uri; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { calls.add(android.util.Pair.create(uri.toString(), null)); return 1; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { calls.add(android.util.Pair.create(uri.toString(), v)); return 1; }
     }
 }
