@@ -4,8 +4,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-import g0.a1_2;
-import g0.s_2;
+import androidx.compose.runtime.CompositionLocalKt;
+import androidx.compose.runtime.ProvidableCompositionLocal;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public abstract class CacheFactory {
     /**
      * Built once when the class loads and shared by every getCache caller.
      */
-    private static final a1_2 defaultCache = s_2.d(DefaultCacheSupplier.INSTANCE);
+    private static final ProvidableCompositionLocal defaultCache = CompositionLocalKt.staticCompositionLocalOf(DefaultCacheSupplier.INSTANCE);
 
     /**
      * Each call wraps the given map in a new CacheStoreImpl; canBeSaved is passed through
@@ -24,7 +24,7 @@ public abstract class CacheFactory {
         return new CacheStoreImpl(map, canBeSaved);
     }
 
-    public static final a1_2 getCache() {
+    public static final ProvidableCompositionLocal getCache() {
         return defaultCache;
     }
 
