@@ -3,7 +3,6 @@ package com.pelvaro.citrixvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,16 +47,11 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The main screen (tabs, "+" menus), the drawer with About and Help, and the Logs screen, in the app as the
- * start runs it. They need the whole start chain in the build; until it is, the test is skipped.
+ * start runs it.
  */
 public class MainScreenTest {
     @Test
     public void drawerAndLogsScreen() {
-        try {
-            Class.forName(Start.APPLICATION);
-        } catch (ClassNotFoundException e) {
-            assumeTrue("the start chain is not in the build yet", false);
-        }
         Result result = JUnitCore.runClasses(OnDevice.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         assertTrue(result.wasSuccessful());
