@@ -22,7 +22,8 @@ import standin.gateway.GatewayServer;
  * serves: {@code cloudChallenge} is the WWW-Authenticate value the gateway answers with, {@code serviceToken.<token>} the
  * expiry (ms) of each service token issued here, which the gateway accepts at sign-in. {@code POST /auth/requesttoken}
  * takes {@code <requesttoken>} (either namespace the app writes) with {@code Authorization: CitrixAuth|VendorAuth <primary>}:
- * 200 {@code <requesttokenresponse>} for a live primary token, 401 for an unknown or expired one.
+ * 200 {@code <requesttokenresponse>} for a live primary token, 401 for an unknown or expired one, 401 with the store's own
+ * challenge (realm Store, service root the store's URL) when no token is sent.
  * {@code POST /auth/destroytoken} ends the token it names.
  */
 public final class StoreServer implements Closeable {
@@ -46,8 +47,18 @@ public final class StoreServer implements Closeable {
 
     /** Makes the gateway at gatewayUrl (sharing these settings) a cloud gateway of this store. */
     public void serve(String gatewayUrl) {
-        https.settings.setProperty("cloudChallenge", "CitrixAuth realm=\"VPN\", reqtokentemplate=\"\", reason=\"\", locations=\""
-                + url() + "/auth/requesttoken\", serviceroot-hint=\"" + gatewayUrl + "\"");
+        https.settings.setProperty("cloudChallenge", challenge("VPN", gatewayUrl));
+    }
+
+    /** A realm of this store, as its challenges name it: four dotted parts, the third the auth domain ({@code example}). */
+    public static String realm(String name) {
+        return "store.tokens.example." + name;
+    }
+
+    /** The CitrixAuth challenge for a realm whose tokens this store's token service issues. */
+    public String challenge(String name, String serviceRoot) {
+        return "CitrixAuth realm=\"" + realm(name) + "\", reqtokentemplate=\"\", reason=\"notoken\", locations=\""
+                + url() + "/auth/requesttoken\", serviceroot-hint=\"" + serviceRoot + "\"";
     }
 
     /** Signs the store app in: a primary token living lifetimeMs, as the store app keeps it (its stored setting). */
@@ -56,6 +67,11 @@ public final class StoreServer implements Closeable {
         primary.put(token, System.currentTimeMillis() + lifetimeMs);
         return "{\"m_value\":{\"m_value\":\"" + token + "\"},\"m_primary\":true,\"m_protScope\":{\"m_serviceRealm\":\"Store\"},"
                 + "\"m_storeId\":\"store\",\"m_tokenServiceUrl\":{\"m_url\":\"" + url() + "/auth/requesttoken\"}}";
+    }
+
+    /** Ends every primary token (the store's sign-out, or its session ending); the copies apps hold are no longer taken. */
+    public void signOut() {
+        primary.clear();
     }
 
     private String newToken() {
@@ -73,6 +89,11 @@ public final class StoreServer implements Closeable {
         Matcher body = REQUEST.matcher(new String(request.body, StandardCharsets.UTF_8));
         if (!"POST".equals(request.method) || !type.matches("application/vnd\\.(citrix|vendor)\\.requesttoken\\+xml.*") || !body.find()) {
             exchange.respond(400, null, "bad request");
+            return;
+        }
+        if (request.header("Authorization") == null) {
+            // No token: the token service's own challenge, for a primary token of the store.
+            exchange.respond(401, Map.of("WWW-Authenticate", challenge("Store", url() + "/")), "token required");
             return;
         }
         if (!live(request.header("Authorization"))) {

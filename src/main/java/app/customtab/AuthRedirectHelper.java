@@ -3,6 +3,7 @@ package app.customtab;
 import android.content.Context;
 
 import app.di3.AmlClientDependency;
+import com.pelvaro.authmanagerlite.data.model.TokenRequestBase;
 import app.di3.KoinPropertyHost;
 
 import kotlin.Lazy;
@@ -50,10 +51,11 @@ public final class AuthRedirectHelper implements KoinPropertyHost {
     AmlClientDependency claAm = this.getAmClientDependency();
 
 
-    claAm.getStoreInfo(storeUrl);
-
-    Intrinsics.throwNpe();
-    throw null;
+    TokenRequestBase storeInfo = claAm.getStoreInfo(storeUrl);
+    if (storeInfo == null) {
+      Intrinsics.throwNpe();
+    }
+    return storeInfo.getRedirectUri();
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
-import app.di3.AmlClientDependencyImpl;
+import app.di3.AmlClientDependency;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 
@@ -54,8 +54,8 @@ public final class CustomTabsHelper implements KoinPropertyHost {
         return (KeyValueListener) loggerLazy.getValue();
     }
 
-    private final AmlClientDependencyImpl getAmlClientDependency() {
-        return (AmlClientDependencyImpl) amlClientDependencyLazy.getValue();
+    private final AmlClientDependency getAmlClientDependency() {
+        return (AmlClientDependency) amlClientDependencyLazy.getValue();
     }
 
     private final Lazy amlClientDependencyLazy;
@@ -261,7 +261,7 @@ public final class CustomTabsHelper implements KoinPropertyHost {
             Scope scope = this.scope;
             Qualifier qualifier = this.qualifier;
             Function0 parameters = this.parameters;
-            return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependencyImpl.class),
+            return scope.get(Reflection.getOrCreateKotlinClass(AmlClientDependency.class),
                     qualifier, parameters);
         }
     }

@@ -71,8 +71,7 @@ public final class AmlClientDependencyImpl implements KoinPropertyHost, AmlClien
     @Override
     public TokenRequestBase getStoreInfo(String storeUrl) {
         Intrinsics.checkParameterIsNotNull(storeUrl, "storeUrl");
-        getAmClientDependency().getStoreInfo(storeUrl);
-        return null;
+        return getAmClientDependency().getStoreInfo(storeUrl);
     }
 
     // AmlClientDependency interface implementation

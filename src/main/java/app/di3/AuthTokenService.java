@@ -131,8 +131,8 @@ public final class AuthTokenService implements KoinPropertyHost {
         Intrinsics.checkParameterIsNotNull(tokenRequest, "tokenRequest");
         // The base URL property is stored before the token request is issued.
         ensureRetrofitBaseUrl(tokenRequest.getUrl());
-        // The boolean argument takes its declared default, false.
-        return (TokenResult) getSecondaryTokenRepository().requestToken(tokenRequest, false).blockingFirst();
+        // The boolean argument takes its declared default, true: a token not in the cache is fetched from the network.
+        return (TokenResult) getSecondaryTokenRepository().requestToken(tokenRequest, true).blockingFirst();
     }
 
     public final String getUserName() {

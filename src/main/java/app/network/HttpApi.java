@@ -7,31 +7,55 @@ import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.RequestBody;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.HEAD;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.OPTIONS;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 /**
- * Each verb takes a URL and two string maps. Post, put and patch also take a body.
+ * Each verb takes a URL and two string maps (headers, query). Post, put and patch also take a body.
  */
 public interface HttpApi {
-    Call postRequest(
-            String str, Map<String, String> map,
-            Map<String, String> map2, RequestBody requestBody);
+    @GET
+    Call<ResponseBody> getRequest(@Url String str, @HeaderMap Map<String, String> map, @QueryMap Map<String, String> map2);
 
-    Call putRequest(
-            String str, Map<String, String> map,
-            Map<String, String> map2, RequestBody requestBody);
+    @HEAD
+    Call<Void> headRequest(@Url String str, @HeaderMap Map<String, String> map, @QueryMap Map<String, String> map2);
 
-    Call patchRequest(
-            String str, Map<String, String> map,
-            Map<String, String> map2, RequestBody requestBody);
+    @POST
+    Call<ResponseBody> postRequest(
+            @Url String str, @HeaderMap Map<String, String> map,
+            @QueryMap Map<String, String> map2, @Body RequestBody requestBody);
 
-    Call deleteRequest(
-            String str, Map<String, String> map,
-            Map<String, String> map2);
+    @PUT
+    Call<ResponseBody> putRequest(
+            @Url String str, @HeaderMap Map<String, String> map,
+            @QueryMap Map<String, String> map2, @Body RequestBody requestBody);
 
-    Call optionsRequest(
-            String str, Map<String, String> map,
-            Map<String, String> map2);
+    @PATCH
+    Call<ResponseBody> patchRequest(
+            @Url String str, @HeaderMap Map<String, String> map,
+            @QueryMap Map<String, String> map2, @Body RequestBody requestBody);
+
+    @DELETE
+    Call<ResponseBody> deleteRequest(
+            @Url String str, @HeaderMap Map<String, String> map,
+            @QueryMap Map<String, String> map2);
+
+    @OPTIONS
+    Call<ResponseBody> optionsRequest(
+            @Url String str, @HeaderMap Map<String, String> map,
+            @QueryMap Map<String, String> map2);
 
     /**
      * Static helpers that emulate Kotlin default arguments. Bit 2 of i defaults the first map, 4

@@ -8,5 +8,5 @@ import io.reactivex.Observable
  * the network.
  */
 interface Preferences {
-    fun requestToken(tokenRequest: TokenRequestParams, networkFallback: Boolean = false): Observable<*>
+    fun requestToken(tokenRequest: TokenRequestParams, networkFallback: Boolean = true): Observable<*>
 }

@@ -18,7 +18,10 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal;
 import database.DbHelperContract;
 import database.SecondaryTokenDataSourceContract;
+import android.util.Xml;
 import java.io.IOException;
+import java.io.StringReader;
+import java.time.Instant;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -39,6 +42,7 @@ import okhttp3.ResponseBody;
 import org.koin.core.Koin;
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.scope.Scope;
+import org.xmlpull.v1.XmlPullParser;
 import result.TokenResult;
 import retrofit2.Response;
 import retrofit2.Call;
@@ -158,19 +162,17 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
                 getNetworkTokenProvider().getService();
                 String uRl = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl, "tokenRequest.url.toString()");
-                if (tokenRequest.getHeadersMap() == null) {
-                    new HashMap();
-                }
-                throw null;
+                Map headersH = tokenRequest.getHeadersMap();
+                call = getNetworkTokenProvider().getService().headRequest(uRl, headersH == null ? new HashMap() : headersH, new HashMap());
+                break;
             }
             case GET: {
                 getNetworkTokenProvider().getService();
                 String uRl2 = tokenRequest.getUrl().toString();
                 Intrinsics.checkExpressionValueIsNotNull(uRl2, "tokenRequest.url.toString()");
-                if (tokenRequest.getHeadersMap() == null) {
-                    new HashMap();
-                }
-                throw null;
+                Map headersG = tokenRequest.getHeadersMap();
+                call = getNetworkTokenProvider().getService().getRequest(uRl2, headersG == null ? new HashMap() : headersG, new HashMap());
+                break;
             }
             case POST: {
                 String uRl3;
@@ -395,10 +397,15 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             @Override
             public void accept(Object o) {
                 try {
-                    getDsAuthUtils().createRequestTokenBody(authChallenge);
-                    getNetworkTokenProvider().getService();
-                    authChallenge.getLocations();
-                    throw null;
+                    // No challenge known for the locations: the request-token POST without a token
+                    // is answered with the token service's own challenge.
+                    RequestBody body = getDsAuthUtils().createRequestTokenBody(authChallenge);
+                    InternalResponse response = toTokenResponse(HttpApi.HttpApiDefaults.postRequest(getNetworkTokenProvider().getService(), authChallenge.getLocations(), new HashMap(), null, body, 4, null).execute());
+                    if (response.getResponseCode() != 401) {
+                        emitter.onError(new HttpException(response.getRawResponse(), response.getResponseBody(), response.getErrorBody()));
+                        return;
+                    }
+                    handleAuthChallenge(requestParams, new ChallengeParser().parse(String.valueOf(response.getHeaders().get(authenticateHeader)), authChallenge.getLocations()), emitter);
                 } catch (Exception exception) {
                     getLogger().onFailed(tag, "!@ exception  in execute " + exception);
                     emitter.onError(exception);
@@ -427,17 +434,46 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             KeyValueListener logger2 = getLogger();
             String str = this.tag;
             logger2.onStarted(str, "!@ onTokenFetchResponse, resolve for realm  " + authChallenge.getRealm() + " ");
-            getDsAuthUtils().createRequestTokenBody(authChallenge);
+            RequestBody body = getDsAuthUtils().createRequestTokenBody(authChallenge);
             KeyValueListener logger3 = getLogger();
             String str2 = this.tag;
             logger3.onStarted(str2, "!@ Sending DSAuth post resolve request with auth header length " + it.getToken().length());
-            getNetworkTokenProvider().getService();
-            getDsAuthUtils().buildAuthHeader(it.getToken());
-            authChallenge.getLocations();
-            throw null;
+            Map<String, String> headers = new HashMap<>();
+            headers.put("Authorization", getDsAuthUtils().buildAuthHeader(it.getToken()));
+            InternalResponse response = toTokenResponse(HttpApi.HttpApiDefaults.postRequest(getNetworkTokenProvider().getService(), authChallenge.getLocations(), headers, null, body, 4, null).execute());
+            if (response.getResponseCode() != 200) {
+                emitter.onError(new HttpException(response.getRawResponse(), response.getResponseBody(), response.getErrorBody()));
+                return;
+            }
+            RequestTokenResponse token = readTokenResponse(response.getResponseBody().string(), authChallenge.getServicerootHint());
+            // The token resolves the challenge pushed before this one, until the outermost request has its token.
+            if (this.authChallengeStack.isEmpty()) {
+                emitter.onNext(new TokenResult.Success(token));
+                emitter.onComplete();
+            } else {
+                resolveTopChallenge(emitter, token);
+            }
         } catch (Exception exception) {
             emitter.onError(exception);
         }
+    }
+
+    /** The requesttokenresponse XML: for-service, issued, expiry, lifetime and the token. */
+    private static RequestTokenResponse readTokenResponse(String xml, String serviceUrl) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(xml));
+        String tag = null;
+        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG || event == XmlPullParser.END_TAG) {
+                tag = event == XmlPullParser.START_TAG ? parser.getName() : null;
+            } else if (event == XmlPullParser.TEXT && tag != null) {
+                fields.put(tag, parser.getText().trim());
+            }
+        }
+        String expiry = fields.get("expiry");
+        return new RequestTokenResponse(fields.get("for-service"), fields.get("issued"), expiry, fields.get("lifetime"),
+                fields.get("token"), Instant.parse(expiry).toEpochMilli(), null, serviceUrl);
     }
 
     /**

@@ -5,6 +5,12 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import app.di3.KoinPropertyHost;
 import app.jobs.KeyValueListener;
 import app.network.ApiClientFactory;
+import app.network.HttpApi;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
+import okhttp3.RequestBody;
 import auth.token.network.TokenRequestFactory;
 
 import kotlin.jvm.functions.Function0;
@@ -69,10 +75,14 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
       Intrinsics.throwNpe();
     }
 
-    this.getDsAuthUtils().createDestroyTokenBody(session);
-    this.getNetworkTokenProvider().getService();
-    this.getDsAuthUtils().buildAuthHeader(session);
-    throw null;
+    RequestBody body = this.getDsAuthUtils().createDestroyTokenBody(session);
+    Map<String, String> headers = new HashMap<>();
+    headers.put("Authorization", this.getDsAuthUtils().buildAuthHeader(session));
+    try {
+      return HttpApi.HttpApiDefaults.postRequest(this.getNetworkTokenProvider().getService(), requestTokenResponse.getServiceHintUrl(), headers, null, body, 4, null).execute().code();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.pelvaro.citrixvpn.athena;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.CompoundButton;
 
@@ -47,24 +47,27 @@ import standin.gateway.SignInRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudGatewayConnectTest {
-    private final Properties shared = new Properties();
-    private GatewayServer gateway;
-    private StoreServer store;
+    final Properties shared = new Properties();
+    GatewayServer gateway;
+    StoreServer store;
 
-    /** The store app, signed in to the store; the device trusts the store's certificate. */
-    void storeApp(long lifetimeMs) throws Exception {
+    /** The store app (signed with a certificate the app trusts), signed in to the store; the device trusts the store's certificate. */
+    String storeApp(long lifetimeMs) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo storeApp = new PackageInfo();
         storeApp.packageName = "com.pelvaro.Receiver";
+        storeApp.signatures = new Signature[]{new Signature(new byte[]{-24, -2, 5, -5, 9})};
         storeApp.applicationInfo = new ApplicationInfo();
         storeApp.applicationInfo.packageName = storeApp.packageName;
         storeApp.applicationInfo.dataDir = Files.createTempDirectory("store-app").toString();
         shadowOf(context.getPackageManager()).installPackage(storeApp);
+        String primary = store.signIn(lifetimeMs);
         context.createPackageContext(storeApp.packageName, 0).getSharedPreferences("StoreSettings", Context.MODE_PRIVATE).edit()
                 .putString("storeUrl", store.url()).putString("authDomain", "example")
-                .putString("primaryToken", store.signIn(lifetimeMs)).commit();
+                .putString("primaryToken", primary).commit();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(store.https.certificate()).build().sslSocketFactory());
+        return primary;
     }
 
     /** The managed connection to the cloud gateway, as the device's management puts it in place. */
@@ -89,35 +92,59 @@ public class CloudGatewayConnectTest {
         }
     }
 
-    @Test
-    public void switchSignsInWithAServiceTokenFromTheStore() throws Exception {
+    /** The stand-in gateway made a cloud gateway of the stand-in store. */
+    void servers() throws Exception {
         gateway = new GatewayServer(shared);
         store = new StoreServer(shared);
         new SignInRoutes(gateway);
         store.serve(gateway.url());
+    }
+
+    long serviceTokens() {
+        return shared.stringPropertyNames().stream().filter(n -> n.startsWith("serviceToken.")).count();
+    }
+
+    @Test
+    public void switchSignsInWithAServiceTokenFromTheStore() throws Exception {
+        servers();
         storeApp(60_000);
         managedConnection();
+        assertNotNull("no VPN consent asked after sign-in", connect(mainScreen(), true));
+        assertEquals(1, serviceTokens());
+    }
+
+    /** The app started on its main screen, with the connections listed. */
+    Activity mainScreen() throws InterruptedException {
         // Settings: untrusted servers are not blocked.
         RuntimeEnvironment.getApplication().getSharedPreferences("VPN_METADATA", 0).edit()
                 .putBoolean("UNTRUSTED_SERVER_SETTING", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CompoundButton connect = main.findViewById(R.id.connectSwitch);
         long listed = System.currentTimeMillis() + 1000; // the connections list loads in the background
         until(() -> System.currentTimeMillis() > listed);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the start's own permission requests
         }
-        connect.setChecked(true);
-        // The gateway's certificate is not one the device trusts: the user accepts it at the prompt.
-        String accept = main.getString(R.string.certNotTrustedPositiveButton);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && accept.contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return main;
+    }
+
+    /** Turns the connect switch on (accepting the gateway's certificate when asked) and returns the VPN consent asked, or null. */
+    Intent connect(Activity main, boolean certificatePrompt) throws InterruptedException {
+        switchOn(main, certificatePrompt);
         Intent[] consent = new Intent[1];
         until(() -> (consent[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertNotNull("no VPN consent asked after sign-in", consent[0]);
-        long tokens = shared.stringPropertyNames().stream().filter(n -> n.startsWith("serviceToken.")).count();
-        assertEquals(1, tokens);
+        return consent[0];
+    }
+
+    void switchOn(Activity main, boolean certificatePrompt) throws InterruptedException {
+        CompoundButton connect = main.findViewById(R.id.connectSwitch);
+        connect.setChecked(true);
+        if (certificatePrompt) {
+            // The gateway's certificate is not one the device trusts: the user accepts it at the prompt.
+            String accept = main.getString(R.string.certNotTrustedPositiveButton);
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && accept.contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
     }
 }

@@ -1,7 +1,9 @@
 package com.pelvaro.authmanagerlite.data.model;
 
 /**
- * Empty abstract base with no members, so subclasses supply all state.
+ * A store's sign-in configuration, as the client dependency hands it out; subclasses supply all state.
  */
 public abstract class TokenRequestBase {
+    /** The redirect URI that ends the store's sign-in in the web view. */
+    public abstract String getRedirectUri();
 }
