@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The classic endpoints on a {@link GatewayServer}. Settings read: {@code users} ("name:password[:password2]",
- * comma-separated), {@code pwcount} ("0" one password, "2" two), {@code deviceCheck} ("true" asks for the device
+ * comma-separated), {@code pwcount} ("0" one password, "2" two, "-1" none: the device check alone), {@code deviceCheck} ("true" asks for the device
  * id), {@code devices} (accepted device ids, comma-separated) and {@code registrationUrl} (sent with a refused
  * device). A right logon hands out a random NSC_AAAC session cookie; a user who already holds a session is offered
  * the transfer, which ends the old one; logout ends the session.
@@ -117,6 +117,9 @@ public final class SignInRoutes {
 
     private boolean passwordsMatch(String user, GatewayServer.Request request) {
         boolean two = "2".equals(setting("pwcount", "0"));
+        if ("-1".equals(setting("pwcount", "0"))) {
+            return true;
+        }
         for (String entry : setting("users", "").split(",")) {
             String[] fields = entry.trim().split(":", -1);
             if (fields.length >= 2 && fields[0].equals(user) && fields[1].equals(request.param("passwd"))

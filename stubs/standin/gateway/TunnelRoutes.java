@@ -29,6 +29,9 @@ import org.xbill.DNS.Section;
  * are relayed only to addresses on this machine.
  */
 public final class TunnelRoutes {
+    /** The MUX channels opened so far (a reconnect opens a new one). */
+    public static final java.util.concurrent.atomic.AtomicInteger muxes = new java.util.concurrent.atomic.AtomicInteger();
+
     private TunnelRoutes() {
     }
 
@@ -60,6 +63,7 @@ public final class TunnelRoutes {
             } else {
                 exchange.respond(200, null, new byte[0]);
                 exchange.takeOver();
+                muxes.incrementAndGet();
                 Thread mux = new Thread(() -> mux(server, exchange), "gateway-mux");
                 mux.setDaemon(true);
                 mux.start();

@@ -3,9 +3,11 @@ package net.zentanor;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import app.util.VpnUtils;
 import com.pelvaro.worx.sdk.CtxLog;
 
 import java.util.Observable;
@@ -22,6 +24,16 @@ public class NetworkMonitor extends Observable {
     }
 
     private NetworkMonitor() {
+    }
+
+    private boolean listening = false;
+
+    /** From the first tunnel on, the process hears connectivity changes; observers come and go. */
+    public synchronized void listen(Context context) {
+        if (!listening) {
+            listening = true;
+            VpnUtils.registerReceiverCompat(true, context.getApplicationContext(), receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     public static NetworkMonitor getDefault() {

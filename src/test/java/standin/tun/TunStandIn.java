@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,9 @@ public class TunStandIn {
 
     @RealObject
     private VpnService.Builder builder;
+    private final List<String> allowed = new ArrayList<>();
+    /** The apps the last interface established is for (empty: every app). */
+    public static volatile List<String> apps = List.of();
 
     private static native int pair(int device, int driver);
 
@@ -39,8 +44,16 @@ public class TunStandIn {
         return builder.addRoute(InetAddress.getByName(address), prefixLength);
     }
 
+    /** The platform checks the package through a binder Robolectric lacks. */
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        allowed.add(packageName);
+        return builder;
+    }
+
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        apps = List.copyOf(allowed);
         System.loadLibrary("jniinterface");
         File dir = Files.createTempDirectory("tun").toFile();
         int mode = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.cas.services.EventSendJobService;
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 import com.pelvaro.vpn.service.TunnelTest;
 
@@ -24,12 +29,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AnalyticsService;
 import standin.tun.TunStandIn;
+import tap.analytics.AnalyticsManager;
 
-/** Issues 7, 9 and 10 from the main screen: switch on, the classic sign-in, the tunnel, Statistics, switch off. */
+/** Issues 7, 9, 10 and 17 from the main screen: switch on, the classic sign-in, the tunnel and its event, Statistics, switch off. */
 public class ClassicConnectTest extends ConnectSteps {
     @Test
     public void connectSignInTunnelStatisticsDisconnect() throws Exception {
+        AnalyticsService analytics = new AnalyticsService(60_000);
+        RuntimeEnvironment.getApplication().getSharedPreferences(AnalyticsManager.PREFS_NAME, 0).edit()
+                .putString(AnalyticsManager.KEY_SERVICE_URL, analytics.serviceUrl()).commit();
         CompoundButton connect = open("alice:secret");
         try {
             blockUntrusted(false);
@@ -50,6 +60,21 @@ public class ClassicConnectTest extends ConnectSteps {
             await("connected", connect::isChecked);
             String cookie = service.getStringExtra("COOKIE").substring("NSC_AAAC=".length());
             assertEquals("alice", signIn.user(cookie));
+
+            // The tunnel's event, with the tunnel's status, reaches the analytics service by the upload job.
+            JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+            JsonObject event = await("the tunnel event", () -> {
+                JobInfo job = jobs.getPendingJob(1000002);
+                if (job != null) {
+                    Robolectric.buildService(EventSendJobService.class).create().get().onStartJob(new JobParameters(null, null,
+                            job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+                }
+                return analytics.received().stream().filter(e -> "vpn_tunnel".equals(e.get("type").getAsString()))
+                        .map(e -> e.getAsJsonObject("payload")).findFirst().orElse(null);
+            });
+            assertEquals("true", event.get("tunnel_success").getAsString());
+            assertEquals("Success", event.get("result").getAsString());
+            assertEquals("OFF", event.get("split_tunnel").getAsString());
 
             // An app's datagram goes through the tunnel to a server on this machine and its answer comes back.
             try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
@@ -76,6 +101,7 @@ public class ClassicConnectTest extends ConnectSteps {
             assertTrue(shadowOf(vpn).isStoppedBySelf());
         } finally {
             gateway.close();
+            analytics.stop();
         }
     }
 }

@@ -1015,6 +1015,7 @@ public class CitrixVpnService implements Runnable {
             startTunnelStack(config, tunnelIp);
 
             NetworkMonitor.getDefault().addObserver(connectionState);
+            NetworkMonitor.getDefault().listen(getAppContext());
             // getPackageNameForConnection returns an empty name until this is set.
             if (null == connectivityManager) {
                 // we need this to introspect protected sockets

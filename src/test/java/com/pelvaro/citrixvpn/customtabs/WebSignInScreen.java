@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.gateway.GatewayServer;
 import standin.gateway.SignInRoutes;
+import standin.gateway.TunnelRoutes;
 import standin.gateway.WebSignInRoutes;
 
 /**
@@ -60,7 +61,7 @@ abstract class WebSignInScreen {
         AndroidKeyStoreProvider.install();
         Properties settings = new Properties();
         settings.setProperty("users", "alice:secret");
-        gateway = new GatewayServer(settings);
+        gateway = TunnelRoutes.register(new GatewayServer(settings));
         new SignInRoutes(gateway);
         routes = WebSignInRoutes.register(gateway);
         HandshakeCertificates trusted = new HandshakeCertificates.Builder().addTrustedCertificate(gateway.certificate()).build();
@@ -99,13 +100,14 @@ abstract class WebSignInScreen {
     }
 
     /** The app asks for the VPN permission; granted, it asks for the VPN service with the session's cookie. */
-    void vpnServiceStartsWith(String cookie) throws Exception {
+    Intent vpnServiceStartsWith(String cookie) throws Exception {
         shadowOf(main).receiveResult(next(null), Activity.RESULT_OK, null);
         Intent service = await(() -> {
             Intent started = shadowOf(app).getNextStartedService();
             return started != null && started.getComponent() != null ? started : null;
         });
         assertEquals("NSC_AAAC=" + cookie, service.getStringExtra("COOKIE"));
+        return service;
     }
 
     /** Taps the connection's switch and follows the app to the web view showing the sign-in page. */

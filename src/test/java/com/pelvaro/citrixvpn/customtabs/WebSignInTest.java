@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 
 import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 
 import okhttp3.Response;
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** In the web view (no browser here offers Custom Tabs): a wrong password, back, a transfer, then the switch off logs off. */
+/** In the web view (no browser here offers Custom Tabs): a wrong password, back, a transfer, the tunnel, then the switch off logs off. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInTest extends WebSignInScreen {
     @Test
@@ -34,10 +35,10 @@ public class WebSignInTest extends WebSignInScreen {
         signIn(connect());
         String cookie = await(() -> routes.sessions.containsKey("elsewhere") ? null : routes.sessions.keySet().iterator().next());
         assertEquals("alice", routes.sessions.get(cookie));
-        vpnServiceStartsWith(cookie);
-        // The user turns the connection off (the switch, tapped twice while it comes up): the app logs off.
+        // Android starts the service; once the tunnel is up the user turns the connection off: the app logs off.
+        Robolectric.buildService(CitrixVpnServiceWrapper.class, vpnServiceStartsWith(cookie)).create().startCommand(0, 1);
         CompoundButton connection = main.findViewById(R.id.connectSwitch);
-        connection.performClick();
+        await(() -> connection.isChecked() ? true : null);
         connection.performClick();
         await(() -> routes.logoffs == 1 ? true : null);
         assertTrue(routes.sessions.isEmpty());
