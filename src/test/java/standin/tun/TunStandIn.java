@@ -28,8 +28,17 @@ public class TunStandIn {
     private static final BlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
     private static volatile FileOutputStream in;
 
+    /** The DNS server the VPN set on the interface (kept here: the interface handed back is the socket pair). */
+    public static volatile InetAddress dns;
+
     @RealObject
     private VpnService.Builder builder;
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(InetAddress address) {
+        dns = address;
+        return builder;
+    }
 
     private static native int pair(int device, int driver);
 

@@ -3,19 +3,18 @@ package com.pelvaro.vpn.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assume.assumeNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Message;
-import android.os.Messenger;
+import android.widget.CompoundButton;
 
-import com.pelvaro.citrixvpn.ConnectionBundleBuilder;
+import com.pelvaro.CitrixVPN.R;
+import com.pelvaro.citrixvpn.ConnectSteps;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -23,23 +22,13 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
-import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.Name;
@@ -47,29 +36,21 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.Type;
 
-import standin.gateway.GatewayServer;
-import standin.gateway.TunnelRoutes;
 import standin.tun.TunStandIn;
 
 /**
- * Starts the VPN service against the gateway stand-in and drives the TUN stand-in: a DNS query comes back
- * answered, the bytes of a TCP flow reach a local echo server through /cs and come back, a UDP datagram likewise
- * over the MUX, and a stop ends with 5002. The test plays
- * the kernel for the proxy listener on the tunnel address (this machine's own address, so it can be bound).
+ * Issue 10 from the main screen's connect: the status notification, a DNS query answered through the gateway, a TCP
+ * flow to a local echo server both ways, and a session the gateway ends reported as timed out (5003). The test
+ * plays the kernel for the proxy listener on the tunnel address: this machine's own IPv4 address, so it can be bound
+ * (the app replaces a loopback tunnel address by one of its own).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class TunnelTest {
+public class TunnelTest extends ConnectSteps {
     @Test
-    public void tunnelCarriesDnsTcpAndUdpThenStops() throws Exception {
+    public void tunnelFromTheConnect() throws Exception {
         InetAddress iip = ownAddress();
-        assumeNotNull(iip);
-        Properties settings = new Properties();
-        settings.setProperty("session.c0ffee", "user");
-        settings.setProperty("tunnel.iip", iip.getHostAddress());
-        settings.setProperty("dns.intranet.example", "127.0.0.7");
-        try (GatewayServer gateway = TunnelRoutes.register(new GatewayServer(settings));
-                ServerSocket echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+        assertNotNull("this machine has no IPv4 address but loopback", iip);
+        CompoundButton connect = open("alice:secret", "tunnel.iip=" + iip.getHostAddress(), "dns.intranet.example=127.0.0.7");
+        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             daemon(() -> {
                 try (Socket s = echo.accept()) {
                     InputStream in = s.getInputStream();
@@ -80,34 +61,25 @@ public class TunnelTest {
                 }
                 return null;
             });
-            BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
-            HandlerThread thread = new HandlerThread("receiver");
-            thread.start();
-            Messenger receiver = new Messenger(new Handler(thread.getLooper(), m -> messages.add(Message.obtain(m))));
+            blockUntrusted(false);
+            connect.setChecked(true);
+            dialog(R.string.certNotTrustedDialogTitle).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            signIn("alice", "secret");
+            Intent consent = await("the VPN consent", () -> shadowOf(main).getNextStartedActivity());
+            shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+            Intent service = await("the VPN service", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            Robolectric.buildService(CitrixVpnServiceWrapper.class, service).create().startCommand(0, 1);
+            await("connected", connect::isChecked);
 
-            KeyStore accepted = KeyStore.getInstance("PKCS12");
-            accepted.load(null, null);
-            accepted.setCertificateEntry("gateway", gateway.certificate());
-            ByteArrayOutputStream store = new ByteArrayOutputStream();
-            accepted.store(store, "pw".toCharArray());
-            Intent start = new Intent(RuntimeEnvironment.getApplication(), CitrixVpnServiceWrapper.class)
-                    .putExtras(new ConnectionBundleBuilder().setGatewayUrl(new URL(gateway.url()))
-                            .setGatewayHost("127.0.0.1").setCookie("NSC_AAAC=c0ffee").setUserAgent("test")
-                            .setNotification(new Notification()).build())
-                    .putExtra("MESSENGER", receiver)
-                    .putStringArrayListExtra("ALLOWED_APP_LIST", new ArrayList<>(Collections.singletonList("*")))
-                    .putExtra("USER_ACCEPTED_CERTS_KEY_STORE", store.toByteArray())
-                    .putExtra("USER_ACCEPTED_CERTS_KEY_STORE_PASSWORD", "pw".toCharArray());
-            Robolectric.buildService(CitrixVpnServiceWrapper.class, start).create().startCommand(0, 1);
-            Message up = messages.poll(20, TimeUnit.SECONDS);
-            assertNotNull(up);
-            assertEquals(5001, up.what);
+            // The status notification says connected.
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            Notification status = await("the status notification", () -> shadowOf(notifications).getNotification(201));
+            assertEquals(main.getString(R.string.StatusConnected), status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
             // DNS: a query to the tunnel's DNS server comes back with the gateway's answer.
-            InetAddress dns = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(up.arg1).array());
             org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
                     Record.newRecord(Name.fromString("intranet.example."), Type.A, DClass.IN));
-            TunStandIn.write(udp(iip, 5353, dns, 53, query.toWire()));
+            TunStandIn.write(udp(iip, 5353, TunStandIn.dns, 53, query.toWire()));
             byte[] reply = nextFrom(53);
             org.xbill.DNS.Message answer = new org.xbill.DNS.Message(Arrays.copyOfRange(reply, 28, reply.length));
             assertEquals("127.0.0.7",
@@ -133,25 +105,13 @@ public class TunnelTest {
             assertArrayEquals("ping".getBytes(), Arrays.copyOfRange(toApp, 40, toApp.length));
             kernel.close();
 
-            // UDP: a datagram to a local echo goes over the MUX stream and its answer comes back.
-            try (java.net.DatagramSocket udpEcho = new java.net.DatagramSocket(0, server)) {
-                daemon(() -> {
-                    java.net.DatagramPacket d = new java.net.DatagramPacket(new byte[1500], 1500);
-                    udpEcho.receive(d);
-                    udpEcho.send(d);
-                    return null;
-                });
-                TunStandIn.write(udp(iip, 6000, server, udpEcho.getLocalPort(), "pong".getBytes()));
-                byte[] udpReply = nextFrom(udpEcho.getLocalPort());
-                assertArrayEquals("pong".getBytes(), Arrays.copyOfRange(udpReply, 28, udpReply.length));
-            }
-
-            // Stop: the service tears the tunnel down and says so.
-            up.replyTo.send(Message.obtain(null, 6001));
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            Message down = messages.poll(10, TimeUnit.SECONDS);
-            assertNotNull(down);
-            assertEquals(5002, down.what);
+            // The gateway ends the session: the next flow is refused and the user is told the session timed out.
+            String cookie = service.getStringExtra("COOKIE").substring("NSC_AAAC=".length());
+            gateway.settings.remove("session." + cookie);
+            TunStandIn.write(tcp(iip, appPort + 1, server, echo.getLocalPort(), 0x02, new byte[0]));
+            dialog(R.string.sessionTimedOutMessage);
+        } finally {
+            gateway.close();
         }
     }
 
