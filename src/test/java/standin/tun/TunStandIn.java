@@ -30,11 +30,20 @@ public class TunStandIn {
     private static final BlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
     private static volatile FileOutputStream in;
 
+    /** The DNS server the VPN set on the interface (kept here: the interface handed back is the socket pair). */
+    public static volatile InetAddress dns;
+
     @RealObject
     private VpnService.Builder builder;
     private final List<String> allowed = new ArrayList<>();
     /** The apps the last interface established is for (empty: every app). */
     public static volatile List<String> apps = List.of();
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(InetAddress address) {
+        dns = address;
+        return builder;
+    }
 
     private static native int pair(int device, int driver);
 
