@@ -48,14 +48,14 @@ public class ConnectionsTest {
     }
 
     /** The screen the activity started, created and shown. */
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup().get();
     }
 
     /** The finished screen's result, handed back to the screen that started it. */
-    static void back(Activity from, Activity to) {
+    public static void back(Activity from, Activity to) {
         assertTrue(to.isFinishing());
         shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +84,7 @@ public class ConnectionsTest {
     }
 
     /** Long-press on a user row, then Edit or Delete in its menu. */
-    static void longPressMenu(Activity main, String name, int action) {
+    public static void longPressMenu(Activity main, String name, int action) {
         assertTrue(row(main, name).performLongClick());
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(action).performClick();
