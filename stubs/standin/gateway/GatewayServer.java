@@ -46,6 +46,8 @@ public final class GatewayServer implements Closeable {
         public final String query;
         public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         public byte[] body = new byte[0];
+        /** The subject of the client certificate offered on this connection, or null. */
+        public String clientSubject;
 
         Request(String method, String target) {
             this.method = method;
@@ -144,17 +146,18 @@ public final class GatewayServer implements Closeable {
         }
     }
 
+    /** The certificate every gateway of the run serves, known before one starts (a device may be made to trust it). */
+    public static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder().commonName("localhost")
+            .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1").build();
     public final Properties settings;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
-    private final HeldCertificate certificate;
+    private final HeldCertificate certificate = CERTIFICATE;
     private final ServerSocket server;
     /** The subjects of the client certificates offered in handshakes. */
     public final java.util.Set<String> clientSubjects = ConcurrentHashMap.newKeySet();
 
     public GatewayServer(Properties settings) throws Exception {
         this.settings = settings;
-        certificate = new HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost")
-                .addSubjectAlternativeName("127.0.0.1").build();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("gateway", certificate.keyPair().getPrivate(), new char[0],
@@ -162,7 +165,7 @@ public final class GatewayServer implements Closeable {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, new char[0]);
         SSLContext tls = SSLContext.getInstance("TLS");
-        // A client certificate is asked for (setting "clientCert" = "want") and taken as it comes.
+        // A client certificate is asked for (setting "clientCert" = "want", or "need": none ends the handshake) and taken as it comes.
         tls.init(keys.getKeyManagers(), new TrustManager[] {new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String type) { }
             public void checkServerTrusted(X509Certificate[] chain, String type) { }
@@ -213,6 +216,9 @@ public final class GatewayServer implements Closeable {
             try {
                 Socket socket = server.accept();
                 ((SSLSocket) socket).setWantClientAuth("want".equals(settings.getProperty("clientCert")));
+                if ("need".equals(settings.getProperty("clientCert"))) {
+                    ((SSLSocket) socket).setNeedClientAuth(true);
+                }
                 Thread serve = new Thread(() -> serve(socket), "gateway-conn");
                 serve.setDaemon(true);
                 serve.start();
@@ -224,10 +230,12 @@ public final class GatewayServer implements Closeable {
 
     private void serve(Socket socket) {
         boolean keep = true;
+        String subject = null;
         try {
             try {
-                clientSubjects.add(((X509Certificate) ((SSLSocket) socket).getSession().getPeerCertificates()[0])
-                        .getSubjectX500Principal().getName());
+                subject = ((X509Certificate) ((SSLSocket) socket).getSession().getPeerCertificates()[0])
+                        .getSubjectX500Principal().getName();
+                clientSubjects.add(subject);
             } catch (SSLPeerUnverifiedException none) {
                 // No client certificate offered.
             }
@@ -240,6 +248,7 @@ public final class GatewayServer implements Closeable {
                 }
                 String[] parts = line.split(" ");
                 Request request = new Request(parts[0], parts.length > 1 ? parts[1] : "/");
+                request.clientSubject = subject;
                 for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
                     int colon = h.indexOf(':');
                     if (colon > 0) {

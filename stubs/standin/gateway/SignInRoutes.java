@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The classic endpoints on a {@link GatewayServer}. Settings read: {@code users} ("name:password[:password2]",
  * comma-separated), {@code pwcount} ("0" one password, "2" two), {@code deviceCheck} ("true" asks for the device
  * id), {@code devices} (accepted device ids, comma-separated) and {@code registrationUrl} (sent with a refused
- * device). A right logon hands out a random NSC_AAAC session cookie; a user who already holds a session is offered
+ * device), {@code certOnly} ("true": the start page signs in the client certificate's common name). A right logon hands out a random NSC_AAAC session cookie; a user who already holds a session is offered
  * the transfer, which ends the old one; logout ends the session.
  */
 public final class SignInRoutes {
@@ -67,6 +67,14 @@ public final class SignInRoutes {
     }
 
     private void index(GatewayServer.Request request, GatewayServer.Exchange exchange) throws IOException {
+        if (Boolean.parseBoolean(setting("certOnly", "false")) && request.clientSubject != null) {
+            // A certificate-only gateway signs in the certificate's common name with no logon form.
+            String cookie = new BigInteger(160, random).toString(16);
+            pending.put(cookie, request.clientSubject.replaceFirst("^CN=([^,]*).*", "$1"));
+            exchange.respond(302, headers("Location", "/vpns/services.html",
+                    "Set-Cookie", "NSC_AAAC=" + cookie + "; Path=/; Secure; HttpOnly"), "");
+            return;
+        }
         exchange.respond(200, headers("Set-Cookie", "pwcount=" + setting("pwcount", "0") + "; Path=/",
                 "NSG_DeviceID", setting("deviceCheck", "false"), "Content-Type", "text/html"),
                 "<html><body><form action=\"/cgi/login\" method=\"post\"></form></body></html>");

@@ -258,6 +258,7 @@ public class ConnectionStore {
             intent.putExtra("PROFILES", profiles);
         }
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        VpnUtils.initSolleNo(); // the changed profiles' pins apply from the next sign-in
     }
 
     /**

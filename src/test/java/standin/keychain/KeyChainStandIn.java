@@ -17,23 +17,28 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Holds one key and certificate made for the run under {@link #ALIAS}. The picker answers on another
- * thread, as the system's does, with {@link #picked} (null: the user cancels).
+ * thread, as the system's does, with {@link #picked} (null: the user cancels); picking grants the app the key.
  */
 @Implements(KeyChain.class)
 public class KeyChainStandIn {
     public static final String ALIAS = "vpn-client";
     public static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder().commonName("vpn-user").build();
     public static volatile String picked = ALIAS;
+    /** Whether this app may use the key: false until the user picks it, when a test says so. */
+    public static volatile boolean granted = true;
 
     @Implementation
     protected static void choosePrivateKeyAlias(Activity activity, KeyChainAliasCallback response, String[] keyTypes,
             Principal[] issuers, String host, int port, String alias) {
-        new Thread(() -> response.alias(picked), "keychain-picker").start();
+        new Thread(() -> {
+            granted |= picked != null;
+            response.alias(picked);
+        }, "keychain-picker").start();
     }
 
     @Implementation
     protected static PrivateKey getPrivateKey(Context context, String alias) {
-        return ALIAS.equals(alias) ? CERTIFICATE.keyPair().getPrivate() : null;
+        return ALIAS.equals(alias) && granted ? CERTIFICATE.keyPair().getPrivate() : null;
     }
 
     @Implementation

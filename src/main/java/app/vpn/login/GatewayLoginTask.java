@@ -521,7 +521,7 @@ public class GatewayLoginTask extends AsyncTask {
             addHostHeader(opts);
 
             HttpClientHolder.getInstance().
-                    connect(callback.getContext(), gateway.getGatewayIpUrl().getHost(),clientId, clientToken,false);
+                    connect(callback.getContext(), gateway.getGatewayUrl().getHost(),clientId, clientToken,false);
 
             CtxLog.g(LOG_TAG,"sending request : " + url.toString());
             HttpResponse r = HttpRequests.get(HttpClientHolder.getInstance().getHttpClient(), url, opts);
