@@ -32,8 +32,9 @@ public final class FeatureFlags {
         return false;
     }
 
+    /** The start sets it with the system property features.webview (no flag service answers here). */
     public boolean isWebViewForced() {
-        return false;
+        return Boolean.getBoolean("features.webview");
     }
 
     /** The start sets it with the system property features.aml (no flag service answers here). */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.widget.CompoundButton;
 
@@ -24,19 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CustomTabSignInTest extends WebSignInScreen {
     @Test
     public void signsInThroughACustomTab() throws Exception {
-        // A browser that offers Custom Tabs is installed.
-        ResolveInfo browserApp = new ResolveInfo();
-        browserApp.activityInfo = new ActivityInfo();
-        browserApp.activityInfo.packageName = "org.example.browser";
-        browserApp.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browserApp);
-        ResolveInfo tabs = new ResolveInfo();
-        tabs.serviceInfo = new ServiceInfo();
-        tabs.serviceInfo.packageName = "org.example.browser";
-        tabs.serviceInfo.name = "CustomTabsService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), tabs);
-
+        installCustomTabsBrowser();
         ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
         launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, next(CustomChromeTabLauncherActivity.class)).setup();
         launcher.pause().stop();

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -55,6 +58,21 @@ abstract class WebSignInScreen {
     ActivityController<CustomChromeTabLauncherActivity> launcher;
     /** The message of the last dialog the user answered. */
     CharSequence answered;
+
+    /** A browser that offers Custom Tabs is installed. */
+    void installCustomTabsBrowser() {
+        ResolveInfo browserApp = new ResolveInfo();
+        browserApp.activityInfo = new ActivityInfo();
+        browserApp.activityInfo.packageName = "org.example.browser";
+        browserApp.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browserApp);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "org.example.browser";
+        tabs.serviceInfo.name = "CustomTabsService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.support.customtabs.action.CustomTabsService").setPackage("org.example.browser"), tabs);
+    }
 
     @Before
     public void setUp() throws Exception {

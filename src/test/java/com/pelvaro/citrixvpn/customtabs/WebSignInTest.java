@@ -16,11 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** In the web view (no browser here offers Custom Tabs): a wrong password, back, a transfer, the tunnel, then the switch off logs off. */
+/** In the web view, forced though a browser offers Custom Tabs: a wrong password, back, a transfer, the tunnel, then the switch off logs off. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSignInTest extends WebSignInScreen {
     @Test
     public void wrongPasswordBackTransferAndDisconnect() throws Exception {
+        installCustomTabsBrowser();
+        System.setProperty("features.webview", "true");
         // A wrong password stays on the page; back leaves it, and the launcher cancels the attempt.
         WebView webView = connect();
         try (Response page = submit(shadowOf(webView).getLastLoadedUrl(), "wrong")) {
