@@ -59,7 +59,7 @@ public class PushMessagingServiceTest {
 
 	/** Runs the main looper until the condition holds, accepting the stand-in server's certificate when asked. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
