@@ -120,4 +120,13 @@ public class ConsentScreensTest {
         // Notifications are now off: the next connect asks no more.
         assertFalse(VpnManager.getInstance().requestNotificationPermission("office"));
     }
+
+    @Test
+    @Config(application = Application.class)
+    public void alreadyGrantedClosesAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        VpnManager.init(RuntimeEnvironment.getApplication(), null, null);
+        AllowNotificationsNoticeActivity activity = Robolectric.setupActivity(AllowNotificationsNoticeActivity.class);
+        assertTrue(activity.isFinishing());
+    }
 }
