@@ -23,7 +23,7 @@ import standin.gateway.GatewayServer;
  * expiry (ms) of each service token issued here, which the gateway accepts at sign-in. {@code POST /auth/requesttoken}
  * takes {@code <requesttoken>} (either namespace the app writes) with {@code Authorization: CitrixAuth|VendorAuth <primary>}:
  * 200 {@code <requesttokenresponse>} for a live primary token, 401 for an unknown or expired one, 401 with the store's own
- * challenge (realm Store, service root the store's URL) when no token is sent.
+ * challenge (realm Store, service root the store's URL) when no token is sent; 503 while the setting {@code tokenServiceDown} is set.
  * {@code POST /auth/destroytoken} ends the token it names.
  */
 public final class StoreServer implements Closeable {
@@ -89,6 +89,10 @@ public final class StoreServer implements Closeable {
         Matcher body = REQUEST.matcher(new String(request.body, StandardCharsets.UTF_8));
         if (!"POST".equals(request.method) || !type.matches("application/vnd\\.(citrix|vendor)\\.requesttoken\\+xml.*") || !body.find()) {
             exchange.respond(400, null, "bad request");
+            return;
+        }
+        if (https.settings.getProperty("tokenServiceDown") != null) {
+            exchange.respond(503, null, "token service unavailable");
             return;
         }
         if (request.header("Authorization") == null) {

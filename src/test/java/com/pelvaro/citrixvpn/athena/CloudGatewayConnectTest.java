@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -53,6 +55,12 @@ public class CloudGatewayConnectTest {
 
     /** The store app (signed with a certificate the app trusts), signed in to the store; the device trusts the store's certificate. */
     String storeApp(long lifetimeMs) throws Exception {
+        installStoreApp();
+        return storeAppSignsIn(lifetimeMs);
+    }
+
+    /** The store app installed (with its launcher screen), not yet signed in; the device trusts the store's certificate. */
+    void installStoreApp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo storeApp = new PackageInfo();
         storeApp.packageName = "com.pelvaro.Receiver";
@@ -61,12 +69,21 @@ public class CloudGatewayConnectTest {
         storeApp.applicationInfo.packageName = storeApp.packageName;
         storeApp.applicationInfo.dataDir = Files.createTempDirectory("store-app").toString();
         shadowOf(context.getPackageManager()).installPackage(storeApp);
-        String primary = store.signIn(lifetimeMs);
-        context.createPackageContext(storeApp.packageName, 0).getSharedPreferences("StoreSettings", Context.MODE_PRIVATE).edit()
-                .putString("storeUrl", store.url()).putString("authDomain", "example")
-                .putString("primaryToken", primary).commit();
+        ComponentName launcher = new ComponentName(storeApp.packageName, storeApp.packageName + ".Launcher");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(store.https.certificate()).build().sslSocketFactory());
+    }
+
+    /** The user signs in to the store app: it keeps the store, its auth domain and the primary token (living lifetimeMs). */
+    String storeAppSignsIn(long lifetimeMs) throws Exception {
+        String primary = store.signIn(lifetimeMs);
+        RuntimeEnvironment.getApplication().createPackageContext("com.pelvaro.Receiver", 0).getSharedPreferences("StoreSettings", Context.MODE_PRIVATE).edit()
+                .putString("storeUrl", store.url()).putString("authDomain", "example")
+                .putString("primaryToken", primary).commit();
         return primary;
     }
 
