@@ -18,18 +18,19 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.PersistableBundle;
 
 import app.di.WHKoinHolder;
 import app.di3.KoinHolder;
-import app.token.TokenStore;
+import com.pelvaro.citrixvpn.athena.AthenaHelper;
 import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.koin.core.qualifier.QualifierKt;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +42,9 @@ import java.util.List;
 /** Token sharing with trusted apps (issue 15), in the app as Android starts it with the AML flag on. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenSharingTest {
-    static {
+    /** Before the first app starts (a static block runs only once the first test's app is up). */
+    @BeforeClass
+    public static void amlOn() {
         System.setProperty("features.aml", "true");
         AndroidKeyStoreProvider.install();
     }
@@ -99,11 +102,11 @@ public class TokenSharingTest {
     }
 
     @Test
-    public void activeStoreReachesTrustedApp() throws Exception {
-        TokenStore store = KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(TokenStore.class),
-                QualifierKt.named("userInfoDBHelperName"), null);
-        store.setToken(STORE);
-        assertEquals(STORE, store.getToken());
+    public void activeStoreFromTrustedAppIsSentBack() throws Exception {
+        // No store is active here yet: the app's lookup (as VpnManager and AthenaTokenService make it) asks the trusted app.
+        app.getContentResolver().delete(TokenContentProvider.Companion.getCleanDatabaseUri(), null, null);
+        sibling.activeStore = STORE;
+        assertEquals(STORE, AthenaHelper.getInstance().getActiveStoreUrl());
 
         run(UpdateActiveStoreToTrustedAppsService.class, 4);
         assertEquals("content://" + SIBLING + ".tokenprovider/v1/userdetail/updateActiveStore", sibling.calls.get(0).first);
@@ -129,7 +132,10 @@ public class TokenSharingTest {
         assertTrue(shadowOf(job).getIsJobFinished());
     }
 
-    /** Runs an action job with its "Data"; the token is then gone here, and the trusted app got the same notice. */
+    /**
+     * Runs an action job with its "Data", as JobScheduler would: nothing in the app schedules these (nor the copy job);
+     * the token is then gone here, and the trusted app got the same notice.
+     */
     private void runAction(Class<? extends JobService> service, String data, String path) throws InterruptedException {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("Data", data);
@@ -175,13 +181,19 @@ public class TokenSharingTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** A trusted app's token provider: keeps what it is given. */
+    /** A trusted app's token provider: keeps what it is given, and answers its active store. */
     public static class Recorder extends ContentProvider {
         final List<android.util.Pair<String, ContentValues>> calls = new ArrayList<>();
+        String activeStore;
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) { calls.add(android.util.Pair.create(uri.toString(), values)); return uri; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (activeStore == null || !uri.getPath().endsWith("/activeStore")) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{"storeUrl"});
+            cursor.addRow(new Object[]{activeStore});
+            return cursor;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { calls.add(android.util.Pair.create(uri.toString(), null)); return 1; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { calls.add(android.util.Pair.create(uri.toString(), v)); return 1; }
