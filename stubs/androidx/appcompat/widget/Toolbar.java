@@ -1,4 +1,4 @@
-// Stands in for androidx.appcompat.widget.Toolbar (AndroidX appcompat), over the framework Toolbar.
+// Stands in for androidx.appcompat.widget.Toolbar (AndroidX appcompat), over the framework Toolbar; shows its app:menu.
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -7,8 +7,15 @@ import android.view.MenuItem;
 
 public class Toolbar extends android.widget.Toolbar {
     public Toolbar(Context context) { super(context); }
-    public Toolbar(Context context, AttributeSet attrs) { super(context, attrs); }
-    public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
+    public Toolbar(Context context, AttributeSet attrs) { super(context, attrs); menuFrom(attrs); }
+    public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); menuFrom(attrs); }
+
+    /** app:menu, as AndroidX reads it: the menu the toolbar shows. */
+    private void menuFrom(AttributeSet attrs) {
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("menu".equals(attrs.getAttributeName(i))) inflateMenu(attrs.getAttributeResourceValue(i, 0));
+        }
+    }
 
     public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);

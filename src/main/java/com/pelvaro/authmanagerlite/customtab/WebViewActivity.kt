@@ -7,16 +7,17 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
-import authresult.AuthResultPublisher
-import authresult.ClassicAuthFailure
-import authresult.DsAuthFailure
+import app.events.Telemetry
+import app.events.ClassicAuthCancelled
+import app.events.DSAuthCancelled
 import browser.BrowserChromeClient
 import callbacks.BrowserViewCallback
 import browser.BrowserWebViewClient
-import com.pelvaro.authmanagerlite.IAMLClientDependency
+import app.di3.AmlClientDependency
+import app.customtab.AuthRedirectHelper
 import app.di3.KoinPropertyHost
 import com.pelvaro.authmanagerlite.R
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import app.jobs.KeyValueListener
 import com.pelvaro.authmanagerlite.data.model.AuthType
 import com.pelvaro.browserview.ui.BrowserView
 import com.pelvaro.browserview.ui.BrowserWebView
@@ -30,9 +31,9 @@ import org.koin.core.qualifier.named
  */
 class WebViewActivity : AppCompatActivity(), KoinPropertyHost, BrowserViewCallback {
     private val logTag = "WebViewActivity"
-    private val logger by inject<ILogger>()
-    private val citrixAuthWebViewSchemeProvider by inject<CitrixAuthWebViewSchemeProvider>()
-    private val amClientDependency by inject<IAMLClientDependency>(named("amlClientDependencyWrapper"))
+    private val logger by inject<KeyValueListener>()
+    private val citrixAuthWebViewSchemeProvider by inject<AuthRedirectHelper>()
+    private val amClientDependency by inject<AmlClientDependency>(named("amlClientDependencyWrapper"))
     /**
      * Set once a redirect is handed off; onDestroy publishes a cancellation failure only while
      * this is false.
@@ -161,7 +162,7 @@ class WebViewActivity : AppCompatActivity(), KoinPropertyHost, BrowserViewCallba
     /**
      * No redirect has been handed off here, so onDestroy publishes a cancellation failure.
      */
-    override fun onCancel() {
+    override fun onCloseClicked() {
         finish()
     }
 
@@ -173,11 +174,11 @@ class WebViewActivity : AppCompatActivity(), KoinPropertyHost, BrowserViewCallba
         if (!handledCustomUrl)
         {
             val result = if (authType == AuthType.DSAUTH) {
-                DsAuthFailure(MessageException("Login cancelled by user..."))
+                DSAuthCancelled(MessageException("Login cancelled by user..."))
             } else {
-                ClassicAuthFailure(MessageException("Login cancelled by user..."))
+                ClassicAuthCancelled(MessageException("Login cancelled by user..."))
             }
-            AuthResultPublisher.publish(result)
+            Telemetry.publish(result)
         }
     }
 }
