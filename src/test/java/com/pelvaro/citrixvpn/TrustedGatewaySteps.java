@@ -53,8 +53,8 @@ public abstract class TrustedGatewaySteps extends ConnectSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The VPN consent, if asked, granted (no credentials screen); the session the service starts with is the user's. */
-    void signedInAs(String user) throws Exception {
+    /** The VPN consent, if asked, granted (no credentials screen); the session the service starts with is the user's. Returns the service's start. */
+    Intent signedInAs(String user) throws Exception {
         Intent service = await("the VPN service", () -> {
             Intent consent = shadowOf(main).getNextStartedActivity();
             if (consent != null) {
@@ -64,5 +64,6 @@ public abstract class TrustedGatewaySteps extends ConnectSteps {
             return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         });
         assertEquals(user, signIn.user(service.getStringExtra("COOKIE").substring("NSC_AAAC=".length())));
+        return service;
     }
 }

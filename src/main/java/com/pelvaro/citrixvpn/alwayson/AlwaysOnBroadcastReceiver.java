@@ -146,6 +146,8 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
             Intent intent = VpnUtils.createMainActivityIntent("com.pelvaro.citrixvpn.PhoneStatePermissionRequired");
             VpnUtils.showNotification(105,
                     context.getString(R.string.vpnConnectionSettingsMessage), intent, android.R.drawable.ic_dialog_info);
+            // Ends the attempt, so the connect MainActivity starts once the permission is granted is not dropped.
+            VpnManager.getInstance().onAuthInfoResult(1112, null);
         }
 
         @Override
@@ -175,6 +177,8 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
             CtxLog.Error("NoUiCallbackHandler", "User authentication required by Always-On vpn profile, this is not supported yet. Failing");
             VpnUtils.showErrorNotification(104,
                     "com.pelvaro.citrixvpn.UserAuthenticationRequired", context.getString(R.string.user_authentication_not_supported));
+            // Ends the attempt as the credentials screen's cancel does, so a later connect is not dropped as a duplicate.
+            VpnManager.getInstance().onAuthInfoResult(1112, null);
         }
 
         @Override
