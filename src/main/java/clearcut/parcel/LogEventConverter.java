@@ -1,13 +1,13 @@
 package clearcut.parcel;
 
-import app.pendingresult.b_2;
+import app.pendingresult.PendingResult;
 
 import com.google.android.gms.clearcut.zze;
 
 /**
- * Single-method converter from a zze to a b_2.
+ * Single-method converter from a zze to a PendingResult.
  */
 public interface LogEventConverter
     {
-    b_2 convert(zze zze);
+    PendingResult convert(zze zze);
     }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.internal.measurement.p0_2;
-import com.google.android.gms.internal.measurement.q0_2;
+import com.google.android.gms.internal.measurement.zzbn;
+import com.google.android.gms.internal.measurement.zzbo;
 import com.google.android.gms.measurement.internal.zzac;
 import com.google.android.gms.measurement.internal.zzaw;
 import com.google.android.gms.measurement.internal.zzkw;
@@ -13,7 +13,7 @@ import com.google.android.gms.measurement.internal.zzq;
 
 import java.util.List;
 
-public abstract class MeasurementServiceStub extends p0_2 implements MeasurementService {
+public abstract class MeasurementServiceStub extends zzbn implements MeasurementService {
 
   public MeasurementServiceStub() {
     // This descriptor names the interface; client and server must use the same string.
@@ -26,28 +26,28 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
    * the call. Codes 3 and 8 have no case and fall to default.
    */
   @Override
-  protected final boolean F0(int code, Parcel data, Parcel reply, int flags)
+  protected final boolean zza(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
     switch (code) {
       // Case order in the switch is free, but each number must match the client's code for that
       // method.
       case 1:
       {
-        zzaw arg0 = (zzaw) q0_2.a(data,zzaw.CREATOR);
-        zzq arg1 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzaw arg0 = (zzaw) zzbo.zza(data,zzaw.CREATOR);
+        zzq arg1 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.logEvent(arg0, arg1);
         // The status is written before any result, so the client reads it first. If the method
-        // throws, nothing is written and the exception leaves F0.
+        // throws, nothing is written and the exception leaves zza.
         reply.writeNoException();
         break;
       }
 
       case 2:
       {
-        zzkw arg0 = (zzkw) q0_2.a(data,zzkw.CREATOR);
-        zzq arg1 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzkw arg0 = (zzkw) zzbo.zza(data,zzkw.CREATOR);
+        zzq arg1 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.setUserProperty(arg0, arg1);
         reply.writeNoException();
         break;
@@ -55,8 +55,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 4:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.removeAppInstance(arg0);
         reply.writeNoException();
         break;
@@ -64,18 +64,18 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 5:
       {
-        zzaw arg0 = (zzaw) q0_2.a(data,zzaw.CREATOR);
+        zzaw arg0 = (zzaw) zzbo.zza(data,zzaw.CREATOR);
         String arg1 = data.readString();
         String arg2 = data.readString();
-        q0_2.c(data);
+        zzbo.zzc(data);
         this.logEventSimple(arg0, arg1, arg2);
         reply.writeNoException();
         break;
       }
       case 6:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.beginSession(arg0);
         reply.writeNoException();
         break;
@@ -83,8 +83,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 20:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.disableAnalytics(arg0);
         reply.writeNoException();
         break;
@@ -93,9 +93,9 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 19:
       {
-        Bundle arg0 = (Bundle) q0_2.a(data,Bundle.CREATOR);
-        zzq arg1 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        Bundle arg0 = (Bundle) zzbo.zza(data,Bundle.CREATOR);
+        zzq arg1 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.setConsentDefaults(arg0, arg1);
         reply.writeNoException();
         break;
@@ -109,7 +109,7 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
         String arg1 = data.readString();
         String arg2 = data.readString();
         String arg3 = data.readString();
-        q0_2.c(data);
+        zzbo.zzc(data);
         this.setDefaultEventParameters(arg0, arg1, arg2, arg3);
         reply.writeNoException();
         break;
@@ -117,8 +117,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 11:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         String arg1 = this.getAppInstanceId(arg0);
         reply.writeNoException();
         reply.writeString(arg1);
@@ -126,9 +126,9 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
       }
       case 12:
       {
-        zzac arg0 = (zzac) q0_2.a(data,zzac.CREATOR);
-        zzq arg1 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzac arg0 = (zzac) zzbo.zza(data,zzac.CREATOR);
+        zzq arg1 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.setConditionalUserProperty(arg0, arg1);
         reply.writeNoException();
         break;
@@ -136,8 +136,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 13:
       {
-        zzac arg0 = (zzac) q0_2.a(data,zzac.CREATOR);
-        q0_2.c(data);
+        zzac arg0 = (zzac) zzbo.zza(data,zzac.CREATOR);
+        zzbo.zzc(data);
         this.clearConditionalUserProperty(arg0);
         reply.writeNoException();
         break;
@@ -147,9 +147,9 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
       {
         String arg0 = data.readString();
         String arg1 = data.readString();
-        boolean arg2 = q0_2.g(data);
-        zzq arg3 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        boolean arg2 = zzbo.zzg(data);
+        zzq arg3 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         List result = this.getUserPropertiesForApp(arg0, arg1, arg2, arg3);
         reply.writeNoException();
         // writeTypedList writes a null list as a null marker rather than failing.
@@ -162,8 +162,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
         String arg0 = data.readString();
         String arg1 = data.readString();
         String arg2 = data.readString();
-        boolean arg3 = q0_2.g(data);
-        q0_2.c(data);
+        boolean arg3 = zzbo.zzg(data);
+        zzbo.zzc(data);
         List result = this.getUserProperties(arg0, arg1, arg2, arg3);
         reply.writeNoException();
         reply.writeTypedList(result);
@@ -174,8 +174,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
       {
         String arg0 = data.readString();
         String arg1 = data.readString();
-        zzq arg2 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg2 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         List result = this.getConditionalUserProperties(arg0, arg1, arg2);
         reply.writeNoException();
         reply.writeTypedList(result);
@@ -186,7 +186,7 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
         String arg0 = data.readString();
         String arg1 = data.readString();
         String arg2 = data.readString();
-        q0_2.c(data);
+        zzbo.zzc(data);
         List result = this.getSessionId(arg0, arg1, arg2);
         reply.writeNoException();
         reply.writeTypedList(result);
@@ -196,8 +196,8 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 18:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        zzbo.zzc(data);
         this.initialize(arg0);
         reply.writeNoException();
         break;
@@ -205,9 +205,9 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 7:
       {
-        zzq arg0 = (zzq) q0_2.a(data,zzq.CREATOR);
-        boolean arg1 = q0_2.g(data);
-        q0_2.c(data);
+        zzq arg0 = (zzq) zzbo.zza(data,zzq.CREATOR);
+        boolean arg1 = zzbo.zzg(data);
+        zzbo.zzc(data);
         List result = this.fetchEvents(arg0, arg1);
         reply.writeNoException();
         reply.writeTypedList(result);
@@ -216,9 +216,9 @@ public abstract class MeasurementServiceStub extends p0_2 implements Measurement
 
       case 9:
       {
-        zzaw arg0 = (zzaw) q0_2.a(data,zzaw.CREATOR);
+        zzaw arg0 = (zzaw) zzbo.zza(data,zzaw.CREATOR);
         String arg1 = data.readString();
-        q0_2.c(data);
+        zzbo.zzc(data);
         byte[] result = this.getEventBytes(arg0, arg1);
         reply.writeNoException();
         // A null array is written with length -1.
