@@ -182,7 +182,7 @@ public class MainScreenTest {
             return text.toString(StandardCharsets.UTF_8);
         }
 
-        static View withText(View view, String text) {
+        public static View withText(View view, String text) {
             if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
                 return view;
             }

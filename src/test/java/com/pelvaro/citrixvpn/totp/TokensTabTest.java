@@ -27,6 +27,7 @@ import app.util.VpnUtils;
 import com.pelvaro.CitrixVPN.R;
 import com.pelvaro.citrixvpn.ConnectionsTest;
 import com.pelvaro.citrixvpn.MainActivity;
+import com.pelvaro.citrixvpn.MainScreenTest;
 import com.pelvaro.citrixvpn.qrcode.BarcodeCaptureActivity;
 
 import org.junit.Before;
@@ -127,25 +128,12 @@ public class TokensTabTest {
 
 	/** The token list row whose name is the text, or null. */
 	static View row(MainActivity main, String name) {
-		View found = withText(main.getWindow().getDecorView(), name);
+		View found = MainScreenTest.OnDevice.withText(main.getWindow().getDecorView(), name);
 		return found == null ? null : (View) found.getParent().getParent();
 	}
 
 	static String code(View row) {
 		return ((TextView) row.findViewById(R.id.totp_value)).getText().toString();
-	}
-
-	static View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	// Scan a token's QR picture: the row shows RFC 6238's code for the time, a tap copies it, the token survives a
