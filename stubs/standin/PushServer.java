@@ -24,7 +24,8 @@ import standin.gateway.GatewayServer;
 /**
  * HTTPS on 127.0.0.1 (the gateway stand-in's server with these routes). Settings: {@code secret.<code>} = the base32
  * secret of the token whose QR carries {@code code=<code>}. {@code GET /nf/auth/metadata?code=..&handle=..} records the
- * handle (the device's registration token) and answers {@code tag=<tag>}; {@link #requestSignIn} sends a push message to
+ * handle (the device's registration token) and answers {@code tag=<tag>}; with a code from {@link #removalCode} (setting
+ * {@code removal.<code>} = the handle) it drops that handle instead; {@link #requestSignIn} sends a push message to
  * the handle; {@code POST /nf/auth/answer} takes {@code totp=..&context=..} (or {@code otp=..}) and answers 200 only for the
  * right code (the token's 30 s SHA1 code now or one step before, or the code sent in an "otp" message), else 403.
  */
@@ -42,6 +43,13 @@ public final class PushServer implements Closeable {
         https.route("/nf/auth/metadata", (request, exchange) -> {
             String code = request.param("code");
             String handle = request.param("handle");
+            if (code != null && handle != null && handle.equals(settings.getProperty("removal." + code))) {
+                // A removal code: the handle gets no more pushes.
+                settings.remove("removal." + code);
+                handles.values().removeIf(handle::equals);
+                exchange.respond(200, null, "tag=" + UUID.randomUUID());
+                return;
+            }
             if (code == null || handle == null || settings.getProperty("secret." + code) == null) {
                 exchange.respond(404, null, "unknown code");
                 return;
@@ -65,6 +73,13 @@ public final class PushServer implements Closeable {
 
     public String url() {
         return https.url();
+    }
+
+    /** Issues a one-time removal code for a registered handle (the setting {@code removal.<code>}), as its QR carries it. */
+    public String removalCode(String handle) {
+        String code = UUID.randomUUID().toString();
+        https.settings.setProperty("removal." + code, handle);
+        return code;
     }
 
     /**

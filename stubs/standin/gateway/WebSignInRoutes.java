@@ -126,7 +126,13 @@ public final class WebSignInRoutes {
             exchange.respond(403, null, "");
             return;
         }
-        sessions.values().removeIf(user::equals);
+        // Ends the user's older sessions, at the tunnel side too.
+        for (Map.Entry<String, String> live : sessions.entrySet()) {
+            if (user.equals(live.getValue())) {
+                sessions.remove(live.getKey());
+                server.settings.remove("session." + live.getKey());
+            }
+        }
         open(session);
         exchange.respond(200, Map.of("Content-Type", SESSION_XML), sessionXml());
     }

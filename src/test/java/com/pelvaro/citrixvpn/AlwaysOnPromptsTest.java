@@ -83,17 +83,36 @@ public class AlwaysOnPromptsTest extends TrustedGatewaySteps {
         }
     }
 
+    /** Notice 106 tapped: MainActivity asks the VPN consent, the user grants it, the restart runs. */
+    private void consentFromNotice106() throws Exception {
+        gateway.settings.setProperty("devices", DeviceIdentifier.getDeviceId(RuntimeEnvironment.getApplication()));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN")); // not yet consented
+        bootUntil(106);
+        Intent consent = await("the VPN consent", () -> shadowOf(main).getNextStartedActivity());
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void vpnPermissionNoticeWithTransferLoginTakesOverTheOpenSession() throws Exception {
+        System.setProperty("features.transferLogin", "true");
+        open("", "pwcount=-1", "deviceCheck=true");
+        try {
+            consentFromNotice106();
+            // The retry meets the first attempt's session at the gateway and takes it over on its own.
+            tunnelUp(await("the VPN service", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()));
+            assertTrue(said("Calling the transfer login callback"));
+        } finally {
+            System.clearProperty("features.transferLogin");
+            gateway.close();
+        }
+    }
+
     @Test
     public void vpnPermissionNoticeAsksTheConsentThenTheRetryMeetsTheOpenSession() throws Exception {
         open("", "pwcount=-1", "deviceCheck=true");
         try {
-            gateway.settings.setProperty("devices", DeviceIdentifier.getDeviceId(RuntimeEnvironment.getApplication()));
-            ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN")); // not yet consented
-            bootUntil(106);
-            Intent consent = await("the VPN consent", () -> shadowOf(main).getNextStartedActivity());
-            ShadowVpnService.setPrepareResult(null);
-            shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
-
+            consentFromNotice106();
             // The retry meets the first attempt's session at the gateway; always-on does not take it over (flag off).
             Notification notice = await("the transfer notice", () -> shadowOf(notifications).getNotification(104));
             assertTrue(said("Transfer login is disabled"));

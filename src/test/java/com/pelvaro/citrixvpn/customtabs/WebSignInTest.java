@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import com.pelvaro.CitrixVPN.R;
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 
+import okhttp3.Request;
 import okhttp3.Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,15 @@ public class WebSignInTest extends WebSignInScreen {
 
         // The user holds a session elsewhere: the app asks, the user transfers it here.
         routes.sessions.put("elsewhere", "alice");
+        gateway.settings.setProperty("session.elsewhere", "alice");
         signIn(connect());
         String cookie = await(() -> routes.sessions.containsKey("elsewhere") ? null : routes.sessions.keySet().iterator().next());
         assertEquals("alice", routes.sessions.get(cookie));
+        // The older session is ended at the tunnel side too.
+        try (Response config = browser.newCall(new Request.Builder().url(gateway.url() + "/cfg")
+                .header("Cookie", "NSC_AAAC=elsewhere").build()).execute()) {
+            assertEquals(401, config.code());
+        }
         // Android starts the service; once the tunnel is up the user turns the connection off: the app logs off.
         Robolectric.buildService(CitrixVpnServiceWrapper.class, vpnServiceStartsWith(cookie)).create().startCommand(0, 1);
         CompoundButton connection = main.findViewById(R.id.connectSwitch);

@@ -5,6 +5,7 @@ import static com.pelvaro.citrixvpn.totp.TokensTabTest.row;
 import static com.pelvaro.citrixvpn.totp.TokensTabTest.scan;
 import static com.pelvaro.citrixvpn.totp.TokensTabTest.tokensTab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,10 +129,17 @@ public class PushMessagingServiceTest {
 			await(() -> server.answers.size() == 2);
 			assertTrue(server.answers.get(1), server.answers.get(1).startsWith(context + "=") && server.answers.get(1).endsWith(" ok"));
 
-			// The removal QR deletes the token.
-			scan(main, uri.replace(TokensTabTest.SECRET, "DUMMYCODEFORREMV"));
+			// The removal QR, with a removal code the server issued for this device, deletes the token; the server
+			// drops the handle, so a sign-in request reaches no notification.
+			String handle = server.handles.get("c1");
+			scan(main, uri.replace(TokensTabTest.SECRET, "DUMMYCODEFORREMV").replace("code=c1", "code=" + server.removalCode(handle)));
 			await(() -> row(main, "alice@" + host) == null);
 			assertTrue(TotpRegistry.getAll().isEmpty());
+			assertFalse(server.handles.containsValue(handle));
+			app.getSystemService(NotificationManager.class).cancelAll();
+			assertNull(server.requestSignIn("c1", "totp", null));
+			idle();
+			assertNull(notification401());
 		}
 	}
 }

@@ -1,8 +1,11 @@
+// Stand-in for the feature-flag service: each flag is a system property that the start (or a test) sets.
 package features;
 
 /**
- * The feature flags the app reads, for the customer domain of the connection being made. Each flag
- * keeps its default (feature on, no override) until a value is set for the domain.
+ * The feature flags the app reads. The app names the customer domain of the connection being made; no flag service
+ * answers here, so each flag reads a system property whatever the domain, false when it is not set:
+ * {@code features.aml}, {@code features.webview}, {@code features.transferLogin}, {@code features.authV3Disabled},
+ * {@code features.gwConnectivityLostHandlingDisabled}.
  */
 public final class FeatureFlags {
     public static final FeatureFlagsCompanion Companion = new FeatureFlagsCompanion();
@@ -29,24 +32,22 @@ public final class FeatureFlags {
     }
 
     public boolean isAuthV3Disabled() {
-        return false;
+        return Boolean.getBoolean("features.authV3Disabled");
     }
 
-    /** The start sets it with the system property features.webview (no flag service answers here). */
     public boolean isWebViewForced() {
         return Boolean.getBoolean("features.webview");
     }
 
-    /** The start sets it with the system property features.aml (no flag service answers here). */
     public boolean isAmlEnabled() {
         return Boolean.getBoolean("features.aml");
     }
 
     public boolean isTransferLoginEnabled() {
-        return false;
+        return Boolean.getBoolean("features.transferLogin");
     }
 
     public boolean isGwConnectivityLostHandlingDisabled() {
-        return false;
+        return Boolean.getBoolean("features.gwConnectivityLostHandlingDisabled");
     }
 }
