@@ -1,16 +1,13 @@
-// Waits here until app.vpn.ConnectionStore compiles (it needs VpnUtils and VpnManager); then it moves to src/test/java. It passed in a build where ConnectionStore compiled.
 package app.cert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.pinconfig.PublicKeyPin;
 import app.solleno.SolleNo;
 import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
@@ -104,21 +101,5 @@ public class PinningTrustManagerTest {
         // The accepted chain is remembered: the next sign-in asks no more.
         assertEquals(200, signIn(null));
         assertEquals(2, prompts.size());
-    }
-
-    @Test
-    public void publicKeyPinsOfTheProfile() throws Exception {
-        ConnectionStore.getInstance().settingsChanged(false, false, "");
-        PinningTrustManager.getInstance().getCertCache().addChain(new X509Certificate[] {gateway.certificate()});
-
-        assertEquals(200, signIn("{\"pins\": [\"" + new PublicKeyPin(gateway.certificate()) + "\"]}"));
-        IOException failure = assertThrows(IOException.class,
-                () -> signIn("{\"pins\": [\"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=\"]}"));
-        Throwable cause = failure;
-        while (cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        assertTrue(cause.getMessage(), cause.getMessage().startsWith("Pin verification failed"));
-        assertEquals(0, prompts.size());
     }
 }

@@ -96,15 +96,7 @@ public class SolleNoTest {
         pin(gateway.url(), null);
         assertThrows(IOException.class, () -> connect(SolleNo.getInstance().getTrustManager("localhost")));
 
-        // The gateway's key pinned: passes.
-        pin(gateway.url(), "{\"pins\": [\"" + gatewayPin + "\"]}");
-        assertEquals(200, connect(SolleNo.getInstance().getTrustManagerWithFallback("localhost", acceptedGateway())));
-
-        // Another key pinned and enforced: fails; not enforced, or expired: passes.
-        pin(gateway.url(), "{\"pins\": [\"" + OTHER_PIN + "\"]}");
-        IOException pinFailure = assertThrows(IOException.class,
-                () -> connect(SolleNo.getInstance().getTrustManagerWithFallback("localhost", acceptedGateway())));
-        assertTrue(rootCause(pinFailure), rootCause(pinFailure).startsWith("Pin verification failed"));
+        // Another key pinned but not enforced, or expired: passes (the enforced pins are PinnedProfileTest's).
         pin(gateway.url(), "{\"pins\": [\"" + OTHER_PIN + "\"], \"enforcePinning\": false}");
         assertEquals(200, connect(SolleNo.getInstance().getTrustManagerWithFallback("localhost", acceptedGateway())));
         pin(gateway.url(), "{\"pins\": [\"" + OTHER_PIN + "\"], \"expirationDate\": \"2020-01-01\"}");

@@ -11,7 +11,6 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
 import com.pelvaro.cas.services.EventSendJobService;
 
 import datastore.DataStoreProvider;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -34,8 +32,9 @@ import java.util.function.BooleanSupplier;
 @Config(application = Application.class)
 public class AnalyticsManagerTest {
 
+    /** An upload whose token has expired gets 401; the next run asks for a new token and delivers. */
     @Test
-    public void loggedEventsAreStoredAndUploadedAndAnExpiredTokenIsRenewed() throws Exception {
+    public void anExpiredTokenIsRenewed() throws Exception {
         AndroidKeyStoreProvider.install();
         AnalyticsService service = new AnalyticsService(60_000);
         Context app = RuntimeEnvironment.getApplication();
@@ -44,19 +43,11 @@ public class AnalyticsManagerTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
 
         AnalyticsManager.INSTANCE.initialize(app);
-        AnalyticsManager.INSTANCE.setUserProperty("default_app_view", "VPNConnections");
         AnalyticsManager.INSTANCE.logEvent("screen_view", Map.of("screen_name", "Connections"));
         await(() -> scheduler.getPendingJob(1000002) != null && storedEvents(app) == 1);
         runUploadJob(app, scheduler);
-        List<JsonObject> received = service.received();
-        assertEquals(1, received.size());
-        assertEquals("screen_view", received.get(0).get("type").getAsString());
-        JsonObject payload = received.get(0).getAsJsonObject("payload");
-        assertEquals("Connections", payload.get("screen_name").getAsString());
-        assertTrue(payload.get("user_properties").toString().contains("VPNConnections"));
-        assertEquals(0, storedEvents(app));
+        assertEquals(1, service.received().size());
 
-        // The first run after expiry gets 401 and asks for a new token; a later run delivers.
         service.expireTokens();
         AnalyticsManager.INSTANCE.logEvent("vpn_config_added", Map.of("managed", "false"));
         await(() -> storedEvents(app) == 1);

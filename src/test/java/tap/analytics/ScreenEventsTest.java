@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The events of a short visit reach the analytics service, in the app as it starts (issue 17). */
+/** The events of a short visit reach the analytics service, in the app as it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenEventsTest {
     static {

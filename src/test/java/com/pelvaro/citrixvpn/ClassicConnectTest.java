@@ -33,7 +33,7 @@ import standin.AnalyticsService;
 import standin.tun.TunStandIn;
 import tap.analytics.AnalyticsManager;
 
-/** Issues 7, 9, 10 and 17 from the main screen: switch on, the classic sign-in, the tunnel and its event, Statistics, switch off. */
+/** From the main screen: switch on, the classic sign-in, the tunnel and its event, Statistics, switch off. */
 public class ClassicConnectTest extends ConnectSteps {
     @Test
     public void connectSignInTunnelStatisticsDisconnect() throws Exception {

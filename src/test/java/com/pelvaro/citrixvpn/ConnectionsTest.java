@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.vpn.ConnectionStore;
 import standin.keychain.KeyChainStandIn;
 
-/** Issue 6: the connections tab's jobs, from the main screen as the app starts. */
+/** The connections tab's jobs, from the main screen as the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import keystore.AndroidKeyStoreProvider;
 
-/** The consent screens (issue 18) as a connect from the main screen's switch reaches them. */
+/** The consent screens as a connect from the main screen's switch reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentScreensTest {
     private static final String PERMISSION = Manifest.permission.POST_NOTIFICATIONS;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cookie.DeviceIdentifier;
 
-/** Issue 7 from the main screen: the device check (phone-state permission, refusal with the registration page, the device id accepted). */
+/** From the main screen: the device check (phone-state permission, refusal with the registration page, the device id accepted). */
 public class DeviceCheckTest extends ConnectSteps {
     @Test
     public void deviceCheckRefusedThenRegistered() throws Exception {

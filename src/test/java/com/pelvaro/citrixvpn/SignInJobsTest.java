@@ -12,7 +12,7 @@ import com.pelvaro.CitrixVPN.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 from the main screen: cancel ends the attempt; a gateway with pwcount=2 asks the second password. */
+/** From the main screen: cancel ends the attempt; a gateway with pwcount=2 asks the second password. */
 public class SignInJobsTest extends ConnectSteps {
     @Test
     public void cancelEndsTheAttemptThenTwoPasswords() throws Exception {

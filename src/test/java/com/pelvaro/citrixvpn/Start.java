@@ -46,11 +46,6 @@ public class Start {
 
     /** Starts the app; returns what it shows, or where the start stops and why. */
     public static List<String> run() {
-        try {
-            Class.forName(APPLICATION);
-        } catch (ClassNotFoundException e) {
-            return List.of("stopped before the Application: " + APPLICATION + " is not in the build yet");
-        }
         System.clearProperty(SHOWN);
         // The platform's key store (VpnUtils.init needs it), the gateway the user types as a server, the analytics service.
         AndroidKeyStoreProvider.install();
@@ -75,7 +70,7 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class OnDevice {
         @Test
-        public void launch() {
+        public void launch() throws ReflectiveOperationException {
             List<String> out = new ArrayList<>();
             try {
                 Application app = RuntimeEnvironment.getApplication();
@@ -89,8 +84,6 @@ public class Start {
                         .setup().get();
                 out.add("activity: " + activity.getClass().getName());
                 collectTexts(activity.getWindow().getDecorView(), out);
-            } catch (ClassNotFoundException e) {
-                out.add("stopped: launcher " + e.getMessage() + " is not in the build yet");
             } finally {
                 System.setProperty(SHOWN, String.join("\n", out));
             }

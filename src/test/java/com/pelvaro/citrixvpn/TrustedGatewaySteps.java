@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.gateway.GatewayServer;
 
-/** Issue 9 from the app, against a gateway whose certificate the device trusts: the shared steps. */
+/** Connect steps against a gateway whose certificate the device trusts (pins, client certificates). */
 public abstract class TrustedGatewaySteps extends ConnectSteps {
     /** Here the device trusts the gateway's certificate (pins are checked over the system's trust). */
     @BeforeClass

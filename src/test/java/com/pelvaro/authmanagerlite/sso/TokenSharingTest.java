@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Token sharing with trusted apps (issue 15), in the app as Android starts it with the AML flag on. */
+/** Token sharing with trusted apps, in the app as Android starts it with the AML flag on. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenSharingTest {
     /** Before the first app starts (a static block runs only once the first test's app is up). */

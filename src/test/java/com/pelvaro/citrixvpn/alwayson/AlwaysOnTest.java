@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import keystore.AndroidKeyStoreProvider;
 
-/** The VPN started without the user (issue 13), in the app as Android starts it (the manifest's VpnApplication). */
+/** The VPN started without the user, in the app as Android starts it (the manifest's VpnApplication). */
 @RunWith(RobolectricTestRunner.class)
 public class AlwaysOnTest {
     static {

@@ -47,7 +47,7 @@ import standin.gateway.SignInRoutes;
 import standin.gateway.TunnelRoutes;
 import standin.tun.TunStandIn;
 
-/** Always-on to a working tunnel (issue 13), then what happens to it without the user. */
+/** Always-on to a working tunnel, then what happens to it without the user. */
 @RunWith(RobolectricTestRunner.class)
 public class AlwaysOnTunnelTest {
     static {

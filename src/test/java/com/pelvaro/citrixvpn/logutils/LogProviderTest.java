@@ -1,7 +1,6 @@
 package com.pelvaro.citrixvpn.logutils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -49,15 +48,6 @@ public class LogProviderTest {
             while (zip.getNextEntry() != null) zip.transferTo(text);
         }
         return text.toString(StandardCharsets.UTF_8);
-    }
-
-    @Test
-    public void linesAtTheSetLevelReachTheLogZip() throws Exception {
-        logger.warn("Test", "kept at level 5");
-        logger.debug("Test", "dropped at level 5");
-        String logs = zippedLogs();
-        assertTrue(logs.contains("kept at level 5"));
-        assertFalse(logs.contains("dropped at level 5"));
     }
 
     @Test

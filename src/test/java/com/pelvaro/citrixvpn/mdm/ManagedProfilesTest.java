@@ -57,7 +57,7 @@ import app.vpn.ConnectionStore;
 import app.vpn.VpnProfile;
 import app.vpn.VpnProfileDatabase;
 
-/** Managed profiles (issue 14), from the main screen; the always-on start after boot is in alwayson/AlwaysOnTest. */
+/** Managed profiles, from the main screen; the always-on start after boot is in alwayson/AlwaysOnTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ManagedProfilesTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.util.VpnUtils;
 
-/** Issue 11: a token saved for the connection's account and server fills the second password at sign-in. */
+/** A token saved for the connection's account and server fills the second password at sign-in. */
 public class TokenAtSignInTest extends ConnectSteps {
     /** Ten years, so the code does not change while the test runs. */
     static final int PERIOD = 315360000;

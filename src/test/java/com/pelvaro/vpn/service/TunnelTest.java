@@ -39,7 +39,7 @@ import org.xbill.DNS.Type;
 import standin.tun.TunStandIn;
 
 /**
- * Issue 10 from the main screen's connect: the status notification, a DNS query answered through the gateway, a TCP
+ * The tunnel from the main screen's connect: the status notification, a DNS query answered through the gateway, a TCP
  * flow to a local echo server both ways, and a session the gateway ends reported as timed out (5003). The test
  * plays the kernel for the proxy listener on the tunnel address: this machine's own IPv4 address, so it can be bound
  * (the app replaces a loopback tunnel address by one of its own).
