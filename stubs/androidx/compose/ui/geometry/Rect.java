@@ -1,4 +1,4 @@
-// Stands in for androidx.compose.ui.geometry.Rect (Compose UI geometry, AAR): a rectangle by its four edges.
+// Stands in for androidx.compose.ui.geometry.Rect (Compose UI geometry, AAR; '-' of its JVM names written '_'): a rectangle by its four edges.
 package androidx.compose.ui.geometry;
 
 public final class Rect {
@@ -15,6 +15,11 @@ public final class Rect {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
+    }
+
+    /** The middle of the rectangle, as a packed Offset. */
+    public long getCenter_F1C5BW0() {
+        return OffsetKt.Offset(left + (right - left) / 2.0f, top + (bottom - top) / 2.0f);
     }
 
     public static final class Companion {

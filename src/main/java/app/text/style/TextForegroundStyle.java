@@ -1,12 +1,14 @@
 package app.text.style;
 
-import app.text.style.c_2;
+import androidx.compose.ui.graphics.Brush;
+import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.text.style.BrushStyle;
+import androidx.compose.ui.text.style.ColorStyle;
+import androidx.compose.ui.text.style.TextDrawStyleKt;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import w0.a2_2;
-import w0.q1_2;
 
 /**
  * Interface for expressing foreground style on text.
@@ -19,14 +21,14 @@ public interface TextForegroundStyle {
     }
 
     public final TextForegroundStyle from(long color) {
-      // A color equal to a2_2.b.e() maps to Unspecified, whose getColor returns that same value.
-      return color != a2_2.b.e() ? new c_2(color, null) : Unspecified.INSTANCE;
+      // A color equal to Color.Unspecified maps to Unspecified, whose getColor returns that same value.
+      return color != Color.Companion.getUnspecified_0d7_KjU() ? new ColorStyle(color, null) : Unspecified.INSTANCE;
     }
   }
 
   long getColor();
 
-  q1_2 getBrush();
+  Brush getBrush();
 
   float getAlpha();
 
@@ -38,11 +40,11 @@ public interface TextForegroundStyle {
 
     @Override
     public long getColor() {
-      return a2_2.b.e();
+      return Color.Companion.getUnspecified_0d7_KjU();
     }
 
     @Override
-    public q1_2 getBrush() {
+    public Brush getBrush() {
       return null;
     }
 
@@ -61,9 +63,9 @@ public interface TextForegroundStyle {
 
     TextForegroundStyle single;
 
-    // Both sides are a2.b_2: other's b() is kept, and this alpha reaches a2.l_2.a only through
+    // Both sides are BrushStyle: other's getValue() is kept, and this alpha reaches takeOrElse only through
     // AlphaProvider, which reads it when invoked.
-    if (other instanceof a2.b_2 && (this instanceof a2.b_2)) {
+    if (other instanceof BrushStyle && (this instanceof BrushStyle)) {
       final class AlphaProvider extends Lambda implements Function0 {
         AlphaProvider() {
           super(0);
@@ -75,11 +77,11 @@ public interface TextForegroundStyle {
         }
       }
 
-      return new a2.b_2(((a2.b_2) other).b(), a2.l_2.a(other.getAlpha(), new AlphaProvider()));
+      return new BrushStyle(((BrushStyle) other).getValue(), TextDrawStyleKt.access$takeOrElse(other.getAlpha(), new AlphaProvider()));
     }
 
-    // When exactly one side is an a2.b_2, that side wins even if it is this.
-    if ((single = other instanceof a2.b_2 && !(this instanceof a2.b_2) ? other : (!(other instanceof a2.b_2) && this instanceof a2.b_2 ? this : null)) != null) {
+    // When exactly one side is a BrushStyle, that side wins even if it is this.
+    if ((single = other instanceof BrushStyle && !(this instanceof BrushStyle) ? other : (!(other instanceof BrushStyle) && this instanceof BrushStyle ? this : null)) != null) {
       return single;
     }
 
@@ -94,7 +96,7 @@ public interface TextForegroundStyle {
       }
     }
 
-    // Neither side is a2.b_2: other wins unless it is Unspecified.
+    // Neither side is BrushStyle: other wins unless it is Unspecified.
     return other.takeOrElse(new StyleProvider());
   }
 

@@ -1,5 +1,8 @@
 package app.text.style;
 
+import androidx.compose.ui.unit.TextUnit;
+import androidx.compose.ui.unit.TextUnitKt;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -45,25 +48,25 @@ public final class TextIndent {
       return false;
     }
     TextIndent textIndent = (TextIndent) obj;
-    // Equality and hashCode both go through b2.p_2, so change them together.
-    if (b2.p_2.e(this.firstLine, textIndent.firstLine)) {
-      return b2.p_2.e(this.restLine, textIndent.restLine);
+    // Equality and hashCode both go through TextUnit, so change them together.
+    if (TextUnit.equals_impl0(this.firstLine, textIndent.firstLine)) {
+      return TextUnit.equals_impl0(this.restLine, textIndent.restLine);
     }
     return false;
   }
 
   @Override
   public int hashCode() {
-    return (b2.p_2.i(this.firstLine) * 31) + b2.p_2.i(this.restLine);
+    return (TextUnit.hashCode_impl(this.firstLine) * 31) + TextUnit.hashCode_impl(this.restLine);
   }
 
   @Override
   public String toString() {
-    return "TextIndent(firstLine=" + ((Object) b2.p_2.j(this.firstLine)) + ", restLine=" + ((Object) b2.p_2.j(this.restLine)) + ')';
+    return "TextIndent(firstLine=" + ((Object) TextUnit.toString_impl(this.firstLine)) + ", restLine=" + ((Object) TextUnit.toString_impl(this.restLine)) + ')';
   }
 
   /**
-   * Mask 3 sets both bits, so both indents become b2.q_2.c(0) and the 0L arguments are ignored.
+   * Mask 3 sets both bits, so both indents become TextUnitKt.getSp(0) and the 0L arguments are ignored.
    */
   private static final TextIndent None = new TextIndent(0L, 0L, 3, null);
 
@@ -86,7 +89,7 @@ public final class TextIndent {
   public TextIndent(long firstLine, long restLine, int mask, DefaultConstructorMarker marker) {
     // Example: mask 1 replaces only firstLine, mask 2 only restLine, and mask 0 keeps both as
     // passed.
-    this((mask & 1) != 0 ? b2.q_2.c(0) : firstLine, (mask & 2) != 0 ? b2.q_2.c(0) : restLine, null);
+    this((mask & 1) != 0 ? TextUnitKt.getSp(0) : firstLine, (mask & 2) != 0 ? TextUnitKt.getSp(0) : restLine, null);
   }
 
   public TextIndent(long firstLine, long restLine, DefaultConstructorMarker marker) {
