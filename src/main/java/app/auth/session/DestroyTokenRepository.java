@@ -8,6 +8,7 @@ import app.network.ApiClientFactory;
 import app.network.HttpApi;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import okhttp3.RequestBody;
@@ -79,6 +80,10 @@ public final class DestroyTokenRepository implements KoinPropertyHost, DestroyTo
     Map<String, String> headers = new HashMap<>();
     headers.put("Authorization", this.getDsAuthUtils().buildAuthHeader(session));
     try {
+      // A logout job may be the process's first network call: the base URL is stored as AuthTokenService stores it.
+      if (this.getKoin().getProperty("retrofitBaseUrl") == null) {
+        this.getKoin().setProperty("retrofitBaseUrl", this.getDsAuthUtils().toBaseUrl(new URL(requestTokenResponse.getServiceHintUrl())));
+      }
       return HttpApi.HttpApiDefaults.postRequest(this.getNetworkTokenProvider().getService(), requestTokenResponse.getServiceHintUrl(), headers, null, body, 4, null).execute().code();
     } catch (IOException e) {
       throw new UncheckedIOException(e);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -15,6 +16,7 @@ import android.app.job.JobService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
@@ -24,7 +26,15 @@ import android.os.PersistableBundle;
 
 import app.di.WHKoinHolder;
 import app.di3.KoinHolder;
+import authmanager.provider.AccountValuesMapper;
+import authmanager.provider.TokenProviderClient;
+import com.google.gson.Gson;
+import com.pelvaro.authmanagerlite.customtab.CCTabDSAuthLogoutActivity;
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
+import com.pelvaro.authmanagerlite.data.model.TokenType;
+import com.pelvaro.citrixvpn.TrustedGatewaySteps;
 import com.pelvaro.citrixvpn.athena.AthenaHelper;
+import com.pelvaro.citrixvpn.customtabs.WebSignInScreen;
 import keystore.AndroidKeyStoreProvider;
 
 import org.junit.Before;
@@ -34,10 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+import standin.StoreServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /** Token sharing with trusted apps (issue 15), in the app as Android starts it with the AML flag on. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,11 +130,20 @@ public class TokenSharingTest {
 
     /** Runs the job the app scheduled, as the system does, until it finishes. */
     private void run(Class<? extends JobService> service, int id) throws InterruptedException {
-        // The container, like the process, outlives a test's app: it schedules with the context it holds.
-        Context context = KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
-        JobInfo info = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        JobInfo info = containerContext().getSystemService(JobScheduler.class).getPendingJob(id);
         assertEquals(service.getName(), info.getService().getClassName());
         run(service, info.getExtras());
+    }
+
+    /** The container, like the process, outlives a test's app: it schedules jobs and starts screens with the context it holds. */
+    private static Context containerContext() {
+        return KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+    }
+
+    /** The next screen the container's context started: its app's instrumentation records it (each test's app has its own). */
+    private static Intent startedByContainer() {
+        ActivityThread thread = ReflectionHelpers.getField(((Application) containerContext()).getBaseContext(), "mMainThread");
+        return ReflectionHelpers.callInstanceMethod(Shadow.extract(thread.getInstrumentation()), "getNextStartedActivity");
     }
 
     private void run(Class<? extends JobService> service, PersistableBundle extras) throws InterruptedException {
@@ -149,9 +173,45 @@ public class TokenSharingTest {
         runAction(OfflineLogoutService.class, STORE, "v1/logout");
     }
 
+    /**
+     * The store's logout after a DS-auth sign-in: the store app has copied its primary token into the app as the
+     * copy job posts one (the token_key row, its data the stored request-token response with the web logoff URL).
+     * The job ends it at the store's token service and opens the logoff page on the logout screen, in a Custom Tab.
+     */
     @Test
     public void storeLogoutReachesTrustedApp() throws Exception {
-        runAction(LogoutService.class, STORE, "v1/logout");
+        // The device trusts the store's token service, and a browser offering Custom Tabs is installed.
+        TrustedGatewaySteps.deviceTrustsTheGateway();
+        WebSignInScreen.installCustomTabsBrowser(app);
+        try (StoreServer store = new StoreServer(new Properties())) {
+            String primary = store.signIn(60_000).replaceAll(".*\"m_value\":\\{\"m_value\":\"([^\"]*)\".*", "$1");
+            String logoff = store.url() + "/auth/logoff";
+            Gson gson = KoinHolder.instance.getKoin().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Gson.class), null, null);
+            RequestTokenResponse response = new RequestTokenResponse("Store", "-", "-", "-", primary,
+                    System.currentTimeMillis() + 60_000, logoff, store.url() + "/auth/destroytoken");
+            shadowOf(provider).setCallingPackage(SIBLING);
+            new TokenProviderClient().insertValues(app.getPackageName(), "v1/token", new AccountValuesMapper().toAccountValues(
+                    new String[]{"corp", "Store", STORE, store.challenge("Store", STORE), gson.toJson(response), "alice", "",
+                            TokenType.PRIMARY.getValue(), STORE, "1", "1", "", "", ""}));
+            shadowOf(provider).setCallingPackage(app.getPackageName());
+
+            runAction(LogoutService.class, STORE, "v1/logout");
+            Intent started = startedByContainer();
+            assertEquals(CCTabDSAuthLogoutActivity.class.getName(), started.getComponent().getClassName());
+            // Android starts only a screen the manifest declares.
+            assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+            assertEquals(logoff, started.getStringExtra("extra_launch_url"));
+            // The screen opens the logoff page in the browser's Custom Tab, and closes once the user is back from it.
+            ActivityController<CCTabDSAuthLogoutActivity> screen =
+                    Robolectric.buildActivity(CCTabDSAuthLogoutActivity.class, started).setup();
+            Intent tab = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, tab.getAction());
+            assertEquals(logoff, tab.getDataString());
+            assertEquals("org.example.browser", tab.getPackage());
+            assertFalse(screen.get().isFinishing());
+            screen.pause().resume();
+            assertTrue(screen.get().isFinishing());
+        }
     }
 
     @Test

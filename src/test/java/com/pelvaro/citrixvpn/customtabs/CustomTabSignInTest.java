@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CustomTabSignInTest extends WebSignInScreen {
     @Test
     public void signsInThroughACustomTab() throws Exception {
-        installCustomTabsBrowser();
+        installCustomTabsBrowser(app);
         ((CompoundButton) main.findViewById(R.id.connectSwitch)).setChecked(true);
         launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, next(CustomChromeTabLauncherActivity.class)).setup();
         launcher.pause().stop();

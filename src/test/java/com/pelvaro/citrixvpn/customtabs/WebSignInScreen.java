@@ -49,7 +49,7 @@ import standin.gateway.WebSignInRoutes;
  * launcher, the sign-in page, the app's redirect. Each test class runs in its own process (VpnManager is one per
  * process, as on a device).
  */
-abstract class WebSignInScreen {
+public abstract class WebSignInScreen {
     GatewayServer gateway;
     WebSignInRoutes routes;
     OkHttpClient browser;
@@ -60,7 +60,7 @@ abstract class WebSignInScreen {
     CharSequence answered;
 
     /** A browser that offers Custom Tabs is installed. */
-    void installCustomTabsBrowser() {
+    public static void installCustomTabsBrowser(Application app) {
         ResolveInfo browserApp = new ResolveInfo();
         browserApp.activityInfo = new ActivityInfo();
         browserApp.activityInfo.packageName = "org.example.browser";

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WebSignInTest extends WebSignInScreen {
     @Test
     public void wrongPasswordBackTransferAndDisconnect() throws Exception {
-        installCustomTabsBrowser();
+        installCustomTabsBrowser(app);
         System.setProperty("features.webview", "true");
         // A wrong password stays on the page; back leaves it, and the launcher cancels the attempt.
         WebView webView = connect();
