@@ -7,12 +7,16 @@ import android.util.SparseArray;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
 
 public final class BarcodeDetector extends Detector<Barcode> {
     private final int formats;
@@ -36,7 +40,14 @@ public final class BarcodeDetector extends Detector<Barcode> {
         try {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                     new PlanarYUVLuminanceSource(bytes, width, height, 0, 0, width, height, false)));
-            found.put(0, new Barcode(Barcode.QR_CODE, new QRCodeReader().decode(bitmap).getText()));
+            Result read;
+            try {
+                read = new QRCodeReader().decode(bitmap);
+            } catch (NotFoundException notFound) {
+                // ZXing's finder search misses some codes' patterns; a frame that holds the code alone still reads.
+                read = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+            }
+            found.put(0, new Barcode(Barcode.QR_CODE, read.getText()));
         } catch (ReaderException none) {
             // No QR code in this frame.
         }
