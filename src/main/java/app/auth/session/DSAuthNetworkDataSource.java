@@ -112,8 +112,11 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
             @Override
             public final void subscribe(ObservableEmitter emitter) {
                 Intrinsics.checkParameterIsNotNull(emitter, "emitter");
-                getAuthChallengeStack().push(requestParams);
-                requestAuthChallenge(requestParams, emitter);
+                synchronized (lock) {
+                    getAuthChallengeStack().clear();
+                    getAuthChallengeStack().push(requestParams);
+                    requestAuthChallenge(requestParams, emitter);
+                }
             }
         });
         Intrinsics.checkExpressionValueIsNotNull(create, "Observable.create { emit\u2026)\n            }\n        }");
