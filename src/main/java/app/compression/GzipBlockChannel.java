@@ -74,45 +74,48 @@ public class GzipBlockChannel extends ChainLink {
                 readOffset = 0;
             }
             System.arraycopy(packetData, 0, buffer, writeOffset, packetLength);
-            if (packetLength + writeOffset - readOffset <= headerSize) {
+            while (true) {
+                if (packetLength + writeOffset - readOffset <= headerSize) {
+                    writeOffset += packetLength;
+                    return;
+                }
+                if (blockType == 14) {
+                    blockType = buffer[readOffset];
+                    payloadLength = ((buffer[readOffset + 1] & 255) << 8) | (buffer[readOffset + 2] & 255);
+                }
+                if (packetLength + writeOffset - readOffset < payloadLength + headerSize) {
+                    writeOffset += packetLength;
+                    return;
+                }
+                switch (blockType) {
+                    case (byte) 0:
+                        CtxLog.g(TAG, "Received NS_DTYP_UNKNOWN block\n");
+                        packet.setBuffer(buffer, readOffset + headerSize, payloadLength, 3);
+                        listener.onData(packet);
+                        break;
+                    case (byte) 1:
+                        CtxLog.g(TAG, "Received NOCMP block\n");
+                        packet.setBuffer(buffer, readOffset + headerSize, payloadLength, 3);
+                        listener.onData(packet);
+                        break;
+                    case (byte) 2:
+                        CtxLog.g(TAG, "Received GZIP block\n");
+                        packet.setBuffer(buffer, readOffset + gzipOffset, (headerSize + payloadLength) - gzipOffset, 1);
+                        listener.onData(packet);
+                        break;
+                    default:
+                        throw new UnsupportedEncodingException();
+                }
+                blockType = 14;
+                if (writeOffset + packetLength - readOffset == headerSize + payloadLength) {
+                    readOffset = 0;
+                    writeOffset = 0;
+                    return;
+                }
+                readOffset = readOffset + (headerSize + payloadLength);
                 writeOffset += packetLength;
-                return;
+                packetLength = 0;
             }
-            if (blockType == 14) {
-                blockType = buffer[readOffset];
-                payloadLength = ((buffer[readOffset + 1] & 255) << 8) | (buffer[readOffset + 2] & 255);
-            }
-            if (packetLength + writeOffset - readOffset < payloadLength + headerSize) {
-                writeOffset += packetLength;
-                return;
-            }
-            switch (blockType) {
-                case (byte) 0:
-                    CtxLog.g(TAG, "Received NS_DTYP_UNKNOWN block\n");
-                    packet.setBuffer(buffer, headerSize, (packetLength + writeOffset) - readOffset - headerSize, 3);
-                    listener.onData(packet);
-                    break;
-                case (byte) 1:
-                    CtxLog.g(TAG, "Received NOCMP block\n");
-                    packet.setBuffer(buffer, headerSize, (packetLength + writeOffset) - readOffset - headerSize, 3);
-                    listener.onData(packet);
-                    break;
-                case (byte) 2:
-                    CtxLog.g(TAG, "Received GZIP block\n");
-                    packet.setBuffer(buffer, gzipOffset, ((packetLength + writeOffset) - readOffset) - gzipOffset, 1);
-                    listener.onData(packet);
-                    break;
-                default:
-                    throw new UnsupportedEncodingException();
-            }
-            blockType = 14;
-            if (writeOffset + packetLength - readOffset == headerSize + payloadLength) {
-                readOffset = 0;
-                writeOffset = 0;
-                return;
-            }
-            readOffset = readOffset + (headerSize + payloadLength);
-            writeOffset += packetLength;
         } catch (Exception error) {
             listener.onError(0, error);
             downstream.onError(error);
