@@ -28,7 +28,8 @@ public abstract class GzipDecompressor {
                             int i = startIndex + 1;
                             if (((rawdata[i] & 255) << 8 | rawdata[startIndex] & 255) == GZIPInputStream.GZIP_MAGIC) {
                                 logger.fine("New GZIP part starts at index: " + startIndex);
-                                GZIPInputStream gzipInputStream1 = new GZIPInputStream(new ByteArrayInputStream(rawdata, startIndex, endOffset - startIndex));
+                                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(rawdata, startIndex, endOffset - startIndex);
+                                GZIPInputStream gzipInputStream1 = new GZIPInputStream(byteArrayInputStream);
                                 gzipInputStream = gzipInputStream1;
                                 byte[] buffer = new byte[2048];
                                 int numberOfBytesPutInBuffer = 0;
@@ -40,9 +41,10 @@ public abstract class GzipDecompressor {
                                 }
                                 logger.fine("numberOfUncompressedBytes: " + numberOfUncompressedBytes);
                                 if (numberOfUncompressedBytes != 0) {
-                                    // skip ahead by the decompressed count, minus one for the increment below
-                                    startIndex = (startIndex + numberOfUncompressedBytes) - 1;
+                                    // skip past the compressed bytes consumed, minus one for the increment below
+                                    startIndex = (endOffset - byteArrayInputStream.available()) - 1;
                                 }
+                                gzipInputStream1.close();
                             }
                             startIndex++;
                         } else {
