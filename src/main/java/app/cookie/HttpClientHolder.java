@@ -78,6 +78,8 @@ public class HttpClientHolder {
 
         } catch (Exception e) {
             CtxLog.Error(TAG, "Exception while creating HttpClient " + e.getMessage());
+            httpClient = null;
+            config = null;
         }
     }
 
