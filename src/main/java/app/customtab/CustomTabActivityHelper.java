@@ -105,20 +105,22 @@ public final class CustomTabActivityHelper implements KoinPropertyHost,
     }
 
     /**
-     * Does nothing when a client is already connected or packageName is null. Otherwise it starts
-     * a bind through a new WeakServiceConnection.
+     * Does nothing when a client is already connected, a bind is already made or packageName is
+     * null. Otherwise it starts a bind through a new WeakServiceConnection.
      */
     public final void bind(String packageName, Context context) {
 
-        if (this.client != null) {
+        if (this.client != null || this.connectionCallback != null) {
             return;
         }
 
         Context context1 = context;
         if (packageName != null) {
             this.connectionCallback = new WeakServiceConnection(this);
-            CustomTabsClient.bindCustomTabsService(context1, packageName,
-                    this.connectionCallback);
+            if (!CustomTabsClient.bindCustomTabsService(context1, packageName,
+                    this.connectionCallback)) {
+                this.connectionCallback = null;
+            }
         }
     }
 

@@ -93,9 +93,9 @@ class CustomTabActivityHelper(private val logger: Logger2, private val featureFl
      * @param activity current activity
      */
     fun bindCustomTabService(packageName: String?, activity: Activity) {
-        // Skips binding while already connected or with no provider. The connection is stored
-        // first so unbindCustomTabService can release it.
-        if (null != client) return
+        // Skips binding while already connected or bound, or with no provider. The connection is
+        // stored first so unbindCustomTabService can release it.
+        if (null != client || null != connection) return
         if (packageName == null) return
         val ret = WeakServiceConnection(this)
         connection = ret
