@@ -30,7 +30,7 @@ public final class NavigationEventListener extends CustomTabsCallback implements
     public void onNavigationEvent(int navigationEvent, Bundle extras) {
         super.onNavigationEvent(navigationEvent, extras);
         getLogger().onFinished(tag, "!@ onNavigationEvent " + navigationEvent + " ...");
-        // Event 1 counts a navigation as pending and event 2 releases one. Event 6 sets failure
+        // Event 1 counts a navigation as pending and events 2, 3 and 4 release one. Event 6 sets failure
         // until a later event 5 clears it.
         switch (navigationEvent) {
             case 5:
@@ -46,6 +46,8 @@ public final class NavigationEventListener extends CustomTabsCallback implements
                 pendingCount++;
                 break;
             case 2:
+            case 3:
+            case 4:
                 pendingCount--;
                 delayNavigationFinished(FINISHED_DELAY_SEC);
                 break;
