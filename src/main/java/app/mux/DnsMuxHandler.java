@@ -39,6 +39,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Opcode;
+import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
@@ -109,7 +110,8 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	    syncDnsServer();
 	}
 
-	private synchronized void syncDnsServer(){
+	private void syncDnsServer(){
+	  synchronized (DnsMuxHandler.class) {
 	    InetAddress dns = getDnsServer(false);
 	    // Only a different server rebuilds the resolver. lastDnsServer is static and shared by all
 	    // tasks.
@@ -118,6 +120,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 		CtxLog.o("Mux", "Setting local DNS server to: %1$s", lastDnsServer.toString());
 		setupResolver(dns);
 	    }
+	  }
 	}
 
 	private void sendResponse(Message response) {
@@ -164,7 +167,8 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	 * Asks the service for a new server and returns true only when it differs from the last one.
 	 * This ends the retry loop in run once the server stops changing.
 	 */
-	private synchronized boolean refreshDnsServer(){
+	private boolean refreshDnsServer(){
+	  synchronized (DnsMuxHandler.class) {
 	    InetAddress dns = getDnsServer(true);
 	    if (dns == null || dns.equals(lastDnsServer)) {
 		return false;
@@ -173,6 +177,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	    CtxLog.o("Mux", "Updating local DNS server to: %1$s", lastDnsServer.toString());
 	    setupResolver(dns);
 	    return true;
+	  }
 	}
 
 	@Override
@@ -191,6 +196,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 		    // Retries only on TRY_AGAIN or HOST_NOT_FOUND, and only when the server changed.
 		    if ((lookup.getResult() == Lookup.TRY_AGAIN || lookup.getResult() == Lookup.HOST_NOT_FOUND) && refreshDnsServer()) {
 		    CtxLog.o("Mux", "Updated DNS resolver after getting null records for [%1$s], and recoverable error : [%2$s]", dn, lookup.getErrorString());
+			lookup = new Lookup(dn, qType);
 			rs = lookup.run();
 		    } else {
 			break;
@@ -205,7 +211,8 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 
 	    Message qdnsResp=new Message(qid);
 	    Header header=qdnsResp.getHeader();
-	    header.setRcode(lookup.getResult());
+	    int result = lookup.getResult();
+	    header.setRcode(result == Lookup.TYPE_NOT_FOUND ? Rcode.NOERROR : result == Lookup.UNRECOVERABLE ? Rcode.SERVFAIL : result);
 	    Header reqHead=msg.getHeader();
 	    header.setOpcode(Opcode.QUERY);
 	    header.setFlag(Flags.QR);
@@ -325,7 +332,6 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	    } else {
 		tunnelLocal(udp);
 		response = tunnelUdpToAg(udp);
-		udp.recycle();
 	    }
 	    return response;
 	}
@@ -364,6 +370,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 		    train.setFlag(1);
 		    return train;
 		}
+		pendingUdp.remove(udp.getChecksum());
 		train.add(udp);
 		train.setFlag(1);
 		return train;
