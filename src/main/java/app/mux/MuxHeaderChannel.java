@@ -104,11 +104,11 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 				return false;
 			}
 			numAttempts++;
+			final MuxActivator ma=new MuxActivator(context);
 			try {
 				// use a thread to do this in case of network delays
 				// at this stage we need to wait for that MUX channel
 				CtxLog.g(TAG, "Connecting MUX channel, attempt: "+numAttempts);
-				final MuxActivator ma=new MuxActivator(context);
 				Thread t = new Thread(ma);
 				t.start();
 				// The open runs on its own thread so this wait is bounded. A result that arrives
@@ -126,8 +126,12 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 					Thread.sleep(TimeUnit.SECONDS.toMillis(1));
 				}
 			}catch(InterruptedException notExpected){
+				if (!ma.abandoned) {
+					muxConnection=ma.takeChannel();
+				}
 				// Restores the interrupt status that the exception cleared.
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 
