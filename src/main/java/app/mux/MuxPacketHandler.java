@@ -86,7 +86,6 @@ public class MuxPacketHandler extends TunnelTask
 		if (len != 0)
 		{
 			readEnd += len;
-			readEnd = readEnd + readStart;
 		}
 	}
 
@@ -310,7 +309,7 @@ public class MuxPacketHandler extends TunnelTask
 			return;
 		}
 
-		ByteBuffer buf = ByteBuffer.wrap(this.recvBuffer, readStart, len + MUX_HEADER_LEN);
+		ByteBuffer buf = ByteBuffer.wrap(this.recvBuffer, readStart, len + MUX_HEADER_LEN).slice();
 		byte temp = buf.get(1);
 		byte protoType = (byte) (temp & 0x0F);
 

@@ -37,7 +37,7 @@ public class IcmpPacket extends IpPacket {
 
     public void copyPayloadBytes(ByteBuffer buf, int offset, int length)
     {
-        System.arraycopy(buf.array(), offset, buffer.array(), 0, length);
+        System.arraycopy(buf.array(), buf.arrayOffset() + offset, buffer.array(), 0, length);
         this.icmpStart = super.getHeaderLength();
     }
 

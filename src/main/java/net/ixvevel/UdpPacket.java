@@ -65,7 +65,7 @@ public class UdpPacket extends IpPacket {
         this.copyPayloadAt(buffer, srcOffset, payloadLength, 8); /* 8 == udp */
     }
     public void copyPayloadAt(ByteBuffer buffer, int src_offset, int length, int at_offset) {
-        System.arraycopy(buffer.array(), src_offset, this.buffer.array(), this.udpStart + at_offset, length);
+        System.arraycopy(buffer.array(), buffer.arrayOffset() + src_offset, this.buffer.array(), this.udpStart + at_offset, length);
     }
     public void setDestPort(short destPort) {
         buffer.putShort(udpStart + 2, destPort);
