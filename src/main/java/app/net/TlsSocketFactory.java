@@ -129,6 +129,8 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
         sslsocket.connect(inetsocketaddress, k);
         // The read timeout is applied once connected, so it does not shorten the connect wait.
         sslsocket.setSoTimeout(l);
+        if(sniEnabled)
+            setSni(sslsocket, serverName);
         // The handshake runs here so that a rejected server certificate surfaces as its exception
         // (getSession would hide it and hand back a closed socket).
         sslsocket.startHandshake();
@@ -154,9 +156,10 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
             SSLSocket sslsocket = (SSLSocket)getSslContext().getSocketFactory().createSocket(socket, s, i, flag);
-        // SNI always uses the name given at construction, while the host name is checked against
-        // s, so the two may differ.
-        setSni(sslsocket, serverName);
+        // When enabled, SNI uses the name given at construction, while the host name is checked
+        // against s, so the two may differ.
+        if(sniEnabled)
+            setSni(sslsocket, serverName);
         verifyHostname(sslsocket, s);
         return sslsocket;
     }
