@@ -67,6 +67,7 @@ public abstract class ThreadedDispatcher extends SecondaryHandlerHolder implemen
                 Thread.currentThread().interrupt();
 
             } catch(ExecutionException  ex){
+                CtxLog.Warning("CP-TCP", "Command job failed, error: " + ex.getCause());
             }
         }
     }
