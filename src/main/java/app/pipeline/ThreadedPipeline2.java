@@ -60,7 +60,7 @@ public abstract class ThreadedPipeline2 extends HandlerHolder implements Message
      */
     private void pollCompletions()
     {
-        // A job that throws ends this loop; results completed afterwards are no longer dispatched.
+        // A job that throws is logged and skipped; later results are still dispatched.
         while (!pool.isShutdown())
         {
             try
@@ -71,7 +71,7 @@ public abstract class ThreadedPipeline2 extends HandlerHolder implements Message
                 Thread.currentThread().interrupt();
 
             } catch(ExecutionException  ex){
-                break;
+                CtxLog.Warning("CP", String.valueOf(ex.getCause()));
 
             }
         }
