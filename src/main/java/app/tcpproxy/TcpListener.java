@@ -44,9 +44,13 @@ public class TcpListener implements Runnable {
                 // as the PortMap key.
                 short remotePort = (short) s.getPort();
                 ConnectionStack conStack = PortMap.getInstance().getConnection(remotePort);
-                // A socket whose port has no connection yet is passed over, and accepting
+                // A socket whose port has no connection yet is closed and passed over, and accepting
                 // continues.
                 if (conStack == null) {
+                    try {
+                        s.close();
+                    } catch (IOException ignored) {
+                    }
                     continue;
                 }
                 SocketConnection socketConnection = new SocketConnection(s);
@@ -57,6 +61,14 @@ public class TcpListener implements Runnable {
             }
         } catch (IOException e) {
             CtxLog.g("TcpListener","TCP listener caught exception"+e.getLocalizedMessage());
+        } finally {
+            ServerSocket socket = serverSocket;
+            if (null != socket && !socket.isClosed()) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
