@@ -204,6 +204,7 @@ public abstract class ManagedConfigLoader {
             }
             break;
           case "Version":
+            entry.setSelectedString(appRestrictions.getString(key, entry.getSelectedString()));
             configVersion = parseVersion(entry);
             if (configVersion >= 2) {
               loadGlobalSettings(appRestrictions);
