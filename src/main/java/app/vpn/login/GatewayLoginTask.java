@@ -981,7 +981,10 @@ public class GatewayLoginTask extends AsyncTask {
                 CtxLog.g(LOG_TAG, "Can't resolve gateway??? Retrying logout: " + e.getMessage());
                 Thread.sleep(DEFAULT_CONNECTION_TIMEOUT * 2);
 
-                HttpRequests.get(HttpClientHolder.getInstance().getHttpClient(), logout, opts);
+                HttpResponse retry = HttpRequests.get(HttpClientHolder.getInstance().getHttpClient(), logout, opts);
+                if(retry != null) {
+                    retry.getEntity().consumeContent();
+                }
 
             } catch (InterruptedException interrupt) {
                 CtxLog.q(LOG_TAG, "Thread got interrupted before sending logout request...", interrupt);
