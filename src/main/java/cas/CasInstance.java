@@ -325,7 +325,7 @@ public class CasInstance {
 
                         @Override
                         public void onError(Throwable e) {
-                            //do Nothing
+                            Log.e("CAS", "Failed to update authorization for trackerId : " + type, e);
 
                         }
                     });
