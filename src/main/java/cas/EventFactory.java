@@ -56,9 +56,11 @@ public class EventFactory {
     String formatTimestamp() {
 
         Calendar calendar = createCalendar();
-        // Set to GMT so the formatted time matches the literal 'Z' suffix in the pattern.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return dateFormat.format(calendar.getTime());
+        synchronized (dateFormat) {
+            // Set to GMT so the formatted time matches the literal 'Z' suffix in the pattern.
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            return dateFormat.format(calendar.getTime());
+        }
     }
 
 }
