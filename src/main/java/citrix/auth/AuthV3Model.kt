@@ -8,6 +8,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.TimeUnit
@@ -27,6 +28,9 @@ class AuthV3Model(private val logger: Logger2,
     private val scope = CoroutineScope(createContext())
 
     private var callback: AuthStateCallback? = null
+
+    @Volatile
+    private var authJob: Job? = null
 
     private val state: AuthV3Context = AuthV3Context()
     /**
@@ -57,6 +61,7 @@ class AuthV3Model(private val logger: Logger2,
     fun cancelAuth() {
         // Cancelling is ignored once authenticated; logoff() ends that state instead.
         if (authState is AuthState.Authenticated) return
+        authJob?.cancel()
         scope.launch {
             logger.verbose(TAG, "Auth cancellation requested")
 
@@ -134,8 +139,10 @@ class AuthV3Model(private val logger: Logger2,
         // InProgress is reported synchronously on the caller's thread, before any network work
         // starts.
         callback?.onAuthStateChanged(authState)
-        scope.launch {
-            state.authenticationRequirements = requestAuth(state.baseUrl, startPath)
+        authJob = scope.launch {
+            val requirements = requestAuth(state.baseUrl, startPath)
+            if (!isActive) return@launch
+            state.authenticationRequirements = requirements
 
             logger.verbose(TAG, "Got auth requirements: ${state.authenticationRequirements}")
             if (state.authenticationRequirements == null) {
@@ -162,10 +169,11 @@ class AuthV3Model(private val logger: Logger2,
             return
         }
 
-        scope.launch {
+        authJob = scope.launch {
             logger.warn(TAG, "Got webview auth token: ${VpnUtils.maskCredentialDefault(state.authToken ?: "")}, proceeding")
             val webViewDoneResponse = buildLogonRequestFor(state)
             val cookie = authV3Service.getSessionCookie()
+            if (!isActive) return@launch
             logger.warn(TAG, "Got session cookie response. Cookie: ${VpnUtils.maskCredentialDefault(cookie ?: "")}")
             // A blank cookie counts as failure, the same as a missing response.
             if (webViewDoneResponse == null || cookie == null || cookie.isBlank()) {
@@ -179,7 +187,9 @@ class AuthV3Model(private val logger: Logger2,
             state.cookie = cookie
 
             logger.verbose(TAG, "Performing set-client request")
-            state.setClientResponse = buildSetClientRequestFor(state)
+            val setClientResponse = buildSetClientRequestFor(state)
+            if (!isActive) return@launch
+            state.setClientResponse = setClientResponse
             if (state.setClientResponse == null) {
                 this@AuthV3Model.callback?.onAuthStateChanged(AuthState.Error("Failed to get set-client response"))
                 reset()
