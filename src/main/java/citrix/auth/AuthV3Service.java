@@ -179,7 +179,7 @@ public final class AuthV3Service implements WebViewSessionStore {
     }
 
     /**
-     * The first call builds from clientBuilder; later calls start from the previous apiClient. Any
+     * Every call builds from clientBuilder, so earlier setup is not carried over. Any
      * failure, such as an unresolvable pinned IP or a TLS setup error, is rethrown unchanged
      * through sneakyThrow.
      */
@@ -193,7 +193,7 @@ public final class AuthV3Service implements WebViewSessionStore {
             if (apiClient == null) {
                 apiClient = clientBuilder.build();
             }
-            OkHttpClient.Builder builder = apiClient.newBuilder();
+            OkHttpClient.Builder builder = clientBuilder.build().newBuilder();
             builder.addInterceptor(new AuthHeaderInterceptor());
             // baseUrl is passed whole as the gateway host; PinnedDns reduces it with
             // VpnUtils.getHostName before comparing.

@@ -450,8 +450,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     }
 
     /**
-     * The injected builder is used only on the first call; later calls derive the new client from
-     * the current apiClient. Checked exceptions from SSLContext and the UnknownHostException from
+     * Every call builds from the injected builder, so earlier setup is not carried over. Checked exceptions from SSLContext and the UnknownHostException from
      * pinned DNS set-up leave through sneakyThrow unwrapped.
      */
     private final void setUpHttpClient(String baseUrl, String pinnedIp) {
@@ -463,7 +462,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 this.apiClient = this.clientBuilder.build();
             }
 
-            OkHttpClient.Builder clientBuilder = this.apiClient.newBuilder();
+            OkHttpClient.Builder clientBuilder = this.clientBuilder.build().newBuilder();
             clientBuilder.addInterceptor(new UserAgentInterceptor());
             clientBuilder.dns(this.createDnsResolver(baseUrl, pinnedIp));
             SSLContext sslContext = SSLContext.getInstance("TLS");
