@@ -62,8 +62,9 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
         // came before it.
         String webText = "";
 
-        int eventType = getPullParser().getEventType();
+        boolean credentialFound = false;
         getPullParser().setInput(new StringReader(xml));
+        int eventType = getPullParser().getEventType();
         parseLoop:
         while (eventType != XmlPullParser.END_DOCUMENT) {
             String name = getPullParser().getName();
@@ -78,13 +79,13 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
                                 // intentionally ignore and waiting for the credentials tag
                                 break;
                             case "ID":
-                                credentialId = webText;
+                                if (!credentialFound) credentialId = webText;
                                 break;
                             case "Type":
-                                credType = webText;
+                                if (!credentialFound) credType = webText;
                                 break;
                             case "StartUrl":
-                                startUrl = webText;
+                                if (!credentialFound) startUrl = webText;
                                 break;
                             case "PostBack":
                                 postBack = webText;
@@ -93,14 +94,13 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
                                 cancelPostBack = webText;
                                 break;
                             case "Credential":
-                                // Parsing ends at the first Credential end tag whose Type passes
-                                // the case-blind check against webview. A Credential of another type
-                                // lets the loop continue, so its ID can be overwritten by a later
-                                // one.
-                                if (StringsKt.equals("webview", credType, true)) {
-                                    // we have all the data now so time to exit the loop
+                                // Credential values are kept from the first Credential end tag whose
+                                // Type passes the case-blind check against webview. A Credential of
+                                // another type lets its ID be overwritten by a later one.
+                                if (!credentialFound && StringsKt.equals("webview", credType, true)) {
+                                    // credential data is complete; keep parsing for the post back values
                                     Logger2.Companion.verbose(logger, "AuthenticateResponseParser", "Found credential tag", null, 4, null);
-                                    break parseLoop;
+                                    credentialFound = true;
                                 }
                                 break;
                         }
