@@ -154,7 +154,7 @@ constructor(private val logger: Logger2, private val service: ClassicAuthService
         }
 
         scope.launch {
-            service.submitCredentials(session)
+            service.resetAuth(session)
             listener?.onResult(AuthState.LoggedOff.INSTANCE)
             reset()
         }
