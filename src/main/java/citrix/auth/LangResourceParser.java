@@ -75,6 +75,7 @@ public final class LangResourceParser extends XmlResponseParser {
         int eventType = getPullParser().getEventType();
         try {
             getPullParser().setInput(new StringReader(xml));
+            eventType = getPullParser().getEventType();
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tag = getPullParser().getName();
