@@ -58,8 +58,7 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
         String startUrl = "";
         String credType = "";
         // webText always holds the text of the latest TEXT event, and an end tag copies it into
-        // its field. An empty element produces no TEXT event, so its field takes whatever text
-        // came before it.
+        // its field. A start tag clears it, so an empty element leaves its field empty.
         String webText = "";
 
         boolean credentialFound = false;
@@ -69,6 +68,9 @@ public final class AuthenticateResponseParser extends XmlResponseParser {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             String name = getPullParser().getName();
             switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    webText = "";
+                    break;
                 case XmlPullParser.TEXT:
                     webText = getPullParser().getText();
                     break;

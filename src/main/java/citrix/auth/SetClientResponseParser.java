@@ -98,14 +98,16 @@ public final class SetClientResponseParser extends XmlResponseParser {
             String stateContext = "";
             String postBack = "";
             String cancelPostBack = "";
-            // 1 = end of document, 3 = end tag, 4 = text
+            // 1 = end of document, 2 = start tag, 3 = end tag, 4 = text
             for (; eventType != 1; eventType = parser.next()) {
-                // Only end tags act. Each one consumes the most recent text event, so an element
-                // with no text of its own takes the text seen before it.
+                // Only end tags act. Each one consumes the most recent text event; a start tag
+                // clears it, so an element with no text of its own gives "".
                 String name = parser.getName();
                 if (eventType != 3) {
                     if (eventType == 4) {
                         text = parser.getText();
+                    } else if (eventType == 2) {
+                        text = "";
                     }
                 } else if (name != null) {
                     switch (name) {
@@ -203,8 +205,8 @@ public final class SetClientResponseParser extends XmlResponseParser {
 
         try {
             String text = "";
-            int eventType = getPullParser().getEventType();
             getPullParser().setInput(new StringReader(xml));
+            int eventType = getPullParser().getEventType();
             String credentialUpdateService = "";
             boolean fullVpn = false;
             String logOffUrl = "";

@@ -58,17 +58,20 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
         String credentialId = "";
         String credentialValue = "";
         // webText always holds the text of the latest TEXT event, and an end tag copies it into
-        // the matching field. An empty element produces no TEXT event, so its field takes whatever
-        // text came before it.
+        // the matching field. A start tag clears it, so an empty element leaves its field empty.
         String webText = "";
 
-        int eventType = getPullParser().getEventType();
+        boolean credentialFound = false;
         getPullParser().setInput(new StringReader(xml));
+        int eventType = getPullParser().getEventType();
 
         parseLoop:
         while (eventType != XmlPullParser.END_DOCUMENT) {
             String name = getPullParser().getName();
             switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    webText = "";
+                    break;
                 case XmlPullParser.TEXT:
                     webText = getPullParser().getText();
                     break;
@@ -78,10 +81,10 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
                             case "StateContext":
                                 break;
                             case "ID":
-                                credentialId = webText;
+                                if (!credentialFound) credentialId = webText;
                                 break;
                             case "Value":
-                                credentialValue = webText;
+                                if (!credentialFound) credentialValue = webText;
                                 break;
                             case "PostBack":
                                 postBack = webText;
@@ -90,13 +93,13 @@ public final class WebViewDoneResponseParser extends XmlResponseParser {
                                 cancelPostBack = webText;
                                 break;
                             case "Credential":
-                                // The loop stops at the first Credential end tag whose Value
-                                // passes the case-blind check against andr. Any other Credential lets
-                                // the loop run on to the next one or to the end of the document.
-                                if (StringsKt.equals("andr", credentialValue, true)) {
-                                    // we have all the data now so time to exit the loop
+                                // Credential values are kept from the first Credential end tag whose
+                                // Value passes the case-blind check against andr. The loop runs on to
+                                // the end of the document so that later PostBack elements are read too.
+                                if (!credentialFound && StringsKt.equals("andr", credentialValue, true)) {
+                                    // the credential is found; keep reading the remaining elements
                                     Logger2.Companion.verbose(logger, "WebViewDoneResponseParser", "Found credential tag", null, 4, null);
-                                    break parseLoop;
+                                    credentialFound = true;
                                 }
                                 break;
                         }
