@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.data.model;
 
 /**
- * Empty base type; PrimaryTokenContext accepts it as authChoiceResponse without storing it.
+ * Empty base type; PrimaryTokenContext stores it as authChoiceResponse.
  */
 public abstract class AuthChoiceBase {
 }

@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.data.model;
 
 /**
- * Empty base type; PrimaryTokenContext accepts it as authenticateResponse without storing it.
+ * Empty base type; PrimaryTokenContext stores it as authenticateResponse.
  */
 public abstract class AuthenticateBase {
 }

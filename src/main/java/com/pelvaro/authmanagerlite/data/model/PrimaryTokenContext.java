@@ -12,10 +12,12 @@ public final class PrimaryTokenContext {
     private String userInfo;
     private String storeUrl;
 
-    // authChoiceResponse and authenticateResponse are not stored and stay null
+    // All seven parameters are stored as given
     public PrimaryTokenContext(AuthChallenge authChallenge, AuthChallenge oldAuthChallenge, AuthChoiceBase authChoiceResponse, AuthenticateBase authenticateResponse, String cookie, String userInfo, String storeUrl) {
         this.authChallenge = authChallenge;
         this.oldAuthChallenge = oldAuthChallenge;
+        this.authChoiceResponse = authChoiceResponse;
+        this.authenticateResponse = authenticateResponse;
         this.cookie = cookie;
         this.userInfo = userInfo;
         this.storeUrl = storeUrl;
@@ -32,8 +34,7 @@ public final class PrimaryTokenContext {
     }
 
     /**
-     * authChoiceResponse and authenticateResponse are always null in this class, so only the other
-     * five fields can make two contexts differ.
+     * All seven fields take part in the comparison.
      */
     @Override
     public boolean equals(Object other) {
