@@ -33,6 +33,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
     private lateinit var tokenProviderUtils: TokenProviderUtils
     private lateinit var dbHelper: DatabaseHelper
     private lateinit var dbUtils: DbUtils
+    @Volatile
     private var database: SQLiteDatabase? = null
     private lateinit var logger: KeyValueListener
 
@@ -268,6 +269,7 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
                 row += cryptoProvider.decrypt(cipherToken)
             }
             newCursor.addRow(row)
+            cursor.close()
             return newCursor
         }
         return cursor
@@ -524,6 +526,8 @@ class TokenContentProvider : ContentProvider(), KoinPropertyHost {
                                 if (authId != -1) {
                                     //User Domain Mapping exists.
                                     db.update("UserDomainData", userRaw, "_id =?", arrayOf(authId.toString()))
+                                } else {
+                                    authId = findUserDomainId(userId, updatedDomain!!)
                                 }
                             } else {
                                 authId = findUserDomainId(userId, updatedDomain!!)
