@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -170,7 +171,7 @@ public class Data implements Parcelable
                 val1 = jsonObject1.get(key);
                 Object val2 = jsonObject2.get(key);
 
-                if (!valuesEqual(val1, val2))
+                if (!jsonValuesEqual(val1, val2))
                 {
                     areEqual = false;
                     break;
@@ -185,6 +186,36 @@ public class Data implements Parcelable
         }
 
         return areEqual;
+    }
+
+    private static boolean jsonValuesEqual(Object val1, Object val2)
+    {
+        if (val1 instanceof Boolean && val2 instanceof Boolean)
+        {
+            return val1.equals(val2);
+        }
+        if (val1 == JSONObject.NULL || val2 == JSONObject.NULL)
+        {
+            return val1 == val2;
+        }
+        if (val1 instanceof JSONArray && val2 instanceof JSONArray)
+        {
+            JSONArray array1 = (JSONArray)val1;
+            JSONArray array2 = (JSONArray)val2;
+            if (array1.length() != array2.length())
+            {
+                return false;
+            }
+            for (int i = 0; i < array1.length(); i++)
+            {
+                if (!jsonValuesEqual(array1.opt(i), array2.opt(i)))
+                {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return valuesEqual(val1, val2);
     }
 
     public Object getValue()
@@ -216,6 +247,16 @@ public class Data implements Parcelable
         }
 
         return valuesEqual(value, otherData.getValue());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        if (value == null || type == DataType.TYPE_JSON)
+        {
+            return type.getCode();
+        }
+        return 31 * type.getCode() + value.hashCode();
     }
 
     @Override
