@@ -290,8 +290,19 @@ public class AddConnectionActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("serverUrl", serverUrl);
+		outState.putString("description", description);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			serverUrl = savedInstanceState.getString("serverUrl");
+			description = savedInstanceState.getString("description");
+		}
 		setContentView(R.layout.activity_add_connection);
 		saveButton = (Button) findViewById(R.id.buttonSave);
 		serverEdit = (EditText) findViewById(R.id.etServer);
