@@ -149,6 +149,10 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
       selectedIndex = 0;
     } else if (position < selectedIndex) {
       selectedIndex--;
+    } else if (selectedIndex == position) {
+      selectedIndex = -1;
+      selectedAlias = "";
+      setCertOption("");
     }
 
     adapter.notifyDataSetChanged();
@@ -212,12 +216,14 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
 
     // A null alias means the picker was dismissed without a choice. An alias already listed is
     // ignored, so aliases holds no duplicates.
-    if (alias != null && !aliases.contains(alias)) {
-      aliases.add(alias);
-      // Reloads every alias, not only the new one, because the task clears the displayed entries
-      // before refilling them.
-      postLoadCertDetails(aliases);
-    }
+    runOnUiThread(() -> {
+      if (alias != null && !aliases.contains(alias)) {
+        aliases.add(alias);
+        // Reloads every alias, not only the new one, because the task clears the displayed entries
+        // before refilling them.
+        postLoadCertDetails(aliases);
+      }
+    });
   }
 
   /**
@@ -307,7 +313,7 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
 
     CertDetailsTask(ListActivity activity, List list, boolean singleOnly) {
       activityRef = new WeakReference(activity);
-      this.aliases = list;
+      this.aliases = new ArrayList(list);
       this.selectedOnly = singleOnly;
     }
 
@@ -331,9 +337,12 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
             cc.setServerUrl(VpnUtils.getSubjectCommonName(certificateChain[0]));
             cc.setExpiryDate(certificateChain[0].getNotAfter());
 
-            // Matching is by issuer label, not alias, so every cert from the same issuer is
-            // enabled and the last match becomes the selected position.
-            if (selectedOnly && cc.getUsername().equals(ListActivity.getCertOption(listActivity))) {
+            // The alias picked on this screen wins. Before any pick, matching is by issuer label,
+            // so only the first cert from that issuer is enabled and becomes the selected position.
+            String pickedAlias = ListActivity.getSelectedAlias(listActivity);
+            if (selectedOnly && selectedPosition == -1 && (pickedAlias.isEmpty()
+                ? cc.getUsername().equals(ListActivity.getCertOption(listActivity))
+                : alias.equals(pickedAlias))) {
               //enable only selected cert
               cc.setEnabled(true);
               // Index within certDetails. Failed aliases never enter it and are removed from
@@ -412,6 +421,10 @@ public class ListActivity extends Activity implements KeyChainAliasCallback {
 
   static String getCertOption(ListActivity activity) {
     return activity.certOption;
+  }
+
+  static String getSelectedAlias(ListActivity activity) {
+    return activity.selectedAlias;
   }
 
   static void setSelectedIndex(ListActivity activity, int selectedIndex) {
