@@ -95,8 +95,10 @@ public class PackageAddedMonitor {
         // Package broadcasts carry a package: URI, so without this scheme the filter would match
         // nothing.
         filter.addDataScheme("package");
-        VpnUtils.registerReceiverCompat(true, AppHolder.Companion.getAppContext(), packageReceiver, filter);
-        registered.set(true);
+        if (!registered.get()) {
+            VpnUtils.registerReceiverCompat(true, AppHolder.Companion.getAppContext(), packageReceiver, filter);
+            registered.set(true);
+        }
     }
 
     public void unregister() {

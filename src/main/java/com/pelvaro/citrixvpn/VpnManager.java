@@ -1517,6 +1517,10 @@ public class VpnManager
 
     private void registerPowerReceiver()
     {
+        if (powerReceiverRegistered)
+        {
+            return;
+        }
         CtxLog.Debug("CtxVpnManager", "Registering power event receiver");
         IntentFilter powerEvents = new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         powerEvents.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
