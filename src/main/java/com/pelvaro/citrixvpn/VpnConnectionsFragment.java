@@ -395,6 +395,8 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
                                    PinningTrustManager.UserResponse response) {
         if (!activity.isFinishing()) {
             VpnUtils.showCertificateDialog(chain[0], response, activity);
+        } else {
+            response.onResponse(false);
         }
     }
 
@@ -1635,7 +1637,6 @@ public class VpnConnectionsFragment extends BaseFragment implements TunnelListen
         // The callbacks are set again on every resume because onDestroyView clears them.
         VpnManager.getInstance().setUiCallbacks(createVpnCallback(new WeakReference<>(this)));
         VpnManager.getInstance().setVpnListener(this);
-        VpnManager.getInstance().stopVpnIfConnected();
 	    refreshConnectionState();
     }
 

@@ -17,6 +17,7 @@ import com.pelvaro.CitrixVPN.R;
 import com.pelvaro.citrixvpn.mdm.ManagedProfilesTest;
 import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,13 @@ public class AlwaysOnPromptsTest extends TrustedGatewaySteps {
     private void tunnelUp(Intent service) throws Exception {
         Robolectric.buildService(CitrixVpnServiceWrapper.class, service).create().startCommand(0, 1);
         await("connected", () -> VpnController.getInstance().getState() == VpnController.State.CONNECTED);
+    }
+
+    /** VpnManager is one object for the whole class here, as in one process: each test's tunnel is ended the way the user ends it. */
+    @After
+    public void disconnect() throws Exception {
+        VpnManager.getInstance().disconnect();
+        await("disconnected", () -> !VpnManager.getInstance().isConnected());
     }
 
     /** Whether the no-UI handler logged the prompt it declined (its notice may since carry the attempt's error). */
