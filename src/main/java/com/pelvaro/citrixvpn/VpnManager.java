@@ -601,6 +601,10 @@ public class VpnManager
             // vpnListener is used without a null check in every callback. setVpnListener must have
             // been given a listener before tunnel events arrive.
             vpnListener.onConnected(alwaysOn);
+            if (connectionTimer != null)
+            {
+                connectionTimer.cancel();
+            }
             // Reports the connected duration in seconds every second
             connectionTimer = new CountDownTimer(TimeUnit.DAYS.toMillis(365), 1000)
             {
@@ -805,6 +809,8 @@ public class VpnManager
             updateAlwaysOnState(connectedState, disconnectState);
             state = VpnController.State.DISCONNECTED;
             cancelPerAppListener();
+            stopNetworkMonitor();
+            unregisterPowerReceiver();
 
             if (connectionTimer != null)
             {
@@ -1036,6 +1042,8 @@ public class VpnManager
             if (data == null)
             {
                 CtxLog.Info("CtxVpnManager", "Authentication information not available. Most likely user cancelled login.");
+                classicClient.cancelAuth();
+                clearAuthInProgress();
                 return;
             }
 
@@ -1063,7 +1071,7 @@ public class VpnManager
     {
         if (isConnected())
         {
-            VpnController.getInstance().reconnectTunnel();
+            disconnect();
         }
     }
 
@@ -1126,7 +1134,18 @@ public class VpnManager
 
         private void showAliasChooser(String[] keyTypes, Principal[] issuers, String profile, int keyStore, String preferName, String[] result, AtomicBoolean done)
         {
-            VpnManager.this.uiCallbacks.chooseClientCert(keyTypes, issuers, profile, keyStore, preferName, alias ->
+            VpnUiCallbacks callbacks = VpnManager.this.uiCallbacks;
+            if (callbacks == null)
+            {
+                CtxLog.Info("CtxVpnManager", "No UI callback attached, can't prompt user to select client cert");
+                done.set(true);
+                synchronized (lock)
+                {
+                    lock.notifyAll();
+                }
+                return;
+            }
+            callbacks.chooseClientCert(keyTypes, issuers, profile, keyStore, preferName, alias ->
                     handleSelectedAlias(preferName, result, done, alias));
         }
 
@@ -2745,6 +2764,8 @@ public class VpnManager
             if (manager.uiCallbacks == null)
             {
                 CtxLog.Info("CtxVpnManager", "No UI callback attached, not displaying authentication activity");
+                manager.clearAuthInProgress();
+                manager.state = VpnController.State.DISCONNECTED;
                 return;
             }
             // A null authTask means cancelAuthTask ran, so no credentials are requested.
@@ -3282,6 +3303,8 @@ public class VpnManager
             if (manager.uiCallbacks == null)
             {
                 CtxLog.Info("CtxVpnManager", "UI callbacks are not attached, can't ask for user credentials, bailing out.");
+                manager.clearAuthInProgress();
+                manager.state = VpnController.State.DISCONNECTED;
                 return;
             }
             ConnectionSettings conObj = manager.connection;
