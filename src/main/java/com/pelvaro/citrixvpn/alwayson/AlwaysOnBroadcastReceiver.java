@@ -112,7 +112,7 @@ public class AlwaysOnBroadcastReceiver extends BroadcastReceiver {
          * Two threads deliver the certificate answers, so callers never get their response on
          * their own calling thread.
          */
-        private ExecutorService executor = Executors.newFixedThreadPool(2);
+        private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 
         Context context;
 
