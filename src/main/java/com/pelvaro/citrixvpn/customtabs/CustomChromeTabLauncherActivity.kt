@@ -164,7 +164,12 @@ class CustomChromeTabLauncherActivity : BaseCustomChromeTabLauncherActivity() {
                         )
                     }"
                 )
-                authV3Model.onAuthTokenReceived(extractValue(urlData))
+                try {
+                    authV3Model.onAuthTokenReceived(extractValue(urlData))
+                } catch (e: IndexOutOfBoundsException) {
+                    logger.error(TAG, "No auth value in data from webview/chrometabs")
+                    finishWithCancel()
+                }
             }
         }
         finish()
