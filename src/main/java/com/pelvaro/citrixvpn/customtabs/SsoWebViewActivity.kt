@@ -152,6 +152,7 @@ class SsoWebViewActivity : AuthStateListener() {
                 val message = "Blocked unsafe url: ${request.url}"
                 logger.debug(TAG, message)
                 Snackbar.make(view, message, Snackbar.LENGTH_LONG).show()
+                return
             }
 
             super.onSafeBrowsingHit(view, request, threatType, callback)
