@@ -40,7 +40,7 @@ public class LogProvider extends ContentProvider {
     private File logFile = null;
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         if(URI_MATCHER.match(uri) == TABLE_LOG_ZIP) {
             if(logFile != null) {
                 if(!logFile.delete()) {
@@ -79,7 +79,7 @@ public class LogProvider extends ContentProvider {
     }
 
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) {
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) {
         ParcelFileDescriptor mFd = null;
 
         // Unlike query, no age check is made here, so whatever file the last query or openFile
@@ -106,7 +106,7 @@ public class LogProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor c;
 
         switch (URI_MATCHER.match(uri)) {
