@@ -213,8 +213,8 @@ public class VPNService extends Service {
                 return 1;
 
             // First remove all of the profiles and then push the new ones
-            profileStore.deleteProfiles(null);
             List<VpnProfile> profiles = parseProfiles(s);
+            profileStore.deleteProfiles(null);
             String sDefaultName = "";
 
             try {
@@ -353,9 +353,7 @@ public class VPNService extends Service {
 
             // Once set, only that package passes, and any other listed package is refused. It is
             // reset to null only by removeAllProfiles or by removing the last profile.
-            if (defaultProfileName == null) {
-                setDefaultProfileName(sFoundPkgName);
-            } else if (!defaultProfileName.equals(sFoundPkgName)) {
+            if (defaultProfileName != null && !defaultProfileName.equals(sFoundPkgName)) {
                 return true;
             }
 
@@ -372,6 +370,9 @@ public class VPNService extends Service {
                 // the length of the table entries.
                 for (byte d : dig) sb.append(String.format("%02x", d & 0xff));
                 if (Arrays.asList(ALLOWED_SIGNATURES).contains(sb.toString())) {
+                    if (defaultProfileName == null) {
+                        setDefaultProfileName(sFoundPkgName);
+                    }
                     CtxLog.b(TAG, "Permission check passed");
                     return false;
                 }
@@ -386,10 +387,11 @@ public class VPNService extends Service {
 
         boolean isInvalidProfileXml(String s) {
             boolean bResult = true;
+            InputStream stream = null;
             try {
                 SchemaFactory sf = new XMLSchemaFactory();
                 // The schema is read from the vpnprofile.xsd asset on every call.
-                InputStream stream = getAssets().open("vpnprofile.xsd");
+                stream = getAssets().open("vpnprofile.xsd");
 
                 StreamSource xsdSource = new StreamSource(stream);
                 StreamSource xmlFile = new StreamSource(new StringReader(s));
@@ -410,6 +412,13 @@ public class VPNService extends Service {
             } catch (Exception e) {
                 CtxLog.h(TAG, "Exception while validating xml", e);
                 bResult = false;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return !bResult;
         }
