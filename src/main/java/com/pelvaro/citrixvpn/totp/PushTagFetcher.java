@@ -162,6 +162,7 @@ class PushTagFetcher extends AsyncTask<Void, Void, PushTagFetcher.PushTagResult>
             }
         } catch (IOException e) {
              CtxLog.Warning(LOG_TAG, "Could not read push metadata from network" + e.getMessage());
+             return "";
         }
         return pushInfoBuilder.toString();
 
