@@ -11,7 +11,6 @@ import com.pelvaro.worx.sdk.CtxLog;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -110,9 +109,6 @@ public class TotpInfo {
         // only the prefix passes the match check below. With neither present, the issuer stays
         // null.
         String queryIssuer = getQueryOrDefault(uri, QPARAM_ISSUER, tokenIssuer);
-        if (queryIssuer != null) {
-            queryIssuer = URLDecoder.decode(queryIssuer, ENCODING_UTF8);
-        }
         String issuer;
         // A label prefix and an issuer parameter must agree exactly, case included; otherwise
         // parsing fails.
@@ -572,9 +568,9 @@ public class TotpInfo {
         }
 
         static UriPath parse(String path) throws UnsupportedEncodingException {
-            // Drops the leading '/' of the URI path and URL-decodes the rest before splitting, so
-            // an encoded '@' or ':' in the label acts as a separator here.
-            String path0 = URLDecoder.decode(path.substring(1), ENCODING_UTF8);
+            // Drops the leading '/' of the already decoded URI path before splitting, so an
+            // encoded '@' or ':' in the label acts as a separator here.
+            String path0 = path.substring(1);
             String[] elements = path0.split(AT_SEPARATOR);
             String label;
             String server;

@@ -226,20 +226,19 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 		if (TextUtils.isEmpty(label)) {
 			label = info.getLabel();
 		} else {
+			try
+			{
+				// Only the device name is stored URL-encoded; the label is kept as scanned. A
+				// malformed escape falls back to the raw name.
+				label = URLDecoder.decode(label, TotpInfo.ENCODING_UTF8);
+			}
+			catch (Exception e)
+			{
+				CtxLog.k(TAG, "Failed to decode device display name, using as is", e);
+			}
 			label += " (" + info.getLabel() + ")";
 		}
-
-		try
-		{
-			// URL-decoding turns "+" into a space and "%40" into "@". A malformed escape falls
-			// back to the raw label.
-			holder.nameView.setText(URLDecoder.decode(label, TotpInfo.ENCODING_UTF8));
-		}
-		catch (Exception e)
-		{
-			CtxLog.k(TAG, "Failed to decode device display name, using as is", e);
-			holder.nameView.setText(label);
-		}
+		holder.nameView.setText(label);
 
 		byte[] decrypted = null;
 
