@@ -175,15 +175,16 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
                         result.pushSecret = secret;
                         onPushRegistrationResult(token, result, replace, deleteOnSuccess);
 
-                        // This runs after result handling whenever deleteOnSuccess is set,
-                        // whatever the value of result.success.
-                        if (deleteOnSuccess) {
+                        // This runs after result handling only when deleteOnSuccess is set and
+                        // the removal succeeded while the fragment is still attached.
+                        if (deleteOnSuccess && result.success && contextRef.get() != null) {
                             deleteToken(token.getLabel());
                         }
                     }
                 }).execute();
         } else {
             CtxLog.Error(TAG, "Push enabled token scanned but server FQDN is empty. Should not happen!");
+            PinningTrustManager.getInstance().clearPromptListener();
         }
     }
 
@@ -214,6 +215,8 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
         // the first certificate in the chain, the server's own, is shown.
         if (!activity.isFinishing()) {
             VpnUtils.showCertificateDialog(chain[0], response, activity);
+        } else {
+            response.onResponse(false);
         }
     }
 
@@ -516,14 +519,24 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
         dismissProgress();
         PinningTrustManager.getInstance().clearPromptListener();
 
+        if (contextRef.get() == null) {
+            CtxLog.Warning(TAG, "Activity is not attached, can't process push registration result");
+            return;
+        }
+
         // A failure with an exception shows an error and saves nothing. A failure without one,
-        // such as an empty push tag, falls through and saves the token without push parameters.
+        // such as an empty push tag, falls through and saves the token without push parameters,
+        // unless it is a removal request, which shows an error and saves nothing.
         if(!result.success) {
             CtxLog.WarningWithException(TAG, "Push information not received for token " + result.pushHandle, result.pushError);
             if(result.pushError != null) {
                 Throwable cause = result.pushError.getCause();
                 cause = cause == null ? result.pushError: cause;
                 CtxLog.Error(TAG, cause.getLocalizedMessage());
+                showErrorDialog(getString(R.string.push_registration_failed));
+                return;
+            }
+            if (deleteOnSuccess) {
                 showErrorDialog(getString(R.string.push_registration_failed));
                 return;
             }
@@ -683,6 +696,8 @@ public class TotpInfoFragment extends BaseHiltFragment implements PinningTrustMa
                 TotpInfo origTokenInfo = TotpRegistry.findById(token.getLabel());
 
                 if (origTokenInfo != null) {
+                    // A valid removal: an empty handle avoids the bad-barcode error and offers no connection.
+                    pushHandle = "";
                     registerPushToken(token, false, true);
                 }
             } else {

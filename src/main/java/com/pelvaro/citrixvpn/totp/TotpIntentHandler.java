@@ -117,6 +117,8 @@ public final class TotpIntentHandler {
     private static final void promptForCertificate(Activity ctx, X509Certificate[] certChain, PinningTrustManager.UserResponse callback) {
         if (!ctx.isFinishing()) {
             VpnUtils.showCertificateDialog(certChain[0], callback, ctx);
+        } else {
+            callback.onResponse(false);
         }
     }
 
