@@ -85,7 +85,7 @@ public final class TotpIntentHandler {
         super();
 
         this.appContext = appContext;
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = Executors.newCachedThreadPool();
 
         action = intent.getAction();
         target = intent.getStringExtra("target"); // URL to send OTP to
