@@ -35,7 +35,7 @@ public class BinaryVpnConfig extends VpnConfigBase {
     private String intranetAppNames;
     private String proxyAutoConfig;
     private String placeholder;
-    protected List optionCodes;
+    protected List optionCodes = new ArrayList();
     private ArrayList routeRanges;
     private boolean valid = false;
     private List intranetAddresses;
