@@ -272,6 +272,7 @@ public final class JsonVpnConfiguration extends VpnConfigBase {
 	public JsonVpnConfiguration(BinaryVpnConfig binaryConfig, String gateway) {
 		this.setGatewayAddress(gateway);
 		this.convertFromBinary(binaryConfig);
+		this.valid = validateConfig();
 	}
 
 	/**
