@@ -223,7 +223,9 @@ public class CitrixVpnService implements Runnable {
                     if (appPackages != null) {
                         service.routingTable.addPackages(appPackages);
                     }
-                    service.trafficDetector.reset();
+                    if (service.trafficDetector != null) {
+                        service.trafficDetector.reset();
+                    }
                     break;
 
                 case 6003: {
@@ -232,7 +234,9 @@ public class CitrixVpnService implements Runnable {
                     if (null != appPackages) {
                         service.routingTable.removePackages(appPackages);
                     }
-                    service.trafficDetector.reset();
+                    if (service.trafficDetector != null) {
+                        service.trafficDetector.reset();
+                    }
                     break;
                 }
                 case 6004: { // Session cookie has been renewed
@@ -650,8 +654,8 @@ public class CitrixVpnService implements Runnable {
             return true;
         } else {
             CtxLog.Error(TAG, "Allowed app list is empty can't start VPN.");
-            disconnectVPN(7007);
             putStatus("failure_reason", "Invalid parameters");
+            disconnectVPN(7007);
             return false;
         }
     }
@@ -1782,12 +1786,13 @@ public class CitrixVpnService implements Runnable {
     public void reconnectService(Bundle b) {
         // The session cookie has been renewed, so restart the connection with the new cookie
         CtxLog.Info(TAG, "Attempting to reconnect VPN service with new session...");
-        // Only the cookie changes. Unlike reconnectTunnel, the open tunnel is not closed first.
+        // Only the cookie changes. As in reconnectTunnel, the open tunnel is closed first.
         final String sessionCookie = b.getString("COOKIE");
 
         if (null != sessionCookie) {
             // Update the session with the new cookie, then restart the connection with just the cookie changed.
             sessionParams.setCookie(sessionCookie);
+            closeTunnel();
             startConnection(sessionParams);
         } else {
             CtxLog.Error(TAG, "New session cookie is null, can't reconnect VPN");
