@@ -143,6 +143,8 @@ public class CitrixVpnServiceWrapper extends VpnService {
                 return startReturn;
             } catch (Exception e) {
                 // Any failure in setup or in the implementation ends as START_NOT_STICKY.
+                CtxLog.logException(TAG, "Failed to start real VPN service implementation: ", e);
+                stopSelf(startId);
                 return Service.START_NOT_STICKY;
             }
         }
