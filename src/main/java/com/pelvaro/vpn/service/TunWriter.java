@@ -45,8 +45,9 @@ public class TunWriter extends AbstractDispatcher {
 
     private void logDnsResponse(UdpPacket udp) {
         byte[] packetBytes = udp.getBytes();
-        // The UDP header is 8 bytes, so a UDP length of 40 leaves 32 payload bytes.
-        int payloadLength = udp.getLength() - 8;
+        // The UDP header is 8 bytes, so a UDP length of 40 leaves 32 payload bytes. A first fragment
+        // holds fewer bytes than its UDP length says, so only the bytes present are read.
+        int payloadLength = Math.min(udp.getLength() - 8, udp.getTotalLength() - udp.getPayloadLength());
         byte[] payload = new byte[payloadLength];
         System.arraycopy(packetBytes, udp.getPayloadLength(), payload, 0, payloadLength);
         try {
