@@ -39,7 +39,7 @@ public class CompressionHandler extends ChainLink {
     // Incoming data is a stream of frames: a 2-byte length followed by the compressed bytes
     private void bufferInput(RawPacket packet) throws IOException {
         int len = packet.getLength();
-        if (buffer.position() + len > 73731) {
+        if (writeOffset + len > 73731) {
             // move the unread bytes to the start of the buffer
             byte[] array = buffer.array();
             // Example: readOffset 70000 and writeOffset 70010 move the 10 unread bytes to index 0,
@@ -103,7 +103,9 @@ public class CompressionHandler extends ChainLink {
         if ((flags & 2) != 0 && packet.getKind() != 3) {
             if (!buffered) {
                 // Unbuffered case, flags 6: decompression starts 2 bytes past the packet's offset.
-                byte[] input = GzipDecompressor.decompress(packet.getData(), packet.getOffset() + 2, packet.getLength() + 1);
+                byte[] input = GzipDecompressor.decompress(packet.getData(), packet.getOffset() + 2, packet.getLength() - 2);
+                if (input == null)
+                    return;
                 packet.setBuffer(input, 0, input.length, 3);
                 listener.onData(packet);
             } else {
