@@ -13,7 +13,7 @@ import java.io.IOException;
 public final class ConnectionReader extends ConnectionStackBase
 {
 
-    private boolean active = true;
+    private volatile boolean active = true;
     private final TunnelChannel stream;
     /**
      * A single read takes at most 8192 bytes.
