@@ -62,7 +62,7 @@ public class UdpChannel extends TunnelChannel
     @Override
     public int read2(byte[] buffer, int offset, int length) throws IOException
     {
-        final DatagramPacket recvPacket = new DatagramPacket(buffer, length);
+        final DatagramPacket recvPacket = new DatagramPacket(buffer, offset, length);
         while (true)
         {
             try
