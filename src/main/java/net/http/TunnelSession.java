@@ -50,7 +50,7 @@ public class TunnelSession {
             service.protect(plain);
         }
         plain.connect(new InetSocketAddress(host.getHostName(), host.getPort()), 10000);
-        socket = plain;
+        Socket connected = plain;
         if ("https".equalsIgnoreCase(host.getSchemeName())) {
             SSLSocket tls = (SSLSocket) TlsContextConfigurer.getContext().getSocketFactory()
                     .createSocket(plain, hostName, host.getPort(), true);
@@ -58,10 +58,11 @@ public class TunnelSession {
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
             tls.setSSLParameters(parameters);
             tls.startHandshake();
-            socket = tls;
+            connected = tls;
         }
-        in = new BufferedInputStream(socket.getInputStream());
-        out = socket.getOutputStream();
+        in = new BufferedInputStream(connected.getInputStream());
+        out = connected.getOutputStream();
+        socket = connected;
     }
 
     public boolean openRequest(HttpRequest request) {
