@@ -27,6 +27,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class VpnSettings {
     private static final long SPOOFED_FIRST = RouteHelper.ipv4ToLong("172.16.0.1");
     private static final String SPOOFED_RANGE = "172.16.0.0/16";
+    /** Usable addresses of the spoofed range, 172.16.0.1 to 172.16.255.254. */
+    private static final int SPOOFED_COUNT = 0xFFFE;
 
     private final boolean fqdnSplit;
     private final List includedFqdns;
@@ -36,6 +38,7 @@ public class VpnSettings {
     private final Map<InetAddress, InetAddress> realBySpoofed = new ConcurrentHashMap<>();
     private final Map<InetAddress, InetAddress> spoofedByReal = new ConcurrentHashMap<>();
     private final Map<InetAddress, Boolean> bypassed = new ConcurrentHashMap<>();
+    private int nextSpoofed;
 
     public VpnSettings(boolean fqdnSplit, List includedFqdns, List excludedFqdns, SplitTunnel splitTunnel,
                        List ranges) {
@@ -136,9 +139,13 @@ public class VpnSettings {
     private synchronized InetAddress spoof(InetAddress real) {
         InetAddress spoofed = spoofedByReal.get(real);
         if (spoofed == null) {
-            spoofed = RouteHelper.longToAddress(SPOOFED_FIRST + spoofedByReal.size());
+            spoofed = RouteHelper.longToAddress(SPOOFED_FIRST + nextSpoofed);
+            nextSpoofed = (nextSpoofed + 1) % SPOOFED_COUNT;
+            InetAddress previous = realBySpoofed.put(spoofed, real);
+            if (previous != null) {
+                spoofedByReal.remove(previous);
+            }
             spoofedByReal.put(real, spoofed);
-            realBySpoofed.put(spoofed, real);
         }
         return spoofed;
     }
