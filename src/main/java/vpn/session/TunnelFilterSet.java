@@ -38,10 +38,10 @@ public class TunnelFilterSet implements Observer {
 
   public void applyFilters(Command cmd) {
     if (dirty) {
-        // The DNS filter is rebuilt from the same settings and re-added at the end, so afterwards
-        // it runs after the excluded-app filter.
+        // The DNS filter is rebuilt from the same settings and re-added at the front, so it still
+        // runs before the excluded-app filter.
         filters.remove(dnsFilter);
-        filters.add(dnsFilter = new SplitDnsFilter(this.remoteDns, this.suffixes, splitMode));
+        filters.add(0, dnsFilter = new SplitDnsFilter(this.remoteDns, this.suffixes, splitMode));
         dirty = false;
     }
 
