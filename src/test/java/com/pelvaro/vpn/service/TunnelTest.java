@@ -39,8 +39,9 @@ import org.xbill.DNS.Type;
 import standin.tun.TunStandIn;
 
 /**
- * The tunnel from the main screen's connect: the status notification, a DNS query answered through the gateway, a TCP
- * flow to a local echo server both ways, and a session the gateway ends reported as timed out (5003). The test
+ * The tunnel from the main screen's connect: the status notification, a DNS query answered through the gateway (also
+ * after a lookup that failed), a TCP flow to a local echo server both ways, a connection to the listener that no flow
+ * announced closed, and a session the gateway ends reported as timed out (5003). The test
  * plays the kernel for the proxy listener on the tunnel address: this machine's own IPv4 address, so it can be bound
  * (the app replaces a loopback tunnel address by one of its own).
  */
@@ -49,7 +50,8 @@ public class TunnelTest extends ConnectSteps {
     public void tunnelFromTheConnect() throws Exception {
         InetAddress iip = ownAddress();
         assertNotNull("this machine has no IPv4 address but loopback", iip);
-        CompoundButton connect = open("alice:secret", "tunnel.iip=" + iip.getHostAddress(), "dns.intranet.example=127.0.0.7");
+        CompoundButton connect = open("alice:secret", "tunnel.iip=" + iip.getHostAddress(), "dns.intranet.example=127.0.0.7",
+                "dns.v6.intranet.example=[fd00::7]");
         try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             daemon(() -> {
                 try (Socket s = echo.accept()) {
@@ -76,7 +78,11 @@ public class TunnelTest extends ConnectSteps {
             Notification status = await("the status notification", () -> shadowOf(notifications).getNotification(201));
             assertEquals(main.getString(R.string.StatusConnected), status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-            // DNS: a query to the tunnel's DNS server comes back with the gateway's answer.
+            // DNS: a name the gateway resolves to an IPv6 address gets no answer; once the tunnel is quiet, a
+            // query to the tunnel's DNS server still comes back with the gateway's answer.
+            TunStandIn.write(udp(iip, 5354, TunStandIn.dns, 53, org.xbill.DNS.Message.newQuery(
+                    Record.newRecord(Name.fromString("v6.intranet.example."), Type.A, DClass.IN)).toWire()));
+            for (byte[] p = TunStandIn.next(2000); p != null; p = TunStandIn.next(2000)) { }
             org.xbill.DNS.Message query = org.xbill.DNS.Message.newQuery(
                     Record.newRecord(Name.fromString("intranet.example."), Type.A, DClass.IN));
             TunStandIn.write(udp(iip, 5353, TunStandIn.dns, 53, query.toWire()));
@@ -103,6 +109,13 @@ public class TunnelTest extends ConnectSteps {
             TunStandIn.write(tcp(iip, 3128, server, appPort, 0x18, echoed));
             byte[] toApp = nextFrom(echo.getLocalPort());
             assertArrayEquals("ping".getBytes(), Arrays.copyOfRange(toApp, 40, toApp.length));
+            // A connection to the listener from a port no app's flow announced is closed, not left open.
+            try (Socket stray = new Socket()) {
+                stray.bind(new InetSocketAddress(iip, 0));
+                stray.connect(new InetSocketAddress(iip, 3128), 5000);
+                stray.setSoTimeout(5000);
+                assertEquals(-1, stray.getInputStream().read());
+            }
             kernel.close();
 
             // The gateway ends the session: the next flow is refused and the user is told the session timed out.
