@@ -3,6 +3,7 @@ package com.pelvaro.citrixvpn.mdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,10 @@ public class ManagedProfilesTest {
         assertEquals(2, VpnProfileDatabase.getInstance(app).countProfiles());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownAt(main, "Work") > 0 && shownAt(main, "Home") > shownAt(main, "Lab"));
+        // A replace-all naming two always-on profiles is refused, and the listed profiles stay.
+        assertThrows(IllegalStateException.class, () -> service.replaceAllProfiles("<VPNProfiles" + NS + ">"
+                + profile("A", "https://a.example", alwaysOn("Yes")) + profile("B", "https://b.example", alwaysOn("Yes")) + "</VPNProfiles>"));
+        assertEquals(listed, service.getAllProfiles());
 
         // A remote caller's transaction: removeProfile("Lab"); its row goes.
         final Parcel data = Parcel.obtain();

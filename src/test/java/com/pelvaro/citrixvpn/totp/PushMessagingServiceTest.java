@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.pelvaro.CitrixVPN.R;
 import com.pelvaro.citrixvpn.MainActivity;
 import com.pelvaro.citrixvpn.SettingsActivity;
+import com.pelvaro.citrixvpn.VpnManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import app.vpn.ConnectionStore;
 import keystore.AndroidKeyStoreProvider;
 import standin.PushServer;
 
@@ -56,6 +58,8 @@ public class PushMessagingServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		// The store is made once per process; this test's app holds the Settings switch it reads.
+		ConnectionStore.initialize(app, VpnManager.getInstance());
 	}
 
 	/** Runs the main looper until the condition holds, accepting the stand-in server's certificate when asked. */
@@ -140,6 +144,24 @@ public class PushMessagingServiceTest {
 			assertNull(server.requestSignIn("c1", "totp", null));
 			idle();
 			assertNull(notification401());
+		}
+	}
+
+	/** The user leaves the tokens screen while the server's certificate prompt is on its way: the registration fails. */
+	@Test
+	public void certificatePromptForALeavingScreenIsRefused() throws Exception {
+		Properties settings = new Properties();
+		settings.setProperty("secret.c1", TokensTabTest.SECRET);
+		try (PushServer server = new PushServer(settings)) {
+			String host = server.url().substring("https://".length());
+			MainActivity main = tokensTab();
+			main.findViewById(R.id.nav_settings).performClick();
+			Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get()
+					.findViewById(R.id.blockUntrustedSwitch).performClick();
+			scan(main, "otpauth://totp/Example:alice@" + host + "?secret=" + TokensTabTest.SECRET + "&issuer=Example&code=c1");
+			main.finish();
+			await(() -> shown(app.getString(R.string.push_registration_failed)));
+			assertTrue(TotpRegistry.getAll().isEmpty());
 		}
 	}
 }

@@ -233,4 +233,12 @@ public class TokensTabTest {
 		assertNotNull(ConnectionsTest.row(main, "vpn.example.com"));
 		assertEquals("alice", app.getSharedPreferences("vpn.example.com", 0).getString("spUsername", ""));
 	}
+
+	/** The user scans a token whose account has a plus sign: its row shows the account as scanned. */
+	@Test
+	public void scannedTokenKeepsAPlusInItsAccount() throws Exception {
+		MainActivity main = tokensTab();
+		scan(main, "otpauth://totp/Example:alice+work@vpn.example.com?secret=" + SECRET + "&issuer=Example");
+		assertNotNull(row(main, "alice+work@vpn.example.com"));
+	}
 }
