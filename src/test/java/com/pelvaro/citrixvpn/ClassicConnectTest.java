@@ -28,6 +28,8 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.AnalyticsService;
 import standin.tun.TunStandIn;
@@ -48,6 +50,17 @@ public class ClassicConnectTest extends ConnectSteps {
             dialog(R.string.certNotTrustedDialogTitle).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             signIn("alice", "wrong");
             dialog(R.string.invalidCredentials).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            // The user switches on and closes the main screen before the gateway asks the password, then opens it again.
+            ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+            await("the connection", () -> ConnectionsTest.row(closed.get(), "Gateway"));
+            ((CompoundButton) closed.get().findViewById(R.id.connectSwitch)).setChecked(true);
+            closed.pause().stop().destroy();
+            await("the password asked with no screen", () -> ShadowLog.getLogsForTag("CtxVpnManager").stream()
+                    .anyMatch(l -> l.msg.startsWith("UI callbacks are not attached")));
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await("the connection", () -> ConnectionsTest.row(main, "Gateway"));
+            connect = main.findViewById(R.id.connectSwitch);
 
             // Again, with the right password (the accepted certificate is remembered): the tunnel comes up.
             connect.setChecked(true);

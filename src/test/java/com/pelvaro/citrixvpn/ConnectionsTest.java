@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +98,18 @@ public class ConnectionsTest {
         shadowOf(main).clearNextStartedActivities(); // the phone-state permission request
 
         add(main, "https://localhost:8443/vpn/index.html", "Work", R.id.trSave);
-        add(main, "https://home.example", "Home", R.id.trSave);
+        // Home's screen is recreated (the device turns) while its save prompt shows; the user saves all the same.
+        main.findViewById(R.id.add_new_item).performClick();
+        ActivityController<AddConnectionActivity> home = Robolectric.buildActivity(AddConnectionActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ((EditText) home.get().findViewById(R.id.etServer)).setText("https://home.example");
+        ((EditText) home.get().findViewById(R.id.etDescription)).setText("Home");
+        home.get().findViewById(R.id.buttonSave).performClick();
+        Activity prompt = next(home.get());
+        home.recreate();
+        prompt.findViewById(R.id.trSave).performClick();
+        back(home.get(), prompt);
+        back(main, home.get());
         assertNotNull(row(main, "Work"));
         assertNotNull(row(main, "Home"));
         SharedPreferences work = app.getSharedPreferences("Work", 0);
