@@ -161,7 +161,7 @@ public class MuxPacketHandler extends TunnelTask
 			fragment.setFragmentOffset(reassemblyInfo.fragmentCount);
 			fragment.setFlags(0);
 			fragment.setChecksum(sessionId);
-			fragment.copyPayloadAt(readBuff, 20, len, 0);
+			fragment.copyPayloadAt(readBuff, MUX_HEADER_LEN, len, 0);
 			fragment.computeIpChecksum(true);
 			reassemblyInfo.packets.add(fragment);
 
@@ -200,7 +200,7 @@ public class MuxPacketHandler extends TunnelTask
 
 	    UdpPacket packet = (UdpPacket) udpPool.acquire();
 	    packet.initWithPorts(srcAddress, dstAddress == 0 ? clientId : dstAddress, srcPort, dstPort, len);
-	    packet.setPayload(readBuff, 20, len);
+	    packet.setPayload(readBuff, MUX_HEADER_LEN, len);
 	    return packet;
 	}
 
@@ -225,7 +225,7 @@ public class MuxPacketHandler extends TunnelTask
 			fragment = (UdpPacket) udpPool.acquire();
 			fragment.initWithPorts(srcAddress, dstAddress == 0 ? clientId : dstAddress, srcPort, identification, len);
 			fragment.setFragmentOffset(0);
-			fragment.setPayload(readBuff, 20, len);
+			fragment.setPayload(readBuff, MUX_HEADER_LEN, len);
 			reassemblyInfo.packets.add(fragment);
 			sessions.put((int)identification, reassemblyInfo);
 			fragment.setUdpChecksum((short)0);
@@ -237,7 +237,7 @@ public class MuxPacketHandler extends TunnelTask
 			fragment.setFragmentOffset(reassemblyInfo.fragmentCount);
 			reassemblyInfo.fragmentCount += (len/8);
 			reassemblyInfo.totalLength += len;
-			fragment.copyPayloadAt(readBuff, 20, len, 0);
+			fragment.copyPayloadAt(readBuff, MUX_HEADER_LEN, len, 0);
 			reassemblyInfo.packets.add(fragment);
 		}
 		fragment.setFlags(1);
@@ -273,7 +273,7 @@ public class MuxPacketHandler extends TunnelTask
 				responsePacket = (IcmpPacket) icmpPool.acquire();
 
 				responsePacket.initIcmp(srcAddress, dstAddress == 0 ? clientId : dstAddress, len);
-				responsePacket.copyPayloadBytes(readBuff, 20, len);
+				responsePacket.copyPayloadBytes(readBuff, MUX_HEADER_LEN, len);
 				responsePacket.setDestination(dstAddress == 0 ? clientId : dstAddress);
 				responsePacket.setSourceAddress(srcAddress);
 				break;
@@ -503,7 +503,7 @@ public class MuxPacketHandler extends TunnelTask
 
 			readStart += (dataLen + MUX_HEADER_LEN); // shift the start of the next data packet by the remaining bytes in the mux
 			readEnd += _available;
-			remaining -= (dataLen + 20);
+			remaining -= (dataLen + MUX_HEADER_LEN);
 			// the new data is now accounted for in readEnd
 			_available = 0;
 		}
