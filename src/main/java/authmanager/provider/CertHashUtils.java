@@ -217,12 +217,10 @@ public final class CertHashUtils implements KoinPropertyHost {
     private final PackageInfo getPackageInfoWithSignatures(PackageManager packageManager, String str) throws PackageManager.NameNotFoundException {
         PackageInfo packageInfo;
         if (getBuildUtils().supportsSigningCertificates()) {
-            // PackageManager.GET_SIGNING_CERTIFICATES
-            packageInfo = packageManager.getPackageInfo(str, 134217728);
+            packageInfo = packageManager.getPackageInfo(str, PackageManager.GET_SIGNING_CERTIFICATES);
             Intrinsics.checkExpressionValueIsNotNull(packageInfo, "packageManager.getPackag\u2026GET_SIGNING_CERTIFICATES)");
         } else {
-            // PackageManager.GET_SIGNATURES
-            packageInfo = packageManager.getPackageInfo(str, 64);
+            packageInfo = packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES);
             Intrinsics.checkExpressionValueIsNotNull(packageInfo, "packageManager.getPackag\u2026geManager.GET_SIGNATURES)");
         }
         return packageInfo;
@@ -274,12 +272,10 @@ public final class CertHashUtils implements KoinPropertyHost {
         List<PackageInfo> installedPackages;
         PackageManager packageManager = context.getPackageManager();
         if (getBuildUtils().supportsSigningCertificates()) {
-            // PackageManager.GET_SIGNING_CERTIFICATES
-            installedPackages = packageManager.getInstalledPackages(134217728);
+            installedPackages = packageManager.getInstalledPackages(PackageManager.GET_SIGNING_CERTIFICATES);
             Intrinsics.checkExpressionValueIsNotNull(installedPackages, "packageManager.getInstal\u2026GET_SIGNING_CERTIFICATES)");
         } else {
-            // PackageManager.GET_SIGNATURES
-            installedPackages = packageManager.getInstalledPackages(64);
+            installedPackages = packageManager.getInstalledPackages(PackageManager.GET_SIGNATURES);
             Intrinsics.checkExpressionValueIsNotNull(installedPackages, "packageManager.getInstal\u2026geManager.GET_SIGNATURES)");
         }
         return CollectionsKt.toSet(installedPackages);
