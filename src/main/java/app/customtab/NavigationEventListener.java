@@ -30,28 +30,28 @@ public final class NavigationEventListener extends CustomTabsCallback implements
     public void onNavigationEvent(int navigationEvent, Bundle extras) {
         super.onNavigationEvent(navigationEvent, extras);
         getLogger().onFinished(tag, "!@ onNavigationEvent " + navigationEvent + " ...");
-        // Event 1 counts a navigation as pending and events 2, 3 and 4 release one. Event 6 sets failure
-        // until a later event 5 clears it.
+        // NAVIGATION_STARTED counts a navigation as pending and NAVIGATION_FINISHED, NAVIGATION_FAILED and
+        // NAVIGATION_ABORTED release one. TAB_HIDDEN sets failure until a later TAB_SHOWN clears it.
         switch (navigationEvent) {
-            case 5:
+            case TAB_SHOWN:
                 failed = false;
-                // The first event 5 schedules nothing. Later ones recheck after 4 seconds.
+                // The first TAB_SHOWN schedules nothing. Later ones recheck after 4 seconds.
                 if (!firstNavigation) {
                     delayNavigationFinished(4L);
                 }
                 firstNavigation = false;
                 break;
-            case 1:
+            case NAVIGATION_STARTED:
                 navigationStarted = true;
                 pendingCount++;
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case NAVIGATION_FINISHED:
+            case NAVIGATION_FAILED:
+            case NAVIGATION_ABORTED:
                 pendingCount--;
                 delayNavigationFinished(FINISHED_DELAY_SEC);
                 break;
-            case 6:
+            case TAB_HIDDEN:
                 failed = true;
                 break;
         }
@@ -59,8 +59,8 @@ public final class NavigationEventListener extends CustomTabsCallback implements
 
     /**
      * When the delay completes, the callback fires only if nothing is pending, a navigation has
-     * started, no failure is set and it has not fired yet. For example, events 1, 1, 2 leave one
-     * pending, so that check does nothing.
+     * started, no failure is set and it has not fired yet. For example, NAVIGATION_STARTED twice and
+     * then NAVIGATION_FINISHED leave one pending, so that check does nothing.
      */
     private void delayNavigationFinished(long delaySec) {
         getLogger().onStarted(tag, "!@ delayNavigationFinished starts...");
@@ -114,7 +114,7 @@ public final class NavigationEventListener extends CustomTabsCallback implements
         super();
         this.callback = navigationFinishedCallback;
         this.navigationStarted = false;
-        // Keeps the first event 5 from scheduling a check.
+        // Keeps the first TAB_SHOWN from scheduling a check.
         this.firstNavigation = true;
         Scope rootScope = getKoin().getScopeRegistry().getRootScope();
         // The logger is resolved from the root scope only on first use.
