@@ -96,7 +96,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      */
     private final LangResourceValues fetchLangResources(ClassicAuthContext authContext, boolean dualAuth) {
         try {
-            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Fetching lang resources, new: " + dualAuth, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Fetching lang resources, new: " + dualAuth, null, 4, null);
             String resourcePath = dualAuth ? "/logon/themes/Default/resources" : "/vpn/resources";
             Request langRequest = (new Request.Builder()).url(authContext.getBaseUrl() + resourcePath + '/' + Locale.getDefault().getLanguage() + ".xml").get().build();
             Response response = this.apiClient.newCall(langRequest).execute();
@@ -110,9 +110,9 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 // A 304 is logged at debug level but otherwise returns null like any other
                 // failure.
                 if (response.code() == 304) {
-                    Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Got 304 for resources, not handling at this time...", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Got 304 for resources, not handling at this time...", null, 4, null);
                 } else {
-                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Failed to get lang resources. Response code: " + response.code(), (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Failed to get lang resources. Response code: " + response.code(), null, 4, null);
                 }
 
                 return null;
@@ -125,7 +125,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 CloseableKt.closeFinally(response, failure);
             }
         } catch (IOException | XmlPullParserException e) {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get lang resources. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get lang resources. Error: " + e, null, 4, null);
             return null;
         }
     }
@@ -148,7 +148,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * cookies pick the result.
      */
     private final SessionCookieResponse handleLoginSuccess(ClassicAuthContext authContext, Headers headers) {
-        Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got possible success for login", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got possible success for login", null, 4, null);
         this.storeSessionCookie(authContext);
         String sessionValue = this.getSessionCookie(authContext);
         return !StringsKt.isBlank(sessionValue) ? new SessionCookieResponse(new AuthError.Success(sessionValue)) : this.handleLoginError(authContext, headers);
@@ -160,7 +160,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final boolean isRedirectToVpnIndex(Response response) {
         String redirectLocation = response.header("Location", "");
         if (redirectLocation != null && StringsKt.endsWith(redirectLocation, "/vpn/index.html", true)) {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Incorrect redirect for set-client: " + redirectLocation, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Incorrect redirect for set-client: " + redirectLocation, null, 4, null);
             return true;
         }
 
@@ -207,7 +207,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * A non-numeric value parses to -1 and falls into default. 4019 and 4025 both give NotManaged.
      */
     private final SessionCookieResponse handleVpnError(String error, Headers headers) {
-        Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Got NSC_VPNERR: " + error, (Throwable) null, 4, (Object) null);
+        Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Got NSC_VPNERR: " + error, null, 4, null);
         int errorCode = this.parseErrorCode(error);
         SessionCookieResponse result;
         switch (errorCode) {
@@ -246,7 +246,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         }
 
         if (StringsKt.isBlank(enrollmentUrl)) {
-            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "enrollment URL is not available", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "enrollment URL is not available", null, 4, null);
         }
 
         return new SessionCookieResponse(new AuthError.NacError(reason, enrollmentUrl));
@@ -318,10 +318,10 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         String sessionCookie = this.getCookieValue(authContext, "NSC_AAAC");
         if (!StringsKt.isBlank(sessionCookie)) {
             this.sessionCookie = sessionCookie;
-            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Obtained session cookie from gateway", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Obtained session cookie from gateway", null, 4, null);
         } else {
             this.sessionCookie = null;
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Missing session cookie in the gateway response", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Missing session cookie in the gateway response", null, 4, null);
         }
 
     }
@@ -341,11 +341,11 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         try {
             pwCount = Integer.parseInt(StringsKt.trim((CharSequence) pwcountValue).toString());
         } catch (NumberFormatException e) {
-            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount should be a number: " + pwcountValue, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount should be a number: " + pwcountValue, null, 4, null);
             pwCount = 0;
         }
 
-        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Using pwcount=" + pwCount, (Throwable) null, 4, (Object) null);
+        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Using pwcount=" + pwCount, null, 4, null);
         return pwCount;
     }
 
@@ -354,7 +354,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
      * when there is none.
      */
     private final String findPwcountInHeaders(Response response) {
-        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Valid pwcount cookie not found, checking if we got an expired one from gateway", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Valid pwcount cookie not found, checking if we got an expired one from gateway", null, 4, null);
         for (String header : response.headers("Set-Cookie")) {
             List<HttpCookie> cookies = HttpCookie.parse(header);
             String pwcount = this.findPwcountCookie(cookies);
@@ -363,7 +363,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
             }
         }
 
-        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount cookie not found", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "pwcount cookie not found", null, 4, null);
         return "";
     }
 
@@ -371,7 +371,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         for (HttpCookie cookie : cookies) {
             // The name match is case-insensitive here, while getCookieValue needs an exact name.
             if (StringsKt.equals(cookie.getName(), "pwcount", true)) {
-                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Found pwcount cookie. Expired: " + cookie.hasExpired(), (Throwable) null, 4, (Object) null);
+                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Found pwcount cookie. Expired: " + cookie.hasExpired(), null, 4, null);
                 return cookie.getValue();
             }
         }
@@ -389,12 +389,12 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         for (HttpCookie cookie : this.cookieManager.getCookieStore().get(hostUri)) {
             if (!cookie.hasExpired() && cookie.getName().equals(cookieName)) {
                 String value = cookie.getValue();
-                Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Obtained " + cookieName + ": " + !StringsKt.isBlank(value), (Throwable) null, 4, (Object) null);
+                Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Obtained " + cookieName + ": " + !StringsKt.isBlank(value), null, 4, null);
                 return cookie.getValue();
             }
         }
 
-        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", cookieName + " cookie not found in store", (Throwable) null, 4, (Object) null);
+        Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", cookieName + " cookie not found in store", null, 4, null);
         return "";
     }
 
@@ -420,13 +420,13 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final SessionCookieResponse handleLoginOk(ClassicAuthContext authContext) {
         SessionCookieResponse result;
         if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_AAAC"))) {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "200 OK for login is not supported in full vpn mode", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "200 OK for login is not supported in full vpn mode", null, 4, null);
             result = new SessionCookieResponse(AuthError.CvpnNotSupported.instance);
         } else if (!StringsKt.isBlank(this.getCookieValue(authContext, "NSC_DLGE"))) {
-            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Received nsc_dlge cookie - need to present user input dialog. Not supported.", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.debug(this.logger, "ClassicAuthSvc", "Received nsc_dlge cookie - need to present user input dialog. Not supported.", null, 4, null);
             result = new SessionCookieResponse(AuthError.DialogModeNotSupported.instance);
         } else {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Did not receive session cookie from gateway - invalid credentials", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Did not receive session cookie from gateway - invalid credentials", null, 4, null);
             result = new SessionCookieResponse(AuthError.InvalidCredentials.instance);
         }
 
@@ -456,7 +456,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     private final void setUpHttpClient(String baseUrl, String pinnedIp) {
         try {
             FirebaseCrashlytics.getInstance().log("Classic: Setting up OkHttpClient with baseUrl: " + baseUrl + " and pinnedIp: " + pinnedIp);
-            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Setting up new OkHttpClient for baseUrl " + baseUrl + " ...", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Setting up new OkHttpClient for baseUrl " + baseUrl + " ...", null, 4, null);
 
             if (this.apiClient == null) {
                 this.apiClient = this.clientBuilder.build();
@@ -505,7 +505,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
         if (StringsKt.isBlank(pinnedIp)) {
             return Dns.SYSTEM;
         } else {
-            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Pinning gateway IP to " + pinnedIp, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Pinning gateway IP to " + pinnedIp, null, 4, null);
             return new ClassicAuthService2.PinnedDnsResolver(baseUrl, pinnedIp);
         }
     }
@@ -545,7 +545,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 return authRequirements;
             }
 
-            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got NSC_CERT cookie, resending request with cookie...", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.warn(this.logger, "ClassicAuthSvc", "Got NSC_CERT cookie, resending request with cookie...", null, 4, null);
             Request resendRequest = (new Request.Builder()).url(authContext.getBaseUrl() + "/vpn/index.html").get().build();
             Response resendResponse = this.apiClient.newCall(resendRequest).execute();
             Throwable resendFailure = null;
@@ -559,7 +559,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                 CloseableKt.closeFinally(resendResponse, resendFailure);
             }
         } catch (IOException e) {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get start URL. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Can't get start URL. Error: " + e, null, 4, null);
             return null;
         }
     }
@@ -568,7 +568,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     public void submitCredentials(ClassicAuthContext authContext) {
         try {
             try {
-                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Logging out user...", (Throwable) null, 4, (Object) null);
+                Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Logging out user...", null, 4, null);
 
                 Request logoutReq = (new Request.Builder())
                         .url(authContext.getBaseUrl() + "/cgi/logout")
@@ -584,13 +584,13 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                                 this.logger,
                                 "ClassicAuthSvc",
                                 "Failed to logout session. Response code: " + response.code(),
-                                (Throwable) null, 4, (Object) null);
+                                null, 4, null);
                     } else {
                         Logger2.Companion.verbose(
                                 this.logger,
                                 "ClassicAuthSvc",
                                 "Logout done",
-                                (Throwable) null, 4, (Object) null);
+                                null, 4, null);
                     }
                 } catch (Throwable t) {
                     failure = t;
@@ -603,7 +603,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                         this.logger,
                         "ClassicAuthSvc",
                         "Network error while logging out user. Error: " + e,
-                        (Throwable) null, 4, (Object) null);
+                        null, 4, null);
             }
         } finally {
             this.clearSession();
@@ -656,7 +656,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                             this.logger,
                             "ClassicAuthSvc",
                             "Got success for set-client",
-                            (Throwable) null, 4, (Object) null);
+                            null, 4, null);
 
                     ResponseBody responseBody = response.body();
                     // A missing body gives null here, and extractAdr then returns "", which leads
@@ -687,7 +687,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                     this.logger,
                     "ClassicAuthSvc",
                     "Network error in set-client. Error: " + e,
-                    (Throwable) null, 4, (Object) null);
+                    null, 4, null);
 
             return new ResultHolder(
                     new AuthResult.NetworkErrorResult(e));
@@ -729,7 +729,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     public SessionCookieResponse parseAuthResponse(ClassicAuthContext authContext) {
         String existingCookie = this.getSessionCookie(authContext);
         if (!StringsKt.isBlank(existingCookie)) {
-            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Already have session cookie, returning it", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Already have session cookie, returning it", null, 4, null);
             return new SessionCookieResponse(new AuthError.Success(existingCookie));
         }
 
@@ -762,7 +762,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
                             this.logger,
                             "ClassicAuthSvc",
                             "Received 403 response from gateway for authentication - may indicate that pre-auth EPA is enabled which is not supported by mobile clients",
-                            (Throwable) null, 4, (Object) null
+                            null, 4, null
                     );
 
                     result = new SessionCookieResponse(AuthError.Forbidden.instance);
@@ -794,7 +794,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     @Override
     public boolean isAuthenticated(ClassicAuthContext authContext) {
         try {
-            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Transferring session", (Throwable) null, 4, (Object) null);
+            Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Transferring session", null, 4, null);
             RequestBody transferForm = this.buildTransferForm(authContext);
             Request transferRequest = (new Request.Builder()).url(authContext.getBaseUrl() + "/cgi/tlogin").post(transferForm).build();
             Response response = this.apiClient.newCall(transferRequest).execute();
@@ -811,10 +811,10 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
                     result = false;
                 } else if (response.isRedirect() && this.isRedirectToVpnIndex(response)) {
-                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Session transfer failed, redirected back to login page", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Session transfer failed, redirected back to login page", null, 4, null);
                     result = false;
                 } else {
-                    Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Session successfully transferred", (Throwable) null, 4, (Object) null);
+                    Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Session successfully transferred", null, 4, null);
                     result = true;
                 }
             } catch (Throwable t) {
@@ -826,7 +826,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
             return result;
         } catch (IOException e) {
-            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Network error while transferring session. Error: " + e, (Throwable) null, 4, (Object) null);
+            Logger2.Companion.error(this.logger, "ClassicAuthSvc", "Network error while transferring session. Error: " + e, null, 4, null);
             return false;
         }
     }
