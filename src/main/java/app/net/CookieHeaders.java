@@ -42,10 +42,8 @@ public static String getAcceptLanguage() {
 public static void extractCookie(Header aheader[], Alias alias) {
         if(aheader == null || aheader.length == 0)
         return;
-    Header aheader1[] = aheader;
-    int i = aheader1.length;
-    for(int j = 0; j < i; j++) {
-        Header header = aheader1[j];
+    for(int j = 0; j < aheader.length; j++) {
+        Header header = aheader[j];
         List list = HttpCookie.parse(header.getValue());
         if(list != null && !list.isEmpty() && matchCookie(alias, list))
             break;

@@ -116,7 +116,6 @@ public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, To
             while (cursor2 != null && cursor2.moveToNext()) {
                 token = cursor2.getString(0);
             }
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             cause = e;
             throw e;
@@ -192,13 +191,11 @@ public final class UserInfoDbOperationHelperImpl implements KoinPropertyHost, To
                 if (cursor2.moveToFirst()) {
                     getLogger().onStarted(this.helperName, "!@ Found valid user in db ...");
                     userAuthId = cursor2.getInt(0);
-                    Unit unit = Unit.INSTANCE;
                     return userAuthId;
                 }
             }
 
             getLogger().onStarted(this.helperName, "!@ No user in db.");
-            Unit unit2 = Unit.INSTANCE;
             return userAuthId;
 
         } catch (Throwable e) {

@@ -470,9 +470,7 @@ public abstract class VpnUtils
      */
     public static String replaceFirstMatch(String data, String pattern, String replacement)
     {
-        String re_2 = pattern;
-        String re_3 = replacement;
-        return data.replaceFirst(re_2, re_3);
+        return data.replaceFirst(pattern, replacement);
     }
 
     public static String maskCredentialDefault(String credentials)

@@ -93,27 +93,14 @@ public final class WebViewDoneResponse {
 
     @Override
     public int hashCode() {
-        int hashCode;
-        int hashCode2;
-        int hashCode3;
-        int hashCode4;
         // All four fields are dereferenced, so a null field throws NullPointerException, although
         // equals accepts nulls.
-        hashCode = this.postBack.hashCode();
-        final int i3 = 31;
-        hashCode2 = this.cancelPostBack.hashCode();
-        hashCode3 = this.credentialId.hashCode();
-        hashCode4 = this.credentialValue.hashCode();
-        return ((hashCode * i3 + hashCode2) * i3 + hashCode3) * i3 + hashCode4;
+        return ((this.postBack.hashCode() * 31 + this.cancelPostBack.hashCode()) * 31 + this.credentialId.hashCode()) * 31 + this.credentialValue.hashCode();
     }
 
     @Override
     public String toString() {
         // Prints credentialValue as stored.
-        final Object postBack2 = this.postBack;
-        final Object cancelPostBack = this.cancelPostBack;
-        final Object credentialId = this.credentialId;
-        final Object credentialValue = this.credentialValue;
-        return "WebViewDoneResponse(postBack=" + postBack2 + ", cancelPostBack=" + cancelPostBack + ", credentialId=" + credentialId + ", credentialValue=" + credentialValue + ")";
+        return "WebViewDoneResponse(postBack=" + this.postBack + ", cancelPostBack=" + this.cancelPostBack + ", credentialId=" + this.credentialId + ", credentialValue=" + this.credentialValue + ")";
     }
 }

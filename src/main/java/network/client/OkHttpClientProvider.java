@@ -29,7 +29,6 @@ import org.koin.core.scope.Scope;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import okhttp3.Request;
@@ -176,7 +175,6 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
                 if (okHttpClient == null) {
                     okHttpClient = buildClient();
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         // The volatile field is read once, so the returned value is the one just checked.

@@ -338,7 +338,6 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
                             DSAuthDbDataSource.loggerOf(DSAuthDbDataSource.this).onStarted(DSAuthDbDataSource.tagOf(DSAuthDbDataSource.this), "!@ Auth Challenge found in db");
                             observableEmitter.onNext(authChallenge);
                             observableEmitter.onComplete();
-                            Unit unit = Unit.INSTANCE;
                         } catch (JsonSyntaxException unused) {
                             DSAuthDbDataSource.loggerOf(DSAuthDbDataSource.this).onFailed(DSAuthDbDataSource.tagOf(DSAuthDbDataSource.this), "!@ Parsing authchallenge from db failed");
                             observableEmitter.tryOnError(new EmptyException());
@@ -431,7 +430,6 @@ public class DSAuthDbDataSource implements SecondaryTokenDataSourceContract, Koi
                                 DSAuthDbDataSource.loggerOf(DSAuthDbDataSource.this).onStarted(DSAuthDbDataSource.tagOf(DSAuthDbDataSource.this), "!@Auth Challenge found in db using likely approach");
                                 observableEmitter.onNext(authChallenge);
                                 observableEmitter.onComplete();
-                                Unit unit = Unit.INSTANCE;
                             } catch (JsonSyntaxException unused) {
                                 DSAuthDbDataSource.loggerOf(DSAuthDbDataSource.this).onFailed(DSAuthDbDataSource.tagOf(DSAuthDbDataSource.this),
                                         "!@ Parsing authchallenge from db failed using likely approach");

@@ -434,13 +434,9 @@ public final class DSAuthNetworkDataSource implements KoinPropertyHost, Secondar
     private final void resolveWithToken(RequestParamInternal requestParams, Emitter emitter, RequestTokenResponse it) {
         try {
             final AuthChallenge authChallenge = requestParams.getAuthChallenge();
-            KeyValueListener logger2 = getLogger();
-            String str = this.tag;
-            logger2.onStarted(str, "!@ onTokenFetchResponse, resolve for realm  " + authChallenge.getRealm() + " ");
+            getLogger().onStarted(this.tag, "!@ onTokenFetchResponse, resolve for realm  " + authChallenge.getRealm() + " ");
             RequestBody body = getDsAuthUtils().createRequestTokenBody(authChallenge);
-            KeyValueListener logger3 = getLogger();
-            String str2 = this.tag;
-            logger3.onStarted(str2, "!@ Sending DSAuth post resolve request with auth header length " + it.getToken().length());
+            getLogger().onStarted(this.tag, "!@ Sending DSAuth post resolve request with auth header length " + it.getToken().length());
             Map<String, String> headers = new HashMap<>();
             headers.put("Authorization", getDsAuthUtils().buildAuthHeader(it.getToken()));
             InternalResponse response = toTokenResponse(HttpApi.HttpApiDefaults.postRequest(getNetworkTokenProvider().getService(), authChallenge.getLocations(), headers, null, body, 4, null).execute());
