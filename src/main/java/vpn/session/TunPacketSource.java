@@ -141,9 +141,7 @@ public class TunPacketSource extends WorkerLoop {
     return udp;
   }
 
-  private void markNoChecksum(IpPacket ipPkt) {
-    IpPacket pkt = (IpPacket) ipPkt;
-
+  private void recomputeChecksums(IpPacket pkt) {
     // The IP header checksum covers the destination address, so it must be recomputed after
     // setDestination.
     pkt.computeIpChecksum(true);
@@ -172,7 +170,7 @@ public class TunPacketSource extends WorkerLoop {
           rewrite);
 
       pkt.setDestination(realAddress);
-      markNoChecksum(pkt);
+      recomputeChecksums(pkt);
     }
   }
 
