@@ -1,4 +1,4 @@
-package app.zallevio;
+package app.unusedapprestrictions;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,12 +6,12 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface ZalleVioRestrictionsBackportService extends IInterface {
-    public static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IZalleVioRestrictionsBackportService".replace('$', '.');
+public interface UnusedAppRestrictionsBackportService extends IInterface {
+    public static final String DESCRIPTOR = "androidx$core$app$unusedapprestrictions$IUnusedAppRestrictionsBackportService".replace('$', '.');
 
-    void registerCallback(ZalleVioRestrictionsCallback zalleVioRestrictionsCallback);
+    void registerCallback(UnusedAppRestrictionsCallback unusedAppRestrictionsCallback);
 
-    public static abstract class Stub extends Binder implements ZalleVioRestrictionsBackportService {
+    public static abstract class Stub extends Binder implements UnusedAppRestrictionsBackportService {
         public Stub() {
             // Attaching the interface lets queryLocalInterface hand back this object to callers in
             // the same process.
@@ -25,7 +25,7 @@ public interface ZalleVioRestrictionsBackportService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String str = ZalleVioRestrictionsBackportService.DESCRIPTOR;
+            String str = UnusedAppRestrictionsBackportService.DESCRIPTOR;
             // Only user transaction codes (1 through 0xFFFFFF) carry the interface token. Other
             // codes skip the check.
             if (code >= 1 && code <= 16777215) {
@@ -41,7 +41,7 @@ public interface ZalleVioRestrictionsBackportService extends IInterface {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 // Code 1 is registerCallback. A null binder in the parcel yields a null callback.
-                registerCallback(ZalleVioRestrictionsCallback.Stub.asInterface(data.readStrongBinder()));
+                registerCallback(UnusedAppRestrictionsCallback.Stub.asInterface(data.readStrongBinder()));
                 return true;
             }
         }
