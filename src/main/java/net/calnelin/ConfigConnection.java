@@ -40,13 +40,13 @@ public class ConfigConnection extends GatewayConnection {
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int length) throws IOException {
-        // read2 and write2 always throw, because this connection has no data stream.
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        // read and write always throw, because this connection has no data stream.
         throw new IOException();
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int length) throws IOException {
+    public void write(byte[] buffer, int offset, int length) throws IOException {
         throw new IOException();
     }
 

@@ -61,7 +61,7 @@ public final class ConnectionReader extends ConnectionStackBase
         }
         try
         {
-            int bytesRead = stream.read2(buffer, 0, buffer.length);
+            int bytesRead = stream.read(buffer, 0, buffer.length);
             // A negative count is end of stream: the flow is closed, and EOFException ends
             // readLoop.
             if (bytesRead < 0)
@@ -96,7 +96,7 @@ public final class ConnectionReader extends ConnectionStackBase
     {
         try
         {
-            stream.write2(packet.getData(), packet.getOffset(), packet.getLength());
+            stream.write(packet.getData(), packet.getOffset(), packet.getLength());
             TrafficStats.addRxBytes(packet.getLength());
         }
         catch (IOException ex)

@@ -17,7 +17,7 @@ import net.http.ResponseSink;
 import net.http.TunnelSession;
 
 /**
- * Tunnel channel carried over an HTTP session to the gateway. read2 and write2 go straight to the
+ * Tunnel channel carried over an HTTP session to the gateway. read and write go straight to the
  * session.
  */
 public abstract class GatewayConnection extends TunnelChannel {
@@ -42,12 +42,12 @@ public abstract class GatewayConnection extends TunnelChannel {
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int length) throws IOException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         return session.read(buffer, offset, length);
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int length) throws IOException {
+    public void write(byte[] buffer, int offset, int length) throws IOException {
         session.write(buffer, offset, length);
     }
 

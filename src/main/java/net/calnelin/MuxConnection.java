@@ -59,8 +59,8 @@ public class MuxConnection extends GatewayConnection {
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int length) throws IOException {
-        int count = super.read2(buffer, offset, length);
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        int count = super.read(buffer, offset, length);
         if (timeoutEnabled) {
             // Any return from the session resets the clock, whatever count it returns.
             lastReceiveNanos.set(System.nanoTime());
@@ -80,12 +80,12 @@ public class MuxConnection extends GatewayConnection {
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int length) throws IOException {
+    public void write(byte[] buffer, int offset, int length) throws IOException {
         try {
             if (timeoutEnabled) {
                 checkReceiveTimeout();
             }
-            super.write2(buffer, offset, length);
+            super.write(buffer, offset, length);
         } catch (ReceiveTimeoutException e) {
             CtxLog.Warning("MuxDataConn", "MUX data receive timeout detected: " + e.getMessage());
             reconnectMux();

@@ -49,21 +49,21 @@ public class TcpChannel extends TunnelChannel
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int length) throws IOException
+    public int read(byte[] buffer, int offset, int length) throws IOException
     {
         InputStream ins = socket.getInputStream();
         return ins.read(buffer, offset, length);
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int length) throws IOException
+    public void write(byte[] buffer, int offset, int length) throws IOException
     {
         OutputStream outs = socket.getOutputStream();
         outs.write(buffer, offset, length);
     }
 
     /**
-     * Must run before read2, write2 or close, since socket stays null until then.
+     * Must run before read, write or close, since socket stays null until then.
      */
     public void connect() throws IOException
     {

@@ -5,12 +5,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Base for every channel ConnectionStack opens. read2 and write2 move raw tunnel bytes.
+ * Base for every channel ConnectionStack opens. read and write move raw tunnel bytes.
  */
 public abstract class TunnelChannel implements Observer {
-    public abstract int read2(byte[] buffer, int offset, int len) throws IOException;
+    public abstract int read(byte[] buffer, int offset, int len) throws IOException;
 
-    public abstract void write2(byte[] buffer, int offset, int len) throws IOException;
+    public abstract void write(byte[] buffer, int offset, int len) throws IOException;
 
     public abstract void close() throws IOException;
 

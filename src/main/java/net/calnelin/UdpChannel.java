@@ -26,7 +26,7 @@ public class UdpChannel extends TunnelChannel
                 (byte) (ipAddress & 0x000000FF)};
         localPort = srcPort;
         InetAddress address = InetAddress.getByAddress(m_ip);
-        // The destination address and port are set once. write2 replaces this packet's data on
+        // The destination address and port are set once. write replaces this packet's data on
         // every send.
         byte[] bytes = new byte[8192];
         packet = new DatagramPacket(bytes, bytes.length);
@@ -60,7 +60,7 @@ public class UdpChannel extends TunnelChannel
     }
 
     @Override
-    public int read2(byte[] buffer, int offset, int length) throws IOException
+    public int read(byte[] buffer, int offset, int length) throws IOException
     {
         final DatagramPacket recvPacket = new DatagramPacket(buffer, offset, length);
         while (true)
@@ -79,10 +79,10 @@ public class UdpChannel extends TunnelChannel
                 try
                 {
                     CitrixVpnService vpnService = CitrixVpnService.getInstance();
-                    // This IOException is not caught below and leaves read2.
+                    // This IOException is not caught below and leaves read.
                     if (vpnService == null) throw new IOException("VPN service is not running");
                     // If the local port can be bound on the VPN address, it is free, so the flow
-                    // is treated as ended and IOException leaves read2. A SocketException means
+                    // is treated as ended and IOException leaves read. A SocketException means
                     // the port is still bound, and the loop waits again.
                     DatagramSocket testSocket = new DatagramSocket(Integer.parseInt(localPort, 16), vpnService.getIip());
                     testSocket.close();
@@ -97,14 +97,14 @@ public class UdpChannel extends TunnelChannel
     }
 
     @Override
-    public void write2(byte[] buffer, int offset, int length) throws IOException
+    public void write(byte[] buffer, int offset, int length) throws IOException
     {
         packet.setData(buffer, offset, length);
         socket.send(packet);
     }
 
     /**
-     * Must run before read2, write2 or close. A socket the service cannot protect fails the open
+     * Must run before read, write or close. A socket the service cannot protect fails the open
      * with SocketException.
      */
     public void open() throws SocketException
