@@ -677,13 +677,13 @@ public abstract class VpnUtils
 
     public static String generateTotpAt(String seed,
                                         int digits,
-                                        long seconds,
+                                        long period,
                                         String algo)
     {
         final int totpValue = com.pelvaro.citrixvpn.totp.TotpAuthenticator.generateAt(
                 seed,
                 digits,
-                seconds,
+                period,
                 algo);
         // Padding keeps leading zeros. E.g. 1234 with 6 digits becomes "001234".
         return padZeros(totpValue, digits);

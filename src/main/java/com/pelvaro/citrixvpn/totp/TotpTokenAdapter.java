@@ -148,7 +148,7 @@ public class TotpTokenAdapter extends RecyclerView.Adapter<TotpTokenAdapter.Toke
 		// never posted, and releaseHolder clears it either way.
 		holder.refreshTask = new TokenRefresher(this, remaining, holder, lifeView, timePeriod, info, value, digits);
 
-		// timePeriod is in milliseconds; generateCode turns it into the seconds generateTotpAt takes.
+		// timePeriod is in milliseconds; generateCode turns it into the period in seconds that generateTotpAt takes.
 		String code = generateCode(info, value, digits, timePeriod);
 
 		if (ERROR_TOKEN_INVALID.equalsIgnoreCase(code)) {
