@@ -242,7 +242,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	// DNS message length without the 8-byte UDP header: a UDP length of 45 gives 37 bytes.
 	int dataLen = req.getLength()-8;
 	byte[] dnsbuf = new byte[dataLen];
-	System.arraycopy(req.getBytes(),req.getPayloadLength(),dnsbuf,0,dnsbuf.length);
+	System.arraycopy(req.getBytes(),req.getPayloadOffset(),dnsbuf,0,dnsbuf.length);
 	Message msg = null;
 	try {
 	    msg = new Message(dnsbuf);
@@ -293,7 +293,7 @@ public class DnsMuxHandler extends ThreadedPipeline2 {
 	if(udp.getDestPort()==53)
 	    handleDnsQuery(udp);
 	else{
-	    int start=udp.getPayloadLength();
+	    int start=udp.getPayloadOffset();
 	    int ip=udp.getDestination();
 	    RawPacket raw = new RawPacket();
 	    raw.setBuffer(udp.getBytes(), start,

@@ -331,7 +331,7 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 
 			//prepare buffer
 			RawPacket raw = new RawPacket();
-			int start=udp.getPayloadLength();
+			int start=udp.getPayloadOffset();
 			// Payload runs from the offset to the end of the packet: length 128 with offset 28
 			// gives 100 bytes.
 			int payloadSize = udp.getTotalLength() - start;
@@ -355,7 +355,7 @@ public class MuxHeaderChannel extends ThreadedPipeline {
 			while(pktIterator.hasNext()) {
 				UdpPacket udpPkt = (UdpPacket) pktIterator.next();
 				try {
-					raw.setBuffer(udpPkt.getBytes(), udpPkt.getPayloadLength() , udpPkt.getTotalLength() - udpPkt.getPayloadLength() ,3);
+					raw.setBuffer(udpPkt.getBytes(), udpPkt.getPayloadOffset() , udpPkt.getTotalLength() - udpPkt.getPayloadOffset() ,3);
 					MuxHeaderChannel.getChannel(MuxHeaderChannel.this).onPacket(raw);
 				}
 				catch (Exception e) {

@@ -114,7 +114,7 @@ public class MuxPacketHandler extends TunnelTask
 			while (it.hasNext())
 			{
 				UdpPacket fragment = (UdpPacket)it.next();
-				int headerLength = fragment.getPayloadLength();
+				int headerLength = fragment.getPayloadOffset();
 				int payloadLength = fragment.getTotalLength() - headerLength;
 
 				buff.put(fragment.getBytes(), headerLength, payloadLength);
@@ -352,7 +352,7 @@ public class MuxPacketHandler extends TunnelTask
 		}
 
 		byte[] data = udpPacket.getBytes();
-		int offset = udpPacket.getPayloadLength();
+		int offset = udpPacket.getPayloadOffset();
 		int len = udpPacket.getLength() - 8;
 		byte[] single_DNS_Response = new byte[len];
 

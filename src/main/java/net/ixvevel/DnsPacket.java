@@ -43,24 +43,24 @@ public class DnsPacket extends UdpPacket {
     private String name = null;
 
     private int getTruncated() {
-        return (getBytes()[getPayloadLength() + 2] & 0x02) >> 1;
+        return (getBytes()[getPayloadOffset() + 2] & 0x02) >> 1;
     }
 
     private int getReserved() {
-        return (getBytes()[getPayloadLength() + 3] & 0x70) >> 4;
+        return (getBytes()[getPayloadOffset() + 3] & 0x70) >> 4;
     }
 
     private int getAuthoritative() {
-        return (getBytes()[getPayloadLength() + 2] & 0x04) >> 2;
+        return (getBytes()[getPayloadOffset() + 2] & 0x04) >> 2;
     }
 
     private int getAnswerCount() {
-        return (getBytes()[getPayloadLength() + 6] << 8) + getBytes()[getPayloadLength() + 7];
+        return (getBytes()[getPayloadOffset() + 6] << 8) + getBytes()[getPayloadOffset() + 7];
     }
 
     private static int dnsLength(UdpPacket request) {
         int length = request.getLength() - 8;
-        int available = request.getBytes().length - request.getPayloadLength();
+        int available = request.getBytes().length - request.getPayloadOffset();
         if (length < 12 || length > available) {
             throw new IllegalArgumentException("invalid UDP length: " + request.getLength() + ", available: " + available);
         }
@@ -70,7 +70,7 @@ public class DnsPacket extends UdpPacket {
     public static byte[] buildQuery(UdpPacket request) {
         int length = dnsLength(request);
         byte[] query = new byte[length];
-        System.arraycopy(request.getBytes(), request.getPayloadLength(), query, 0, length);
+        System.arraycopy(request.getBytes(), request.getPayloadOffset(), query, 0, length);
         System.arraycopy(QUERY_HEADER, 0, query, 2, QUERY_HEADER.length);
         return query;
     }
@@ -78,7 +78,7 @@ public class DnsPacket extends UdpPacket {
     public static byte[] buildResponse(UdpPacket request, byte[] address) {
         int length = dnsLength(request);
         byte[] response = new byte[length + ANSWER_RECORD.length];
-        System.arraycopy(request.getBytes(), request.getPayloadLength(), response, 0, length);
+        System.arraycopy(request.getBytes(), request.getPayloadOffset(), response, 0, length);
         System.arraycopy(RESPONSE_HEADER, 0, response, 2, RESPONSE_HEADER.length);
         System.arraycopy(ANSWER_RECORD, 0, response, length, ANSWER_RECORD.length);
         System.arraycopy(address, 0, response, response.length - 4, address.length);
@@ -127,35 +127,35 @@ public class DnsPacket extends UdpPacket {
     }
 
     private int getNameserverCount() {
-        return (getBytes()[getPayloadLength() + 8] << 8) + getBytes()[getPayloadLength() + 9];
+        return (getBytes()[getPayloadOffset() + 8] << 8) + getBytes()[getPayloadOffset() + 9];
     }
 
     private int getOpcode() {
-        return (getBytes()[getPayloadLength() + 2] & 0x78) >> 3;
+        return (getBytes()[getPayloadOffset() + 2] & 0x78) >> 3;
     }
 
     private int getAuthorityCount() {
-        return (getBytes()[getPayloadLength() + 10] << 8) + getBytes()[getPayloadLength() + 11];
+        return (getBytes()[getPayloadOffset() + 10] << 8) + getBytes()[getPayloadOffset() + 11];
     }
 
     private int isResponse() {
-        return (getBytes()[getPayloadLength() + 2] & 0x80) >> 7;
+        return (getBytes()[getPayloadOffset() + 2] & 0x80) >> 7;
     }
 
     private int getQuestionCount() {
-        return (getBytes()[getPayloadLength() + 4] << 8) + getBytes()[getPayloadLength() + 5];
+        return (getBytes()[getPayloadOffset() + 4] << 8) + getBytes()[getPayloadOffset() + 5];
     }
 
     private int isRecursionAvailable() {
-        return (getBytes()[getPayloadLength() + 3] & 0x80) >> 7;
+        return (getBytes()[getPayloadOffset() + 3] & 0x80) >> 7;
     }
 
     private int getRcode() {
-        return getBytes()[getPayloadLength() + 3] & 0x0F;
+        return getBytes()[getPayloadOffset() + 3] & 0x0F;
     }
 
     private int isRecursionDesired() {
-        return (getBytes()[getPayloadLength() + 2]) & 0x01;
+        return (getBytes()[getPayloadOffset() + 2]) & 0x01;
     }
 
     public void checkManagedApp(byte[] data, int offset) {
@@ -181,13 +181,13 @@ public class DnsPacket extends UdpPacket {
 
     public String getName() {
         if (!nameParsed) {
-            parseName(getBytes(), getPayloadLength());
+            parseName(getBytes(), getPayloadOffset());
         }
         return name;
     }
 
     public Integer getId() {
-        return ((getBytes()[getPayloadLength()] & 0xff) << 8) | (getBytes()[getPayloadLength() + 1] & 0xff);
+        return ((getBytes()[getPayloadOffset()] & 0xff) << 8) | (getBytes()[getPayloadOffset() + 1] & 0xff);
     }
 
     public boolean isRelevant() {
@@ -207,7 +207,7 @@ public class DnsPacket extends UdpPacket {
                 .append(":")
                 .append(getDestPort() & 0xFFFF)
                 .append(" id: ")
-                .append(String.format("%02X%02X", payload[getPayloadLength()], payload[getPayloadLength() + 1]))
+                .append(String.format("%02X%02X", payload[getPayloadOffset()], payload[getPayloadOffset() + 1]))
                 .append(" qr: ")
                 .append(isResponse())
                 .append(" oc: ")
@@ -237,7 +237,7 @@ public class DnsPacket extends UdpPacket {
 
         int end = getTotalLength();
                 c.append(getName());
-        for (int index = getPayloadLength() + 12; index < end; index++) {
+        for (int index = getPayloadOffset() + 12; index < end; index++) {
             c.append(String.format(" %02X", payload[index]));
         }
 
@@ -246,7 +246,7 @@ public class DnsPacket extends UdpPacket {
 
     public void process() {
         byte[] data = getBytes();
-        int offset = getPayloadLength();
+        int offset = getPayloadOffset();
 
         this.checkManagedApp(data, offset);
 

@@ -40,7 +40,7 @@ public class UdpPacket extends IpPacket {
     public short getLength() {
         return buffer.getShort(udpStart + 4);
     }
-    public int getPayloadLength() {
+    public int getPayloadOffset() {
         return getFragmentOffset() == 0 ? getHeaderLength() + 8 /* udp */ : getHeaderLength();
     }
 
@@ -88,6 +88,6 @@ public class UdpPacket extends IpPacket {
     {
         return "UDP(" + RouteHelper.longToIp(this.getSourceAddress()) + ":" + (this.getSourcePort() & 0xFFFF) +
                 "-->" + RouteHelper.longToIp(this.getDestination()) + ":" + (this.getDestPort() & 0xFFFF) +
-                ") " + (this.getTotalLength() - this.getPayloadLength()) + " bytes";
+                ") " + (this.getTotalLength() - this.getPayloadOffset()) + " bytes";
     }
 }

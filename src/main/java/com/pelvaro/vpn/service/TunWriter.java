@@ -47,9 +47,9 @@ public class TunWriter extends AbstractDispatcher {
         byte[] packetBytes = udp.getBytes();
         // The UDP header is 8 bytes, so a UDP length of 40 leaves 32 payload bytes. A first fragment
         // holds fewer bytes than its UDP length says, so only the bytes present are read.
-        int payloadLength = Math.min(udp.getLength() - 8, udp.getTotalLength() - udp.getPayloadLength());
+        int payloadLength = Math.min(udp.getLength() - 8, udp.getTotalLength() - udp.getPayloadOffset());
         byte[] payload = new byte[payloadLength];
-        System.arraycopy(packetBytes, udp.getPayloadLength(), payload, 0, payloadLength);
+        System.arraycopy(packetBytes, udp.getPayloadOffset(), payload, 0, payloadLength);
         try {
             Message dnsMessage = new Message(payload);
             CtxLog.traceFormat("Tun", "DNS response: %s", new Object[]{dnsMessage.toString()});
