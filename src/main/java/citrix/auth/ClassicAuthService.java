@@ -14,10 +14,10 @@ public interface ClassicAuthService {
     ClassicAuthRequirements fetchRequirements(ClassicAuthContext authContext, String servletUrl);
 
     /**
-     * Method to submit credentials to the gateway
+     * Method to log the user out of the gateway
      * @param authContext {@link ClassicAuthContext}
      */
-    void submitCredentials(ClassicAuthContext authContext);
+    void logout(ClassicAuthContext authContext);
 
     /**
      * Method to perform authentication against the provided classic auth context

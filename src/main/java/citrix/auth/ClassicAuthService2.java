@@ -42,7 +42,7 @@ import javax.net.ssl.TrustManager;
  * Drives the gateway logon through one OkHttpClient and a CookieManager that is passed in; session
  * state lives in that cookie store and in sessionCookie. apiClient is created by
  * fetchRequirements, so that must run before authenticate, parseAuthResponse, isAuthenticated or
- * submitCredentials.
+ * logout.
  */
 public final class ClassicAuthService2 implements ClassicAuthService {
     private final OkHttpClient.Builder clientBuilder;
@@ -565,7 +565,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
     }
 
     @Override
-    public void submitCredentials(ClassicAuthContext authContext) {
+    public void logout(ClassicAuthContext authContext) {
         try {
             try {
                 Logger2.Companion.verbose(this.logger, "ClassicAuthSvc", "Logging out user...", null, 4, null);
@@ -839,7 +839,7 @@ public final class ClassicAuthService2 implements ClassicAuthService {
 
     @Override
     public void resetAuth(ClassicAuthContext authContext) {
-        this.submitCredentials(authContext);
+        this.logout(authContext);
     }
 
     public static final class Companion {
