@@ -6,7 +6,7 @@ public class FinishablePacket extends MessageList {
     private boolean finished = false;
 
     @Override
-    public Command accept(PacketHandler visior) { return visior.handleFinishable(this); }
+    public Command accept(PacketHandler visitor) { return visitor.handleFinishable(this); }
 
     public boolean isFinished() {
         return finished;

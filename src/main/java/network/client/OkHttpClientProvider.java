@@ -151,11 +151,11 @@ public final class OkHttpClientProvider implements KoinPropertyHost, ValueSuppli
     private final OkHttpClient.Builder createBaseBuilder() {
         getLogger().onStarted(tag, "!@ leveraging amlOkHttpBuilder...");
         ConnectionSpec connectionSpec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().allEnabledTlsVersions().build();
-        OkHttpClient.Builder aVar2 = new OkHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.MINUTES;
-        OkHttpClient.Builder j = aVar2.connectTimeout(2L, timeUnit).readTimeout(2L, timeUnit).connectionSpecs(CollectionsKt.listOf(connectionSpec)).followSslRedirects(false);
-        Intrinsics.checkExpressionValueIsNotNull(j, "OkHttpClient.Builder().c…followSslRedirects(false)");
-        return j;
+        OkHttpClient.Builder configuredBuilder = builder.connectTimeout(2L, timeUnit).readTimeout(2L, timeUnit).connectionSpecs(CollectionsKt.listOf(connectionSpec)).followSslRedirects(false);
+        Intrinsics.checkExpressionValueIsNotNull(configuredBuilder, "OkHttpClient.Builder().c…followSslRedirects(false)");
+        return configuredBuilder;
     }
 
     /**

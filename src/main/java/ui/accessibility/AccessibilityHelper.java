@@ -132,7 +132,7 @@ public abstract class AccessibilityHelper {
                 // aligned. An aligned item with two qualifying siblings ordered before it yields
                 // 0, 1, 2, 1.
                 AccessibilityNodeInfoCompat.CollectionItemInfoCompat itemInfo = AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(isAligned ? 0 : precedingCount, 1, isAligned ? precedingCount : 0, 1, false,
-                        (Boolean) node.getConfig().getOrElse(SemanticsProperties.INSTANCE.getSelected(), AccessibilityHelper$populateCollectionItemInfo$1$2.INSTANCE));
+                        (Boolean) node.getConfig().getOrElse(SemanticsProperties.INSTANCE.getSelected(), NotSelectedByDefault.INSTANCE));
                 if (itemInfo != null) {
                     info.setCollectionItemInfo(itemInfo);
                 }
@@ -141,10 +141,10 @@ public abstract class AccessibilityHelper {
     }
 
     // Default value used when the node has no such property.
-    static final class AccessibilityHelper$populateCollectionItemInfo$1$2 extends Lambda implements Function0 {
-        public static final AccessibilityHelper$populateCollectionItemInfo$1$2 INSTANCE = new AccessibilityHelper$populateCollectionItemInfo$1$2();
+    static final class NotSelectedByDefault extends Lambda implements Function0 {
+        public static final NotSelectedByDefault INSTANCE = new NotSelectedByDefault();
 
-        AccessibilityHelper$populateCollectionItemInfo$1$2() {
+        NotSelectedByDefault() {
             super(0);
         }
 
