@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -32,6 +33,7 @@ import app.vpn.client.VpnController;
 @Config(shadows = ManagedProfilesTest.ProfileOwner.class)
 public class AlwaysOnPromptsTest extends TrustedGatewaySteps {
     private final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    private ActivityController<MainActivity> screen;
 
     /** The managed always-on profile started at boot; its notice, once the attempt has ended, tapped. */
     private void bootUntil(int id) throws Exception {
@@ -39,7 +41,8 @@ public class AlwaysOnPromptsTest extends TrustedGatewaySteps {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Notification notice = await("notification " + id, () -> shadowOf(notifications).getNotification(id));
         await("the attempt ended", () -> !VpnManager.getInstance().authInProgress.get());
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup();
+        main = screen.get();
     }
 
     /** Android starts the VPN service the app asked for: the tunnel comes up. */
@@ -82,6 +85,9 @@ public class AlwaysOnPromptsTest extends TrustedGatewaySteps {
             ShadowVpnService.setPrepareResult(null); // the always-on app holds the VPN consent
             bootUntil(105);
             assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+            // Turned, the screen has acted on the notice already: only the connections tab asks again (1), not the notice (2).
+            main = screen.recreate().get();
+            assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
             gateway.settings.setProperty("devices", DeviceIdentifier.getDeviceId(main));
             main.onRequestPermissionsResult(2, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
