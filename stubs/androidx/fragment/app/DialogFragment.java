@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     private boolean cancelable = true;
+    private boolean showsDialog = true;
     private Dialog dialog;
 
     public void setCancelable(boolean cancelable) {
@@ -15,6 +16,8 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) { return new Dialog(requireContext()); }
+
+    public void setShowsDialog(boolean showsDialog) { this.showsDialog = showsDialog; }
 
     public Dialog getDialog() { return dialog; }
 
@@ -30,8 +33,12 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     @Override
     public void onStart() {
         super.onStart();
+        if (!showsDialog) return;
         if (dialog == null) {
-            dialog = onCreateDialog(null);
+            Dialog created = onCreateDialog(null);
+            // Showing turned off while the dialog was made: none is shown.
+            if (!showsDialog) return;
+            dialog = created;
             dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(this);
             dialog.setOnDismissListener(this);

@@ -35,10 +35,11 @@ public class SupportDialogHostFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle bundle) {
-    // The dialog is held only in a field, so a fragment the framework recreates has none and gets
-    // a single cached empty AlertDialog instead.
+    // The dialog is held only in a field, so a fragment the framework recreates has none: it stops
+    // showing as a dialog, and a single cached empty AlertDialog is returned but not shown.
     Dialog dialog = this.dialog;
     if (dialog == null) {
+      setShowsDialog(false);
       setCancelable(false);
       if (this.defaultDialog == null) {
         defaultDialog = new AlertDialog.Builder(Preconditions.checkNotNull(requireContext()))
