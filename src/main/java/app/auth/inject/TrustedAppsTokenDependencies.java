@@ -1,5 +1,6 @@
 package app.auth.inject;
 
+import token.OAuthTokenSource;
 import token.TokenDependencies;
 
 import kotlin.jvm.internal.PropertyReference1Impl;
@@ -14,6 +15,8 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 import app.di3.KoinPropertyHost;
+
+import authmanager.provider.SaveTokenToTrustedAppsScheduler;
 
 /**
  * Supplies the database token source and the trusted-apps helper. Each is resolved from the root
@@ -34,6 +37,15 @@ public final class TrustedAppsTokenDependencies implements KoinPropertyHost, Tok
         this.saveTokenToTrustedAppsHelper$delegate = LazyKt.lazy(new LazyTrustedAppsHelper(getKoin().getScopeRegistry().getRootScope(), null, null));
 
     }
+
+    public final OAuthTokenSource getDbDataSource() {
+        return (OAuthTokenSource) this.dbDataSource$delegate.getValue();
+    }
+
+    public final SaveTokenToTrustedAppsScheduler getSaveTokenToTrustedAppsHelper() {
+        return (SaveTokenToTrustedAppsScheduler) this.saveTokenToTrustedAppsHelper$delegate.getValue();
+    }
+
     /**
      * The constructor calls this, so Koin must be started before this class is created.
      */
